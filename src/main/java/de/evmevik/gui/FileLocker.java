@@ -1,0 +1,27 @@
+package de.evmevik.gui;
+
+import de.evmevik.survey.CommonUtils;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+
+final class FileLocker {
+
+	static boolean acquireLock(String path) {
+        try {
+            File file = new File(path);
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            FileLock fileLock = raf.getChannel().tryLock();
+            if(fileLock == null)
+                return false;
+            Runtime.getRuntime().addShutdownHook(
+					new LockReleaseHook(fileLock, raf, file, path));
+            return true;
+        } catch (Exception e) {
+            CommonUtils.logErrorWithMessage(
+					"Unable to create and/or lock file: " + path, e);
+            return false;
+        }
+	}
+}

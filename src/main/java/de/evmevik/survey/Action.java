@@ -1,0 +1,8 @@
+package de.evmevik.survey;
+
+/**
+ * Parameterless action to run.
+ */
+public interface Action {
+	void run();
+}

@@ -1,0 +1,9 @@
+package de.evmevik.survey;
+
+/**
+ * Side on which answer boxes are placed.
+ */
+public enum BoxesPosition {
+    left,
+    right
+}

@@ -1,0 +1,52 @@
+package de.evmevik.survey;
+
+import java.util.Comparator;
+
+import de.evmevik.gui.Utils;
+
+/**
+ * Sorts by plain-text value, with included or excluded items placed last.
+ */
+class DatalistItemComparator implements Comparator {
+
+    final Question context;
+    final Datalist datalist;
+
+    DatalistItemComparator(Datalist datalist, Question question) {
+        this.datalist = datalist;
+        this.context = question;
+    }
+
+    public int compareItems(DatalistItem a, DatalistItem b) {
+        boolean reset_a = context.isIncluded(a.getId()) || context.isExcluded(a.getId());
+        boolean reset_b = context.isIncluded(b.getId()) || context.isExcluded(b.getId());
+        if(reset_a && reset_b) {
+            return Utils.getUnknownCode();
+        }
+        if(reset_b) {
+            // The reset item goes after the one that is not reset.
+            return -1; // b is down, a comes first
+        }
+        if(reset_a) {
+            return 1; // a is down, b comes first
+        }
+
+        String x = a.getValue();
+        String y = b.getValue();
+
+        x = CommonUtils.plainText(x, true);
+        y = CommonUtils.plainText(y, true);
+        int v = x.compareTo(y);
+        if(v == 0) {
+            // Never returns 0 for different items, so equal texts are not reported as equal. This
+            // breaks symmetry, and the final order of ties is decided by the sort.
+            v = 1;
+        }
+        return v;
+    }
+
+    @Override
+    public int compare(Object o, Object o2) {
+        return this.compareItems((DatalistItem) o, (DatalistItem) o2);
+    }
+}

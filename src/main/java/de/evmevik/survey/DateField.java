@@ -1,0 +1,5 @@
+package de.evmevik.survey;
+
+public enum DateField {
+    day, month, year, hour, minute
+}

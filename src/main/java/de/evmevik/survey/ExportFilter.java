@@ -1,0 +1,9 @@
+package de.evmevik.survey;
+
+/**
+ * Which records an export includes.
+ */
+public enum ExportFilter {
+    all,
+    unexported
+}

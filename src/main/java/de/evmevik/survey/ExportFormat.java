@@ -1,0 +1,9 @@
+package de.evmevik.survey;
+
+/**
+ * Form in which exported data is written.
+ */
+public enum ExportFormat {
+    zip,
+    files
+}

@@ -1,0 +1,75 @@
+package de.evmevik.survey;
+
+import de.evmevik.gui.SqliteDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Base for export transfers progress handling.
+ */
+abstract class ExportProgressListener implements Runnable {
+    final ProgressListener listener;
+    final ExportFilter filter;
+    final String surveyPid;
+    final String surveyId;
+    final int questionId;
+    int total = -1;
+    boolean running = true;
+    private int processed = 0;
+    private long lastPercent = 0;
+    private ArrayList<String> files;
+
+    ExportProgressListener(ProgressListener aListener, ExportFilter aFilter, String aPid, String aSid,
+                          int aQuestionId) {
+        listener = aListener;
+        filter = aFilter;
+        surveyPid = aPid;
+        surveyId = aSid;
+        questionId = aQuestionId;
+    }
+
+    int getProcessed() {
+        return processed;
+    }
+
+    void reset() {
+        processed = 0;
+        lastPercent = 0;
+    }
+
+    ArrayList<String> getFiles() {
+        return files;
+    }
+
+    final void addFile(String aFilename) {
+        if (files == null) {
+            files = new ArrayList<>();
+        }
+        files.add(aFilename);
+    }
+
+    final void incrementProgress() {
+        processed++;
+        if (listener == null) {
+            return;
+        }
+        long thisPercent = Math.round((double) processed / (double) total * 100.0);
+        if (thisPercent > lastPercent) {
+            lastPercent = thisPercent;
+            PlaybackOptions options = new PlaybackOptions();
+            options.level = 12;
+            options.timestamp = thisPercent;
+            listener.handleMessage(options);
+        }
+    }
+
+    /**
+     * Resets the counter of not exported interviews for this survey.
+     */
+    final void resetNotExported() {
+        SqliteDatabase database = SqliteDatabase.getVersion();
+        database.updateFormatted("UPDATE surveys SET not_exported_interviews = 0 WHERE P_ID=%s AND S_ID=%s",
+                new Object[]{surveyPid, surveyId});
+        database.commit();
+    }
+}

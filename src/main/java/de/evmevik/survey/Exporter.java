@@ -1,0 +1,264 @@
+package de.evmevik.survey;
+
+import a.a.b;
+import a.a.c;
+import de.evmevik.gui.SqliteDatabase;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Uploads results and attached files to the server and reports a summary to the listener.
+ */
+public class Exporter extends ExportProgressListener {
+
+    public boolean verbose;
+    private ConnectionMode connectionMode = ConnectionMode.online;
+    private int maxUploadSize = Integer.MAX_VALUE;
+    private boolean errorsLogged;
+    private int uploadResultsCount = 0;
+    private int importFailCount = 0;
+    private int importResultsCount = 0;
+    private int importErrorFields = 0;
+    private int importErrorEmpty = 0;
+    private int importErrorQuestionnaire = 0;
+
+    public Exporter(ProgressListener aListener, ExportFilter aFilter, String aPid, String aSid,
+                    int aQuestionId) {
+        super(aListener, aFilter, aPid, aSid, aQuestionId);
+    }
+
+    public void setAuto() {
+        connectionMode = ConnectionMode.auto;
+    }
+
+    @Override
+    public void run() {
+        ResultXmlExporter exporter;
+        if (verbose) {
+            CommonUtils.logInfo("exportImmediately running");
+        }
+        errorsLogged = false;
+        exporter = new ResultXmlExporter(surveyPid, surveyId, questionId, filter, this);
+        exporter.setLimit(50);
+        exporter.setExportMode(connectionMode);
+        if (listener != null) {
+            listener.setProgress2(14);
+        }
+        if (total == -1) {
+            total = SqliteDatabase.getVersion().countMatching("results", exporter.buildWhereClause());
+        }
+        if (listener != null) {
+            listener.setProgress2(11);
+        }
+        while (getProcessed() < total) {
+            exporter.setOffset(getProcessed());
+            if (filter == ExportFilter.unexported) {
+                exporter.setOffset(0);
+            }
+            try {
+                ByteArrayOutputStream targetStream = new ByteArrayOutputStream();
+                GZIPOutputStream outputStream = new GZIPOutputStream(targetStream);
+                exporter.writeXml(outputStream);
+                outputStream.close();
+                UploadRequest request = new UploadRequest("https://survey-upload.example/");
+                request.addParam("m", "6023");
+                request.addStream("uploadFile", new ByteArrayInputStream(targetStream.toByteArray()), "uploadFile");
+                request.send();
+                String response = request.getResponse();
+                Exception e = request.getError();
+                if (e != null) {
+                    showError(e.getMessage());
+                    return;
+                }
+
+                boolean status;
+                try {
+                    status = handleResponse(response);
+                } catch (Exception e1) {
+                    showError("Error: " + e1.getMessage());
+                    return;
+                }
+                if (!status) {
+                    return;
+                }
+            } catch (IOException e) {
+                showError(e.getMessage());
+                return;
+            }
+            exporter.markExported();
+        }
+        StringBuilder filesMessageBuffer = new StringBuilder();
+
+        ArrayList<String> errorFiles = new ArrayList<>();
+        Translator translator = Translator.getInstance();
+        if (getFiles() != null) {
+            reset();
+            if (listener != null) {
+                listener.setProgress2(19);
+            }
+            total = getFiles().size();
+            for (String filename : getFiles()) {
+                File file = new File(filename);
+                long fileSize = file.length();
+                if (fileSize > maxUploadSize) {
+                    errorFiles.add(file.getName() + ": " + translator.translateFormat("uploadMaxFilesize", new Object[]{maxUploadSize}) + " " + translator.translateFormat("currentFilesize", new Object[]{fileSize}));
+                    continue;
+                }
+                UploadRequest request = new UploadRequest("https://survey-upload.example/");
+                request.addParam("m", "6040");
+                request.addParam("action", "uploadFile");
+                request.addFile("uploadFile", filename);
+                request.addParam("uploadFileSize", String.valueOf(fileSize));
+                request.send();
+                String response = request.getResponse();
+                Exception e = request.getError();
+                if (e != null) {
+                    showError(e.toString());
+                    return;
+                }
+                try {
+                    c json = new c(response);
+                    if (json.h("error") && json.c("error") != 0) {
+                        if (json.h("errorText")) {
+                            errorFiles.add(file.getName() + ": " + json.g("errorText"));
+                        }
+                    }
+                } catch (b ex) {
+                    showError(ex.toString());
+                    return;
+                }
+                incrementProgress();
+            }
+        }
+        if (errorFiles.size() > 0) {
+            filesMessageBuffer.append(translator.translatePlural("errorsNum", errorFiles.size())).append(":<br />");
+            filesMessageBuffer.append("<ul>");
+            for (String message : errorFiles) {
+                filesMessageBuffer.append("<li>").append(message).append("</li>");
+            }
+            filesMessageBuffer.append("</ul>");
+        }
+        resetNotExported();
+        if (errorsLogged) {
+            CommonUtils.logInfo("run: errorsLogged");
+            XmlFileWriter.deleteErrorsFrom(1);
+        }
+        if (listener != null) {
+            PlaybackOptions options = new PlaybackOptions();
+            options.level = 17;
+            options.title = buildSummary();
+            options.path = filesMessageBuffer.toString();
+            listener.handleMessage(options);
+        }
+        if (verbose) {
+            CommonUtils.logInfo("exportImmediately done");
+        }
+    }
+
+    /**
+     * Returns important message parts from server:
+     * <ul>
+     *     <li>upload_results_count</li>
+     *     <li>import_fail_count</li>
+     *     <li>import_results_count</li>
+     *     <li>import_error_fields</li>
+     *     <li>import_error_empty</li>
+     *     <li>import_error_questionnaire_version</li>
+     * </ul>
+     * @return description text for user interface
+     */
+    private String buildSummary() {
+        if (uploadResultsCount == 0) {
+            return "";
+        }
+        Translator translate = Translator.getInstance();
+        StringBuilder message = new StringBuilder();
+        message.append(translate.translatePlural("upload_results_count", uploadResultsCount)).append("\n");
+        message.append(translate.translatePlural("import_results_count", importResultsCount)).append("\n");
+        if (importFailCount > 0) {
+            message.append(translate.translatePlural("import_fail_count", importFailCount)).append("\n");
+        }
+        if (importErrorFields > 0) {
+            message.append(translate.translatePlural("import_error_fields1", importErrorFields)).append("\n");
+        }
+        if (importErrorEmpty > 0) {
+            message.append(translate.translatePlural("import_error_empty1", importErrorEmpty)).append("\n");
+        }
+        if (importErrorQuestionnaire > 0) {
+            message.append(translate.translatePlural("import_error_questionnaire_version", importErrorQuestionnaire)).append("\n");
+        }
+        return message.toString();
+    }
+
+    /**
+     * Reads a JSON object from the upload response and adds to the export counters.
+     * @param aResponse Server answer text
+     * @return true, if no error happened
+     * @throws b on invalid input
+     */
+    private boolean handleResponse(String aResponse) throws b {
+        c json = new c(aResponse);
+
+        if (json.h("errorcode")) {
+            String info = "";
+            if (json.h("errorinfo")) {
+                info = json.j("errorinfo");
+            }
+            showError(errorMessage(json.g("errorcode"), info));
+            return false;
+        }
+        if (json.h("error")) {
+            showError(json.g("error"));
+            return false;
+        }
+        if (json.h("errors_logged")) {
+            if (json.b("errors_logged")) {
+                errorsLogged = true;
+            }
+        }
+        uploadResultsCount += json.c("upload_results_count");
+        importFailCount += json.c("import_fail_count");
+        importResultsCount += json.c("import_results_count");
+        importErrorFields += json.c("import_error_fields");
+        importErrorEmpty += json.c("import_error_empty");
+        importErrorQuestionnaire += json.c("import_error_questionnaire_version");
+        maxUploadSize = json.c("upload_max_filesize");
+        return true;
+    }
+
+    private String errorMessage(String aCode, String aInfo) {
+        Translator translator = Translator.getInstance();
+        switch (aCode) {
+            case "import_deactivated":
+                return translator.translateKey("errorOnlineExportDeactivated");
+            case "file_upload_failed":
+                return translator.translateFormat("errorOnlineExportFileUploadFailed", new Object[]{aInfo});
+            case "questionnaire_not_present":
+                return translator.translateFormat("errorOnlineExportQuestionnaireNotPresent", new Object[]{aInfo});
+            case "corrupt_data":
+                return translator.translateFormat("errorOnlineExportCorruptData", new Object[0]);
+            case "project_not_present":
+                return translator.translateFormat("errorOnlineExportProjectNotPresent", new Object[]{aInfo});
+            case "survey_not_present":
+                return translator.translateFormat("errorOnlineExportSurveyNotPresent", new Object[]{aInfo});
+            default:
+                return translator.translateKey("errorOnlineExport");
+        }
+    }
+
+    private void showError(String aMessage) {
+        if (listener == null) {
+            CommonUtils.logInfo("showError: " + aMessage);
+            return;
+        }
+        PlaybackOptions options = new PlaybackOptions();
+        options.level = 18;
+        options.path = aMessage;
+        listener.handleMessage(options);
+    }
+}

@@ -1,0 +1,7 @@
+package de.evmevik.survey;
+
+/**
+ * This class has no members.
+ */
+class LM {
+}

@@ -1,0 +1,3 @@
+package de.evmevik.survey;
+
+class Placeholder {}

@@ -1,0 +1,308 @@
+package de.evmevik.survey;
+
+import de.evmevik.gui.DatalistInputRenderer;
+import de.evmevik.gui.SqliteDatabase;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+/**
+ * Collects the answers, the question order and the per-question timing of a survey run.
+ *
+ */
+public class QueryBuilder {
+
+    /**
+     * Question ids as strings, in the order given by the semicolon-separated q_order field; empty
+     * entries are dropped when loading.
+     */
+    final ArrayList sortOrder = new ArrayList();
+    public final LinkedHashMap jsonData = new LinkedHashMap();
+    public final LinkedHashMap questions = new LinkedHashMap();    // map Integer:FlowItem
+    public final LinkedHashMap jsonFiles = new LinkedHashMap();    // files
+    public final LinkedHashMap groups = new LinkedHashMap();       // map Integer:ArrayList (key.page : ArrayList of key)
+    final LinkedHashMap sections = new LinkedHashMap();
+
+    ArrayList order = new ArrayList();
+    Integer firstId;
+    ArrayList allOrder = new ArrayList();
+    Integer selected = -1;
+
+    private String comment = "";
+
+
+    /**
+     * Order matters: questions must exist before linkOrder sets previous/next on them, and
+     * groupOrder reads the order that linkOrder chose.
+     */
+    public QueryBuilder initAll() {
+        fillAnswers();
+        fillSections();
+        createQuestions();
+        linkOrder();
+        groupOrder();
+
+        return this;
+    }
+
+    /**
+     * Questions are created first because parseJsonData writes start and end times into them by
+     * FID.
+     */
+    QueryBuilder loadJsonData(String data) {
+        createQuestions();
+        try {
+            parseJsonData(data);
+        } catch (a.a.b e) {
+            throw new RuntimeException(e);
+        }
+
+        return this;
+    }
+
+    QueryBuilder loadFromObject(Object obj) {
+        SqliteDatabase db = SqliteDatabase.getVersion();
+        loadJsonData(db.getString(obj, "json_data"));
+        loadJsonExtra(db.getString(obj, "json_data_extra"));
+        comment = db.getString(obj, "comment");
+        fillSections();
+        linkOrder();
+
+        // Reuses the Pseudotan value parser to read the full question order; the constructor
+        // argument is passed as 0.
+        Pseudotan pt = new Pseudotan(0);
+        pt.parseValues(db.getString(obj, "q_order_all"));
+        allOrder = pt.values;
+
+        String unsorted = db.getString(obj, "q_order");
+        String[] sequence = unsorted.split(";");
+        for (String s : sequence) {
+            if (! "".equals(s)) sortOrder.add(s);
+        }
+
+        groupOrder();
+
+        return this;
+    }
+
+    private void loadJsonExtra(String value) {
+        try {
+            a.a.c temp = new a.a.c(value);
+
+            if (temp.h("files")) {
+                a.a.c files = temp.e("files");
+                Iterator iter = files.a();
+                while (iter.hasNext()) {
+                    String key = (String) iter.next();
+                    String val = files.g(key);
+                    jsonFiles.put(key, val);
+                }
+            }
+        } catch (a.a.b e) {
+            CommonUtils.logErrorWithMessage("setupJsonExtra", e);
+        }
+
+    }
+
+    /**
+     * Each array entry holds one question's answers plus FID and its Q<fid>_start and Q<fid>_end
+     * times; only the answer keys go into jsonData. An FID without a created question makes the
+     * lookup null and throws.
+     */
+    private void parseJsonData(String value) throws a.a.b {
+        a.a.a_2 array = new a.a.a_2(value);
+        for (int i = 0; i < array.a(); i++) {
+            a.a.c entry = array.b(i);
+
+            Iterator iter = entry.a();
+            while (iter.hasNext()) {
+                String key = (String) iter.next();
+                if (key.equals("FID") ) continue;
+                if (key.endsWith("_start")) continue;
+                if (key.endsWith("_end")) continue;
+                jsonData.put(key, entry.g(key));
+            }
+            int fid = entry.c("FID");
+            ((FlowItem) questions.get(fid)).startTime = entry.f("Q" + fid + "_start");
+            ((FlowItem) questions.get(fid)).endTime = entry.f("Q" + fid + "_end");
+
+        }
+    }
+
+    private void fillAnswers() {
+        Questionnaire qnnr = AppContext.getInstance().getDatabase().questionnaire;
+        // alle erwarteten Fields werden mit einem leeren String gefüllt
+        for (String k : (Set<String>) qnnr.answerFields.keySet()) {
+            jsonData.put(k, "");
+        }
+    }
+
+    private void fillSections() {
+        Questionnaire qnnr = AppContext.getInstance().getDatabase().questionnaire;
+        for (int i=0; i < qnnr.questions.size(); i++) {
+            sections.put(qnnr.questions.get(i), "");
+        }
+    }
+
+    private void createQuestions() {
+        Questionnaire qnnr = AppContext.getInstance().getDatabase().questionnaire;
+        for (int i : (Set<Integer>) qnnr.answers.keySet()) {
+            questions.put(i, new FlowItem(i));
+        }
+    }
+
+    private void linkOrder() {
+        DatalistInputRenderer db = AppContext.getInstance().getDatabase();
+        Questionnaire qnnr = db.questionnaire;
+        int index = 0;
+        // The TAN picks one of the question sets round-robin, e.g. with 3 sets, TAN 5 gives
+        // (5-1)%3 = 1. With one set or fewer, set 0 is always used.
+        if (qnnr.questionCounter > 1) index = (db.getTan()-1) % qnnr.questionCounter;
+
+        order = ((Pseudotan) qnnr.sets.get(index)).values;
+
+        // The first id in the order has no previous; every later id is linked both ways to the one
+        // before it.
+        int previousId = 0;
+        for (int i=0; i < order.size(); i++) {
+            int currentId = (Integer) order.get(i);
+            if (i == 0) {
+                firstId = currentId;
+            } else {
+                ((FlowItem) questions.get(currentId)).previous = previousId;
+                ((FlowItem) questions.get(previousId)).next = currentId;
+            }
+            previousId = currentId;
+        }
+    }
+
+    /**
+     * Groups follow the run order, so each page's list keeps the order in which its questions are
+     * asked.
+     */
+    private void groupOrder() {
+        Questionnaire questionnaire = AppContext.getInstance().getDatabase().questionnaire;
+
+        for (int i=0; i<order.size(); i++) {
+            int id  = (Integer) order.get(i);
+            Question question = (Question) questionnaire.answers.get(id);
+            addToGroup(question.page, id);
+        }
+    }
+
+    /**
+     * Creates the page's list on first use, then appends; an id that is added twice appears twice.
+     */
+    private void addToGroup(Integer key, int id) {
+
+        ArrayList tmp;
+        if (groups.get(key) == null) {
+            tmp = new ArrayList(0);
+        } else {
+            tmp = (ArrayList) groups.get(key);
+        }
+
+        tmp.add(id);
+        groups.put(key, tmp);
+    }
+
+    /**
+     * Quotations already marked erroneous are skipped. Any evaluator output marks one as
+     * erroneous, but a true result is still counted. The commit runs only if at least one row was
+     * written.
+     */
+    void recordQuotationCounts() {
+        SqliteDatabase db = SqliteDatabase.getVersion();
+        DatalistInputRenderer uidb = AppContext.getInstance().getDatabase();
+
+        boolean dirty = false;
+
+        for (int id : (Set<Integer>) uidb.quotations.keySet()) {
+            Quote q = (Quote) uidb.quotations.get(id);
+
+            if (q.erroneous) continue;
+
+            boolean ok = uidb.testCondition(q.command, null, CommandType.whatever, null);
+
+            if (! "".equals(uidb.lastEvalOutput)) {
+                q.erroneous = true;
+                q.error = uidb.lastEvalOutput;
+            }
+
+            if (ok) {
+                dirty = true;
+                q.localCount++;
+                // INSERT OR IGNORE keeps a repeated id/tan pair from adding a second row, but
+                // localCount is still raised every time.
+                db.executeFormatted("INSERT OR IGNORE INTO quotation_count (id, tan) VALUES (%s, %s)", q.id, uidb.getTan());
+            }
+        }
+
+        if (dirty) {
+            db.commit();
+        }
+    }
+
+
+    StringBuilder orderIdsText() {
+        StringBuilder sb = new StringBuilder();
+
+        for (int i = 0; i < order.size(); i++) {
+            if (i > 0) sb.append(",");
+
+            sb.append(order.get(i));
+        }
+        return sb;
+    }
+
+    StringBuilder allOrderText() {
+
+        // Unlike orderIdsText, this output starts with a leading separator, e.g. ",3,5,7"; with an
+        // empty list it is just ",".
+        StringBuilder sb = new StringBuilder(",");
+        for (int i = 0; i < allOrder.size(); i++) {
+            if (i > 0) sb.append(",");
+
+            sb.append(allOrder.get(i));
+        }
+
+        return sb;
+    }
+
+    StringBuilder sortOrderText() {
+
+        // Output starts with ";", e.g. ";a;b"; loading splits on ";" and drops the empty first
+        // entry.
+        StringBuilder sb = new StringBuilder(";");
+        for (int i=0; i < sortOrder.size(); i++) {
+            if (i > 0) sb.append(";");
+
+            sb.append((String)sortOrder.get(i));
+        }
+
+        return sb;
+    }
+
+    /**
+     * A negative selection is written as an empty string.
+     */
+    String selectedText() {
+        if (selected > -1) {
+            return String.valueOf(selected);
+        }
+
+        return "";
+    }
+
+
+
+    public String getComment() {
+        return comment;
+    }
+
+    void setComment(String comment) {
+        this.comment = comment;
+    }
+
+}

@@ -1,0 +1,103 @@
+package de.evmevik.survey;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Das Runnable Object lädt eine neue Fragebogenversion runter.
+ * This runnable downloads the new version of the questionnaire.
+ */
+class UpdateDownloadTask implements Runnable	{
+
+	final SurveyRunner owner;
+
+	UpdateDownloadTask(SurveyRunner owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+
+		AppContext context = AppContext.getInstance();
+		// The byte count from UpdateCheckTask; it is a double so that total / fileSize divides as
+		// floating point, not as integers.
+		double fileSize = owner.unusedCounter;
+
+		BufferedInputStream in = null;
+		FileOutputStream out = null;
+		try {
+			URL url = new URL("https://api.survey-service.example/?m=6040&action=downloadNewRelease"
+					+ "&P_ID=" + owner.projectId
+					+ "&S_ID=" + owner.surveyId);
+			in = new BufferedInputStream(url.openStream());
+            File dlf = new File(AppContext.getInstance().getSurveysDir(),
+                    owner.projectId + "_" + owner.surveyId + ".suz");
+			out = new FileOutputStream(dlf);
+
+            int count;
+			int total = 0;
+			long percentage0 = 0;
+			long percentage;
+			final byte[] data = new byte[1024];
+			while ((count = in.read(data, 0, 1024)) != -1) {
+				out.write(data, 0, count);
+				total += count;
+				// Example: with fileSize 2048, the first 1024-byte chunk yields 50. If the server
+				// sends more bytes than announced, the value can go above 100.
+				percentage = Math.round((total / fileSize) * 100.0);
+				// A 53 message goes out only when the rounded percentage rises, not once per
+				// chunk.
+				if (percentage > percentage0)   {
+					percentage0 = percentage;
+					// 53: download progress
+                    ProgressMessage pm = new ProgressMessage();
+                    pm.level = 53;
+                    pm.timestamp = percentage;
+                    owner.sendMessage(pm);
+				}
+			}
+
+            // Parses the downloaded .suz file and writes its raw text to the matching .info file
+            // before it becomes the current survey.
+            SurveyInfo survey = de.evmevik.survey.CommonUtils.loadSurvey(dlf);
+            FileWriter writer = new FileWriter(
+                    new File( AppContext.getInstance().getSurveyInfoDir(),
+                    owner.projectId + "_" + owner.surveyId + ".info"));
+            writer.write(survey.getRawText().toString());
+            writer.close();
+			context.setCurrentSurvey(survey);
+		}
+		catch (Exception e) {
+            // Errors are only logged; the code after the try still reloads surveys and sends 54,
+            // even when the download failed.
+            CommonUtils.logErrorWithMessage("doSurveyUpdate: ", e);
+
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		// die Liste der Befragungen direkt aktualisieren ...
+        // refresh the list of surveys immediately ...
+		context.loadSurveys();
+		// 54: update finished
+		owner.sendMessage(54);
+    }
+
+}

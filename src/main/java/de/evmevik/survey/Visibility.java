@@ -1,0 +1,7 @@
+package de.evmevik.survey;
+
+/**
+ * Visibility Modus from Rule/Explain.
+ *
+ */
+enum Visibility { always, show, hide }

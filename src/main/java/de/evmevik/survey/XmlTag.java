@@ -1,0 +1,7 @@
+package de.evmevik.survey;
+
+enum XmlTag {
+    settings,
+    question,
+    answer
+}
