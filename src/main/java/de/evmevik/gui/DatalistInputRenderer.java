@@ -24,7 +24,7 @@ public class DatalistInputRenderer extends SurveyRunner {
   }
 
   @Override
-  public String renderDatalistDynamic(
+  public String renderAnswerRow(
       int questionCounter, String questionId, String label, Answer answer, String disabledText) {
     StringBuilder out = new StringBuilder();
     out.append("<table class=\"tblInputDatalistDynamic\"><tr><td>");
@@ -50,7 +50,7 @@ public class DatalistInputRenderer extends SurveyRunner {
   }
 
   @Override
-  protected String finishRows(TextBuilder result) {
+  protected String finalizeText(TextBuilder result) {
     if (result.length() == 0) {
       return "<tr style=\"display:none\"><td></td></tr>";
     }

@@ -1,6 +1,6 @@
 package de.evmevik.gui;
 
-import de.evmevik.survey.AppContext;
+import de.evmevik.survey.SurveyConfig;
 import de.evmevik.survey.AppState;
 import de.evmevik.survey.Action;
 import de.evmevik.survey.Answer;
@@ -12,7 +12,7 @@ import de.evmevik.survey.Datalist;
 import de.evmevik.survey.DatalistItem;
 import de.evmevik.survey.ExportFilter;
 import de.evmevik.survey.Exporter;
-import de.evmevik.survey.LocalExporter;
+import de.evmevik.survey.LocalFileExporter;
 import de.evmevik.survey.PageTemplates;
 import de.evmevik.survey.Question;
 import de.evmevik.survey.QuestionId;
@@ -20,6 +20,7 @@ import de.evmevik.survey.Refreshable;
 import de.evmevik.survey.StringListener;
 import de.evmevik.survey.SurveyChecker;
 import de.evmevik.survey.SurveyInfo;
+import de.evmevik.survey.SurveyRunner;
 import de.evmevik.survey.SurveyTitle;
 import de.evmevik.survey.SystemInfo;
 import de.evmevik.survey.TextBuilder;
@@ -37,8 +38,8 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
@@ -214,7 +215,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // back into Java.
         new NSCommandFunction(this, browser, "sendNSCommand");
 
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         File baseDir = new File(System.getProperty("user.home"), ".ingress/de.evmevik.mobilingressv3_1/");
         appContext.setBaseDir(baseDir);
 
@@ -465,7 +466,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // there are at most one survey. Language menus are enabled whenever there is something to
         // choose from. The check for "quit program" is missing because that item is never
         // disabled.
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         if (appContext.getSurveys().size() <= 1) {
             selectSurveyItem.setEnabled(false);
         }
@@ -484,7 +485,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * Logout is offered only when an interviewer with a non-zero id is logged in.
      */
     private void enableLogoutItem() {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         if (appContext.getDatabase().interviewer.id == 0) {
             return;
         }
@@ -512,7 +513,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         Preferences preferences = getPreferences();
         systemInfo.setUserName(preferences.get("appName", null));
         // Uses the modification time of the file as the install time; File.lastModified returns 0
@@ -525,12 +526,12 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     final void startSurveyFlow() {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         appContext.readSettingsXml();
         appContext.loadSurveys();
         // With exactly one survey, the selection page is skipped and that survey opens directly.
         if (appContext.getSurveys().size() == 1) {
-            appContext.setCurrentitem((SurveyInfo) appContext.getSurveys().get(0));
+            appContext.setCurrentSurvey((SurveyInfo) appContext.getSurveys().get(0));
             showSurveyScreen();
         } else {
             showSelectSurvey();
@@ -543,7 +544,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     final void showSelectSurvey() {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         appContext.setState(AppState.selectSurvey);
         appContext.loadSurveys();
         enableMenu(0);
@@ -570,7 +571,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     void rebuildSurveyMenu() {
         clearSurveyMenu();
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         // Entries are keyed by the survey language code; each one becomes a radio item in the
         // survey-language submenu.
         Map<String, SurveyTitle> surveyTitles = appContext.getDatabase().pageHistory;
@@ -614,7 +615,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * Changes the survey language.
      */
     void changeSurveyLanguage(String surveyCode) {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         appContext.getDatabase().language = surveyCode;
         // Redraws only the screens that show survey text; in any other state the new language
         // takes effect the next time a survey page is rendered.
@@ -630,7 +631,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * Changes the application language.
      */
     final void changeAppLanguage(String languageCode) {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         Translator translator = Translator.getInstance();
         translator.setLanguage(languageCode);
         // Persisted so that the constructor restores this language on the next start.
@@ -659,7 +660,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * @return true if quit confirmed, false otherwise
      */
     boolean confirmQuitSurvey(boolean silent, boolean noPrompt) {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         int completionStatus = appContext.getDatabase().getStatusCode();
         int tan = appContext.getDatabase().getTan();
         Translator translator = Translator.getInstance();
@@ -690,7 +691,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (completionStatus == 4) {
             // A blank comment leaves the stored state unchanged.
             if (statusText.trim().length() > 0) {
-                appContext.getDatabase().restoreFromJSON(statusText);
+                appContext.getDatabase().restoreFromJson(statusText);
             }
             appContext.getDatabase().saveResult();
         }
@@ -701,7 +702,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     final void printDebugInfo() {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         CommonUtils.logInfo("debugInfos: State " + appContext.getState());
     }
 
@@ -719,17 +720,17 @@ public class MainWindow implements StringListener, Action, Refreshable {
         String limitation = "new";
         ExportFilter filter = ExportFilter.unexported;
         try {
-            JsonObject jsonObject = new JsonObject(jsonParams);
+            JSONObject jsonObject = new JSONObject(jsonParams);
             location = jsonObject.getString("location");
             limitation = jsonObject.getString("limitation");
-        } catch (JsonException ex) {
+        } catch (JSONException ex) {
             CommonUtils.logErrorWithMessage("exportStart: ", ex);
         }
         // The resolved values are saved even when parsing failed, so the next session starts with
         // them.
         getPreferences().put("pref_export_location", location);
         getPreferences().put("pref_export_limitation", limitation);
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         appContext.storage = location;
         appContext.mode = limitation;
         if (!"new".equals(limitation)) {
@@ -743,7 +744,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     private void exportRemote(ExportFilter filter) {
-        SurveyRunner surveyRunner = AppContext.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
         Exporter exporter = new Exporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getVersion());
         // Export runs on a worker thread, so the UI thread is not blocked during network transfer.
         Thread exporterThread = new Thread(exporter);
@@ -762,7 +763,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (filterPath != null) {
             dialog.setFilterPath(filterPath);
         }
-        dialog.setFileName(AppContext.getInstance().getDatabase().getAnswerFileName());
+        dialog.setFileName(SurveyConfig.getInstance().getDatabase().getAnswerFileName());
         filterPath = dialog.open();
         ignoreEvents = prevIgnore;
         // A null result means the user cancelled; nothing is exported and the last directory is
@@ -773,8 +774,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         File exportFile = new File(filterPath);
         // Remembers the parent directory so the next export dialog opens there.
         preferences.put(PREF_EXPORT_FILTER_PATH, exportFile.getParent());
-        SurveyRunner surveyRunner = AppContext.getInstance().getDatabase();
-        LocalExporter exporter = new LocalExporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getVersion(), exportFile);
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
+        LocalFileExporter exporter = new LocalFileExporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getVersion(), exportFile);
         Thread exporterThread = new Thread(exporter);
         exporterThread.start();
     }
@@ -786,7 +787,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * @param submitForm Whether to submit the form after language change.
      */
     void selectItem(String language, Boolean submitForm) {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         appContext.getDatabase().language = language;
         // With submitForm, the in-page sendData() script posts the form in the new language; on
         // the start page the screen is simply redrawn instead.
@@ -813,7 +814,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     void updateAnswerHtml(Integer questionPos, Integer answerPos, String label, boolean horizontal) {
         TextBuilder sb = new TextBuilder();
-        SurveyRunner surveyRunner = AppContext.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
         sb.append((CharSequence) "swapInnerHTML('answersQ");
         sb.append(questionPos);
         sb.append((CharSequence) "',\"");
@@ -835,7 +836,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (filterText == null) {
             return;
         }
-        SurveyRunner surveyRunner = AppContext.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
         String previousText;
         TextBuilder sb = new TextBuilder();
         ArrayList<String> parts = null;
@@ -921,7 +922,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     final void showStatistic() {
-        AppContext appContext = AppContext.getInstance();
+        SurveyConfig appContext = SurveyConfig.getInstance();
         // The survey state is reset before the statistics are shown.
         appContext.getDatabase().resetSurvey();
         screens.showStatistic();
@@ -932,7 +933,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         boolean prevIgnore = ignoreEvents;
         ignoreEvents = false;
         if (confirm(translator.translateKey("str_logout"), translator.translateKey("str_logout_message"))) {
-            AppContext appContext = AppContext.getInstance();
+            SurveyConfig appContext = SurveyConfig.getInstance();
             // Clearing the interviewer leaves logout disabled by enableLogoutItem until the next
             // login.
             appContext.getDatabase().interviewer = null;
@@ -953,7 +954,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     @Override
     public void run() {
-        AppContext.getInstance().setDebugMode(false);
+        SurveyConfig.getInstance().setDebugMode(false);
         display.asyncExec(new ReloadRunnable(this));
     }
 

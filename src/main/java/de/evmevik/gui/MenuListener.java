@@ -73,7 +73,7 @@ class MenuListener implements Listener {
         break;
 
       case 30:
-        window.browser.setText(BuildInfo.getInfoText());
+        window.browser.setText(BuildInfo.render());
         break;
 
       case 31:

@@ -187,7 +187,7 @@ class NSCommandFunction extends BrowserFunction {
 
         case "skipUpdateCheck":
           config.getDatabase().markUpdateCheckSkipped();
-          window.screens.showScreen(52);
+          window.screens.setProgress2(52);
           break;
 
         case "showPartials":
@@ -214,8 +214,8 @@ class NSCommandFunction extends BrowserFunction {
           return DateFormatter.format2((String) arguments[1]);
 
         case "startExtractSurveyTask": {
-          Thread t = new Thread(new SurveyExtractor(window, window.screens));
-          t.start();
+          Thread extractThread = new Thread(new SurveyExtractor(window, window.screens));
+          extractThread.start();
           break;
         }
 
@@ -225,7 +225,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "checkSurveysState": {
-          window.checkSurveysState();
+          window.startSurveyCheck();
           break;
         }
         default:

@@ -1,6 +1,6 @@
 package de.evmevik.gui;
 
-import de.evmevik.survey.AppContext;
+import de.evmevik.survey.SurveyConfig;
 import de.evmevik.survey.AppState;
 import de.evmevik.survey.Translator;
 
@@ -12,10 +12,10 @@ import org.eclipse.swt.widgets.Listener;
  * going back to the start page. When ignoreEvents is set, the window closes without asking.
  */
 class QuitListener implements Listener {
-    final AppContext app;
+    final SurveyConfig app;
     final MainWindow window;
 
-    QuitListener(MainWindow window, AppContext app) {
+    QuitListener(MainWindow window, SurveyConfig app) {
         this.window = window;
         this.app = app;
     }

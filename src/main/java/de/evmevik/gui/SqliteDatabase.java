@@ -88,7 +88,7 @@ public class SqliteDatabase extends DatabaseSchema {
 	
 	
 	@Override
-	public String getString2(Object result, String key) 
+	public String getStringValue(Object result, String key) 
 	{
 		try {
 			ResultSet resultSet = (ResultSet)result;
@@ -220,7 +220,7 @@ public class SqliteDatabase extends DatabaseSchema {
 	}
 	
 	@Override
-	public int getInt2(Object result, String key) 
+	public int getIntValue(Object result, String key) 
 	{
 		try {
 			ResultSet resultSet = (ResultSet)result;

@@ -9,6 +9,7 @@ import de.evmevik.survey.PageTemplates;
 import de.evmevik.survey.PlaybackOptions;
 import de.evmevik.survey.ProgressListener;
 import de.evmevik.survey.SurveyConfig;
+import de.evmevik.survey.SurveyRunner;
 import de.evmevik.survey.Translator;
 
 import java.lang.ref.WeakReference;
@@ -124,8 +125,8 @@ class SurveyController implements ProgressListener {
 				break;
 			case 51: {
 				String partialsInfo = "";
-				if(msg.hasPartials && msg.partialCount > 0) {
-					partialsInfo = translator.translateCount("partialsAvailable", msg.partialCount);
+				if(msg.enabled && msg.size > 0) {
+					partialsInfo = translator.translatePlural("partialsAvailable", msg.size);
 				}
 				runScript(String.format(Locale.US, "showUpdateAvailable('%s')", partialsInfo));
 				break;
@@ -165,8 +166,8 @@ class SurveyController implements ProgressListener {
 		}
 		Exporter exporter = new Exporter(null, ExportFilter.unexported, db.projectId, 
 			db.surveyId, db.questionnaire.getId()); 
-		exporter.exportAll = true;
-		exporter.prepare();
+		exporter.verbose = true;
+		exporter.setAuto();
 		Thread exporterTask = new Thread(exporter);
 		exporterTask.start();
 	}

@@ -1,6 +1,7 @@
 package de.evmevik.gui;
 
 import de.evmevik.survey.Platform;
+import de.evmevik.survey.SurveyConfig;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class Utils {
 	}
 	
 	public static File getFile(String directory, String fileName, boolean temporary) {
-		return new File("unused");
+		return new File(new File(new File(SurveyConfig.getInstance().getBaseDir(), temporary ? "tmp" : "files"), directory), fileName);
 	}
 
 	public static void cleanup(File file) {

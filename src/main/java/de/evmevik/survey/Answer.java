@@ -8,32 +8,32 @@ import java.util.Locale;
 
 public class Answer {
     public String text = "";
-    QuestionType answerType;
-    int answerIndex;
+    QuestionType type;
+    int answerNumber;
     int questionId;
-    String prefix;
-    String value;
-    String quantity = "1";
-    String unit;
-    String resultValue;
-    String lookupKey;
-    String label = "";
-    String fixedValue = null;
-    boolean skipped = false;
-    String comment = "";
-    String placeholderText = "";
-    Integer minValue;
-    Integer maxValue;
+    String inputFormat;
+    String inputSize;
+    String inputRows = "1";
+    String validation;
+    String caption;
+    String defaultValue;
+    String inputKind = "";
+    String dynamicDatalist = null;
+    boolean answerSelect = false;
+    String showCondition = "";
+    String conditionIf = "";
+    Integer jumpTarget;
+    Integer screenoutTarget;
     boolean exclusive = false;
-    boolean required = false;
-    String source;
-    Integer weight;
-    Integer rank;
-    boolean checked = false;
-    boolean hasRange = false;
-    boolean fixed;
+    boolean inputNumeric = false;
+    String inputNumericExpression;
+    Integer maxLength;
+    Integer minLength;
+    boolean integer = false;
+    boolean mandatory = false;
+    boolean other;
 
-    ArrayList<Assignment> actions;
+    ArrayList<Assignment> setActions;
     private String intSource;
     private String fallbackValue = "";
     private String fallbackText = "";
@@ -51,10 +51,10 @@ public class Answer {
         if (question.type == QuestionType2.ratingmultiple) {
             qtype = "rating";
         }
-        this.answerIndex = answerIndex;
-        this.questionId = question.questionId;
+        this.answerNumber = answerIndex;
+        this.questionId = question.questionNumber;
         try {
-            this.answerType = QuestionType.valueOf(qtype);
+            this.type = QuestionType.valueOf(qtype);
         } catch (IllegalArgumentException e) {
             if (question.type != QuestionType2.inputsingle) {
                 throw new IllegalArgumentException("AnswerType konnte nicht zugewiesen werden", e);
@@ -62,62 +62,62 @@ public class Answer {
         }
     }
 
-    public String getFixedValue() {
-        return fixedValue;
+    public String getFilterMode() {
+        return dynamicDatalist;
     }
 
-    public String getQuantity() {
-        return quantity;
+    public String getRows() {
+        return inputRows;
     }
 
-    public String getValue() {
-        return value;
+    public String getColumns() {
+        return inputSize;
     }
 
     @Override
     public String toString() {
         return String.format(Locale.US, "q.a: %d.%d, answerType: %s",
-                this.questionId, this.answerIndex, this.answerType);
+                this.questionId, this.answerNumber, this.type);
     }
 
-    void setIntSource(String aIntSource) {
+    void setDatalistDlId(String aIntSource) {
         intSource = aIntSource;
     }
 
-    void setFallbackValue(String aFallbackValue) {
+    void setDefaultValue(String aFallbackValue) {
         fallbackValue = aFallbackValue;
     }
 
-    void putValue(String aQuestionKey, String aValue) {
+    void putDefaultByKey(String aQuestionKey, String aValue) {
         if (valueMap == null) {
             valueMap = new HashMap<>();
         }
         valueMap.put(aQuestionKey, aValue);
     }
 
-    void setFallbackText(String aFallbackText) {
+    void setErrorText(String aFallbackText) {
         fallbackText = aFallbackText;
     }
 
-    void putText(String aQuestionKey, String aText) {
+    void putErrorByKey(String aQuestionKey, String aText) {
         if (textMap == null) {
             textMap = new HashMap<>();
         }
         textMap.put(aQuestionKey, aText);
     }
 
-    public void setFallbackPrefix(String aFallbackPrefix) {
+    public void setText(String aFallbackPrefix) {
         fallbackPrefix = aFallbackPrefix;
     }
 
-    void putPrefix(String aQuestionKey, String aPrefix) {
+    void putTextByKey(String aQuestionKey, String aPrefix) {
         if (prefixMap == null) {
             prefixMap = new HashMap<>();
         }
         prefixMap.put(aQuestionKey, aPrefix);
     }
 
-    public String getPrefix(String aQuestionKey) {
+    public String getText(String aQuestionKey) {
         String prefix;
         if (prefixMap == null || aQuestionKey == null || !prefixMap.containsKey(aQuestionKey)) {
             prefix = fallbackPrefix;
@@ -130,18 +130,18 @@ public class Answer {
         return prefix;
     }
 
-    void setFallbackSuffix(String aFallbackSuffix) {
+    void setSuffix(String aFallbackSuffix) {
         fallbackSuffix = aFallbackSuffix;
     }
 
-    void addAction(Assignment assignment) {
-        if (actions == null) {
-            actions = new ArrayList<>();
+    void addSetItem(Assignment assignment) {
+        if (setActions == null) {
+            setActions = new ArrayList<>();
         }
-        actions.add(assignment);
+        setActions.add(assignment);
     }
 
-    public int getIntValue() {
+    public int getDatalistId() {
         if (intSource == null) {
             return 0;
         }
@@ -150,7 +150,7 @@ public class Answer {
         }
         int answerId = 0;
         DatalistInputRenderer database = SurveyConfig.getInstance().getDatabase();
-        String name = database.resolveName(this.intSource);
+        String name = database.replaceVariables(this.intSource);
         for (int id : database.datalists.keySet()) {
             if (database.datalists.get(id).name.equals(name)) {
                 answerId = id;
@@ -173,19 +173,19 @@ public class Answer {
         }
     }
 
-    public String getUnit() {
-        return unit;
+    public String getInputType() {
+        return validation;
     }
 
-    public Integer getWeight() {
-        return weight;
+    public Integer getMaxLength() {
+        return maxLength;
     }
 
-    public String getResultValue() {
-        return resultValue;
+    public String getButtonText() {
+        return caption;
     }
 
-    String getValueFor(String aQuestionKey) {
+    String getEmptyOptionText(String aQuestionKey) {
         if (valueMap == null || !valueMap.containsKey(aQuestionKey)) {
             return fallbackValue;
         }
@@ -193,7 +193,7 @@ public class Answer {
 
     }
 
-    public String getTextFor(String aQuestionKey) {
+    public String getErrorText(String aQuestionKey) {
         if (textMap == null || !textMap.containsKey(aQuestionKey)) {
             return fallbackText;
         }
@@ -201,7 +201,7 @@ public class Answer {
 
     }
 
-    public void clearResultValue() {
-        resultValue = null;
+    public void useBarcodeInput() {
+        caption = null;
     }
 }

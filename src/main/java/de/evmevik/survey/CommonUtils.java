@@ -259,7 +259,7 @@ public class CommonUtils {
      */
     synchronized static void extractSurvey(ProgressListener listener) {
 
-        AppContext cc = AppContext.getInstance();
+        SurveyConfig cc = SurveyConfig.getInstance();
         // The target directory is emptied before extraction, so files from a previously extracted
         // survey never remain.
         deleteContents(cc.getCurrentSurveyFile());
@@ -337,7 +337,7 @@ public class CommonUtils {
                         long progresspct = Math.round(((double) cursize / maxsize) * (double) 100);
                         if (listener != null && progresspct > lastreport) {
                             lastreport = progresspct;
-                            ProgressMessage m = new ProgressMessage();
+                            PlaybackOptions m = new PlaybackOptions();
                             // Level 55 marks an extraction-progress message; the percentage is
                             // carried in the timestamp field.
                             m.level = 55;
@@ -383,7 +383,7 @@ public class CommonUtils {
      * numbered placeholders, then restored without their tags. Placeholder "...0" is also a prefix
      * of "...10", so the numbering order matters on restore.
      */
-    public static void protectNoBreaks(TextBuilder html) {
+    public static void normalizeHtml(TextBuilder html) {
         boolean protect = false;
 
          ArrayList<String> noBreaks = new ArrayList<String>();
@@ -413,13 +413,21 @@ public class CommonUtils {
 
     }
 
-    public static void logInfo(String s) {}
+    public static void logInfo(String s) {
+        Utils.log(s);
+    }
 
-    public static void logWarning(String s) {}
+    public static void logWarning(String s) {
+        Utils.log(s);
+    }
 
-    public static void logError(Throwable e) {}
+    public static void logError(Throwable e) {
+        Utils.log(String.valueOf(e));
+    }
 
-    public static void logErrorWithMessage(String txt, Throwable e) {}
+    public static void logErrorWithMessage(String txt, Throwable e) {
+        Utils.log(txt + " " + e);
+    }
 
     /**
      * Any failure, including a missing asset, is swallowed silently, and the streams stay open
@@ -649,10 +657,10 @@ public class CommonUtils {
     }
 
     public static String loadHamburgerMenu() {
-            return AppContext.getInstance().createTemplateVars("hamburger.tpl").render();
+            return SurveyConfig.getInstance().createTemplateVars("hamburger.tpl").render();
     }
 
-    public static String getStateMessage(SurveyState state) {
+    public static String stateMessage(SurveyState state) {
         Translator translator = Translator.getInstance();
         String msg = "";
         switch (state) {

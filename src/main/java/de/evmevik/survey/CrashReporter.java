@@ -53,7 +53,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler  {
         }
 
         // write the crash report with the global level
-        XmlFileWriter.write(LogLevel.global, message.toString());
+        XmlFileWriter.logReport(VariableScope.global, message.toString());
 
         CommonUtils.logWarning(message.toString());
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 public abstract class DatabaseSchema {
 
 
-	protected final ArrayList statements;
+	protected final ArrayList<String> statements;
 	protected boolean initialized;
 
 
@@ -97,14 +97,14 @@ public abstract class DatabaseSchema {
 		setAutoCommit(true);
     }
 
-	public final String getStringOrEmpty(Object result, String field) {
-		String value = getString2(result, field);
+	public final String getStringValueOrEmpty(Object result, String field) {
+		String value = getStringValue(result, field);
 		if(value==null)
 			value="";
 		return value;
 	}
 
-	public abstract String getString2(Object result, String field);
+	public abstract String getStringValue(Object result, String field);
 
 	public abstract void reset();
 
@@ -115,6 +115,10 @@ public abstract class DatabaseSchema {
 		return countMatching(table, "*", value);
     }
 
+	public final int countRows(final String table, final String value) {
+		return countMatching(table, value);
+	}
+
 	public final int countAll(final String table) {
 		// Passes a null condition; whether that matches all rows is decided by the subclass.
 		return countMatching(table, null);
@@ -124,10 +128,14 @@ public abstract class DatabaseSchema {
 		return query(formatQuoted(format,args));
 	}
 
+	public final Object query(String format, Object... args) {
+		return queryFormatted(format, args);
+	}
+
 	public abstract Object query(String sql);
 	
 
-	public abstract int getInt2(Object result, String name);
+	public abstract int getIntValue(Object result, String name);
 	
 	public abstract void releaseResult(Object result);
 
@@ -142,7 +150,7 @@ public abstract class DatabaseSchema {
 		}
 		else {
 			Object result = this.query("SELECT version FROM info");
-			int version=getInt2(result, "version");
+			int version=getIntValue(result, "version");
 			this.releaseResult(result);
 			return version;
 		}

@@ -68,7 +68,7 @@ abstract class ExportProgressListener implements Runnable {
      */
     final void resetNotExported() {
         SqliteDatabase database = SqliteDatabase.getVersion();
-        database.updateFormatted("UPDATE surveys SET not_exported_interviews = 0 WHERE P_ID=%s AND S_ID=%s",
+        database.executeFormatted("UPDATE surveys SET not_exported_interviews = 0 WHERE P_ID=%s AND S_ID=%s",
                 new Object[]{surveyPid, surveyId});
         database.commit();
     }

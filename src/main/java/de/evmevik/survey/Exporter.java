@@ -1,7 +1,7 @@
 package de.evmevik.survey;
 
-import a.a.b;
-import a.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 import de.evmevik.gui.SqliteDatabase;
 
 import java.io.ByteArrayInputStream;
@@ -65,8 +65,8 @@ public class Exporter extends ExportProgressListener {
                 GZIPOutputStream outputStream = new GZIPOutputStream(targetStream);
                 exporter.writeXml(outputStream);
                 outputStream.close();
-                UploadRequest request = new UploadRequest("https://survey-upload.example/");
-                request.addParam("m", "6023");
+                HttpRequest request = new HttpRequest("https://survey-upload.example/");
+                request.addParameter("m", "6023");
                 request.addStream("uploadFile", new ByteArrayInputStream(targetStream.toByteArray()), "uploadFile");
                 request.send();
                 String response = request.getResponse();
@@ -109,11 +109,11 @@ public class Exporter extends ExportProgressListener {
                     errorFiles.add(file.getName() + ": " + translator.translateFormat("uploadMaxFilesize", new Object[]{maxUploadSize}) + " " + translator.translateFormat("currentFilesize", new Object[]{fileSize}));
                     continue;
                 }
-                UploadRequest request = new UploadRequest("https://survey-upload.example/");
-                request.addParam("m", "6040");
-                request.addParam("action", "uploadFile");
+                HttpRequest request = new HttpRequest("https://survey-upload.example/");
+                request.addParameter("m", "6040");
+                request.addParameter("action", "uploadFile");
                 request.addFile("uploadFile", filename);
-                request.addParam("uploadFileSize", String.valueOf(fileSize));
+                request.addParameter("uploadFileSize", String.valueOf(fileSize));
                 request.send();
                 String response = request.getResponse();
                 Exception e = request.getError();
@@ -122,13 +122,13 @@ public class Exporter extends ExportProgressListener {
                     return;
                 }
                 try {
-                    c json = new c(response);
-                    if (json.h("error") && json.c("error") != 0) {
-                        if (json.h("errorText")) {
-                            errorFiles.add(file.getName() + ": " + json.g("errorText"));
+                    JSONObject json = new JSONObject(response);
+                    if (json.has("error") && json.getInt("error") != 0) {
+                        if (json.has("errorText")) {
+                            errorFiles.add(file.getName() + ": " + json.optString("errorText"));
                         }
                     }
-                } catch (b ex) {
+                } catch (JSONException ex) {
                     showError(ex.toString());
                     return;
                 }
@@ -199,35 +199,35 @@ public class Exporter extends ExportProgressListener {
      * Reads a JSON object from the upload response and adds to the export counters.
      * @param aResponse Server answer text
      * @return true, if no error happened
-     * @throws b on invalid input
+     * @throws JSONException on invalid input
      */
-    private boolean handleResponse(String aResponse) throws b {
-        c json = new c(aResponse);
+    private boolean handleResponse(String aResponse) throws JSONException {
+        JSONObject json = new JSONObject(aResponse);
 
-        if (json.h("errorcode")) {
+        if (json.has("errorcode")) {
             String info = "";
-            if (json.h("errorinfo")) {
-                info = json.j("errorinfo");
+            if (json.has("errorinfo")) {
+                info = json.optString("errorinfo");
             }
-            showError(errorMessage(json.g("errorcode"), info));
+            showError(errorMessage(json.optString("errorcode"), info));
             return false;
         }
-        if (json.h("error")) {
-            showError(json.g("error"));
+        if (json.has("error")) {
+            showError(json.optString("error"));
             return false;
         }
-        if (json.h("errors_logged")) {
-            if (json.b("errors_logged")) {
+        if (json.has("errors_logged")) {
+            if (json.getBoolean("errors_logged")) {
                 errorsLogged = true;
             }
         }
-        uploadResultsCount += json.c("upload_results_count");
-        importFailCount += json.c("import_fail_count");
-        importResultsCount += json.c("import_results_count");
-        importErrorFields += json.c("import_error_fields");
-        importErrorEmpty += json.c("import_error_empty");
-        importErrorQuestionnaire += json.c("import_error_questionnaire_version");
-        maxUploadSize = json.c("upload_max_filesize");
+        uploadResultsCount += json.getInt("upload_results_count");
+        importFailCount += json.getInt("import_fail_count");
+        importResultsCount += json.getInt("import_results_count");
+        importErrorFields += json.getInt("import_error_fields");
+        importErrorEmpty += json.getInt("import_error_empty");
+        importErrorQuestionnaire += json.getInt("import_error_questionnaire_version");
+        maxUploadSize = json.getInt("upload_max_filesize");
         return true;
     }
 

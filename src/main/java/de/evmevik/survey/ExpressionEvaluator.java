@@ -10,14 +10,14 @@ public abstract class ExpressionEvaluator {
 	private CharSequence expression;
 	protected boolean initiated;
 
-	protected Integer currentInterviewer;
+	protected Integer currentQuestion;
 	private final DatalistInputRenderer interviewerContext;
 
 	
 	protected ExpressionEvaluator() {
 		this.initiated = false;
-		this.currentInterviewer = null;
-		interviewerContext = AppContext.getInstance().getDatabase();		
+		this.currentQuestion = null;
+		interviewerContext = SurveyConfig.getInstance().getDatabase();		
 	}
  
 	/**
@@ -43,8 +43,8 @@ public abstract class ExpressionEvaluator {
 			return result;
 		}
 		
-		// replace datalist references for the current interviewer
-		this.interviewerContext.replaceDatalists(tmp, currentInterviewer);
+		// replace script tags for the current question
+		this.interviewerContext.replaceScriptTags(tmp, currentQuestion);
 		
 		result.note = tmp.toString();
 		

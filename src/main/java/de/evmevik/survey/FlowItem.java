@@ -10,7 +10,7 @@ public class FlowItem {
     final Integer fid;
     Integer previous;
     Integer next;
-    public final ArrayList<Integer> items = new ArrayList<>();
+    public final ArrayList<String> selectedItems = new ArrayList<>();
 
     Double sum = 0.0;
     Integer quantity = 0;
@@ -19,10 +19,10 @@ public class FlowItem {
     Integer jump = null;
     Integer screenout = null;
     Integer jumpOverride = null;
-    public HashMap values;
+    public HashMap<Integer, Integer> ratingMasks;
     public int index = 0;
-    final ArrayList questionList = new ArrayList();
-    final ArrayList answerList = new ArrayList();
+    final ArrayList<Argument> conditions = new ArrayList<>();
+    final ArrayList invalidAnswers = new ArrayList();
     Long startTime = 0L;
     Long endTime = 0L;
     final ArrayList setItems = new ArrayList();
@@ -42,8 +42,8 @@ public class FlowItem {
         quantity = 0;
         jumpOverride = null;
         comment = "";
-        questionList.clear();
-        answerList.clear();
+        conditions.clear();
+        invalidAnswers.clear();
         setItems.clear();
         clearJump();
         screenout = null;

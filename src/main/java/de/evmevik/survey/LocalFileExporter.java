@@ -66,13 +66,13 @@ public class LocalFileExporter extends ExportProgressListener {
             return "";
         } else {
             SurveyConfig config = SurveyConfig.getInstance();
-            switch (config.getDatabase().exportFormat) {
+            switch (config.getDatabase().screenManager) {
                 case files:
                     return copyFiles();
                 case zip:
                     return zipFiles();
                 default:
-                    return "undefined exportFileDestination " + config.getDatabase().exportFormat;
+                    return "undefined exportFileDestination " + config.getDatabase().screenManager;
             }
         }
     }

@@ -1,5 +1,6 @@
 package de.evmevik.survey;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 /**
@@ -13,6 +14,7 @@ public class OptionItem extends Question {
     private DisplayMode display = DisplayMode.always;
     private String filter;
     private String label;
+    final LinkedHashMap<Integer, RuleItem> ruleItems = new LinkedHashMap<>();
 
 
     OptionItem(int id, String parent) {
@@ -44,6 +46,10 @@ public class OptionItem extends Question {
 
     void setLabel(String label) {
         this.label = label;
+    }
+
+    int getNumber() {
+        return getId();
     }
 
 

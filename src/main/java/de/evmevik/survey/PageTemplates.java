@@ -19,13 +19,13 @@ public class PageTemplates {
 	}
 
 	public String surveySelectPage() {
-		AppContext context = AppContext.getInstance();
+		SurveyConfig context = SurveyConfig.getInstance();
 		Translator translator = Translator.getInstance();
         TemplateEngine row = new TemplateEngine();
 		row.template = CommonUtils.loadTemplate("selectSurveyRow.tpl");
 		TextBuilder html = new TextBuilder();
 
-        ArrayList surveys = AppContext.getInstance().getSurveys();
+        ArrayList surveys = SurveyConfig.getInstance().getSurveys();
         int i = 0;
         for (SurveyInfo survey : (ArrayList<SurveyInfo>) surveys) {
             // The row template is reused for each survey, so its values are cleared before each
@@ -77,7 +77,7 @@ public class PageTemplates {
 	}
 
 	public String progressPage(String headline, String cmdOnload) {
-		AppContext context = AppContext.getInstance();
+		SurveyConfig context = SurveyConfig.getInstance();
 		Translator translator = Translator.getInstance();
         TemplateEngine template = new TemplateEngine();
 		template.template = CommonUtils.loadTemplate("siteProgress.tpl");

@@ -1,11 +1,11 @@
 package de.evmevik.survey;
 
 /**
- * Receives ProgressMessage objects and integer progress values.
+ * Receives PlaybackOptions objects and integer progress values.
  */
 public interface ProgressListener {
 
-    public void handleMessage(ProgressMessage message);
+    public void handleMessage(PlaybackOptions message);
 
     void setProgress2(int progress);
 }

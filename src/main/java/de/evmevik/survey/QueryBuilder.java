@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Collects the answers, the question order and the per-question timing of a survey run.
@@ -18,8 +21,8 @@ public class QueryBuilder {
      * entries are dropped when loading.
      */
     final ArrayList sortOrder = new ArrayList();
-    public final LinkedHashMap jsonData = new LinkedHashMap();
-    public final LinkedHashMap questions = new LinkedHashMap();    // map Integer:FlowItem
+    public final LinkedHashMap<String, String> answers = new LinkedHashMap<>();
+    public final LinkedHashMap<Integer, FlowItem> items = new LinkedHashMap<>();    // map Integer:FlowItem
     public final LinkedHashMap jsonFiles = new LinkedHashMap();    // files
     public final LinkedHashMap groups = new LinkedHashMap();       // map Integer:ArrayList (key.page : ArrayList of key)
     final LinkedHashMap sections = new LinkedHashMap();
@@ -54,7 +57,7 @@ public class QueryBuilder {
         createQuestions();
         try {
             parseJsonData(data);
-        } catch (a.a.b e) {
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
 
@@ -63,19 +66,19 @@ public class QueryBuilder {
 
     QueryBuilder loadFromObject(Object obj) {
         SqliteDatabase db = SqliteDatabase.getVersion();
-        loadJsonData(db.getString(obj, "json_data"));
-        loadJsonExtra(db.getString(obj, "json_data_extra"));
-        comment = db.getString(obj, "comment");
+        loadJsonData(db.getStringValue(obj, "json_data"));
+        loadJsonExtra(db.getStringValue(obj, "json_data_extra"));
+        comment = db.getStringValue(obj, "comment");
         fillSections();
         linkOrder();
 
         // Reuses the Pseudotan value parser to read the full question order; the constructor
         // argument is passed as 0.
         Pseudotan pt = new Pseudotan(0);
-        pt.parseValues(db.getString(obj, "q_order_all"));
+        pt.parseValues(db.getStringValue(obj, "q_order_all"));
         allOrder = pt.values;
 
-        String unsorted = db.getString(obj, "q_order");
+        String unsorted = db.getStringValue(obj, "q_order");
         String[] sequence = unsorted.split(";");
         for (String s : sequence) {
             if (! "".equals(s)) sortOrder.add(s);
@@ -88,18 +91,18 @@ public class QueryBuilder {
 
     private void loadJsonExtra(String value) {
         try {
-            a.a.c temp = new a.a.c(value);
+            JSONObject temp = new JSONObject(value);
 
-            if (temp.h("files")) {
-                a.a.c files = temp.e("files");
-                Iterator iter = files.a();
+            if (temp.has("files")) {
+                JSONObject files = temp.getJSONObject("files");
+                Iterator iter = files.keys();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    String val = files.g(key);
+                    String val = files.get(key).toString();
                     jsonFiles.put(key, val);
                 }
             }
-        } catch (a.a.b e) {
+        } catch (JSONException e) {
             CommonUtils.logErrorWithMessage("setupJsonExtra", e);
         }
 
@@ -107,53 +110,53 @@ public class QueryBuilder {
 
     /**
      * Each array entry holds one question's answers plus FID and its Q<fid>_start and Q<fid>_end
-     * times; only the answer keys go into jsonData. An FID without a created question makes the
+     * times; only the answer keys go into answers. An FID without a created question makes the
      * lookup null and throws.
      */
-    private void parseJsonData(String value) throws a.a.b {
-        a.a.a_2 array = new a.a.a_2(value);
-        for (int i = 0; i < array.a(); i++) {
-            a.a.c entry = array.b(i);
+    private void parseJsonData(String value) throws JSONException {
+        JSONArray array = new JSONArray(value);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject entry = array.getJSONObject(i);
 
-            Iterator iter = entry.a();
+            Iterator iter = entry.keys();
             while (iter.hasNext()) {
                 String key = (String) iter.next();
                 if (key.equals("FID") ) continue;
                 if (key.endsWith("_start")) continue;
                 if (key.endsWith("_end")) continue;
-                jsonData.put(key, entry.g(key));
+                answers.put(key, entry.get(key).toString());
             }
-            int fid = entry.c("FID");
-            ((FlowItem) questions.get(fid)).startTime = entry.f("Q" + fid + "_start");
-            ((FlowItem) questions.get(fid)).endTime = entry.f("Q" + fid + "_end");
+            int fid = entry.getInt("FID");
+            ((FlowItem) items.get(fid)).startTime = entry.getLong("Q" + fid + "_start");
+            ((FlowItem) items.get(fid)).endTime = entry.getLong("Q" + fid + "_end");
 
         }
     }
 
     private void fillAnswers() {
-        Questionnaire qnnr = AppContext.getInstance().getDatabase().questionnaire;
+        Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
         // alle erwarteten Fields werden mit einem leeren String gefüllt
         for (String k : (Set<String>) qnnr.answerFields.keySet()) {
-            jsonData.put(k, "");
+            answers.put(k, "");
         }
     }
 
     private void fillSections() {
-        Questionnaire qnnr = AppContext.getInstance().getDatabase().questionnaire;
-        for (int i=0; i < qnnr.questions.size(); i++) {
-            sections.put(qnnr.questions.get(i), "");
+        Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
+        for (int i=0; i < qnnr.variables.size(); i++) {
+            sections.put(qnnr.variables.get(i), "");
         }
     }
 
     private void createQuestions() {
-        Questionnaire qnnr = AppContext.getInstance().getDatabase().questionnaire;
-        for (int i : (Set<Integer>) qnnr.answers.keySet()) {
-            questions.put(i, new FlowItem(i));
+        Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
+        for (int i : (Set<Integer>) qnnr.questions.keySet()) {
+            items.put(i, new FlowItem(i));
         }
     }
 
     private void linkOrder() {
-        DatalistInputRenderer db = AppContext.getInstance().getDatabase();
+        DatalistInputRenderer db = SurveyConfig.getInstance().getDatabase();
         Questionnaire qnnr = db.questionnaire;
         int index = 0;
         // The TAN picks one of the question sets round-robin, e.g. with 3 sets, TAN 5 gives
@@ -170,8 +173,8 @@ public class QueryBuilder {
             if (i == 0) {
                 firstId = currentId;
             } else {
-                ((FlowItem) questions.get(currentId)).previous = previousId;
-                ((FlowItem) questions.get(previousId)).next = currentId;
+                ((FlowItem) items.get(currentId)).previous = previousId;
+                ((FlowItem) items.get(previousId)).next = currentId;
             }
             previousId = currentId;
         }
@@ -182,11 +185,11 @@ public class QueryBuilder {
      * asked.
      */
     private void groupOrder() {
-        Questionnaire questionnaire = AppContext.getInstance().getDatabase().questionnaire;
+        Questionnaire questionnaire = SurveyConfig.getInstance().getDatabase().questionnaire;
 
         for (int i=0; i<order.size(); i++) {
             int id  = (Integer) order.get(i);
-            Question question = (Question) questionnaire.answers.get(id);
+            Question question = (Question) questionnaire.questions.get(id);
             addToGroup(question.page, id);
         }
     }
@@ -214,7 +217,7 @@ public class QueryBuilder {
      */
     void recordQuotationCounts() {
         SqliteDatabase db = SqliteDatabase.getVersion();
-        DatalistInputRenderer uidb = AppContext.getInstance().getDatabase();
+        DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
 
         boolean dirty = false;
 

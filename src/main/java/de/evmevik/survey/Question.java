@@ -14,7 +14,7 @@ import java.util.TreeMap;
  * checks for null before it looks up a key.
  */
 public class Question {
-    final int                        questionId;
+    final int                        questionNumber;
     public final QuestionType2       type;
     /**
      * Keeps insertion order, which is the answer order used whenever the question is not sortable.
@@ -33,12 +33,12 @@ public class Question {
     /**
      * Answers indexed by a string key, in insertion order, alongside the integer-keyed map.
      */
-    final LinkedHashMap<String, Answer> answersByKey = new LinkedHashMap<>();
+    final LinkedHashMap<String, QuestionId> answersByKey = new LinkedHashMap<>();
     Integer jump;
     Integer quantityLimit;
     String quantity = "";
-    LinkedHashMap ratingMap;
-    boolean hidden;
+    LinkedHashMap<Integer, RatingDimension> ratingMap;
+    boolean autoForward;
     Double weight = 0.0;
     String sum;
     ArrayList setActions;
@@ -73,7 +73,7 @@ public class Question {
      */
     Question(int questionId, String type) {
         this.locked = false;
-        this.questionId = questionId;
+        this.questionNumber = questionId;
         this.type = QuestionType2.valueOf(type);
 
         // Only rating types get a rating map, and RatingDimension reads its size, so building a
@@ -88,7 +88,7 @@ public class Question {
     void setLocked(boolean locked) { this.locked = locked; }
 
     public int getId() {
-        return questionId;
+        return questionNumber;
     }
 
     QuestionType2 getType() {
@@ -203,7 +203,7 @@ public class Question {
     @Override
     public String toString() {
         TextBuilder sb = new TextBuilder();
-        sb.append("Q_ID: ").append(questionId);
+        sb.append("Q_ID: ").append(questionNumber);
         sb.append("\n - Page: ").append(page);
         if(quantity!=null)
             sb.append("\n - Quantity: ").append(quantity);

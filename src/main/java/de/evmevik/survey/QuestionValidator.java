@@ -24,7 +24,7 @@ public class QuestionValidator {
 
 	public QuestionValidator(final Properties answers) {
 		this.answers = answers;
-		this.context = AppContext.getInstance().getRenderer();
+		this.context = SurveyConfig.getInstance().getDatabase();
 
 		this.errorMessage = "";
 	}
@@ -75,32 +75,32 @@ public class QuestionValidator {
 		answered = false;
 		hasError = false;
 
-		if (q.type == QuestionKind.interviewer) {
+		if (q.type == QuestionType2.interviewer) {
 			answered = true;
 		}
 
 		// Matrix-like types are evaluated as a whole by these helpers; the per-answer loop below
 		// breaks at once for them.
-		if (q.type == QuestionKind.inputmultiple) {
+		if (q.type == QuestionType2.inputmultiple) {
 			loadMultipleInputs(q, item);
 		}
 
-		if (q.type == QuestionKind.inputsingle) {
+		if (q.type == QuestionType2.inputsingle) {
 			checkSingleInput(q);
 		}
 
-		if (q.type == QuestionKind.ratingmultiple) {
+		if (q.type == QuestionType2.ratingmultiple) {
 			checkRatingMultiple(q, item);
 		}
 
-		if (q.type == QuestionKind.table) sumTable(q, item);
+		if (q.type == QuestionType2.table) sumTable(q, item);
 
 		for (final int ix : q.answers.keySet()) {
 			// iterate over all answers
-			if (q.type == QuestionKind.inputsingle
-					|| q.type == QuestionKind.inputmultiple
-					|| q.type == QuestionKind.ratingmultiple
-					|| q.type == QuestionKind.table) break;
+			if (q.type == QuestionType2.inputsingle
+					|| q.type == QuestionType2.inputmultiple
+					|| q.type == QuestionType2.ratingmultiple
+					|| q.type == QuestionType2.table) break;
 
 			// reset found flag for evaluation of current answer
 			answerFound = false;
@@ -139,8 +139,8 @@ public class QuestionValidator {
 			if (answerFound) {
 				// we found an answer - lets put it to our item and do some action
 				item.quantity++;
-				item.updateJump(answer.jump);
-				item.setScreenout(answer.screenout);
+				item.updateJump(answer.jumpTarget);
+				item.setScreenout(answer.screenoutTarget);
 
 				if (answer.exclusive) {
 					// If several exclusive answers are chosen, the one with the highest key in
@@ -188,8 +188,8 @@ public class QuestionValidator {
 		// collect the filled input cells of this question
 
 		final int answersSize = q.answersByKey.size();
-		final String qString = "Q" + q.questionId + "_im";
-		item.items.clear();
+		final String qString = "Q" + q.questionNumber + "_im";
+		item.selectedItems.clear();
 		final List<Integer> tmpList = new ArrayList<>();
 		String xval;
 
@@ -202,7 +202,7 @@ public class QuestionValidator {
 				// The suffix after the prefix must be an integer, otherwise Integer.valueOf throws
 				// NumberFormatException.
 				tmpList.add(Integer.valueOf(name.substring(qString.length())));
-				item.items.add(xval);
+				item.selectedItems.add(xval);
 				item.quantity++;
 			}
 		}
@@ -215,16 +215,16 @@ public class QuestionValidator {
 			// cells still count in item.quantity.
 			if (i >= answersSize) break;
 
-			xval = "Q" + q.questionId + "A" + (i + 1);
+			xval = "Q" + q.questionNumber + "A" + (i + 1);
 			final String tmpString = (String) answers.get(qString + tmpList.get(i));
-			context.state.values.put(xval, tmpString);
+			context.state.answers.put(xval, tmpString);
 		}
 	}
 
 	private void checkSingleInput(final Question question) {
 		// the input value must not be empty
-		final String curAnswer = "Q" + question.questionId;
-		final String xval = context.state.values.get(curAnswer);
+		final String curAnswer = "Q" + question.questionNumber;
+		final String xval = context.state.answers.get(curAnswer);
 
 		if (xval == null) {
 			hasError = true;
@@ -255,11 +255,11 @@ public class QuestionValidator {
 			boolean found = false;
 
 			for (final int dim : curQuestion.ratingMap.keySet()) {
-				// A dimension whose value in item.values is 0 is skipped entirely.
-				if (item.values.get(dim) == 0) continue;
+				// A dimension whose value in item.ratingMasks is 0 is skipped entirely.
+				if (item.ratingMasks.get(dim) == 0) continue;
 
 				sum = 0;
-				final String answerKey = "Q" + curQuestion.questionId + "A" + r + "_" + dim;
+				final String answerKey = "Q" + curQuestion.questionNumber + "A" + r + "_" + dim;
 
 				for (final int l : curQuestion.ratingMap.get(dim).getLabelKeys()) {
 					final String answerName = answerKey + "_" + l;
@@ -269,10 +269,10 @@ public class QuestionValidator {
 					sum += Math.pow(2, (l - 1));
 					// The individual checkbox entries are removed so that only the combined mask
 					// stays in the state.
-					context.state.values.remove(answerName);
+					context.state.answers.remove(answerName);
 				}
 
-				context.state.values.put(answerKey, String.valueOf((int) sum));
+				context.state.answers.put(answerKey, String.valueOf((int) sum));
 				item.sum += sum;
 				// An empty dimension makes the row invalid, but it is an error only when the
 				// question has no quantity rule; otherwise checkQuantity decides.
@@ -287,7 +287,7 @@ public class QuestionValidator {
 					final int i = (int) Math.pow(2, (b - 1));
 					// A label whose bit is flagged must be the only label chosen; e.g. with that
 					// label at bit 2, sum 2 passes but 3 fails.
-					if (curQuestion.ratingMap.get(dim).isBitSet(b)) // label may only be chosen alone
+					if (curQuestion.ratingMap.get(dim).isValueSet(b)) // label may only be chosen alone
 						if (sum != i && (i & (int) sum) > 0) // if sum = only bit => ok
 						{
 							found = true;
@@ -318,7 +318,7 @@ public class QuestionValidator {
 	private void sumTable(final Question question, final FlowItem item) {
 		answered = true;
 		for (final String key : question.answersByKey.keySet()) {
-			final String answer = context.state.values.get(key);
+			final String answer = context.state.answers.get(key);
 
 			if (answer == null || answer.equals("")) continue;
 			item.quantity++;
@@ -329,14 +329,14 @@ public class QuestionValidator {
 
 	private void checkSingleChoice(final Question q, final FlowItem item, final Answer answer) {
 
-		final String key = "Q" + q.questionId;
-		final String answerId = context.state.values.get(key);
+		final String key = "Q" + q.questionNumber;
+		final String answerId = context.state.answers.get(key);
 
 		if (answerId == null || answerId.equals("")) return;
 		final Integer answerIndex = CommonUtils.parseIntOrNull(answerId);
 		// parseIntOrNull may give null for a non-numeric stored value, and unboxing it here would
 		// throw NullPointerException.
-		if (answerIndex.intValue() != answer.id) return;
+		if (answerIndex.intValue() != answer.answerNumber) return;
 
 		answerFound = true;
 
@@ -348,13 +348,13 @@ public class QuestionValidator {
 
 	private void checkMultipleChoice(final Question q, final FlowItem item, final Answer answer) {
 
-		final String key = "Q" + q.questionId + "A" + answer.id;
-		final String answerId = context.state.values.get(key);
+		final String key = "Q" + q.questionNumber + "A" + answer.answerNumber;
+		final String answerId = context.state.answers.get(key);
 
 		// Any value other than "1" is normalised to "0" in the state so that unchecked boxes are
 		// stored explicitly.
 		if (answerId == null || !"1".equals(answerId)) {
-			context.state.values.put(key, "0");
+			context.state.answers.put(key, "0");
 			return;
 		}
 		answerFound = true;
@@ -367,7 +367,7 @@ public class QuestionValidator {
 
 		// Table inputs are counted as found without any checks; their values are summed in
 		// sumTable.
-		if (question.type == QuestionKind.table) {
+		if (question.type == QuestionType2.table) {
 			answerFound = true;
 			return;
 		}
@@ -375,8 +375,8 @@ public class QuestionValidator {
 
 		boolean answerSet = false;
 
-		final String key = "Q" + question.questionId + "A" + answer.id;
-		final String s = context.state.values.get(key);
+		final String key = "Q" + question.questionNumber + "A" + answer.answerNumber;
+		final String s = context.state.answers.get(key);
 
 		String strError = null;
 		String strLenError = null;
@@ -385,7 +385,7 @@ public class QuestionValidator {
 		if (s == null || s.equals("")) {
 			// answer is empty - we need to check if mandatory
 			if (answer.mandatory) {
-				item.invalidAnswers.add(answer.id);
+				item.invalidAnswers.add(answer.answerNumber);
 				hasError = true;
 				item.comment = answer.getErrorText(context.language);
 				if (item.comment.equals("")) {
@@ -410,7 +410,7 @@ public class QuestionValidator {
 
 				if (!ev.isValid()) {
 					hasError = true;
-					item.invalidAnswers.add(answer.id);
+					item.invalidAnswers.add(answer.answerNumber);
 					item.comment = answer.getErrorText(context.language);
 					if (item.comment.equals("")) {
 						errorMessage = t.translateFormat("errorEmail", s);
@@ -424,7 +424,7 @@ public class QuestionValidator {
 					|| "datetime".equals(answer.validation) || "time".equals(answer.validation))) {
 				if (!DateUtils.isValidDate(answer.validation, s)) {
 					hasError = true;
-					item.invalidAnswers.add(answer.id);
+					item.invalidAnswers.add(answer.answerNumber);
 					item.comment = answer.getErrorText(context.language);
 					if (item.comment.equals("")) {
 						errorMessage = t.translateFormat("errorDateTime", s);
@@ -441,7 +441,7 @@ public class QuestionValidator {
 
 					if (s.length() < answer.minLength.intValue()) {
 						hasError = true;
-						item.invalidAnswers.add(answer.id);
+						item.invalidAnswers.add(answer.answerNumber);
 						strLenError = "errorMinLength";
 						length = answer.minLength.intValue();
 					}
@@ -452,7 +452,7 @@ public class QuestionValidator {
 				if (answer.maxLength != null && answer.maxLength.intValue() > 0) {
 					if (s.length() > answer.maxLength.intValue()) {
 						hasError = true;
-						item.invalidAnswers.add(answer.id);
+						item.invalidAnswers.add(answer.answerNumber);
 						strLenError = "errorMaxLength";
 						length = answer.maxLength.intValue();
 					}
@@ -460,11 +460,11 @@ public class QuestionValidator {
 			}
 
 			if (!hasError) {
-				if (answer.numeric)
+				if (answer.inputNumeric)
 					if (!Pattern.matches("[0-9.-]+", s)) {
 						// not numeric at all
 						hasError = true;
-						item.invalidAnswers.add(answer.id);
+						item.invalidAnswers.add(answer.answerNumber);
 						strError = "errorNumeric";
 					} else {
 						try {
@@ -472,29 +472,29 @@ public class QuestionValidator {
 						} catch (final NumberFormatException e) {
 							// not a number at all
 							hasError = true;
-							item.invalidAnswers.add(answer.id);
+							item.invalidAnswers.add(answer.answerNumber);
 
 							strError = "errorNumeric";
 						}
 
 						// number (decimal, float, integer, doesn't matter)
 
-						if (answer.numericExpression != null)
+						if (answer.inputNumericExpression != null)
 							if (!context.testCondition(
-									answer.numericExpression,
-									question.questionId,
+									answer.inputNumericExpression,
+									question.questionNumber,
 									CommandType.numeric,
 									key)) {
 								// but not our restrictions given
 
 								hasError = true;
-								item.invalidAnswers.add(answer.id);
+								item.invalidAnswers.add(answer.answerNumber);
 								item.comment = answer.getErrorText(context.language);
 								if (item.comment.equals("")) {
 									errorMessage = t.translateFormat(
 											"errorNumericExpression",
 											s,
-											CommonUtils.escapeXml(answer.numericExpression.replace(key, "").trim()));
+											CommonUtils.escapeXml(answer.inputNumericExpression.replace(key, "").trim()));
 									item.comment = errorMessage;
 								}
 							}
@@ -509,7 +509,7 @@ public class QuestionValidator {
 					// not a number at all
 
 					hasError = true;
-					item.invalidAnswers.add(answer.id);
+					item.invalidAnswers.add(answer.answerNumber);
 					strError = "errorInteger";
 				}
 
@@ -546,12 +546,12 @@ public class QuestionValidator {
 		boolean found = false;
 
 		for (final int dim : curQuestion.ratingMap.keySet()) {
-			if (item.values.get(dim) == 0) continue;
+			if (item.ratingMasks.get(dim) == 0) continue;
 
-			final String answerKey = "Q" + curQuestion.questionId + "A" + answer.id + "_" + dim;
+			final String answerKey = "Q" + curQuestion.questionNumber + "A" + answer.answerNumber + "_" + dim;
 			final String answerName = answerKey;
 
-			final String value = context.state.values.get(answerName);
+			final String value = context.state.answers.get(answerName);
 
 			// rating unanswered
 			if (value == null || value.equals("")) {
@@ -575,7 +575,7 @@ public class QuestionValidator {
 		}
 
 		if (found) {
-			item.invalidAnswers.add(answer.id);
+			item.invalidAnswers.add(answer.answerNumber);
 			if (curQuestion.quantity == null || curQuestion.quantity.equals("")) {
 				hasError = true;
 			}
@@ -603,7 +603,7 @@ public class QuestionValidator {
 				item.comment = t.translateFormat(
 						"errorExclusive",
 						context.replaceVariables(
-								CommonUtils.stripHtml(context.renderQuestionText(a.getText(context.language), curQuestion.questionId))));
+								CommonUtils.stripHtml(context.renderQuestionText(a.getText(context.language), curQuestion.questionNumber))));
 			}
 			hasError = true;
 		}
@@ -620,11 +620,11 @@ public class QuestionValidator {
 
 		final Translator t = Translator.getInstance();
 
-		// special cases in case of "Rank ALL Answers" (QuestionKind.ranking) => evaluate number of selected answers
-		if (!(curQuestion.type == QuestionKind.ranking && quantity.equals(item.quantity.toString() + " == " + curQuestion.getAnswerCount()))) {
+		// special cases in case of "Rank ALL Answers" (QuestionType2.ranking) => evaluate number of selected answers
+		if (!(curQuestion.type == QuestionType2.ranking && quantity.equals(item.quantity.toString() + " == " + curQuestion.getAnswerCount()))) {
 			if (context.testCondition(
 					quantity,
-					curQuestion.questionId,
+					curQuestion.questionNumber,
 					CommandType.whatever,
 					null)) {
 				answered = true;
@@ -645,7 +645,7 @@ public class QuestionValidator {
 			for (final int a : curQuestion.answers.keySet()) {
 				if (curQuestion.answers.get(a).type != QuestionType.ranking) continue;
 				if (context
-						.testCondition(curQuestion.answers.get(a).condition, curQuestion.questionId, CommandType.whatever, null)) answerMatches++;
+						.testCondition(curQuestion.answers.get(a).showCondition, curQuestion.questionNumber, CommandType.whatever, null)) answerMatches++;
 			}
 			if (answerMatches == item.quantity.intValue()) {
 				answered = true;
@@ -675,7 +675,7 @@ public class QuestionValidator {
 
 		if (context.testCondition(
 				sum,
-				curQuestion.questionId,
+				curQuestion.questionNumber,
 				CommandType.whatever,
 				null)) {
 			// ok
@@ -700,7 +700,7 @@ public class QuestionValidator {
 
 		// Only the first failing condition is reported.
 		for (int i = 0; i < item.conditions.size(); i++) {
-			if (context.testCondition(item.conditions.get(i).getValue(), q.questionId, CommandType.iff, "Q" + q.questionId)) continue;
+			if (context.testCondition(item.conditions.get(i).getValue(), q.questionNumber, CommandType.iff, "Q" + q.questionNumber)) continue;
 
 			// else: at least one condition failed. we need to display an error
 			hasError = true;
@@ -717,7 +717,7 @@ public class QuestionValidator {
 
 				item.comment = Translator.getInstance().translateFormat(
 						"errorCondition",
-						context.replaceScriptTags(cond, q.questionId).toString());
+						context.replaceScriptTags(cond, q.questionNumber).toString());
 			}
 			return;
 		}

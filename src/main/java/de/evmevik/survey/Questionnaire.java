@@ -5,13 +5,13 @@ import java.util.LinkedHashMap;
 
 /**
  * A questionnaire with its questions and answer fields, both kept in insertion order, plus its
- * flow items and sets.
+ * variable names and sets.
  */
 public class Questionnaire {
     public final LinkedHashMap<Integer, Question>   questions   = new LinkedHashMap<>();
-    public final LinkedHashMap<String, AnswerField> answerFields = new LinkedHashMap<>();
+    public final LinkedHashMap<String, QuestionId> answerFields = new LinkedHashMap<>();
     final int                         id;
-    final ArrayList<FlowItem>         flowItems = new ArrayList<>();
+    final ArrayList<String>           variables = new ArrayList<>();
     int questionCounter = 0;
     final ArrayList sets;
     String questionnaireName;

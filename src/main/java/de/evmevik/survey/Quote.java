@@ -25,7 +25,7 @@ class Quote {
         if(cachedKey == null) {
             TextBuilder sb = new TextBuilder();
             DatalistInputRenderer common = SurveyConfig.getInstance().getDatabase();
-            sb.append(common.tenantId).append("-");
+            sb.append(common.projectId).append("-");
             sb.append(common.surveyId).append("-");
             sb.append(common.questionnaire.id).append("-");
             sb.append(command).append("-");

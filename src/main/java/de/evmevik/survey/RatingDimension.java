@@ -11,10 +11,10 @@ import java.util.Set;
 class RatingDimension {
     private final LinkedHashMap ratingLabels = new LinkedHashMap();
     final int dimension;
-    final LinkedHashMap columnValues = new LinkedHashMap();
-    final LinkedHashMap columnFlags = new LinkedHashMap();
-    final LinkedHashMap columnTexts = new LinkedHashMap();
-    final LinkedHashMap columnExtras = new LinkedHashMap();
+    final LinkedHashMap columnConditions = new LinkedHashMap();
+    final LinkedHashMap exclusiveColumns = new LinkedHashMap();
+    final LinkedHashMap uncheckedImages = new LinkedHashMap();
+    final LinkedHashMap checkedImages = new LinkedHashMap();
     private HashMap textByKey;
     private HashMap labelsByKey;
     private boolean done = false;
@@ -26,7 +26,7 @@ class RatingDimension {
      * The question must be a rating type, because only those have a rating map.
      */
     RatingDimension(Question q) {
-        questionId = q.questionId;
+        questionId = q.questionNumber;
         dimension = q.ratingMap.size() + 1;
     }
 
@@ -77,7 +77,7 @@ class RatingDimension {
         labelsByKey.put(language, labels_map);
     }
 
-    String getTitleForKey(String selectedLanguage) {
+    String getTitle(String selectedLanguage) {
         if(textByKey ==null||selectedLanguage==null || textByKey.containsKey(selectedLanguage)==false)
             return title;
         return (String) textByKey.get(selectedLanguage);
@@ -90,13 +90,13 @@ class RatingDimension {
     /**
      * Falls back to the default label when no label exists for this language and index.
      */
-    String getLabel(int index, String languageKey) {
+    String getLabelText(int index, String languageKey) {
         if(labelsByKey ==null||languageKey==null || labelsByKey.containsKey(languageKey)==false || ((LinkedHashMap)labelsByKey.get(languageKey)).get(index)==null)
             return (String) ratingLabels.get(index);
         return (String) ((LinkedHashMap)labelsByKey.get(languageKey)).get(index);
     }
 
-    Set getLabelKeys() {
+    Set<Integer> getLabelKeys() {
         return ratingLabels.keySet();
     }
 
@@ -104,6 +104,6 @@ class RatingDimension {
      * The column must have a flag, or unboxing a null value throws NullPointerException.
      */
     boolean isValueSet(int column) {
-        return (boolean)columnFlags.get(column);
+        return (boolean)exclusiveColumns.get(column);
     }
 }

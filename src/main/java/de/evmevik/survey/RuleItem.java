@@ -15,7 +15,7 @@ class RuleItem extends Answer {
     /**
      * The default mode is all, and visibility defaults to always.
      */
-    private Mode mode = Mode.all;
+    private Platform mode = Platform.all;
 
     RuleItem(int id, Question parent) {
         super(id, parent);
@@ -57,11 +57,11 @@ class RuleItem extends Answer {
         this.group = group;
     }
 
-    Mode getMode() {
+    Platform getMode() {
         return mode;
     }
 
-    void setMode(Mode mode) {
+    void setMode(Platform mode) {
         this.mode = mode;
     }
 }

@@ -36,14 +36,14 @@ class ScriptCalculator {
     // key:value
     private String countRating() {
         if (args.size() != 2) return "0";
-        DatalistInputRenderer uidb = AppContext.getInstance().getDatabase();
+        DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
         int count = 0;
         String key = (String) args.get(0);
         String value = (String) args.get(1);
 
-        for (String k : (Set<String>) uidb.state.values.keySet()) {
+        for (String k : (Set<String>) uidb.state.answers.keySet()) {
             if (! k.startsWith(key)) continue;
-            if (uidb.state.values.get(k).equals(value)) count++;
+            if (uidb.state.answers.get(k).equals(value)) count++;
         }
 
         return String.valueOf(count);
@@ -70,13 +70,13 @@ class ScriptCalculator {
         ArrayList copy = new ArrayList();
         SurveyCondition compiler = new SurveyCondition();
         compiler.setSimplifyValues(true);
-        DatalistInputRenderer uidb = AppContext.getInstance().getDatabase();
+        DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
 
         for (int i = 2; i < args.size(); i+=3) {
             SortItem si = new SortItem(this);
             si.text = (String) args.get(i);
             compiler.setSource((CharSequence) args.get(i+1));
-            MixedResult mr = uidb.resolver.resolve(compiler.evaluate());
+            MixedResult mr = uidb.evalDatabase.evaluate(compiler.evaluate());
             if (! mr.flag) {
                 si.score = 0;
             } else {

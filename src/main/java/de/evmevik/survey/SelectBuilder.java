@@ -58,7 +58,7 @@ class SelectBuilder {
 		if (null != elementId) {
 			result.append(" id=\"").append(elementId).append("\"");
 		}
-		if (AppContext.getInstance().isTouchToClick()) {
+		if (SurveyConfig.getInstance().isTouchToClick()) {
 			if (cssClass == null) {
 				cssClass = "needsclick"; // mark all select boxes for touch to click
 			} else {

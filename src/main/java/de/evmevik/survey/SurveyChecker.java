@@ -2,8 +2,8 @@ package de.evmevik.survey;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Asks the server for the state of every configured survey and pushes script snippets with status
@@ -29,7 +29,7 @@ public class SurveyChecker implements Runnable {
     public void run() {
         RateLimiter rateLimiter = new RateLimiter(300L);
         SurveyConfig config = SurveyConfig.getInstance();
-        ServerRequest request = new ServerRequest("https://demo.surveyserver.example/");
+        HttpRequest request = new HttpRequest("https://demo.surveyserver.example/");
 
         request.addParameter("m", "6040");
         request.addParameter("action", "checkSurveys");
@@ -43,7 +43,7 @@ public class SurveyChecker implements Runnable {
             i++;
         }
 
-        String result = request.execute();
+        String result = request.send();
         rateLimiter.throttle();
         Exception error = request.getError();
         if(error==null)
@@ -60,17 +60,17 @@ public class SurveyChecker implements Runnable {
         SurveyConfig config = SurveyConfig.getInstance();
         Translator translator = Translator.getInstance();
         try {
-            JsonObject responseJson = new JsonObject(response);
+            JSONObject responseJson = new JSONObject(response);
             if(responseJson.getBoolean("success")==false) {
                 CommonUtils.logInfo("updateSurveysState: success ist false");
                 CommonUtils.logInfo("updateSurveysState: errorCode:"+responseJson.getInt("error"));
                 CommonUtils.logInfo("updateSurveysState: errorText:"+responseJson.getString("errorText"));
                 return;
             }
-            JsonArray data = responseJson.getArray("data");
+            JSONArray data = responseJson.getJSONArray("data");
             int surveyCount = data.length();
             for(int i=0; i<surveyCount; i++) {
-                JsonObject fields = data.getObject(i);
+                JSONObject fields = data.getJSONObject(i);
                 int tenantID = fields.getInt("P_ID");
                 int surveyID = fields.getInt("S_ID");
                 for(SurveyInfo survey:config.getSurveys()) {

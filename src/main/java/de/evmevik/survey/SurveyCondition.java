@@ -21,7 +21,7 @@ class SurveyCondition {
 	private ArrayList<String> tokens;
 
 	SurveyCondition() {
-		this.renderer = AppContext.getInstance().getDatabase();
+		this.renderer = SurveyConfig.getInstance().getDatabase();
 	}
 
 	/** Bedingung aus dem gesamten Kontext erstellen */
@@ -32,10 +32,10 @@ class SurveyCondition {
 	void setSource(CharSequence condition) {
 		TextBuilder content = TextBuilder.of(condition);
 		content.replace("%SURVEY_TYPE%", "\"mobil\"");
-		AppContext ctx = AppContext.getInstance();
+		SurveyConfig ctx = SurveyConfig.getInstance();
 		content.replace("%DEVICE%", "\"" + ctx.template.getDeviceName() + "\"");
 
-		String prepared = renderer.prepareCondition(content);
+		String prepared = renderer.replaceVariables(content);
 
 		tokenizer = new StringLiteralMasker(prepared, false);
 		expression = tokenizer.getText().toString();
@@ -207,7 +207,7 @@ class SurveyCondition {
 		for (int i = 0; i < tokens.size(); i++) {
 			boolean useQuotes = true;
 			String value = null;
-			if (renderer.questionnaire.variables.containsKey(tokens.get(i))) {
+			if (renderer.questionnaire.answerFields.containsKey(tokens.get(i))) {
 				value = (String) renderer.state.answers.get(tokens.get(i));
 			} else if (tokens.get(i).startsWith("Q") && renderer.hasSurveyLogo) {
 				QuestionId qi = new QuestionId(tokens.get(i));

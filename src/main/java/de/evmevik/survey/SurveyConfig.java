@@ -16,8 +16,8 @@ import de.evmevik.gui.DatalistInputRenderer;
 import de.evmevik.gui.EvalDatabase;
 import de.evmevik.gui.SqliteDatabase;
 import de.evmevik.gui.Utils;
-import lib.json.JsonFormatException;
-import lib.json.JsonRecord;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton that holds paths, the loaded surveys and the display preferences taken
@@ -31,7 +31,7 @@ public class SurveyConfig {
     private final HashMap cache = new HashMap();
     private static final SurveyConfig INSTANCE = new SurveyConfig();
 
-    private final ArrayList surveys = new ArrayList();
+    private final ArrayList<SurveyInfo> surveys = new ArrayList<>();
 
     public SystemInfo template;
     public boolean loaded = false;
@@ -147,7 +147,7 @@ public class SurveyConfig {
         return currentSurveyFile;
     }
 
-    public ArrayList getSurveys() {
+    public ArrayList<SurveyInfo> getSurveys() {
         return surveys;
     }
 
@@ -197,7 +197,7 @@ public class SurveyConfig {
         file = new File(getSurveysDir(), String.format("%s.suz", info.getSurveyKey()));
         file.delete();
         SqliteDatabase database = SqliteDatabase.getVersion();
-        database.setSurveyIds(
+        database.deleteSurvey(
                 info.getProperties().getProperty("P_ID"),
                 info.getProperties().getProperty("S_ID")
         );
@@ -269,7 +269,7 @@ public class SurveyConfig {
                         }
                         caption = xpp.getAttributeValue(null, "content");
                         if (caption != null) {
-                            currentQuestion.setContent(translator.translateKey(caption));
+                            currentQuestion.setText(translator.translateKey(caption));
                         }
                     }
                     if(elementTag == XmlTag.answer) {
@@ -316,10 +316,10 @@ public class SurveyConfig {
                                 // present.
                                 caption = String.format("%s<br /><small>%s</small>", caption, caption2);
                             }
-                            currentRule.setContent(caption);
+                            currentRule.setText(caption);
                         }
                         if(xpp.getAttributeValue(null, "input_cols") != null) {
-                            currentRule.inputCols = xpp.getAttributeValue(null, "input_cols");
+                            currentRule.inputSize = xpp.getAttributeValue(null, "input_cols");
                         }
                         if(xpp.getAttributeValue(null, "input_numeric") != null) {
                             currentRule.inputNumeric = true;
@@ -347,7 +347,7 @@ public class SurveyConfig {
      */
     public void saveSettings(String data) {
         try {
-            JsonRecord settings = new JsonRecord(data);
+            JSONObject settings = new JSONObject(data);
             OptionItem item;
             int index;
             for (Object question : this.questions) {
@@ -372,7 +372,7 @@ public class SurveyConfig {
                             String v = "0";
                             // Only the text "1" counts as checked; an absent key or any other
                             // value stores "0".
-                            if(settings.has(qi) && "1".equals(settings.getString(qi))) {
+                            if(settings.has(qi) && "1".equals(settings.optString(qi))) {
                                 v = "1";
                             }
                             Utils.setPref(k, v);
@@ -383,10 +383,10 @@ public class SurveyConfig {
                             RuleItem currentRule = item.ruleItems.get(i);
                             k = currentRule.getFilter();
                             String qi = String.format(Locale.US, "Q%dA%d", item.getNumber(), i);
-                            String v = settings.getString(qi);
+                            String v = settings.get(qi).toString();
                             // The raw value is put in the session before validation, so that the
                             // numeric expression can refer to it.
-                            getDatabase().sessionValues.map.put(qi, v);
+                            getDatabase().state.answers.put(qi, v);
                             if(!checkNumericAnswer(v, currentRule)) {
                                 v = currentRule.getGroup();
                             }
@@ -398,7 +398,7 @@ public class SurveyConfig {
                         break;
                 }
             }
-        } catch (JsonFormatException ex) {
+        } catch (JSONException ex) {
             CommonUtils.logErrorWithMessage("saveSettings: JSONException", ex);
         }
         this.loadPreferences();
@@ -431,7 +431,7 @@ public class SurveyConfig {
             // The evaluator is created lazily on first use.
             getDatabase().evalDatabase = new EvalDatabase();
         }
-        valid = getDatabase().evaluateExpression(currentRule.inputNumericExpression, currentRule.index, null, null);
+        valid = getDatabase().testCondition(currentRule.inputNumericExpression, currentRule.questionId, null, null);
         return valid;
     }
 

@@ -22,6 +22,9 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base class that renders the survey pages as HTML from templates. It holds one interview's state
@@ -64,14 +67,14 @@ public abstract class SurveyRunner {
     }
 
     public final LinkedHashMap quotations = new LinkedHashMap();
-    public final LinkedHashMap interviewers = new LinkedHashMap();
-    public final LinkedHashMap datalists = new LinkedHashMap();
+    public final LinkedHashMap<Integer, Interviewer> interviewers = new LinkedHashMap<>();
+    public final LinkedHashMap<Integer, Datalist> datalists = new LinkedHashMap<>();
     public final HashMap media = new HashMap();
     public final HashMap scripts = new HashMap();
     public final LinkedHashMap globalVars = new LinkedHashMap();
     public final HashMap questionCache = new HashMap();
-    public final LinkedHashMap pageHistory = new LinkedHashMap();
-    public final ArrayList currentQuestions = new ArrayList();
+    public final LinkedHashMap<String, SurveyTitle> pageHistory = new LinkedHashMap<>();
+    public final ArrayList<Integer> currentQuestions = new ArrayList<>();
     public final HashMap questionTexts = new HashMap();
     protected final ArrayList fieldNames = new ArrayList();
     private final Translator translator;
@@ -88,14 +91,14 @@ public abstract class SurveyRunner {
      */
     private final ArrayList commandLog = new ArrayList(); // hier werden die ausgewerteten Befehle für die Befehlstabelle gesammelt
     /**
-     * Held weakly so that this runner does not keep the listener alive. sendMessage and
-     * postMessage log a warning instead of failing once the listener has been collected.
+     * Held weakly so that this runner does not keep the listener alive. Both sendMessage
+     * overloads log a warning instead of failing once the listener has been collected.
      */
     private final WeakReference messageHandler;
     public String exportVersion, agentId, agentName, createTime, exportUrl, importUrl, projectId, projectName;
     public String surveyId, surveyName, startText, endText, screenoutTexts;
     public boolean autostart, unusedFlag, noBack;
-    public ExportDestination screenManager;
+    public ExportFormat screenManager;
     public String additionalContent = "";
     public Questionnaire questionnaire;
     public String language;
@@ -119,9 +122,10 @@ public abstract class SurveyRunner {
     protected int exportMode = 0;
     protected String exportFilename;
     private boolean autoSendEnabled = true;
+    private boolean locationRequired = false;
 
     protected SurveyRunner(ProgressListener listener) {
-        CommonUtils.logInf("Constructor GMobilingress");
+        CommonUtils.logInfo("Constructor GMobilingress");
         this.translator = Translator.getInstance();
         this.messageHandler = new WeakReference(listener);
     }
@@ -136,6 +140,10 @@ public abstract class SurveyRunner {
 
     public void setPendingSave(boolean f) {
         pendingSave = f;
+    }
+
+    public void setLocationRequired(boolean f) {
+        locationRequired = f;
     }
 
     public long getStartTime() {
@@ -161,7 +169,7 @@ public abstract class SurveyRunner {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        CommonUtils.logInf("finalize: GMobilingress");
+        CommonUtils.logInfo("finalize: GMobilingress");
     }
 
     public void appendScript(String script) {
@@ -468,7 +476,7 @@ public abstract class SurveyRunner {
 
     /**
      * Renders every question of the current page (groupId) that passes its show condition. It
-     * records the shown questions in currentQuestions and state.sections. When nothing is visible
+     * records the shown questions in currentQuestions and state.allOrder. When nothing is visible
      * it moves on to the next flow item by recursion. It returns the end page when there is no
      * current question.
      */
@@ -550,7 +558,7 @@ public abstract class SurveyRunner {
         }
 
         for (Object o : currentQuestions)
-            state.sections.add((Integer) o);
+            state.allOrder.add((Integer) o);
 
         // state.selected is the last shown question, and saveResultToDb stores it as current_FID.
         if (currentQuestions.size() > 0)
@@ -652,7 +660,7 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * Renders one question with its answers. renderAnswers fills item.values as it runs, and
+     * Renders one question with its answers. renderAnswers fills item.jumpList as it runs, and
      * replacePlurals reads those values afterwards.
      */
     private String renderQuestion(Integer fid) {
@@ -738,7 +746,7 @@ public abstract class SurveyRunner {
         String regex = "\\{plural:(.*?):(.*?)\\}";
         Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
-            if (((FlowItem) state.items.get(fid)).values.size() == 1)
+            if (((FlowItem) state.items.get(fid)).jumpList.size() == 1)
                 buf.replace(m.group(), m.group(1));
             else
                 buf.replace(m.group(), m.group(2));
@@ -772,7 +780,7 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * Renders the answer rows of a question and rebuilds item.values from the answers that pass
+     * Renders the answer rows of a question and rebuilds item.jumpList from the answers that pass
      * showIf. Datalist-based question types return early with their own layout.
      */
     private String renderAnswers(Integer fid) {
@@ -780,7 +788,7 @@ public abstract class SurveyRunner {
         Question question = (Question) questionnaire.questions.get(fid);
 
         FlowItem item = (FlowItem) state.items.get(fid);
-        item.values.clear();
+        item.jumpList.clear();
 
         final TemplateEngine vars = config.createTemplateVars("answers.tpl");
         vars.setInt("FID", fid.intValue());
@@ -832,7 +840,7 @@ public abstract class SurveyRunner {
             if (!testCondition(answer.showCondition, question.questionNumber, CommandType.showif, "Q" + question.questionNumber + "A" + aid))
                 continue;
 
-            item.values.add(aid);
+            item.jumpList.add(aid);
 
             String row;
 
@@ -1715,7 +1723,7 @@ public abstract class SurveyRunner {
     private String renderSingleAnswer(int fid, Answer answer) {
         SurveyConfig config = SurveyConfig.getInstance();
         boolean isSetting = false;
-        if (answer instanceof SettingsChoice)
+        if (answer instanceof RuleItem)
             isSetting = true;
 
         answerCount++;
@@ -1741,7 +1749,7 @@ public abstract class SurveyRunner {
     private void setAnswerClass(TemplateEngine vars, Answer answer, String additional) {
         String value = "answer";
 
-        if (((FlowItem) state.items.get(answer.questionNumber)).errorAnswers.contains(answer.answerNumber))
+        if (((FlowItem) state.items.get(answer.questionId)).invalidAnswers.contains(answer.answerNumber))
             value += " error";
 
         if (additional != null)
@@ -2120,7 +2128,7 @@ public abstract class SurveyRunner {
                     evalDatabase.currentQuestion = fid;
 
                     MixedResult result = evalDatabase.evaluate(condition);
-                    lastEvalOutput = evalDatabase.getLastOutput();
+                    lastEvalOutput = evalDatabase.getLastError();
                     command.parsed = result.note;
                     // The evaluation is true only if it succeeded and returned text that is not
                     // "0".
@@ -2227,7 +2235,7 @@ public abstract class SurveyRunner {
         buttons.set("btnBackValue", "back");
         buttons.set("btnContinueValue", "continue");
 
-        SurveyState status = config.getCurrentSurvey().getStatus();
+        SurveyState status = config.getCurrentSurvey().getState();
         if (status == SurveyState.ok)
             buttons.set("btnStartDisplay", "");
 
@@ -2527,40 +2535,40 @@ public abstract class SurveyRunner {
      * is still inserted.
      */
     private int createResultRecord() {
-        a.a.c info = new a.a.c();
+        JSONObject info = new JSONObject();
 
         try {
-            info.a("survey_export_version", (Object) exportVersion);
-            info.a("survey_export_A_ID", (Object) agentId);
-            info.a("survey_export_A_Name", (Object) agentName);
-            info.a("survey_export_time", (Object) createTime);
-            info.a("survey_export_url", (Object) exportUrl);
-            info.a("survey_import_url", (Object) importUrl);
+            info.put("survey_export_version", (Object) exportVersion);
+            info.put("survey_export_A_ID", (Object) agentId);
+            info.put("survey_export_A_Name", (Object) agentName);
+            info.put("survey_export_time", (Object) createTime);
+            info.put("survey_export_url", (Object) exportUrl);
+            info.put("survey_import_url", (Object) importUrl);
 
-            a.a.c globals = new a.a.c();
+            JSONObject globals = new JSONObject();
             for (Object o : globalVars.keySet()) {
                 String key = (String) o;
-                globals.a(key, globalVars.get(key));
+                globals.put(key, globalVars.get(key));
             }
-            info.a("global_vars", globals);
+            info.put("global_vars", globals);
 
             SurveyConfig config = SurveyConfig.getInstance();
 
-            info.a("timezone", (Object) TimeZone.getDefault().getID());
+            info.put("timezone", (Object) TimeZone.getDefault().getID());
 
-            info.a("device_name", (Object) config.template.getDeviceName());
-            info.a("device_type", (Object) config.template.getDeviceType());
-            info.a("platform", (Object) config.template.getOsName());
+            info.put("device_name", (Object) config.template.getDeviceName());
+            info.put("device_type", (Object) config.template.getDeviceType());
+            info.put("platform", (Object) config.template.getOsName());
         }
-        catch (a.a.b e) {
+        catch (JSONException e) {
             e.printStackTrace();
         }
 
         String extra = "";
         try {
-            extra = info.a(2);
+            extra = info.toString(2);
         }
-        catch (a.a.b e) {
+        catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -2568,17 +2576,17 @@ public abstract class SurveyRunner {
 
         // The interview is counted, and the survey is marked as having unexported data, before the
         // row exists.
-        db.execute("UPDATE surveys SET  all_interview_count = all_interview_count + 1  , not_exported_interviews = 1 WHERE P_ID=%1$s AND S_ID=%2$s", projectId, surveyId);
+        db.executeFormatted("UPDATE surveys SET  all_interview_count = all_interview_count + 1  , not_exported_interviews = 1 WHERE P_ID=%1$s AND S_ID=%2$s", projectId, surveyId);
 
         db.setAutoCommit(true);
-        db.executeInsert("INSERT INTO results (P_ID, S_ID, Q_ID, I_ID, q_version, system_info, json_extra, uniqueID, STC_ID, exported, paused) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0, 0, 0)",
+        db.executeFormatted("INSERT INTO results (P_ID, S_ID, Q_ID, I_ID, q_version, system_info, json_extra, uniqueID, STC_ID, exported, paused) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0, 0, 0)",
                 projectId, surveyId, String.valueOf(questionnaire.questionCounter), Integer.valueOf(interviewer.id), String.valueOf(questionnaire.version), SurveyConfig.getInstance().template.toString(), extra, newDeviceId());
 
         Object result = db.query("SELECT tan FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s ORDER BY tan DESC", projectId, surveyId, String.valueOf(questionnaire.questionCounter));
         int tan = db.getIntValue(result, "tan");
         db.releaseResult(result);
 
-        CommonUtils.logInf("tan: " + tan);
+        CommonUtils.logInfo("tan: " + tan);
 
         return tan;
     }
@@ -2704,7 +2712,7 @@ public abstract class SurveyRunner {
             buf.replace("%" + key + "%", escapeHtml((String) state.answers.get(key)).replace("\n", "<br />"));
         }
 
-        for (Object o : state.scripts.keySet()) {
+        for (Object o : state.sections.keySet()) {
             String key = (String) o;
 
             if (!buf.contains("%" + key + "%") || !key.contains(",result"))
@@ -3108,16 +3116,16 @@ public abstract class SurveyRunner {
         Properties props = new Properties();
 
         try {
-            a.a.c json = new a.a.c(text);
-            Iterator keys = json.a();
+            JSONObject json = new JSONObject(text);
+            Iterator keys = json.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                props.setProperty(key, json.g(key));
+                props.setProperty(key, json.get(key).toString());
             }
 
             applyAnswers(props);
 
-            Validator validator = new Validator(props);
+            QuestionValidator validator = new QuestionValidator(props);
             boolean state = validator.validate();
 
             if (state) {
@@ -3138,7 +3146,7 @@ public abstract class SurveyRunner {
                     this.state.sortOrder.add(joinCurrentQuestions());
             }
         }
-        catch (a.a.b e) {
+        catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -3362,76 +3370,76 @@ public abstract class SurveyRunner {
             Utils.setPref("pref_show_command_table_once", "0");
         }
 
-        CommonUtils.logInf("saving result, tan: " + getTan() + ", STC_ID: " + code);
+        CommonUtils.logInfo("saving result, tan: " + getTan() + ", STC_ID: " + code);
 
         if (code == 5) {
             state.recordQuotationCounts();
         }
 
-        a.a.a_2 array = new a.a.a_2();
+        JSONArray array = new JSONArray();
 
         try {
             for (Object o : questionnaire.questions.keySet()) {
                 final int fid2 = (Integer) o;
 
                 Question q = (Question) questionnaire.questions.get(fid2);
-                a.a.c json = new a.a.c();
+                JSONObject json = new JSONObject();
 
-                json.a("FID", fid2);
+                json.put("FID", fid2);
 
                 for (Object o2 : q.answersByKey.keySet()) {
                     final String key = (String) o2;
 
-                    json.a(key, state.answers.get(key));
+                    json.put(key, state.answers.get(key));
                 }
 
                 FlowItem item = (FlowItem) state.items.get(fid2);
 
                 String pre = "Q" + fid2 + "_";
-                json.a(pre + "start", item.startTime);
-                json.a(pre + "end", item.endTime);
-                array.a(json);
+                json.put(pre + "start", item.startTime);
+                json.put(pre + "end", item.endTime);
+                array.put(json);
             }
 
         }
-        catch (a.a.b e) {
+        catch (JSONException e) {
             e.printStackTrace();
         }
 
         String json = "";
         try {
-            json = array.d(2);
+            json = array.toString(2);
         }
-        catch (a.a.b e) {
+        catch (JSONException e) {
             e.printStackTrace();
         }
 
         String jsonExtra = "";
         try {
-            a.a.c extra = new a.a.c();
+            JSONObject extra = new JSONObject();
 
-            a.a.c temp = new a.a.c();
+            JSONObject temp = new JSONObject();
             for (Object o : state.jsonFiles.keySet()) {
                 String key = (String) o;
-                temp.a(key, state.jsonFiles.get(key));
+                temp.put(key, state.jsonFiles.get(key));
             }
 
-            if (temp.b() > 0)
-                extra.a("files", temp);
+            if (temp.length() > 0)
+                extra.put("files", temp);
 
-            jsonExtra = extra.a(2);
+            jsonExtra = extra.toString(2);
         }
-        catch (a.a.b e) {
+        catch (JSONException e) {
             e.printStackTrace();
         }
 
         SqliteDatabase db = SqliteDatabase.getVersion();
 
-        db.execute("UPDATE results SET STC_ID = %2$s, start = %3$s, end = %4$s, q_order_start = %5$s, q_order_all = %6$s, current_FID = %7$s, q_order = %8$s, json_data = %9$s, language = %10$s, json_data_extra = %11$s, comment = %12$s, exported = 0 WHERE tan = %1$s",
+        db.executeFormatted("UPDATE results SET STC_ID = %2$s, start = %3$s, end = %4$s, q_order_start = %5$s, q_order_all = %6$s, current_FID = %7$s, q_order = %8$s, json_data = %9$s, language = %10$s, json_data_extra = %11$s, comment = %12$s, exported = 0 WHERE tan = %1$s",
                 getTan(), code, startTime, System.currentTimeMillis(), state.orderIdsText().toString(), state.allOrderText().toString(), state.selectedText(), state.sortOrderText().toString(), json, language, jsonExtra, state.getComment());
 
         if (code == 5)
-            db.execute("UPDATE surveys SET  complete_interview_count = complete_interview_count + 1  WHERE P_ID=%s AND S_ID=%s", projectId, surveyId);
+            db.executeFormatted("UPDATE surveys SET  complete_interview_count = complete_interview_count + 1  WHERE P_ID=%s AND S_ID=%s", projectId, surveyId);
 
         db.commit();
 
@@ -3621,7 +3629,7 @@ public abstract class SurveyRunner {
         for (Object key1 : quotations.keySet()) {
             int key = (Integer) key1;
 
-            cachedQuotations.put(((Quote) quotations.get(key)).cachedKey, quotations.get(key));
+            cachedQuotations.put(((Quote) quotations.get(key)).getKey(), quotations.get(key));
             ((Quote) quotations.get(key)).localCount = 0;
         }
 
@@ -3663,7 +3671,7 @@ public abstract class SurveyRunner {
             evalDatabase = new EvalDatabase();
 
         SqliteDatabase db = SqliteDatabase.getVersion();
-        db.resetQuotations(projectId, surveyId);
+        db.deleteQuotationCounts(projectId, surveyId);
         db.commit();
 
         // alle abgeschlossenen Interviews neu auszählen
@@ -3705,17 +3713,17 @@ public abstract class SurveyRunner {
                 PlaybackOptions options = new PlaybackOptions();
                 options.level = 2;
                 options.timestamp = percent;
-                postMessage(options);
+                sendMessage(options);
             }
         }
 
         sendMessage(3);
 
-        db.close();
+        db.release();
     }
 
     public void resetSurvey() {
-        SqliteDatabase.getVersion().deleteSurveyData(projectId, surveyId);
+        SqliteDatabase.getVersion().deleteSurvey(projectId, surveyId);
 
         for (Object o : quotations.keySet()) {
             int key = (Integer) o;
@@ -3822,10 +3830,10 @@ public abstract class SurveyRunner {
         about.set("urlValue", "https://demo.survey-server.example/");
 
         about.set("appVersionTitle", translator.translateKey("strAppVersion"));
-        about.set("appVersionValue", config.template.getAppVersion());
+        about.set("appVersionValue", config.template.getVersion());
 
         about.set("installTimeTitle", translator.translateKey("strInstallTime"));
-        about.set("installTimeValue", config.template.getInstallTime());
+        about.set("installTimeValue", config.template.formatInstalledTime());
 
         about.set("deviceTypeTitle", translator.translateKey("strDeviceType"));
         about.set("deviceTypeValue", config.template.getDeviceType());
@@ -3834,7 +3842,7 @@ public abstract class SurveyRunner {
         about.set("deviceNameValue", config.template.getDeviceName());
 
         about.set("osTitle", translator.translateKey("strOS"));
-        about.set("osValue", config.template.osName);
+        about.set("osValue", config.template.getOsName());
 
         vars.set("content", about.render());
 
@@ -3882,9 +3890,9 @@ public abstract class SurveyRunner {
             for (Object o2 : item.answers.keySet()) {
                 int key2 = (Integer) o2;
 
-                SettingsChoice choice = (SettingsChoice) item.answers.get(key2);
+                RuleItem choice = (RuleItem) item.answers.get(key2);
 
-                if (choice.getDisplay() == Visibility.show)
+                if (choice.getVisibility() == Visibility.show)
                     continue;
 
                 // A choice is shown only for all platforms or for the current one.
@@ -3941,7 +3949,7 @@ public abstract class SurveyRunner {
                     String value = "";
                     for (Object o : item.answers.keySet()) {
                         int number = (Integer) o;
-                        if (((SettingsChoice) item.answers.get(number)).getFilter().equals(key))
+                        if (((RuleItem) item.answers.get(number)).getFilter().equals(key))
                             value = String.valueOf(number);
                     }
 
@@ -3953,9 +3961,9 @@ public abstract class SurveyRunner {
                 case multiple:
                     for (Object o : item.answers.keySet()) {
                         int number = (Integer) o;
-                        SettingsChoice choice = (SettingsChoice) item.answers.get(number);
+                        RuleItem choice = (RuleItem) item.answers.get(number);
 
-                        String value2 = Utils.getPref(choice.getKey(), choice.getLabel());
+                        String value2 = Utils.getPref(choice.getFilter(), choice.getGroup());
                         state.answers.put(String.format(Locale.US, "Q%dA%d", Integer.valueOf(item.getNumber()), Integer.valueOf(number)), value2);
                     }
                     break;
@@ -4072,7 +4080,7 @@ public abstract class SurveyRunner {
 
     public void resetExported() {
         SqliteDatabase db = SqliteDatabase.getVersion();
-        db.execute("UPDATE results set exported = 0 WHERE P_ID = %s AND S_ID = %s AND exported = 1", projectId, surveyId);
+        db.executeFormatted("UPDATE results set exported = 0 WHERE P_ID = %s AND S_ID = %s AND exported = 1", projectId, surveyId);
         db.commit();
     }
 
@@ -4092,14 +4100,14 @@ public abstract class SurveyRunner {
     }
 
     public void restoreFromJson(String text) {
-        state.loadComment(text);
+        state.setComment(text);
     }
 
     public void startExportThread() {
         new Thread(new UpdateDownloadTask(this)).start();
     }
 
-    private void sendMessage(int what) {
+    void sendMessage(int what) {
         ProgressListener messageHandler = (ProgressListener) this.messageHandler.get();
 
         if (messageHandler != null) {
@@ -4109,7 +4117,7 @@ public abstract class SurveyRunner {
             CommonUtils.logWarning("messageHandler is null with emtpy message " + what);
     }
 
-    private void postMessage(PlaybackOptions options) {
+    void sendMessage(PlaybackOptions options) {
         ProgressListener messageHandler = (ProgressListener) this.messageHandler.get();
 
         if (messageHandler != null) {
@@ -4120,7 +4128,7 @@ public abstract class SurveyRunner {
     }
 
     public synchronized void markUpdateCheckSkipped() {
-        CommonUtils.logInf("skippedUpdateCheck");
+        CommonUtils.logInfo("skippedUpdateCheck");
 
         updateCheckSkipped = true;
     }

@@ -28,7 +28,7 @@ class SurveyXmlLoader {
         }
     }
 
-    private void readOptions() {
+    private void readOptions() throws Exception {
         SurveyConfig instance = SurveyConfig.getInstance();
         DatalistInputRenderer survey = instance.getDatabase();
         File optionsFile = new File(instance.getCurrentSurveyFile(),
@@ -51,15 +51,15 @@ class SurveyXmlLoader {
                 if (settingKey == SettingKey.options) {
                     // nothing to do
                 } else if (settingKey == SettingKey.surveylogofile) {
-                    survey.surveyLogoFile = String.format(
+                    survey.surveyLogo = String.format(
                             "./%s", optionsParser.nextText().trim());
                 } else if (settingKey == SettingKey.surveylogosvgfile) {
-                    survey.surveyLogoSvgFile = String.format(
+                    survey.surveyLogoFallback = String.format(
                             "./%s", optionsParser.nextText().trim());
                 } else {
                     if ("desktop".equals(instance.template.getPlatform())) {
                         if (settingKey == SettingKey.boxesfiledesktop) {
-                            survey.boxesFile = String.format(
+                            survey.boxesText = String.format(
                                             "./%s", optionsParser.nextText().trim());
                         }
                         if (settingKey == SettingKey.boxeswidthdesktop) {
@@ -72,7 +72,7 @@ class SurveyXmlLoader {
                         }
                     } else {
                         if (settingKey == SettingKey.boxesfile) {
-                            survey.boxesFile = String.format(
+                            survey.boxesText = String.format(
                                             "./%s", optionsParser.nextText().trim());
                         }
                         if (settingKey == SettingKey.boxeswidth) {
@@ -95,7 +95,7 @@ class SurveyXmlLoader {
                         survey.exportFilename = optionsParser.nextText().trim();
                     }
                     if (settingKey == SettingKey.survey_filename_version) {
-                        survey.exportFilenameVersion = CommonUtils
+                        survey.exportMode = CommonUtils
                                 .parseIntOrZero(optionsParser.nextText().trim());
                     }
                     if (settingKey == SettingKey.numberoflinesinsurveyxml) {
@@ -108,7 +108,7 @@ class SurveyXmlLoader {
         }
     }
 
-    private void readSurvey() {
+    private void readSurvey() throws Exception {
         SurveyConfig instance = SurveyConfig.getInstance();
         DatalistInputRenderer survey = instance.getDatabase();
         File openFile = new File(instance.getCurrentSurveyFile(),
@@ -129,8 +129,8 @@ class SurveyXmlLoader {
 
         if (progressListener != null) {
             PlaybackOptions pbMessage = new PlaybackOptions();
-            pbMessage.messageType = 70;
-            pbMessage.text = Translator.getInstance().translateKey("loadingSurvey");
+            pbMessage.level = 70;
+            pbMessage.title = Translator.getInstance().translateKey("loadingSurvey");
             progressListener.handleMessage(pbMessage);
         }
 
@@ -144,8 +144,8 @@ class SurveyXmlLoader {
                 if (percent > progressPercent) {
                     progressPercent = percent;
                     PlaybackOptions pbMessage = new PlaybackOptions();
-                    pbMessage.messageType = 71;
-                    pbMessage.progress = percent;
+                    pbMessage.level = 71;
+                    pbMessage.timestamp = percent;
                     progressListener.handleMessage(pbMessage);
                 }
             }
@@ -180,7 +180,7 @@ class SurveyXmlLoader {
                 case ranking:
                     if ((element == XmlElement.ranking)
                             && questionType2.quantity  == null) {
-                        questionType2.quantity  = "$QUANTITY$ == " + questionType2.getRankingValueCount();
+                        questionType2.quantity  = "$QUANTITY$ == " + questionType2.getAnswerCount();
                     }
                     questionBlockType = BlockType.question;
                     break;
@@ -194,14 +194,14 @@ class SurveyXmlLoader {
             } else if (eventType == XmlPullParser.START_TAG) {
                 // main information
                 if (element == XmlElement.survey2xml) {
-                    survey.surveyVersion = surveyParser.getAttributeValue(null,
+                    survey.exportVersion = surveyParser.getAttributeValue(null,
                             "version");
                 } else if (element == XmlElement.admin) {
-                    survey.adminId = surveyParser.getAttributeValue(null, "A_ID");
-                    survey.adminName = surveyParser.getAttributeValue(null,
+                    survey.agentId = surveyParser.getAttributeValue(null, "A_ID");
+                    survey.agentName = surveyParser.getAttributeValue(null,
                             "name");
                 } else if (element == XmlElement.export) {
-                    survey.exportDate = surveyParser.getAttributeValue(null,
+                    survey.createTime = surveyParser.getAttributeValue(null,
                             "date");
                     survey.exportUrl = surveyParser.getAttributeValue(null, "url");
                 } else if (element == XmlElement._import_) {
@@ -216,17 +216,17 @@ class SurveyXmlLoader {
                     survey.startText =
                             surveyParser.getAttributeValue(null, "txt_start");
                     survey.endText = surveyParser.getAttributeValue(null, "txt_end");
-                    survey.endScreenoutText = surveyParser.getAttributeValue(
+                    survey.screenoutTexts = surveyParser.getAttributeValue(
                             null, "txt_end_screenout");
-                    survey.loopSurvey = CommonUtils.isFlagSet(surveyParser
+                    survey.autostart = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "loop_survey"));
-                    survey.autoExport = CommonUtils.isFlagSet(surveyParser
+                    survey.unusedFlag = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "auto_export"));
-                    survey.buttonBackHidden = CommonUtils.isFlagSet(surveyParser
+                    survey.noBack = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "button_back_hidden"));
-                    survey.exportDestination = ExportFormat.zip;
+                    survey.screenManager = ExportFormat.zip;
                     try {
-                        survey.exportDestination = ExportFormat.valueOf(surveyParser
+                        survey.screenManager = ExportFormat.valueOf(surveyParser
                                 .getAttributeValue(null, "export_files_destination"));
                     } catch (Exception e) {
                         CommonUtils.logWarning("readSurvey: " + e.getMessage());
@@ -255,9 +255,9 @@ class SurveyXmlLoader {
                             Integer.parseInt(surveyParser.getAttributeValue(null,
                             "Q")), surveyParser.getAttributeValue(null, "defaulttype"));
                     if (questionType2.getType() == QuestionType2.ratingmultiple) {
-                        survey.hasRatingMultiple = true;
+                        survey.hasSurveyLogo = true;
                     }
-                    survey.questionnaire.answers.put(questionType2.questionId, questionType2);
+                    survey.questionnaire.questions.put(questionType2.questionNumber, questionType2);
                     questionType2.ratingRepeat = CommonUtils
                             .parseIntOrZero(surveyParser.getAttributeValue(null,
                             "rating_value_repeat"));
@@ -287,7 +287,7 @@ class SurveyXmlLoader {
                             "quantity_V2");
                     questionType2.page = Integer.parseInt(surveyParser
                             .getAttributeValue(null, "page"));
-                    questionType2.hidden = CommonUtils.isFlagSet(surveyParser
+                    questionType2.autoForward = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "autoforward"));
                     questionType2.weight = CommonUtils
                             .parseDoubleOrZero(surveyParser.getAttributeValue(null,
@@ -296,9 +296,9 @@ class SurveyXmlLoader {
                             surveyParser.getAttributeValue(null, "question_error_txt"));
                     questionType2.sum = surveyParser.getAttributeValue(null,
                             "sum_V2");
-                    questionType2.setButtonBack(
+                    questionType2.setDefaultText(
                             surveyParser.getAttributeValue(null, "button_back"));
-                    questionType2.setButtonNext(
+                    questionType2.setPrefix(
                             surveyParser.getAttributeValue(null, "button_next"));
                     questionType2.extraText = surveyParser.getAttributeValue(null,
                             "min_display_time");
@@ -344,7 +344,7 @@ class SurveyXmlLoader {
                     questionBlockType = BlockType.rating_dimension;
                     dimension = new RatingDimension(questionType2);
                     questionType2.ratingMap.put(dimension.dimension, dimension);
-                    dimension.setDescription(
+                    dimension.setTitle(
                             surveyParser.getAttributeValue(null, "description"));
                     nextvalueNumber = 0;
                 } else if ((questionBlockType == BlockType.rating_dimension) 
@@ -355,10 +355,10 @@ class SurveyXmlLoader {
                     if (showcolumn == null) {
                         showcolumn = "true";
                     }
-                    dimension.valuesA.put(nextvalueNumber, showcolumn);
+                    dimension.columnConditions.put(nextvalueNumber, showcolumn);
                     String exclusive = surveyParser.getAttributeValue(null,
                             "exclusive");
-                    dimension.valuesB.put(nextvalueNumber, exclusive != null);
+                    dimension.exclusiveColumns.put(nextvalueNumber, exclusive != null);
                     if (exclusive != null) {
                         dimension.markDone();
                     }
@@ -367,14 +367,14 @@ class SurveyXmlLoader {
                     if (ratingicon == null) {
                         ratingicon = null;
                     }
-                    dimension.valuesC.put(nextvalueNumber, ratingicon);
+                    dimension.uncheckedImages.put(nextvalueNumber, ratingicon);
                     String ratingiconOn = surveyParser.getAttributeValue(null,
                             "rating_icon_on");
                     if (ratingiconOn == null) {
                         ratingiconOn = null;
                     }
-                    dimension.valuesD.put(nextvalueNumber, ratingiconOn);
-                    dimension.setLabel(nextvalueNumber, surveyParser.nextText());
+                    dimension.checkedImages.put(nextvalueNumber, ratingiconOn);
+                    dimension.setRatingLabel(nextvalueNumber, surveyParser.nextText());
                 } else if (element == XmlElement.set) {
                     questionBlockType = BlockType.set;
                 } else if (questionBlockType == BlockType.set 
@@ -409,10 +409,10 @@ class SurveyXmlLoader {
                     if (questionType2.type == QuestionType2.inputmultiple) {
                         answer.type = QuestionType.inputmultiple;
                     }
-                    answer.inputType = surveyParser.getAttributeValue(null,
+                    answer.inputFormat = surveyParser.getAttributeValue(null,
                             "input_type");
-                    if (answer.inputType != null) {
-                        switch (answer.inputType) {
+                    if (answer.inputFormat != null) {
+                        switch (answer.inputFormat) {
                             case "barcode":
                                 if (progressListener != null) {
                                     progressListener.setProgress2(30);
@@ -433,29 +433,29 @@ class SurveyXmlLoader {
                                 break;
                         }
                     }
-                    answer.inputCols = surveyParser.getAttributeValue(null,
+                    answer.inputSize = surveyParser.getAttributeValue(null,
                             "input_cols");
                     answer.inputRows = surveyParser.getAttributeValue(null,
                             "input_rows");
-                    answer.inputFormat = surveyParser.getAttributeValue(null,
+                    answer.validation = surveyParser.getAttributeValue(null,
                             "input_format");
-                    answer.inputButton = surveyParser.getAttributeValue(null,
+                    answer.caption = surveyParser.getAttributeValue(null,
                             "input_button");
-                    answer.inputValue = surveyParser.getAttributeValue(null,
+                    answer.defaultValue = surveyParser.getAttributeValue(null,
                             "input_value");
-                    answer.inputDatalist = CommonUtils
+                    answer.inputKind = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "input_datalist"));
                     answer.setDatalistDlId(
                             surveyParser.getAttributeValue(null, "input_datalist_DL_ID"));
-                    answer.inputDatalistDynamic = surveyParser.getAttributeValue(null,
+                    answer.dynamicDatalist = surveyParser.getAttributeValue(null,
                             "input_datalist_dynamic");
                     if (surveyParser.getAttributeValue(null, "answer_select") != null) {
                         answer.answerSelect = true;
                     }
                     answer.setDefaultValue(CommonUtils.nullToEmpty(surveyParser
                             .getAttributeValue(null, "dropdownfirstvalue")));
-                    answer.showIf = CommonUtils
+                    answer.showCondition = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "showif"));
                     answer.conditionIf = CommonUtils
@@ -465,16 +465,16 @@ class SurveyXmlLoader {
                     answer.screenoutTarget = parseScreenoutNumber(
                             surveyParser.getAttributeValue(null, "jmp"));
                     if (surveyParser.getAttributeValue(null, "answer_exclusive") != null) {
-                        answer.answerExclusive = true;
+                        answer.exclusive = true;
                     }
                     if (surveyParser.getAttributeValue(null, "input_numeric") != null) {
                         answer.inputNumeric = true;
                     }
                     answer.inputNumericExpression = surveyParser.getAttributeValue(
                             null, "input_numeric_expression");
-                    answer.inputMaxLength = CommonUtils.parseIntOrZero(
+                    answer.maxLength = CommonUtils.parseIntOrZero(
                                     surveyParser.getAttributeValue(null, "input_maxlength"));
-                    answer.inputMinLength = CommonUtils.parseIntOrZero(
+                    answer.minLength = CommonUtils.parseIntOrZero(
                                     surveyParser.getAttributeValue(null, "input_minlength"));
                     if (surveyParser.getAttributeValue(null, "integer") != null) {
                         answer.integer = true;
@@ -485,7 +485,7 @@ class SurveyXmlLoader {
                     answer.setErrorText(CommonUtils.nullToEmpty(surveyParser
                             .getAttributeValue(null, "question_error_txt")));
                     if (surveyParser.getAttributeValue(null, "alphabeticalorder") != null) {
-                        answer.alphabeticalOrder = true;
+                        answer.other = true;
                     }
                     answer.setText(surveyParser.nextText());
                     // text after an inner {input} or {rating} placeholder becomes the suffix
@@ -519,7 +519,7 @@ class SurveyXmlLoader {
                 } else if (questionBlockType == BlockType.jumpif
                                 && element == XmlElement.condition) {
                     JumpIf jumpIf = new JumpIf();
-                    jumpIf.index =  questionType2.questionId;
+                    jumpIf.index =  questionType2.questionNumber;
                     jumpIf.expression = surveyParser.getAttributeValue(null,
                             "expression");
                     jumpIf.jumpTarget = parseInteger(
@@ -538,12 +538,12 @@ class SurveyXmlLoader {
                 // answerfield
                 } else if (element == XmlElement.field) {
                     QuestionId answerfield = new QuestionId(surveyParser.nextText());
-                    ((Question) survey.questionnaire.answers.get(answerfield.questionNumber))
+                    ((Question) survey.questionnaire.questions.get(answerfield.questionNumber))
                             .answersByKey.put(answerfield.fieldName, answerfield);
                     survey.questionnaire.answerFields
                             .put(answerfield.fieldName, answerfield);
                 } else if (element == XmlElement.var) {
-                    survey.questionnaire.questions.add(
+                    survey.questionnaire.variables.add(
                             surveyParser.nextText());
                 } else if (element == XmlElement.q_orders) {
                     survey.questionnaire.questionCounter = Integer
@@ -577,7 +577,7 @@ class SurveyXmlLoader {
                                     surveyParser.getAttributeValue(null, "I_ID"));
                     interviewer.name = surveyParser.getAttributeValue(null, "name");
                     interviewer.login = surveyParser.getAttributeValue(null, "login");
-                    interviewer.password = surveyParser.getAttributeValue(null,
+                    interviewer.email = surveyParser.getAttributeValue(null,
                             "password");
                     survey.interviewers.put(interviewer.id, interviewer);
                 } else if (element == XmlElement.interviewer_data) {
@@ -587,10 +587,10 @@ class SurveyXmlLoader {
                 // datalist
                 } else if (element == XmlElement.datalist) {
                     datalist = new Datalist();
-                    datalist.id = CommonUtils.parseIntOrZero(surveyParser
+                    datalist.dlId = CommonUtils.parseIntOrZero(surveyParser
                             .getAttributeValue(null, "DL_ID"));
                     datalist.name = surveyParser.getAttributeValue(null, "name");
-                    survey.datalists.put(datalist.id , datalist);
+                    survey.datalists.put(datalist.dlId , datalist);
                     questionBlockType = BlockType.datalist;
                 } else if ((questionBlockType == BlockType.datalist)
                                 && element == XmlElement.item) {
@@ -666,7 +666,7 @@ class SurveyXmlLoader {
                         survey.language = language_code;
                     }
                     surveyTitle =  new SurveyTitle(language_code);
-                    survey.languages.put(language_code, surveyTitle);
+                    survey.pageHistory.put(language_code, surveyTitle);
                 } else if ((element == XmlElement.name)
                                 && questionBlockType == BlockType.language) {
                     surveyTitle.setSubtitle(surveyParser.nextText());
@@ -681,68 +681,68 @@ class SurveyXmlLoader {
                                     surveyParser.getAttributeValue(null, "FID"));
                     if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
-                        ((Question) survey.questionnaire.answers.get(nextvalueNumber))
+                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
                                 .putTextByKey(translation, surveyParser.nextText());
                     } else if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         ((Answer) ((Question) survey.questionnaire
-                                .answers.get(nextvalueNumber)).answers
+                                .questions.get(nextvalueNumber)).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID"))))
                                 .putTextByKey(translation, surveyParser.nextText());
                     } else if ("ranking_value".equals(what)) {
                         ((Question) survey.questionnaire
-                                .answers.get(nextvalueNumber))
+                                .questions.get(nextvalueNumber))
                                 .putRankingOverride(translation, surveyParser.nextText());
                     } else if ("dropdownfirstvalue".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
-                        ((Question) survey.questionnaire.answers.get(nextvalueNumber))
+                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
                                 .putValueByKey(translation, surveyParser.nextText());
                     } else if ("dropdownfirstvalue".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         ((Answer) ((Question) survey.questionnaire
-                                .answers.get(nextvalueNumber)).answers
+                                .questions.get(nextvalueNumber)).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID"))))
                                 .putDefaultByKey(translation, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") == null) {
-                        ((Question) survey.questionnaire.answers.get(nextvalueNumber))
+                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
                                 .putErrorByKey(translation, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         ((Answer) ((Question) survey.questionnaire
-                                .answers.get(nextvalueNumber)).answers
+                                .questions.get(nextvalueNumber)).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID"))))
                                 .putErrorByKey(translation, surveyParser.nextText());
                     } else if (what.equals("button_back")) {
-                        ((Question) survey.questionnaire.answers.get(nextvalueNumber))
-                                .putDefaultText(translation, surveyParser.nextText());
+                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
+                                .putTextByKey(translation, surveyParser.nextText());
                     } else if (what.equals("button_next")) {
-                        ((Question) survey.questionnaire.answers.get(nextvalueNumber))
+                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
                                 .putPrefixByKey(translation, surveyParser.nextText());
                     } else if (what.equals("rating_value_description")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
                             int dimension2 = i + 1;
-                            if (((Question) survey.questionnaire.answers
+                            if (((Question) survey.questionnaire.questions
                                     .get(nextvalueNumber)).ratingMap.containsKey(dimension2)) {
                                 ((RatingDimension) ((Question) survey.questionnaire
-                                        .answers.get(nextvalueNumber)).ratingMap
+                                        .questions.get(nextvalueNumber)).ratingMap
                                                 .get(dimension2))
-                                        .putDescription(translation, parts[i]);
+                                        .putTextByKey(translation, parts[i]);
                             }
                         }
                     } else if (what.equals("rating_value")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
                             int dimension2 = i + 1;
-                            if (((Question) survey.questionnaire.answers
+                            if (((Question) survey.questionnaire.questions
                                     .get(nextvalueNumber)).ratingMap.containsKey(dimension2)) {
                                 ((RatingDimension) ((Question) survey.questionnaire
-                                        .answers.get(nextvalueNumber)).ratingMap
-                                        .get(dimension2)).putLabel(translation, parts[i]);
+                                        .questions.get(nextvalueNumber)).ratingMap
+                                        .get(dimension2)).putLabelsByKey(translation, parts[i]);
                             }
                         }
                     }
@@ -770,7 +770,7 @@ class SurveyXmlLoader {
                         survey.questionnaire.questionnaireName, 
                         survey.questionnaire.version,
                         survey.importUrl,
-                        CommonUtils.booleanToInt(survey.autoExport));
+                        CommonUtils.booleanToInt(survey.unusedFlag));
         instanceSql.setAutoCommit(true);
 
         refreshQuotas();
@@ -831,7 +831,7 @@ class SurveyXmlLoader {
         }
         sqlite.releaseResult(result);
 
-        if (survey.countResults() == 0) {
+        if (survey.countAllResults() == 0) {
             CommonUtils.logInfo("readSurvey1: no results - no quotaRefresh necessary");
         } else {
             if (newQuotas.equals(oldQuotas)) {

@@ -38,7 +38,7 @@ public class SystemInfo {
             }
     }
 
-    public String getSysName() {
+    public String getDeviceName() {
         return sysName;
     }
 
@@ -92,7 +92,11 @@ public class SystemInfo {
         return s.toString();
     }
 
-    public String getAppLabel() {
+    public String getPlatform() {
+        return appLabel;
+    }
+
+    public String getDeviceType() {
         return appLabel;
     }
 

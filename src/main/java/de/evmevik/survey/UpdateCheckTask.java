@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Background check for a newer release of the current survey. It always ends by sending exactly
- * one message to the owner: 50 (no update), 52 (failure) or a ProgressMessage with level 51
+ * one message to the owner: 50 (no update), 52 (failure) or a PlaybackOptions message with level 51
  * (update available).
  */
 class UpdateCheckTask implements Runnable {
@@ -24,11 +24,11 @@ class UpdateCheckTask implements Runnable {
         final long MIN_DURATION_MS = 250L;
         RateLimiter rateLimiter = new RateLimiter(MIN_DURATION_MS);
 
-		AppContext context = AppContext.getInstance();
+		SurveyConfig context = SurveyConfig.getInstance();
         SurveyInfo survey = context.getCurrentSurvey();
 
-		int questionId = owner.questionnaire.getQuestionnaireId();
-		int questionVersion = owner.questionnaire.getQuestionnaireVersion();
+		int questionId = owner.questionnaire.getId();
+		int questionVersion = owner.questionnaire.getVersion();
 
         String apiUrl = "https://api.survey-service.example/";
         HttpRequest req = new HttpRequest(apiUrl);
@@ -116,18 +116,18 @@ class UpdateCheckTask implements Runnable {
         }
 
 		// 51: update check finished, an update is available
-		ProgressMessage progres = new ProgressMessage();
+		PlaybackOptions progres = new PlaybackOptions();
 		progres.level = 51;
         // enabled is true only when the server's Q_ID or questionnaire_version differs from the
         // loaded questionnaire; if either key is absent, the local value is kept.
-        progres.enabled = (questionId != owner.questionnaire.getQuestionnaireId())
-                || (questionVersion != owner.questionnaire.getQuestionnaireVersion().intValue());
+        progres.enabled = (questionId != owner.questionnaire.getId())
+                || (questionVersion != owner.questionnaire.getVersion().intValue());
 		SqliteDatabase db = SqliteDatabase.getVersion();
 
 		String where = String.format(Locale.US, "P_ID = \"%s\" AND S_ID = \"%s\" AND " +
 				"Q_ID = \"%s\" AND q_version = \"%s\" AND STC_ID = 4 ", quoteValue(owner.projectId),
-				quoteValue(owner.surveyId), quoteValue(owner.questionnaire.questionnaireId),
-				quoteValue(owner.questionnaire.getQuestionnaireVersion()));
+				quoteValue(owner.surveyId), quoteValue(owner.questionnaire.id),
+				quoteValue(owner.questionnaire.getVersion()));
 		// size counts the "results" rows with STC_ID 4 for the current project, survey and
 		// questionnaire version.
 		progres.size = db.countMatching("results", where);

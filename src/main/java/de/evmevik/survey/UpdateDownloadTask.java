@@ -22,7 +22,7 @@ class UpdateDownloadTask implements Runnable	{
 	@Override
 	public void run() {
 
-		AppContext context = AppContext.getInstance();
+		SurveyConfig context = SurveyConfig.getInstance();
 		// The byte count from UpdateCheckTask; it is a double so that total / fileSize divides as
 		// floating point, not as integers.
 		double fileSize = owner.unusedCounter;
@@ -34,7 +34,7 @@ class UpdateDownloadTask implements Runnable	{
 					+ "&P_ID=" + owner.projectId
 					+ "&S_ID=" + owner.surveyId);
 			in = new BufferedInputStream(url.openStream());
-            File dlf = new File(AppContext.getInstance().getSurveysDir(),
+            File dlf = new File(SurveyConfig.getInstance().getSurveysDir(),
                     owner.projectId + "_" + owner.surveyId + ".suz");
 			out = new FileOutputStream(dlf);
 
@@ -54,7 +54,7 @@ class UpdateDownloadTask implements Runnable	{
 				if (percentage > percentage0)   {
 					percentage0 = percentage;
 					// 53: download progress
-                    ProgressMessage pm = new ProgressMessage();
+                    PlaybackOptions pm = new PlaybackOptions();
                     pm.level = 53;
                     pm.timestamp = percentage;
                     owner.sendMessage(pm);
@@ -65,7 +65,7 @@ class UpdateDownloadTask implements Runnable	{
             // before it becomes the current survey.
             SurveyInfo survey = de.evmevik.survey.CommonUtils.loadSurvey(dlf);
             FileWriter writer = new FileWriter(
-                    new File( AppContext.getInstance().getSurveyInfoDir(),
+                    new File( SurveyConfig.getInstance().getSurveyInfoDir(),
                     owner.projectId + "_" + owner.surveyId + ".info"));
             writer.write(survey.getRawText().toString());
             writer.close();

@@ -62,9 +62,9 @@ class XmlFileWriter {
             if (database == null) {
                 properties.put("Mobilingress", "no Instance");
             } else {
-                p_id = database.pid;
-                s_id = database.sid;
-                q_id = String.valueOf(database.question.getId());
+                p_id = database.projectId;
+                s_id = database.surveyId;
+                q_id = String.valueOf(database.questionnaire.getId());
                 properties.put("P_ID", p_id);
                 properties.put("S_ID", s_id);
                 properties.put("Q_ID", q_id);
