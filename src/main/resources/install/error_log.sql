@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS error_log (id INTEGER PRIMARY KEY AUTOINCREMENT, log_type TEXT, datetime TEXT, report TEXT, info TEXT, customer_number TEXT, p_id TEXT, s_id TEXT, q_id TEXT, exported_times INTEGER DEFAULT 0)

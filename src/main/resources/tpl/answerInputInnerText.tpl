@@ -1,0 +1,3 @@
+<tr class="{$class}" id="tr{$trName}">
+<td colspan="{$colspan}">{$content}</td>
+</tr>

@@ -1,0 +1,3 @@
+<tr class="{$class}">
+<td colspan="{$colspan}">{$content}</td>
+</tr>

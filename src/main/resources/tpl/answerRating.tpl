@@ -1,0 +1,4 @@
+<tr class="{$class}">
+<td class="{$class1}">{$answer}</td>
+{$rating}
+</tr>

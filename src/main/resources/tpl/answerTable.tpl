@@ -1,0 +1,3 @@
+<tr class="{$class}">
+{$content}
+</tr>

@@ -1,0 +1,1 @@
+<span class="answer_table_checkbox" onclick="clickContainer(this);checkCheckbox('{$id}', '{$question}');">{$content}</span>

@@ -1,0 +1,5 @@
+<table class="answers">
+<tbody id="answersQ{$FID}">
+{$answers}
+</tbody>
+</table>

@@ -1,0 +1,3 @@
+<div class="buttons buttons_{$buttonsPosition}">
+{$buttons}
+</div>

@@ -1,0 +1,1 @@
+<div id="hamburgermenu" class="hamburger_{$alignment}"></div>

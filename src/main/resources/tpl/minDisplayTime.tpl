@@ -1,0 +1,2 @@
+$('.buttons').hide();
+window.setTimeout(function () { $('.buttons').show(); }, {$minDisplayTime});

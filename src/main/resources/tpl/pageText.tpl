@@ -1,0 +1,1 @@
+<div class="page_text">{$page_text}</div>

@@ -1,0 +1,4 @@
+<h1>{$partialsTitle}</h1>
+<div class="partials">
+{$content}
+</div>

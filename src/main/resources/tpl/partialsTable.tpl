@@ -1,0 +1,4 @@
+<table class="partials">
+<tr><th>{$mTan}</th><th>{$time}</th><th>{$comment}</th></tr>
+{$rows}
+</table>

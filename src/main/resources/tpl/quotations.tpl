@@ -1,0 +1,3 @@
+<table class="quotations">
+{$quotations}
+</table>

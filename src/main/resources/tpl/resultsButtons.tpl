@@ -1,0 +1,1 @@
+<button type="button" class="submit" id="btnDeleteResults" onclick="sendNSCommand('deleteResults');">{$btnDeleteResultsValue}</button>

@@ -1,0 +1,1 @@
+<button type="button" class="submit" id="btnSaveSettings" onclick="saveSettings();">{$saveSettingsButtonCaption}</button>

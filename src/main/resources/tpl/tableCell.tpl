@@ -1,0 +1,1 @@
+<td class="{$class}"{$additional}{$style}>{$content}</td>
