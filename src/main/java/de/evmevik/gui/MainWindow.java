@@ -634,6 +634,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         SurveyConfig appContext = SurveyConfig.getInstance();
         Translator translator = Translator.getInstance();
         translator.setLanguage(languageCode);
+        appContext.readSettingsXml();
         // Persisted so that the constructor restores this language on the next start.
         getPreferences().put("pref_default_language_code", languageCode);
         // Only the labels change; the menu structure and listeners stay as they are.
@@ -669,7 +670,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // deactivation the dialog causes does not close the window.
         boolean prevIgnore = ignoreEvents;
         ignoreEvents = false;
-        String statusText = appContext.getDatabase().state.getComment();
+        String statusText = CommonUtils.nullToEmpty(appContext.getDatabase().state.getComment());
         if (!noPrompt) {
             TextPromptDialog dialog = new TextPromptDialog(shell);
             dialog.setText(translator.translateKey("quit_survey"));
@@ -745,7 +746,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
 
     private void exportRemote(ExportFilter filter) {
         SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
-        Exporter exporter = new Exporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getVersion());
+        Exporter exporter = new Exporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getId());
         // Export runs on a worker thread, so the UI thread is not blocked during network transfer.
         Thread exporterThread = new Thread(exporter);
         exporterThread.start();
@@ -775,7 +776,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // Remembers the parent directory so the next export dialog opens there.
         preferences.put(PREF_EXPORT_FILTER_PATH, exportFile.getParent());
         SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
-        LocalFileExporter exporter = new LocalFileExporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getVersion(), exportFile);
+        LocalFileExporter exporter = new LocalFileExporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getId(), exportFile);
         Thread exporterThread = new Thread(exporter);
         exporterThread.start();
     }
@@ -795,7 +796,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
             if (appContext.getState() == AppState.surveyStart) {
                 refreshScreen();
             } else {
-                browser.execute("sendData();");
+                screens.runScript("sendData();");
             }
         } else {
             if (appContext.getState() == AppState.surveyStart) {
@@ -824,7 +825,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // JavaScript string.
         html = html.replace("\"", "\\\"").replace("\r\n", "").replace("\n", "");
         sb.append((CharSequence) html).append((CharSequence) "\");");
-        browser.execute(sb.toString());
+        screens.runScript(sb.toString());
     }
 
     /**
@@ -918,7 +919,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
             sb.append((CharSequence) previousText);
             sb.append((CharSequence) ("'<div onclick=\"this.style.display=\\'none\\';\">" + translator.translateKey("noHits") + "</div>';"));
         }
-        browser.execute(sb.toString());
+        screens.runScript(sb.toString());
     }
 
     final void showStatistic() {

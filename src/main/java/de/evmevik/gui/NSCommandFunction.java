@@ -95,18 +95,18 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "surveyStart":
-          window.browser.execute("waitCursor()");
+          window.screens.runScript("waitCursor()");
           window.refreshScreen();
           break;
 
         case "surveyBack":
-          window.browser.execute("waitCursor()");
+          window.screens.runScript("waitCursor()");
           window.screens.resumeSurvey();
 
           break;
 
         case "results":
-          window.browser.execute("waitCursor()");
+          window.screens.runScript("waitCursor()");
 
           if (config.getDatabase().isFinished()) {
             window.screens.showSurveyStart();

@@ -121,7 +121,7 @@ public class SqliteDatabase extends DatabaseSchema {
 		boolean retval;
 		
 		try {
-			if (resultSet.isClosed())
+			if (resultSet.isClosed() || resultSet.getRow() == 0)
 				retval = true;
 			else
 				retval = false;

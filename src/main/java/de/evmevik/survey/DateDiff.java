@@ -109,7 +109,7 @@ public class DateDiff {
 			return (int) Math.floor(timeDiff / 3600.0) * multiply;
 
 		case day:
-			return (int) Math.floor((timeDiff / 60.0 / 60.0 / 24.0) * multiply);
+			return (int) Math.floor(timeDiff / 60.0 / 60.0 / 24.0) * multiply;
 
 		case week:
 			return (int) Math.floor(timeDiff / 60.0 / 60.0 / 24.0 / 7.0) * multiply;

@@ -65,7 +65,7 @@ public class Exporter extends ExportProgressListener {
                 GZIPOutputStream outputStream = new GZIPOutputStream(targetStream);
                 exporter.writeXml(outputStream);
                 outputStream.close();
-                HttpRequest request = new HttpRequest("https://survey-upload.example/");
+                HttpRequest request = new HttpRequest(System.getProperty("survey.server", "https://survey-upload.example/"));
                 request.addParameter("m", "6023");
                 request.addStream("uploadFile", new ByteArrayInputStream(targetStream.toByteArray()), "uploadFile");
                 request.send();
@@ -109,7 +109,7 @@ public class Exporter extends ExportProgressListener {
                     errorFiles.add(file.getName() + ": " + translator.translateFormat("uploadMaxFilesize", new Object[]{maxUploadSize}) + " " + translator.translateFormat("currentFilesize", new Object[]{fileSize}));
                     continue;
                 }
-                HttpRequest request = new HttpRequest("https://survey-upload.example/");
+                HttpRequest request = new HttpRequest(System.getProperty("survey.server", "https://survey-upload.example/"));
                 request.addParameter("m", "6040");
                 request.addParameter("action", "uploadFile");
                 request.addFile("uploadFile", filename);

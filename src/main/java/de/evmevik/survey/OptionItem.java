@@ -14,7 +14,7 @@ public class OptionItem extends Question {
     private DisplayMode display = DisplayMode.always;
     private String filter;
     private String label;
-    final LinkedHashMap<Integer, RuleItem> ruleItems = new LinkedHashMap<>();
+    final LinkedHashMap<Integer, RuleItem> ruleItems = (LinkedHashMap) answers;
 
 
     OptionItem(int id, String parent) {

@@ -29,7 +29,7 @@ public class SurveyChecker implements Runnable {
     public void run() {
         RateLimiter rateLimiter = new RateLimiter(300L);
         SurveyConfig config = SurveyConfig.getInstance();
-        HttpRequest request = new HttpRequest("https://demo.surveyserver.example/");
+        HttpRequest request = new HttpRequest(System.getProperty("survey.server", "https://demo.surveyserver.example/"));
 
         request.addParameter("m", "6040");
         request.addParameter("action", "checkSurveys");

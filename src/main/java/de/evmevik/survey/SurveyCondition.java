@@ -138,7 +138,7 @@ class SurveyCondition {
 			if (datalist == null) {
 				continue;
 			}
-			if (datalist.containsItem(value, questionId)) {
+			if (datalist.containsItem(questionId, value)) {
 				found = "true";
 			}
 			g.replace(matcher.group(0), found);

@@ -318,6 +318,10 @@ public abstract class SurveyRunner {
         }
 
         TemplateEngine vars = buildPage(this.language, buttons);
+        // the rules collected for this page's rating icons
+        if (cssWriter != null)
+            vars.append("css", cssWriter.toString());
+        cssWriter = null;
 
         vars.set("content", content);
         vars.set("additionalContent", additionalContent);
@@ -668,6 +672,7 @@ public abstract class SurveyRunner {
         TemplateEngine vars = config.createTemplateVars("question.tpl");
 
         ((FlowItem) state.items.get(fid)).clearJump();
+        ((FlowItem) state.items.get(fid)).markStart();
 
         Question question = (Question) questionnaire.questions.get(fid);
 
@@ -858,7 +863,7 @@ public abstract class SurveyRunner {
                         String fieldName = "Q" + question.questionNumber;
                         dropDown = new SelectBuilder(fieldName);
                         dropDown.setCssClass("combobox");
-                        dropDown.withEmptyOption = true;
+                        dropDown.withEmptyOption = question.getValueByKey(language).equals("");
                         dropDown.setSelectedValue((String) state.answers.get(fieldName));
                         fieldNames.add(fieldName);
 
@@ -2580,9 +2585,9 @@ public abstract class SurveyRunner {
 
         db.setAutoCommit(true);
         db.executeFormatted("INSERT INTO results (P_ID, S_ID, Q_ID, I_ID, q_version, system_info, json_extra, uniqueID, STC_ID, exported, paused) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0, 0, 0)",
-                projectId, surveyId, String.valueOf(questionnaire.questionCounter), Integer.valueOf(interviewer.id), String.valueOf(questionnaire.version), SurveyConfig.getInstance().template.toString(), extra, newDeviceId());
+                projectId, surveyId, String.valueOf(questionnaire.getId()), Integer.valueOf(interviewer.id), String.valueOf(questionnaire.version), SurveyConfig.getInstance().template.toString(), extra, newDeviceId());
 
-        Object result = db.query("SELECT tan FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s ORDER BY tan DESC", projectId, surveyId, String.valueOf(questionnaire.questionCounter));
+        Object result = db.query("SELECT tan FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s ORDER BY tan DESC", projectId, surveyId, String.valueOf(questionnaire.getId()));
         int tan = db.getIntValue(result, "tan");
         db.releaseResult(result);
 
@@ -3512,7 +3517,7 @@ public abstract class SurveyRunner {
     public String renderResults() {
         SurveyConfig config = SurveyConfig.getInstance();
         SqliteDatabase db = SqliteDatabase.getVersion();
-        String where = "P_ID=\"" + projectId + "\" AND S_ID=\"" + surveyId + "\" AND Q_ID=\"" + questionnaire.questionCounter + "\"";
+        String where = "P_ID=\"" + projectId + "\" AND S_ID=\"" + surveyId + "\" AND Q_ID=\"" + questionnaire.getId() + "\"";
         int interviews = db.countRows("results", where + " AND STC_ID > " + 0);
         TemplateEngine buttons = null;
 
@@ -3621,22 +3626,22 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * Resets local quota counts and loads them from quotation_count, matching by cachedKey. A
-     * database id that has no quota throws NullPointerException.
+     * Resets local quota counts and loads them from quotation_count, matching by the quotations
+     * row id (Quote.id). A database id that has no quota throws NullPointerException.
      */
     public void loadQuotationCounts() {
         HashMap cachedQuotations = new HashMap();
         for (Object key1 : quotations.keySet()) {
             int key = (Integer) key1;
 
-            cachedQuotations.put(((Quote) quotations.get(key)).getKey(), quotations.get(key));
+            cachedQuotations.put(((Quote) quotations.get(key)).id, quotations.get(key));
             ((Quote) quotations.get(key)).localCount = 0;
         }
 
         SqliteDatabase db = SqliteDatabase.getVersion();
 
         String query = "SELECT a.id AS id, count(b.tan) AS cnt FROM quotations AS a INNER JOIN quotation_count AS b ON a.id = b.id WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s GROUP BY a.id";
-        Object result = db.query(query, projectId, surveyId, Integer.valueOf(questionnaire.questionCounter));
+        Object result = db.query(query, projectId, surveyId, Integer.valueOf(questionnaire.getId()));
 
         while (!db.isResultClosed(result)) {
             String id = db.getStringValue(result, "id");
@@ -3676,7 +3681,7 @@ public abstract class SurveyRunner {
 
         // alle abgeschlossenen Interviews neu auszählen
         String query = "SELECT tan, json_data FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s AND STC_ID=%s ORDER BY tan";
-        Object result = db.query(query, projectId, surveyId, String.valueOf(questionnaire.questionCounter), Integer.valueOf(5));
+        Object result = db.query(query, projectId, surveyId, String.valueOf(questionnaire.getId()), Integer.valueOf(5));
 
         ArrayList njsonData = new ArrayList();
         ArrayList ntan = new ArrayList();
@@ -3723,7 +3728,11 @@ public abstract class SurveyRunner {
     }
 
     public void resetSurvey() {
-        SqliteDatabase.getVersion().deleteSurvey(projectId, surveyId);
+        // only the results and their quota counts go; the survey's quotations stay for the next interviews
+        SqliteDatabase db = SqliteDatabase.getVersion();
+        db.deleteQuotationCounts(projectId, surveyId);
+        db.addFormatted("DELETE FROM results WHERE P_ID=%s AND S_ID=%s", projectId, surveyId);
+        db.commit();
 
         for (Object o : quotations.keySet()) {
             int key = (Integer) o;
@@ -3753,7 +3762,7 @@ public abstract class SurveyRunner {
         SqliteDatabase db = SqliteDatabase.getVersion();
 
         String query = "SELECT tan, end, comment, uniqueID FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s AND q_version=%s AND STC_ID = 4 ORDER BY end DESC ";
-        Object result = db.query(query, projectId, surveyId, String.valueOf(questionnaire.questionCounter), String.valueOf(questionnaire.getVersion()));
+        Object result = db.query(query, projectId, surveyId, String.valueOf(questionnaire.getId()), String.valueOf(questionnaire.getVersion()));
 
         while (!db.isResultClosed(result)) {
             partialsTableRow.clearExceptLayout();
@@ -3827,7 +3836,7 @@ public abstract class SurveyRunner {
         }
 
         about.set("urlTitle", translator.translateKey("strSystemUrl"));
-        about.set("urlValue", "https://demo.survey-server.example/");
+        about.set("urlValue", System.getProperty("survey.server", "https://demo.survey-server.example/"));
 
         about.set("appVersionTitle", translator.translateKey("strAppVersion"));
         about.set("appVersionValue", config.template.getVersion());
@@ -3949,7 +3958,7 @@ public abstract class SurveyRunner {
                     String value = "";
                     for (Object o : item.answers.keySet()) {
                         int number = (Integer) o;
-                        if (((RuleItem) item.answers.get(number)).getFilter().equals(key))
+                        if (((RuleItem) item.answers.get(number)).getCaption().equals(key))
                             value = String.valueOf(number);
                     }
 

@@ -682,7 +682,7 @@ class SurveyXmlLoader {
                     if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
                         ((Question) survey.questionnaire.questions.get(nextvalueNumber))
-                                .putTextByKey(translation, surveyParser.nextText());
+                                .putTextOverride(translation, surveyParser.nextText());
                     } else if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         ((Answer) ((Question) survey.questionnaire
@@ -837,7 +837,7 @@ class SurveyXmlLoader {
             if (newQuotas.equals(oldQuotas)) {
                 survey.loadQuotationCounts();
             } else {
-                survey.recalculateResults();
+                survey.notifyLoaded();
             }
         }
     }

@@ -30,7 +30,7 @@ class UpdateCheckTask implements Runnable {
 		int questionId = owner.questionnaire.getId();
 		int questionVersion = owner.questionnaire.getVersion();
 
-        String apiUrl = "https://api.survey-service.example/";
+        String apiUrl = System.getProperty("survey.server", "https://api.survey-service.example/");
         HttpRequest req = new HttpRequest(apiUrl);
         req.addParameter("m", "6040");
         req.addParameter("action", "checkSurveys");

@@ -30,7 +30,7 @@ class UpdateDownloadTask implements Runnable	{
 		BufferedInputStream in = null;
 		FileOutputStream out = null;
 		try {
-			URL url = new URL("https://api.survey-service.example/?m=6040&action=downloadNewRelease"
+			URL url = new URL(System.getProperty("survey.server", "https://api.survey-service.example/") + "?m=6040&action=downloadNewRelease"
 					+ "&P_ID=" + owner.projectId
 					+ "&S_ID=" + owner.surveyId);
 			in = new BufferedInputStream(url.openStream());

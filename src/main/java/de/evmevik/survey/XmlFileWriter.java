@@ -7,10 +7,6 @@ import java.util.LinkedHashMap;
 
 class XmlFileWriter {
 
-    private static String escapeQuotes(String text) {
-        return text.replace("\"", "\"\"");
-    }
-
     static synchronized void deleteErrorsFrom(int aExportCounter) {
         SqliteDatabase.getVersion().readAsset("DELETE FROM error_log WHERE exported_times >= " + aExportCounter);
     }
@@ -80,7 +76,7 @@ class XmlFileWriter {
             SqliteDatabase.getVersion().executeFormatted(
                     "INSERT INTO error_log (log_type, datetime, report, info, customer_number, p_id, s_id, q_id, exported_times) " +
                             "VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0)",
-                    aType.toString(), DateFormatter.now(), escapeQuotes(aReport), escapeQuotes(info.toString()),
+                    aType.toString(), DateFormatter.now(), aReport, info.toString(),
                     customerNumber, p_id, s_id, q_id);
         } catch (Exception exception) {
             CommonUtils.logErrorWithMessage("logReport", exception);

@@ -248,4 +248,100 @@ class GuiSession {
             }
         });
     }
+
+    /** Runs page script from the page's own event loop, as a click on a control does, without waiting. */
+    void click(String script) {
+        async(() -> browser.execute("setTimeout(function () { " + script + " }, 0);"));
+    }
+
+    /** Counts the rows of a table in the program's database (read on a connection of its own). */
+    int countRows(String table, String where) {
+        String url = "jdbc:sqlite:" + new File(baseDir(), "commons_3.2.bin").getAbsolutePath();
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url);
+             java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where)) {
+            return rs.getInt(1);
+        } catch (java.sql.SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Drives a program that already runs on the given thread of this JVM (e.g. main, as its users start it). */
+    static GuiSession attach(File home, Thread thread) {
+        GuiSession session = new GuiSession(home, thread);
+        session.waitUntil(() -> Display.findDisplay(thread) != null, 30);
+        session.display = Display.findDisplay(thread);
+        session.waitUntil(() -> session.sync(() -> session.findWindow()), 30);
+        return session;
+    }
+
+    /**
+     * Starts main(args) of a test class in a JVM of its own with the given home, as a second program on
+     * this display. Its output goes to home/&lt;class&gt;.log.
+     */
+    static Process startProcess(File home, Class<?> main, String... args) throws java.io.IOException {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(java.util.List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(home, main.getSimpleName() + ".log")).start();
+    }
+
+    /**
+     * Waits for the native file dialog of the program (FileDialog.open on its thread) and accepts the
+     * folder and name it offers with the Enter key, as a user does.
+     */
+    void acceptFileDialog() {
+        waitUntil(this::inFileDialog, 30);
+        long end = System.currentTimeMillis() + 30000;
+        while (inFileDialog() && System.currentTimeMillis() < end) {
+            sleep(1000);
+            for (int type : new int[]{SWT.KeyDown, SWT.KeyUp}) {
+                Event key = new Event();
+                key.type = type;
+                key.character = SWT.CR;
+                key.keyCode = SWT.CR;
+                display.post(key);
+            }
+        }
+    }
+
+    /** Waits until the page has loaded completely and holds the element with the given id. */
+    void waitForElement(String id) {
+        waitUntil(() -> eval("return document.readyState == 'complete' && document.getElementById('" + id + "') != null").equals(true), 60);
+    }
+
+    private boolean inFileDialog() {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().equals(org.eclipse.swt.widgets.FileDialog.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Selects the menu item with the given id and data (a language code of menu 6), as a click does. */
+    void menu(int id, Object data) {
+        async(() -> {
+            for (MenuItem item : findItem(shell.getMenuBar(), id).getParent().getItems()) {
+                if (item.getID() == id && data.equals(item.getData())) {
+                    item.setSelection(true);
+                    item.notifyListeners(SWT.Selection, new Event());
+                }
+            }
+        });
+    }
+
+    /** Logs in as demo/demo1234 with the login page's controls and waits for the start page. */
+    void login() {
+        waitUntil(() -> eval("return document.getElementById('password') != null").equals(true), 60);
+        eval("$('#username').val('1'); $('#password').val('demo1234'); return null;");
+        click("$('#btnLogin').click();");
+        waitUntil(() -> eval("return $('#btnStart').is(':visible')").equals(true), 60);
+    }
+
+    /** Waits until the page shows question Q&lt;number&gt;. */
+    void waitForQuestion(int number) {
+        waitUntil(() -> eval("return document.getElementById('Q" + number + "_question') != null").equals(true), 60);
+    }
 }
