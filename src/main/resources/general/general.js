@@ -97,6 +97,11 @@ function checkRadio(id, question, field) {
     var radio = dge(id);
     if (radio && containerClickActive && !radio.disabled)
         radio.checked = true;
+    // the icon labels of the radio's group follow the radios' state
+    if (radio)
+        $('input[name="' + radio.name + '"]').each(function () {
+            $('label[for="' + this.id + '"]').attr('class', this.checked ? 'radio_checked' : 'radio_unchecked');
+        });
 }
 
 function checkCheckbox(id, question) {
@@ -200,6 +205,7 @@ function resetQuestion(fid) {
         else if (type !== 'button' && type !== 'submit')
             this.value = '';
     });
+    $(answers).find('label.radio_checked').attr('class', 'radio_unchecked');
     if (rankingQuestions['Q' + fid] !== undefined)
         rankingShow('Q' + fid);
 }
@@ -233,6 +239,14 @@ function showLightbox(src) {
     box.firstChild.src = src;
     box.style.display = 'block';
 }
+
+/* A radio whose label shows a rating icon is not shown itself; the label's click checks it. */
+$(function () {
+    $('label.radio_unchecked, label.radio_checked').each(function () {
+        if ($(this).css('background-image') !== 'none')
+            $(dge(this.htmlFor)).hide();
+    });
+});
 
 $(document).on('click', 'a[rel=lightbox]', function (e) {
     e.preventDefault();

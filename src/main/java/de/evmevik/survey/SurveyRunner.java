@@ -1247,7 +1247,7 @@ public abstract class SurveyRunner {
                         String id2 = fieldName2 + "_" + (key5 - 1);
 
                         cellVars.set("additional", " onclick=\"clickContainer(this);checkRadio('" + id2 + "', 'Q" + question.questionNumber + "', '" + fieldName2 + "');\"");
-                        cellVars.set("content", FormHtml.radioButtonByIndex(fieldName2, Integer.valueOf(key5), value, id2));
+                        cellVars.set("content", FormHtml.radioButtonByIndex(fieldName2, Integer.valueOf(key5), value, id2) + "<label id=\"lblr" + answerCount + "\" for=\"" + id2 + "\" class=\"" + (value == key5 ? "radio_checked" : "radio_unchecked") + "\"></label>");
                     }
 
                     if (question.type == QuestionType2.ratingmultiple) {

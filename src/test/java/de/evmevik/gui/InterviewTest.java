@@ -53,7 +53,11 @@ class InterviewTest {
 
         answer(s, "$('select[name=Q3]').val('3'); $('#iQ4A2').val('20'); $('#iQ4A4').val('01.01.2025')", "Q5");
         assertTrue(s.eval("return $('style').text()").toString().contains(".radio_checked"));
-        answer(s, "$('#Q5A1_1_2').click(); $('#Q5A2_1_3').click(); $('#Q5A3_1_4').click()", "Q6");
+        // the rating icons are the survey's images (media 1 unchecked, 2 checked); a click on an icon checks it
+        s.eval("$('#Q5A1_1_2').click(); $('label[for=Q5A2_1_3]').click(); $('#Q5A3_1_4').click(); return null;");
+        assertTrue(s.eval("return $('label[for=Q5A2_1_2]').css('background-image')").toString().contains("/multimedia/images/1_2.svg"));
+        assertTrue(s.eval("return $('label[for=Q5A2_1_3]').css('background-image')").toString().contains("/multimedia/images/2_2.svg"));
+        answer(s, "", "Q6");
 
         // back to the rating page, which shows the answers given
         s.click("$('#btnBack').click();");

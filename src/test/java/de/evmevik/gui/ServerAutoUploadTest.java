@@ -23,10 +23,7 @@ class ServerAutoUploadTest {
             GuiSession session = GuiSession.start(home);
             session.waitUntil(() -> session.eval("return $('#lineStatus1_3').length == 1").equals(true), 60);
             session.async(() -> session.browser.execute("$('#lineStatus1_3').siblings('.surveyName').click();"));
-            session.waitUntil(() -> session.eval("return document.getElementById('password') != null").equals(true), 60);
-            session.call("'checkLogin', '1', 'demo1234'");
-            session.command("'loginOk'");
-            session.waitUntil(() -> session.eval("return document.getElementById('btnStart') != null").equals(true), 30);
+            session.login();
             // an interview, quit with a comment: the saved result goes to the server
             session.command("'surveyStart'");
             session.waitUntil(() -> session.menuEnabled(3), 30);

@@ -21,10 +21,7 @@ class ServerExportTest {
         try (ServerStub stub = new ServerStub(dir)) {
             GuiSession session = GuiSession.start();
             // an interview, quit with a comment: a saved partial result
-            session.waitUntil(() -> session.eval("return document.getElementById('password') != null").equals(true), 60);
-            session.call("'checkLogin', '1', 'demo1234'");
-            session.command("'loginOk'");
-            session.waitUntil(() -> session.eval("return document.getElementById('btnStart') != null").equals(true), 30);
+            session.login();
             session.command("'surveyStart'");
             session.waitUntil(() -> session.menuEnabled(3), 30);
             session.menu(3);
