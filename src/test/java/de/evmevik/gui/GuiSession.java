@@ -275,6 +275,22 @@ class GuiSession {
     }
 
     /**
+     * Runs the program on the calling thread (main, as its users start it) and, once its login page
+     * shows, hands it to atLogin on a thread of its own. For the main classes of startProcess.
+     */
+    static void runAndDrive(String[] args, java.util.function.Consumer<GuiSession> atLogin) {
+        Thread main = Thread.currentThread();
+        Thread driver = new Thread(() -> {
+            GuiSession s = attach(new File(System.getProperty("user.home")), main);
+            s.waitForElement("password");
+            atLogin.accept(s);
+        });
+        driver.setDaemon(true);
+        driver.start();
+        MobilingressMain.main(args);
+    }
+
+    /**
      * Starts main(args) of a test class in a JVM of its own with the given home, as a second program on
      * this display. Its output goes to home/&lt;class&gt;.log.
      */
@@ -338,6 +354,15 @@ class GuiSession {
         eval("$('#username').val('1'); $('#password').val('demo1234'); return null;");
         click("$('#btnLogin').click();");
         waitUntil(() -> eval("return $('#btnStart').is(':visible')").equals(true), 60);
+    }
+
+    /** Logs in, starts an interview and answers Q1 with its second answer, which leads to Q2. */
+    void startInterviewAtQuestion2() {
+        login();
+        click("$('#btnStart').click();");
+        waitForQuestion(1);
+        click("$('#r2').click(); $('#btnContinue').click();");
+        waitForQuestion(2);
     }
 
     /** Waits until the page shows question Q&lt;number&gt;. */

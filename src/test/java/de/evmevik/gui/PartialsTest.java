@@ -17,11 +17,7 @@ class PartialsTest {
     @Test
     void aPartialContinuesWhereItStopped() throws Exception {
         GuiSession s = GuiSession.start();
-        s.login();
-        s.click("$('#btnStart').click();");
-        s.waitForQuestion(1);
-        s.click("$('#r2').click(); $('#btnContinue').click();");
-        s.waitForQuestion(2);
+        s.startInterviewAtQuestion2();
         s.menu(3);
         s.answerDialog("", true);
         s.waitUntil(() -> s.eval("return $('#btnStart').is(':visible')").equals(true), 60);

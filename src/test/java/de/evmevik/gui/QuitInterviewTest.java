@@ -16,11 +16,7 @@ class QuitInterviewTest {
     @Test
     void quitAsksForACommentAndSavesThePartial() throws Exception {
         GuiSession s = GuiSession.start();
-        s.login();
-        s.click("$('#btnStart').click();");
-        s.waitForQuestion(1);
-        s.click("$('#r2').click(); $('#btnContinue').click();");
-        s.waitForQuestion(2);
+        s.startInterviewAtQuestion2();
 
         s.menu(3);
         String texts = s.answerDialog(null, false);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.evmevik.mobilingressv3_1.MobilingressMain;
 import de.evmevik.survey.Translator;
 
 import java.io.File;
@@ -44,17 +43,11 @@ class QuitProgramTest {
     /** Runs the program on main, as its users start it, and quits it through menu 8 once the login page shows. */
     public static class QuitFromMenu {
         public static void main(String[] args) {
-            Thread main = Thread.currentThread();
-            Thread driver = new Thread(() -> {
-                GuiSession s = GuiSession.attach(new File(System.getProperty("user.home")), main);
-                s.waitForElement("password");
+            GuiSession.runAndDrive(args, s -> {
                 System.out.println("lock while running: " + new File(s.baseDir(), ".lock").exists());
                 s.menu(8);
                 s.answerDialog(null, true);
             });
-            driver.setDaemon(true);
-            driver.start();
-            MobilingressMain.main(args);
         }
     }
 

@@ -64,17 +64,9 @@ class SecondStartAndCrashTest {
     /** Starts the program on main and, once its login page shows, lets a thread end with an uncaught error. */
     public static class Crash {
         public static void main(String[] args) {
-            Thread main = Thread.currentThread();
-            Thread driver = new Thread(() -> {
-                GuiSession s = GuiSession.attach(new File(System.getProperty("user.home")), main);
-                s.waitForElement("password");
-                new Thread(() -> {
-                    throw new IllegalStateException("Absturz \"im Test\"");
-                }).start();
-            });
-            driver.setDaemon(true);
-            driver.start();
-            MobilingressMain.main(args);
+            GuiSession.runAndDrive(args, s -> new Thread(() -> {
+                throw new IllegalStateException("Absturz \"im Test\"");
+            }).start());
         }
     }
 
