@@ -3,7 +3,8 @@
  * The real server cannot be had here; this small replacement listens on loopback only and answers
  * from what it holds in DIR and what it receives:
  *   DIR/<P_ID>_<S_ID>.suz  survey packages it offers (XOR 5 zip with info.txt and survey.xml)
- *   DIR/results/           uploaded result XML (m=6023)
+ *   DIR/results/           uploaded result XML (m=6023); each result is counted as imported, or as failed
+ *                          against the package's questionnaire: other Q_ID or version, no answer, unknown field
  *   DIR/files/             uploaded attachments (m=6040, action=uploadFile)
  * Start: java stubs/SurveyServer.java PORT DIR
  */
@@ -25,6 +26,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class SurveyServer {
     static final long MAX_UPLOAD = 50L * 1024 * 1024;
@@ -47,8 +50,6 @@ public class SurveyServer {
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);
-            } else if (body.length > 0) {
-                parseQuery(new String(body, StandardCharsets.UTF_8), params);
             }
             String m = first(params, "m"), action = first(params, "action");
             if ("6023".equals(m)) {
@@ -89,12 +90,48 @@ public class SurveyServer {
         File results = new File(dir, "results");
         results.mkdirs();
         Files.write(new File(results, System.nanoTime() + ".xml").toPath(), xml);
-        int count = doc.getElementsByTagName("result").getLength();
+        // each result is checked against the questionnaire of the package held for its P_ID/S_ID
+        Element root = doc.getDocumentElement();
+        File suz = new File(dir, root.getAttribute("P_ID") + "_" + root.getAttribute("S_ID") + ".suz");
+        String survey = suz.isFile() ? new String(readPackage(suz).getOrDefault("survey.xml", new byte[0]), StandardCharsets.UTF_8) : "";
+        Matcher q = Pattern.compile("<questionnaire\\b[^>]*").matcher(survey);
+        String questionnaire = q.find() ? q.group() : "";
+        Set<String> fields = new HashSet<>();
+        for (Matcher f = Pattern.compile("<field>\\s*([^<\\s]+)\\s*</field>").matcher(survey); f.find(); ) {
+            fields.add(f.group(1));
+        }
+        NodeList uploaded = doc.getElementsByTagName("result");
+        int versionErrors = 0, empty = 0, fieldErrors = 0;
+        for (int i = 0; i < uploaded.getLength(); i++) {
+            Element result = (Element) uploaded.item(i);
+            // json_data: an array of objects holding FID, Q<FID>_start, Q<FID>_end and the answers
+            Map<String, String> answers = new HashMap<>();
+            Matcher pair = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}\\s]*)").matcher(text(result, "json_data"));
+            while (pair.find()) {
+                String key = pair.group(1);
+                if (!key.equals("FID") && !key.endsWith("_start") && !key.endsWith("_end")) {
+                    answers.put(key, pair.group(2));
+                }
+            }
+            if (!value(questionnaire, "Q_ID").equals(text(result, "Q_ID")) || !value(questionnaire, "version").equals(text(result, "q_version"))) {
+                versionErrors++;
+            } else if (answers.values().stream().allMatch(a -> a.equals("\"\""))) {
+                empty++;
+            } else if (!fields.containsAll(answers.keySet())) {
+                fieldErrors++;
+            }
+        }
+        int count = uploaded.getLength(), fails = versionErrors + empty + fieldErrors;
         boolean errors = doc.getElementsByTagName("error").getLength() > 0;
-        return "{\"upload_results_count\":" + count + ",\"import_results_count\":" + count
-                + ",\"import_fail_count\":0,\"import_error_fields\":0,\"import_error_empty\":0"
-                + ",\"import_error_questionnaire_version\":0,\"upload_max_filesize\":" + MAX_UPLOAD
-                + ",\"errors_logged\":" + errors + "}";
+        return "{\"upload_results_count\":" + count + ",\"import_results_count\":" + (count - fails)
+                + ",\"import_fail_count\":" + fails + ",\"import_error_fields\":" + fieldErrors
+                + ",\"import_error_empty\":" + empty + ",\"import_error_questionnaire_version\":" + versionErrors
+                + ",\"upload_max_filesize\":" + MAX_UPLOAD + ",\"errors_logged\":" + errors + "}";
+    }
+
+    static String text(Element parent, String name) {
+        NodeList nodes = parent.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
     }
 
     static String uploadFile(Map<String, List<String>> params, Map<String, byte[]> files) throws IOException {
@@ -140,8 +177,13 @@ public class SurveyServer {
     }
 
     static String attribute(String tag, String name, String key) {
+        String value = value(tag, name);
+        return value.isEmpty() ? "" : ",\"" + key + "\":" + value;
+    }
+
+    static String value(String tag, String name) {
         Matcher m = Pattern.compile("\\s" + name + "=\"(\\d+)\"").matcher(tag);
-        return m.find() ? ",\"" + key + "\":" + m.group(1) : "";
+        return m.find() ? m.group(1) : "";
     }
 
     /** A survey package is a zip whose every byte is XOR 5. */

@@ -1,6 +1,6 @@
 /* login page: the interviewer chosen in #username with the password in #password */
 function checkLogin() {
-    var user = $('#username').val() || '';
+    var user = $('#username').val() || '0';
     var password = $('#password').val();
     if (sendNSCommand('checkLogin', user, password) === true) {
         sendNSCommand('loginOk');

@@ -21,7 +21,6 @@ public class AssetExtractor implements Runnable {
             "general/lightbox.css",
             "general/fonts/roboto.css",
             "general/app_logo.png",
-            "images/favicon.gif",
             "images/datetimepicker.gif",
             "images/timepicker.gif"
     };

@@ -70,7 +70,6 @@ class HttpRequest {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setChunkedStreamingMode(0);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             OutputStream out = connection.getOutputStream();
             for (FormPart part : parts) {

@@ -120,11 +120,9 @@ class ResultXmlExporter {
     private ArrayList<LinkedHashMap<String, String>> readRows() {
         ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
         SqliteDatabase db = SqliteDatabase.getVersion();
-        Object res = db.queryFormatted("SELECT * FROM results WHERE " + buildWhereClause()
-                + " ORDER BY tan LIMIT %d OFFSET %d", limit, offset);
-        if (res == null) {
-            return rows;
-        }
+        Object res = db.queryFormatted("SELECT * FROM results WHERE P_ID = %d AND S_ID = %d AND Q_ID = %d"
+                + (filter == ExportFilter.unexported ? " AND exported = 0" : "") + " ORDER BY tan LIMIT %d OFFSET %d",
+                CommonUtils.parseIntOrZero(pid), CommonUtils.parseIntOrZero(sid), questionnaireId, limit, offset);
         ArrayList columns = db.getColumnNames(res);
         while (!db.isResultClosed(res)) {
             LinkedHashMap<String, String> row = new LinkedHashMap<>();

@@ -47,6 +47,13 @@ class ServerExportTest {
             String uploaded = Translator.getInstance().translatePlural("upload_results_count", 1);
             session.waitUntil(() -> session.text().contains(uploaded), 30);
             assertEquals(1, SqliteDatabase.getVersion().countMatching("results", "exported = 1"));
+            // a result of another questionnaire version is not imported
+            SqliteDatabase.getVersion().executeFormatted("UPDATE results SET q_version = 1, exported = 0");
+            session.async(() -> session.browser.execute("$('#btnExportStart').click();"));
+            String versionError = Translator.getInstance().translatePlural("import_error_questionnaire_version", 1);
+            session.waitUntil(() -> session.text().contains(versionError), 30);
+            assertTrue(session.text().contains(Translator.getInstance().translatePlural("import_fail_count", 1)));
+            assertTrue(session.text().contains(Translator.getInstance().translatePlural("import_results_count", 0)));
             // without the server the page shows the error
             stub.close();
             session.eval("$('#limitationAll').prop('checked', true); return true;");
