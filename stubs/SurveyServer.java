@@ -94,8 +94,7 @@ public class SurveyServer {
         Element root = doc.getDocumentElement();
         File suz = new File(dir, root.getAttribute("P_ID") + "_" + root.getAttribute("S_ID") + ".suz");
         String survey = suz.isFile() ? new String(readPackage(suz).getOrDefault("survey.xml", new byte[0]), StandardCharsets.UTF_8) : "";
-        Matcher q = Pattern.compile("<questionnaire\\b[^>]*").matcher(survey);
-        String questionnaire = q.find() ? q.group() : "";
+        String questionnaire = questionnaire(survey);
         Set<String> fields = new HashSet<>();
         for (Matcher f = Pattern.compile("<field>\\s*([^<\\s]+)\\s*</field>").matcher(survey); f.find(); ) {
             fields.add(f.group(1));
@@ -167,13 +166,17 @@ public class SurveyServer {
             info.load(new StringReader(new String(entries.getOrDefault("info.txt", new byte[0]), StandardCharsets.UTF_8)));
             data.append(",\"state\":\"ok\",\"released\":").append(quote(info.getProperty("ExportTime")))
                     .append(",\"filesize\":").append(suz.length());
-            Matcher q = Pattern.compile("<questionnaire\\b[^>]*").matcher(new String(entries.getOrDefault("survey.xml", new byte[0]), StandardCharsets.UTF_8));
-            if (q.find()) {
-                data.append(attribute(q.group(), "Q_ID", "Q_ID")).append(attribute(q.group(), "version", "questionnaire_version"));
-            }
+            String questionnaire = questionnaire(new String(entries.getOrDefault("survey.xml", new byte[0]), StandardCharsets.UTF_8));
+            data.append(attribute(questionnaire, "Q_ID", "Q_ID")).append(attribute(questionnaire, "version", "questionnaire_version"));
             data.append("}");
         }
         return "{\"success\":true,\"data\":[" + data + "]}";
+    }
+
+    /** the questionnaire tag of a survey.xml, "" if it has none */
+    static String questionnaire(String survey) {
+        Matcher q = Pattern.compile("<questionnaire\\b[^>]*").matcher(survey);
+        return q.find() ? q.group() : "";
     }
 
     static String attribute(String tag, String name, String key) {

@@ -65,12 +65,13 @@ class ResultXmlExporter {
      * @return the condition on results that selects the rows to export
      */
     String buildWhereClause() {
-        String clause = String.format(Locale.US, "P_ID = %d AND S_ID = %d AND Q_ID = %d",
-                CommonUtils.parseIntOrZero(pid), CommonUtils.parseIntOrZero(sid), questionnaireId);
-        if (filter == ExportFilter.unexported) {
-            clause += " AND exported = 0";
-        }
-        return clause;
+        return String.format(Locale.US, "P_ID = %d AND S_ID = %d AND Q_ID = %d",
+                CommonUtils.parseIntOrZero(pid), CommonUtils.parseIntOrZero(sid), questionnaireId) + filterCondition();
+    }
+
+    /** what the filter adds to the condition on the ids */
+    private String filterCondition() {
+        return filter == ExportFilter.unexported ? " AND exported = 0" : "";
     }
 
     /**
@@ -121,7 +122,7 @@ class ResultXmlExporter {
         ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
         SqliteDatabase db = SqliteDatabase.getVersion();
         Object res = db.queryFormatted("SELECT * FROM results WHERE P_ID = %d AND S_ID = %d AND Q_ID = %d"
-                + (filter == ExportFilter.unexported ? " AND exported = 0" : "") + " ORDER BY tan LIMIT %d OFFSET %d",
+                + filterCondition() + " ORDER BY tan LIMIT %d OFFSET %d",
                 CommonUtils.parseIntOrZero(pid), CommonUtils.parseIntOrZero(sid), questionnaireId, limit, offset);
         ArrayList columns = db.getColumnNames(res);
         while (!db.isResultClosed(res)) {
