@@ -27,6 +27,8 @@ import de.evmevik.survey.TextBuilder;
 import de.evmevik.survey.Translator;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -196,7 +198,11 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     private void setWindowIcon() {
-        shell.setImage(new Image(display, MainWindow.class.getResourceAsStream("/images/favicon.gif")));
+        try (InputStream icon = MainWindow.class.getResourceAsStream("/images/favicon.gif")) {
+            shell.setImage(new Image(display, icon));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -486,7 +492,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     private void enableLogoutItem() {
         SurveyConfig appContext = SurveyConfig.getInstance();
-        if (appContext.getDatabase().interviewer.id == 0) {
+        if (appContext.getDatabase().interviewer == null || appContext.getDatabase().interviewer.id == 0) {
             return;
         }
         logoutItem.setEnabled(true);
@@ -907,7 +913,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
             // filter, and they do not count as hits.
             if (surveyRunner.testCondition(item.getShowIf(), questionPos, CommandType.whatever, null)) {
                 count++;
-                sb.append((CharSequence) "<option>").append((CharSequence) item.getValue()).append((CharSequence) "</option>");
+                sb.append((CharSequence) "<option>").append((CharSequence) CommonUtils.escapeSingleQuote(CommonUtils.escapeXml(item.getValue()))).append((CharSequence) "</option>");
             }
         }
         sb.append((CharSequence) "</select>';");

@@ -144,7 +144,7 @@ class SurveyController implements ProgressListener {
 								new ShowStartTask(this));
 				break;
 			case 70:
-				runScript("setHeadline('" + msg.title +"');");
+				runScript("setHeadline('" + CommonUtils.escapeSingleQuote(msg.title) +"');");
 				break;
 			case 75:
 				config.setState(AppState.surveyEnd);

@@ -71,10 +71,9 @@ public class CommonUtils {
     }
 
     public static String readFile(File file) throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(file);
-        String result = readStream(fileInputStream);
-        fileInputStream.close();
-        return result;
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            return readStream(fileInputStream);
+        }
     }
 
     /***
@@ -380,8 +379,8 @@ public class CommonUtils {
 
     /**
      * Turns newlines into <br /> except inside <nobreak> blocks. Those blocks are swapped for
-     * numbered placeholders, then restored without their tags. Placeholder "...0" is also a prefix
-     * of "...10", so the numbering order matters on restore.
+     * numbered placeholders, then restored without their tags. Placeholder "...1" is also a prefix
+     * of "...10", so they are restored from the highest number down.
      */
     public static void normalizeHtml(TextBuilder html) {
         boolean protect = false;
@@ -406,7 +405,7 @@ public class CommonUtils {
         html.replace("\n", "<br />");
 
         if (protect) {
-            for (int i = 0; i < noBreaks.size(); i++) {
+            for (int i = noBreaks.size() - 1; i >= 0; i--) {
                 html.replace(NOBREAKPROTECTOR + i, noBreaks.get(i));
             }
         }
@@ -430,25 +429,19 @@ public class CommonUtils {
     }
 
     /**
-     * Any failure, including a missing asset, is swallowed silently, and the streams stay open
-     * when an error occurs.
+     * Any failure, including a missing asset, is swallowed silently; the streams are closed.
      */
     public static void copyAssetToFile(String assetPath, File file) {
-        OutputStream out;
-        try {
-
-            InputStream is = Utils.getResourceStream(assetPath);
+        try (InputStream is = Utils.getResourceStream(assetPath)) {
             if (is == null)
                 throw new RuntimeException("input stream is null for source " + assetPath);
-            out = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-            is.close();
-            out.flush();
-            out.close();
         } catch (Exception e) {
         }
 

@@ -2,8 +2,6 @@ package de.evmevik.survey;
 
 import java.util.Comparator;
 
-import de.evmevik.gui.Utils;
-
 /**
  * Sorts by plain-text value, with included or excluded items placed last.
  */
@@ -21,7 +19,7 @@ class DatalistItemComparator implements Comparator {
         boolean reset_a = context.isIncluded(a.getId()) || context.isExcluded(a.getId());
         boolean reset_b = context.isIncluded(b.getId()) || context.isExcluded(b.getId());
         if(reset_a && reset_b) {
-            return Utils.getUnknownCode();
+            return 0;
         }
         if(reset_b) {
             // The reset item goes after the one that is not reset.
@@ -36,13 +34,8 @@ class DatalistItemComparator implements Comparator {
 
         x = CommonUtils.plainText(x, true);
         y = CommonUtils.plainText(y, true);
-        int v = x.compareTo(y);
-        if(v == 0) {
-            // Never returns 0 for different items, so equal texts are not reported as equal. This
-            // breaks symmetry, and the final order of ties is decided by the sort.
-            v = 1;
-        }
-        return v;
+        // Equal texts give 0, so the stable sort keeps ties in their list order.
+        return x.compareTo(y);
     }
 
     @Override

@@ -107,6 +107,7 @@ public class Exporter extends ExportProgressListener {
                 long fileSize = file.length();
                 if (fileSize > maxUploadSize) {
                     errorFiles.add(file.getName() + ": " + translator.translateFormat("uploadMaxFilesize", new Object[]{maxUploadSize}) + " " + translator.translateFormat("currentFilesize", new Object[]{fileSize}));
+                    incrementProgress();
                     continue;
                 }
                 HttpRequest request = new HttpRequest(System.getProperty("survey.server", "https://survey-upload.example/"));

@@ -30,8 +30,7 @@ public class LocalFileExporter extends ExportProgressListener {
             total = SqliteDatabase.getVersion().countMatching("results", transmitter.buildWhereClause());
         }
         listener.setProgress2(10);
-        try {
-            FileOutputStream targetStream = new FileOutputStream(targetFile);
+        try (FileOutputStream targetStream = new FileOutputStream(targetFile)) {
             targetStream.write("002_".getBytes()); // format prefix
 
             XorOutputStream encryptedStream = new XorOutputStream(targetStream, (byte) 5);
@@ -42,6 +41,12 @@ public class LocalFileExporter extends ExportProgressListener {
             targetStream.close();
         } catch (IOException e) {
             CommonUtils.logErrorWithMessage("ExportLocalRunnable.run: ", e);
+            // 18: the export page shows the error; nothing is marked exported
+            PlaybackOptions failed = new PlaybackOptions();
+            failed.level = 18;
+            failed.path = e.toString();
+            listener.handleMessage(failed);
+            return;
         }
         transmitter.markExported();
         Utils.cleanup(targetFile);
@@ -110,14 +115,14 @@ public class LocalFileExporter extends ExportProgressListener {
                     zipOut.setLevel(0);
                 }
                 fileSize += inputFile.length();
-                FileInputStream fileStream = new FileInputStream(inputFile);
-                int read;
-                zipOut.putNextEntry(new ZipEntry(inputFile.getName()));
-                while ((read = fileStream.read(buffer)) > 0) {
-                    zipOut.write(buffer, 0, read);
+                try (FileInputStream fileStream = new FileInputStream(inputFile)) {
+                    int read;
+                    zipOut.putNextEntry(new ZipEntry(inputFile.getName()));
+                    while ((read = fileStream.read(buffer)) > 0) {
+                        zipOut.write(buffer, 0, read);
+                    }
+                    zipOut.closeEntry();
                 }
-                zipOut.closeEntry();
-                fileStream.close();
                 incrementProgress();
             }
             zipOut.close();
@@ -125,6 +130,9 @@ public class LocalFileExporter extends ExportProgressListener {
             Utils.cleanup(outputFile);
             return "";
         } catch (Exception e) {
+            if (outputStream != null) {
+                try { outputStream.close(); } catch (IOException ignored) { }
+            }
             return e.toString();
         }
     }

@@ -198,12 +198,13 @@ public class QuestionValidator {
 			if (!name.startsWith(qString)) continue;
 
 			xval = (String) answers.get(name);
-			if (xval != null && !xval.trim().equals("")) {
-				// The suffix after the prefix must be an integer, otherwise Integer.valueOf throws
-				// NumberFormatException.
-				tmpList.add(Integer.valueOf(name.substring(qString.length())));
+			// A cell whose suffix after the prefix is no integer is skipped.
+			final Integer cell = CommonUtils.parseIntOrNull(name.substring(qString.length()));
+			if (cell != null && xval != null && !xval.trim().equals("")) {
+				tmpList.add(cell);
 				item.selectedItems.add(xval);
 				item.quantity++;
+				answered = true;
 			}
 		}
 
@@ -334,9 +335,8 @@ public class QuestionValidator {
 
 		if (answerId == null || answerId.equals("")) return;
 		final Integer answerIndex = CommonUtils.parseIntOrNull(answerId);
-		// parseIntOrNull may give null for a non-numeric stored value, and unboxing it here would
-		// throw NullPointerException.
-		if (answerIndex.intValue() != answer.answerNumber) return;
+		// A non-numeric stored value gives null and matches no answer.
+		if (answerIndex == null || answerIndex.intValue() != answer.answerNumber) return;
 
 		answerFound = true;
 
@@ -559,10 +559,10 @@ public class QuestionValidator {
 			} else { // check for answer in valid range
 				final int labelCount = curQuestion.ratingMap.get(dim).getLabelCount();
 				// With one label, any value is accepted without parsing; otherwise a non-numeric
-				// value throws NumberFormatException.
+				// value is out of range.
 				if (labelCount != 1) { // avoid rating dimension with single label here
-					final int i = Integer.valueOf(value);
-					if (i < 1 || i > labelCount) {
+					final Integer i = CommonUtils.parseIntOrNull(value);
+					if (i == null || i < 1 || i > labelCount) {
 						found = true;
 						// An out-of-range value is not added to the sum.
 						continue;

@@ -28,17 +28,17 @@ public class RateLimiter {
     public void throttle() {
         long now = System.currentTimeMillis();
         long elapsed = now - lastTime;
-        // The timer resets only after a sleep. A call made after the interval has passed leaves
-        // lastTime unchanged, so later calls measure from the old time. Interrupts are swallowed
-        // and the interrupt flag is not restored.
+        // Every call resets the timer, so the next call is measured from this one. An interrupt
+        // ends the sleep and stays set for the caller.
         if (elapsed < intervalMillis) {
             long sleep = intervalMillis - elapsed;
             try {
                 Thread.sleep(sleep);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
-            resetTimer();
         }
+        resetTimer();
     }
 }

@@ -127,7 +127,7 @@ class SurveyCondition {
 			}
 			String listName = tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[0], false), false).toString();
 			listName = unquote(listName);
-			String questionId = unquote(maskerWithoutRestore.restoreLiterals(parms[1], false).toString());
+			String questionId = unquote(tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[1], false), false).toString());
 			String value = unquote(tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[2], false), false).toString());
 			Datalist datalist = null;
 			for(int id : (Set<Integer>) this.renderer.datalists.keySet()) {
@@ -307,8 +307,8 @@ class SurveyCondition {
 		Matcher matcher = t.matcher(g.toString());
 		while (matcher.find()) {
 			String parmStr = matcher.group(2);
-			// verschachtelte IF zuerst ersetzen
-			String[] parms = replaceIf(parmStr).toString().split(",");
+			// verschachtelte IF zuerst ersetzen; Kommas in Klammern, z.B. bitcheck(1,Q2), trennen nicht
+			String[] parms = replaceIf(parmStr).toString().split(",(?![^(]*\\))");
 			String found = String.format(" CASE WHEN %s THEN %s ELSE %s END ", parms[0].trim(), parms[1].trim(), parms[2].trim());
 			g.replace(matcher.group(0), found);
 		}

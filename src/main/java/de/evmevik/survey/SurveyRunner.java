@@ -2472,6 +2472,7 @@ public abstract class SurveyRunner {
 
         if (db.isResultClosed(result)) {
             CommonUtils.logWarning("loadPartial: " + tan + " " + uid + " - NOT FOUND");
+            db.releaseResult(result);
             return false;
         }
 
@@ -2485,6 +2486,7 @@ public abstract class SurveyRunner {
         startTime = db.getLongValue(result, "start");
 
         this.currentFid = db.getIntValue(result, "current_FID");
+        db.releaseResult(result);
 
         finished = false;
         screenoutNumber = null;
@@ -2770,7 +2772,8 @@ public abstract class SurveyRunner {
     /**
      * Replaces %quotation_N% with the count, %quotation_complete_N% with 1 when the count has
      * reached the quantity, and %in_quotation_N% with the result of the quota condition. Unknown
-     * ids are left in the text. Only the returned string carries these changes.
+     * ids are left in the text. A TextBuilder is changed in place (TextBuilder.of); the text is
+     * also returned.
      */
     private String replaceQuotations(CharSequence text) {
         TextBuilder buf = TextBuilder.of(text);
@@ -2953,7 +2956,7 @@ public abstract class SurveyRunner {
                     }
                     else {
                         buf.append(answer.getText(language)).append(" ");
-                        buf.append(number);
+                        buf.append(escapeHtml(number));
 
                         String suffix = answer.getSuffix(language);
                         if (!"".equals(suffix))
@@ -3561,6 +3564,7 @@ public abstract class SurveyRunner {
         Object result = db.query("SELECT MIN(end) AS first, MAX(end) AS last FROM results WHERE " + where);
         results.set("first_interview", DateUtils.formatTimestamp(db.getLongValue(result, "first")));
         results.set("last_interview", DateUtils.formatTimestamp(db.getLongValue(result, "last")));
+        db.releaseResult(result);
 
         results.set("quotations", renderQuotations());
 

@@ -428,8 +428,8 @@ class SurveyXmlLoader {
                             case "location":
                                 if (progressListener != null) {
                                     progressListener.setProgress2(32);
-                                    survey.setLocationRequired(true);
                                 }
+                                survey.setLocationRequired(true);
                                 break;
                         }
                     }

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Das Runnable Object lädt eine neue Fragebogenversion runter.
@@ -29,6 +31,10 @@ class UpdateDownloadTask implements Runnable	{
 
 		BufferedInputStream in = null;
 		FileOutputStream out = null;
+		// The download goes to a .part file, which replaces the package only once it is complete
+		// and read; a failed download leaves the installed package as it was.
+		File part = null;
+		boolean failed = false;
 		try {
 			URL url = new URL(System.getProperty("survey.server", "https://api.survey-service.example/") + "?m=6040&action=downloadNewRelease"
 					+ "&P_ID=" + owner.projectId
@@ -36,7 +42,8 @@ class UpdateDownloadTask implements Runnable	{
 			in = new BufferedInputStream(url.openStream());
             File dlf = new File(SurveyConfig.getInstance().getSurveysDir(),
                     owner.projectId + "_" + owner.surveyId + ".suz");
-			out = new FileOutputStream(dlf);
+            part = new File(dlf.getPath() + ".part");
+			out = new FileOutputStream(part);
 
             int count;
 			int total = 0;
@@ -63,7 +70,8 @@ class UpdateDownloadTask implements Runnable	{
 
             // Parses the downloaded .suz file and writes its raw text to the matching .info file
             // before it becomes the current survey.
-            SurveyInfo survey = de.evmevik.survey.CommonUtils.loadSurvey(dlf);
+            SurveyInfo survey = de.evmevik.survey.CommonUtils.loadSurvey(part);
+            Files.move(part.toPath(), dlf.toPath(), StandardCopyOption.REPLACE_EXISTING);
             FileWriter writer = new FileWriter(
                     new File( SurveyConfig.getInstance().getSurveyInfoDir(),
                     owner.projectId + "_" + owner.surveyId + ".info"));
@@ -72,9 +80,9 @@ class UpdateDownloadTask implements Runnable	{
 			context.setCurrentSurvey(survey);
 		}
 		catch (Exception e) {
-            // Errors are only logged; the code after the try still reloads surveys and sends 54,
-            // even when the download failed.
+            // A failed download is dropped and reported with 52 instead of 54.
             CommonUtils.logErrorWithMessage("doSurveyUpdate: ", e);
+            failed = true;
 
 		} finally {
 			if (in != null) {
@@ -91,13 +99,16 @@ class UpdateDownloadTask implements Runnable	{
 					e.printStackTrace();
 				}
 			}
+			if (failed && part != null) {
+				part.delete();
+			}
 		}
 
 		// die Liste der Befragungen direkt aktualisieren ...
         // refresh the list of surveys immediately ...
 		context.loadSurveys();
-		// 54: update finished
-		owner.sendMessage(54);
+		// 54: update finished, 52: update failed
+		owner.sendMessage(failed ? 52 : 54);
     }
 
 }

@@ -26,7 +26,7 @@ public class XorInputStream extends FilterInputStream {
 			return dataByte;
 		} else {
 			byte encrypted = (byte) dataByte;
-			return encrypted ^ this.key;
+			return (encrypted ^ this.key) & 0xFF;
 		}
 
 	}

@@ -18,9 +18,9 @@ public class XorOutputStream extends FilterOutputStream {
 
     @Override
     public void write(int b) throws IOException {
-        // negative values are passed through without the key
+        // negative values (signed bytes) take the key as well
         if (b < 0) {
-            out.write(b);
+            out.write(b ^ key);
         } else {
             out.write((byte) b ^ key);
         }

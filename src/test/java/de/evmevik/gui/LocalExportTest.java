@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evmevik.survey.XorInputStream;
+import de.evmevik.survey.XorOutputStream;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,7 +17,10 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 local: the export writes the .ans file and marks the results exported; reset clears the marks. */
+/**
+ * J11 local: the export writes the .ans file and marks the results exported; reset clears the marks.
+ * An export whose file cannot be written shows the error and marks nothing.
+ */
 class LocalExportTest {
 
     /** The XML inside an .ans file: "002_", then every byte XOR 5 of the gzipped XML. */
@@ -54,9 +61,18 @@ class LocalExportTest {
         s.menu(5);
         s.waitUntil(() -> s.eval("return document.readyState == 'complete' && typeof startExport == 'function'").equals(true), 30);
         assertFalse(s.menuEnabled(5));
+        // a full disk: the file offered leads to /dev/full
+        File ans = new File(dir, "ingress_mobil_1_2_5.ans");
+        Files.createSymbolicLink(ans.toPath(), new File("/dev/full").toPath());
         s.click("$('#locationLocal').prop('checked', true); $('#limitationNew').prop('checked', true); startExport();");
         s.acceptFileDialog();
-        File ans = new File(dir, "ingress_mobil_1_2_5.ans");
+        s.waitForText("No space left on device");
+        assertEquals(1, s.countRows("results", "tan = 1 AND exported = 0"));
+
+        Files.delete(ans.toPath());
+        s.waitUntil(() -> s.eval("return document.readyState == 'complete' && typeof startExport == 'function'").equals(true), 30);
+        s.click("$('#locationLocal').prop('checked', true); $('#limitationNew').prop('checked', true); startExport();");
+        s.acceptFileDialog();
         s.waitForText(ans.getName());
 
         String xml = decodeAns(ans);
@@ -69,5 +85,20 @@ class LocalExportTest {
         s.click("$('#btnExportReset').click();");
         s.waitUntil(() -> s.countRows("results", "exported = 0") == 1, 30);
         s.waitUntil(() -> s.eval("return $('#btnExportReset').is(':visible')").equals(false), 30);
+    }
+
+    @Test
+    void xorStreamsKeepEveryByteValueWrittenAndReadOneByteAtATime() throws Exception {
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        try (XorOutputStream out = new XorOutputStream(encoded, (byte) 5)) {
+            for (int b = -128; b < 128; b++) {
+                out.write(b);
+            }
+        }
+        XorInputStream in = new XorInputStream(new ByteArrayInputStream(encoded.toByteArray()), (byte) 5);
+        for (int b = -128; b < 128; b++) {
+            assertEquals(b & 0xFF, in.read());
+        }
+        assertEquals(-1, in.read());
     }
 }

@@ -1,7 +1,9 @@
 package de.evmevik.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.evmevik.survey.RateLimiter;
 import de.evmevik.survey.Translator;
 
 import java.io.File;
@@ -9,7 +11,10 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 server notes: the survey list asks the server (checkSurveysState) and shows each survey's state and update. */
+/**
+ * J2 server notes: the survey list asks the server (checkSurveysState) and shows each survey's state and update.
+ * The survey check keeps its requests apart with a RateLimiter.
+ */
 class ServerSurveyListTest {
 
     @Test
@@ -29,5 +34,16 @@ class ServerSurveyListTest {
             assertEquals("", session.eval("return $('#lineStatus1_2').text() + $('#lineUpdate1_3').text()"));
             session.close();
         }
+    }
+
+    @Test
+    void throttleMeasuresEachCallFromTheLastOne() {
+        RateLimiter limiter = new RateLimiter(300);
+        GuiSession.sleep(400);
+        // the interval has passed: no wait, but the next call counts from this one
+        limiter.throttle();
+        long start = System.currentTimeMillis();
+        limiter.throttle();
+        assertTrue(System.currentTimeMillis() - start >= 200);
     }
 }

@@ -1,16 +1,25 @@
 package de.evmevik.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evmevik.survey.CommonUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: after the login the server is asked for a newer release; skip, notice, download and reopen. */
+/**
+ * J5: after the login the server is asked for a newer release; skip, notice, download and reopen.
+ * A download that breaks off leaves the installed package and shows the start page.
+ */
 class ServerUpdateTest {
 
     @Test
@@ -29,14 +38,36 @@ class ServerUpdateTest {
             // skip: the start page comes
             session.command("'skipUpdateCheck'");
             session.waitUntil(() -> session.eval("return document.getElementById('btnStart') != null").equals(true), 30);
-            // choose it again and update
+            // choose it again and update, first from a server that breaks off the download
+            session.menu(1);
+            session.waitUntil(() -> session.eval("return $('#lineUpdate1_2').is(':visible')").equals(true), 60);
+            chooseContainedSurvey(session);
+            loginAndWaitForNotice(session);
+            File base = session.baseDir();
+            byte[] installed = Files.readAllBytes(new File(base, "surveys/1_2.suz").toPath());
+            try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try (Socket connection = broken.accept()) {
+                        connection.getInputStream().read(new byte[4096]);
+                        connection.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n"
+                                .getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException e) {
+                        // the checks below fail
+                    }
+                }).start();
+                System.setProperty("survey.server", "http://127.0.0.1:" + broken.getLocalPort() + "/");
+                session.command("'doSurveyUpdateInit'");
+                session.waitUntil(() -> session.eval("return document.getElementById('btnStart') != null").equals(true), 30);
+            }
+            System.setProperty("survey.server", stub.url);
+            assertArrayEquals(installed, Files.readAllBytes(new File(base, "surveys/1_2.suz").toPath()));
+            assertFalse(new File(base, "surveys/1_2.suz.part").exists());
             session.menu(1);
             session.waitUntil(() -> session.eval("return $('#lineUpdate1_2').is(':visible')").equals(true), 60);
             chooseContainedSurvey(session);
             loginAndWaitForNotice(session);
             session.command("'doSurveyUpdateInit'");
             // the download replaces the package, the survey is reopened
-            File base = session.baseDir();
             session.waitUntil(() -> CommonUtils.readFileText(base, "survey_info/1_2.info").contains("2025-06-01"), 30);
             assertArrayEquals(Files.readAllBytes(release.toPath()), Files.readAllBytes(new File(base, "surveys/1_2.suz").toPath()));
             session.waitUntil(() -> session.eval("return document.getElementById('password') != null").equals(true), 60);

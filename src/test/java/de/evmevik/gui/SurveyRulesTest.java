@@ -8,6 +8,8 @@ import de.evmevik.survey.SurveyConfig;
 import de.evmevik.survey.SurveyRunner;
 import de.evmevik.survey.Translator;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +20,9 @@ import org.junit.jupiter.api.Test;
  * The rules an interview rests on, on the contained survey as the program loaded it: validation,
  * jumps, screenouts, show conditions, in_datalist, back and its caption, and quota counts.
  * Pages are submitted as the page's sendData does ("results" hands its JSON to loadAnswers).
+ * The survey is opened as a second one (1_3) in which Q1's text starts with eleven nobreak blocks,
+ * Q5 shows Q4A1 through a result variable, and Q11 has no quantity rule and lists its datalist,
+ * which holds each city many times, sorted.
  */
 class SurveyRulesTest {
 
@@ -26,8 +31,26 @@ class SurveyRulesTest {
 
     @BeforeAll
     static void openSurvey() throws Exception {
-        GuiSession session = GuiSession.start();
-        session.waitUntil(() -> session.eval("return document.getElementById('password') != null").equals(true), 60);
+        File home = Files.createTempDirectory("home").toFile();
+        String[] cities = {"Berlin", "Hamburg", "München", "Köln", "Frankfurt am Main", "Stuttgart", "Düsseldorf", "Leipzig"};
+        StringBuilder items = new StringBuilder();
+        for (int id = 9; id <= 100; id++) {
+            items.append("<item ID=\"").append(id).append("\">").append(cities[id % 8]).append("</item>\n");
+        }
+        StringBuilder blocks = new StringBuilder();
+        for (char c = 'a'; c <= 'k'; c++) {
+            blocks.append("&lt;nobreak&gt;").append(c).append("&lt;/nobreak&gt;");
+        }
+        ServerStub.install(home, "1_3", "S_ID: 2", "S_ID: 3", "S_ID=\"2\"", "S_ID=\"3\"", "S_Name: Mob", "S_Name: Zweite Mob",
+                "<content>Wie oft", "<content>" + blocks + " Wie oft",
+                "<var>Q4A1</var>", "<var>Q4A1</var> <var>Q4A1,result</var>",
+                "<content>Wie zufrieden", "<content>%Q4A1,result%: Wie zufrieden",
+                "input_datalist_DL_ID=\"1\" quantity_V2=\"$QUANTITY$ &gt;= 1\"", "input_datalist_DL_ID=\"1\" alphabeticalorder=\"1\"",
+                "</datalist>", items + "</datalist>");
+        GuiSession session = GuiSession.start(home);
+        session.waitForElement("btnDeleteSurveys");
+        session.click("surveyRowClick(1);");
+        session.waitForElement("password");
         runner = SurveyConfig.getInstance().getDatabase();
         runner.interviewer = runner.interviewers.get(1);
     }
@@ -95,8 +118,9 @@ class SurveyRulesTest {
         // Q10A1 must name a city of the datalist "Staedte"
         assertEquals("[10]", submit("{\"Q10A1\":\"Atlantis\"}"));
         assertTrue(html.contains("Bitte wählen Sie eine Stadt aus der Liste aus."), html);
+        // Q11 shows its 100 items sorted, many with equal names
         assertEquals("[11]", submit("{\"Q10A1\":\"Köln\"}"));
-        // Q12 is shown only if Q1 < 4: the interview ends
+        // a filled cell answers Q11, which has no quantity rule; Q12 is shown only if Q1 < 4: the interview ends
         assertEquals("[]", submit("{\"Q11_im3\":\"3\"}"));
         assertEquals(5, runner.getStatusCode());
 
@@ -104,6 +128,25 @@ class SurveyRulesTest {
         runner.loadQuotationCounts();
         assertTrue(condition("%quotation_2% == 1"));
         assertTrue(condition("%quotation_1% == 0"));
+    }
+
+    @Test
+    void questionTextsKeepNobreakBlocksAndEscapeAResultVariable() {
+        start("de");
+        assertTrue(html.contains("abcdefghijk Wie oft"), html);
+        assertEquals("[2]", submit("{\"Q1\":\"2\"}"));
+        assertEquals("[3, 4]", submit("{\"Q2A3\":\"1\"}"));
+        assertEquals("[5]", submit("{\"Q3\":\"2\",\"Q4A1\":\"<i>Max</i>\"}"));
+        assertTrue(html.contains("Vorname: &lt;i&gt;Max&lt;/i&gt;: Wie zufrieden"), html);
+    }
+
+    @Test
+    void functionCallsInsideIfAndQuotedInDatalistArguments() {
+        start("de");
+        // the comma of bitcheck(1, 2) does not split the arguments of IF
+        assertTrue(condition("IF(bitcheck(1, 2) == 1, 1, 0) == 1"));
+        // the quoted field name of in_datalist is read like the list name and the value
+        assertTrue(condition("in_datalist(\"Staedte\", \"name\", \"Köln\")"));
     }
 
     @Test
