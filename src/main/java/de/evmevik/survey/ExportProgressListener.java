@@ -48,6 +48,18 @@ abstract class ExportProgressListener implements Runnable {
         files.add(aFilename);
     }
 
+    /** 18: the export page shows the message as an error. */
+    final void showError(String aMessage) {
+        if (listener == null) {
+            CommonUtils.logInfo("showError: " + aMessage);
+            return;
+        }
+        PlaybackOptions options = new PlaybackOptions();
+        options.level = 18;
+        options.path = aMessage;
+        listener.handleMessage(options);
+    }
+
     final void incrementProgress() {
         processed++;
         if (listener == null) {

@@ -251,15 +251,4 @@ public class Exporter extends ExportProgressListener {
                 return translator.translateKey("errorOnlineExport");
         }
     }
-
-    private void showError(String aMessage) {
-        if (listener == null) {
-            CommonUtils.logInfo("showError: " + aMessage);
-            return;
-        }
-        PlaybackOptions options = new PlaybackOptions();
-        options.level = 18;
-        options.path = aMessage;
-        listener.handleMessage(options);
-    }
 }

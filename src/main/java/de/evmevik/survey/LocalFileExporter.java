@@ -41,11 +41,8 @@ public class LocalFileExporter extends ExportProgressListener {
             targetStream.close();
         } catch (IOException e) {
             CommonUtils.logErrorWithMessage("ExportLocalRunnable.run: ", e);
-            // 18: the export page shows the error; nothing is marked exported
-            PlaybackOptions failed = new PlaybackOptions();
-            failed.level = 18;
-            failed.path = e.toString();
-            listener.handleMessage(failed);
+            // nothing is marked exported
+            showError(e.toString());
             return;
         }
         transmitter.markExported();

@@ -39,10 +39,7 @@ class ServerUpdateTest {
             session.command("'skipUpdateCheck'");
             session.waitUntil(() -> session.eval("return document.getElementById('btnStart') != null").equals(true), 30);
             // choose it again and update, first from a server that breaks off the download
-            session.menu(1);
-            session.waitUntil(() -> session.eval("return $('#lineUpdate1_2').is(':visible')").equals(true), 60);
-            chooseContainedSurvey(session);
-            loginAndWaitForNotice(session);
+            chooseAgainAndWaitForNotice(session);
             File base = session.baseDir();
             byte[] installed = Files.readAllBytes(new File(base, "surveys/1_2.suz").toPath());
             try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -62,10 +59,7 @@ class ServerUpdateTest {
             System.setProperty("survey.server", stub.url);
             assertArrayEquals(installed, Files.readAllBytes(new File(base, "surveys/1_2.suz").toPath()));
             assertFalse(new File(base, "surveys/1_2.suz.part").exists());
-            session.menu(1);
-            session.waitUntil(() -> session.eval("return $('#lineUpdate1_2').is(':visible')").equals(true), 60);
-            chooseContainedSurvey(session);
-            loginAndWaitForNotice(session);
+            chooseAgainAndWaitForNotice(session);
             session.command("'doSurveyUpdateInit'");
             // the download replaces the package, the survey is reopened
             session.waitUntil(() -> CommonUtils.readFileText(base, "survey_info/1_2.info").contains("2025-06-01"), 30);
@@ -81,6 +75,14 @@ class ServerUpdateTest {
 
     private static void chooseContainedSurvey(GuiSession session) {
         session.async(() -> session.browser.execute("$('#lineUpdate1_2').siblings('.surveyName').click();"));
+    }
+
+    /** Opens the survey list (menu 1), chooses the contained survey and logs in until the update notice shows. */
+    private static void chooseAgainAndWaitForNotice(GuiSession session) {
+        session.menu(1);
+        session.waitUntil(() -> session.eval("return $('#lineUpdate1_2').is(':visible')").equals(true), 60);
+        chooseContainedSurvey(session);
+        loginAndWaitForNotice(session);
     }
 
     private static void loginAndWaitForNotice(GuiSession session) {
