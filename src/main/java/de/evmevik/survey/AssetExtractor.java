@@ -68,7 +68,7 @@ public class AssetExtractor implements Runnable {
         }
         String md5;
         try {
-            md5 = CommonUtils.md52(Base64.getEncoder().encodeToString(inputStream.readAllBytes()));
+            md5 = CommonUtils.md5(Base64.getEncoder().encodeToString(inputStream.readAllBytes()));
             inputStream.close();
         } catch (IOException e) {
             CommonUtils.logErrorWithMessage("AssetExtractor: reading the contained survey", e);

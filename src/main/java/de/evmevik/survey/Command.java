@@ -43,7 +43,7 @@ class Command {
      * call this again after any of them change.
      */
     void computeHash() {
-        this.hash = CommonUtils.md52(this.toString());
+        this.hash = CommonUtils.md5(this.toString());
     }
 
 }

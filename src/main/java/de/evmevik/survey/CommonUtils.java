@@ -67,7 +67,7 @@ public class CommonUtils {
      * Returns 32 lowercase hex characters: the MD5 digest of a random UUID string.
      */
     public static String randomId() {
-        return md52(UUID.randomUUID().toString());
+        return md5(UUID.randomUUID().toString());
     }
 
     public static String readFile(File file) throws IOException {
@@ -154,7 +154,7 @@ public class CommonUtils {
         try {
             File file = new File(path);
             String filename = file.getName();
-            filename = md52(filename);
+            filename = md5(filename);
             String subdir = file.getParent();
             if (subdir == null) {
                 subdir = filename;
@@ -230,7 +230,7 @@ public class CommonUtils {
      * platform. Each byte is zero-padded to two hex digits, e.g. 0x0a becomes "0a", giving a fixed
      * 32-character result.
      */
-    public static String md52(String t) {
+    public static String md5(String t) {
         java.security.MessageDigest md;
         try {
             md = java.security.MessageDigest.getInstance("MD5");
@@ -503,7 +503,7 @@ public class CommonUtils {
      */
     public static String loadTemplate(String subPath) {
         boolean xored = false;
-        String cryptedSubPath = md52(subPath);
+        String cryptedSubPath = md5(subPath);
         if (assetExists(String.format("tpl/%s", cryptedSubPath))) xored = true;
 
         try {

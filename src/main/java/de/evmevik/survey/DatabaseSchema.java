@@ -21,12 +21,12 @@ public abstract class DatabaseSchema {
 	}
 
 	/**
-	 * When an asset named by the md52 of the filename exists, that asset is read through
+	 * When an asset named by the md5 of the filename exists, that asset is read through
 	 * XorInputStream with key 0x5; otherwise the plain file is read. Any failure becomes a
 	 * RuntimeException that names the file.
 	 */
 	private static String readAsset(String filename) {
-		String file = CommonUtils.md52(filename);
+		String file = CommonUtils.md5(filename);
 		boolean crypted = CommonUtils.assetExists(String.format("install/%s", file));
 		String result;
 		try {

@@ -31,7 +31,7 @@ class Quote {
             sb.append(command).append("-");
             sb.append(description).append("-");
             sb.append(quantity);
-            cachedKey = CommonUtils.md52(sb.toString());
+            cachedKey = CommonUtils.md5(sb.toString());
         }
         return cachedKey;
     }
