@@ -332,7 +332,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
                     systemDefaultLanguageItem = langItem;
                 }
                 // Marks the radio item of the currently active language.
-                if (translator.getLanguage2().equals(lang)) {
+                if (translator.getLanguage().equals(lang)) {
                     langItem.setSelection(true);
                 }
                 langItem.setID(6);

@@ -67,7 +67,7 @@ public class PageTemplates {
         template.set("baseDirection","ltr");
         // Direction is "rtl" only when the two-letter language is listed in
         // RtlLanguages.RTL_LANGUAGES; otherwise it stays "ltr".
-        if (Arrays.asList(RtlLanguages.RTL_LANGUAGES).contains(translator.getLanguage2())) {
+        if (Arrays.asList(RtlLanguages.RTL_LANGUAGES).contains(translator.getLanguage())) {
             template.set("baseDirection", "rtl");
         }
         String fixPwd =translator.translateKey("fix_password");
@@ -85,7 +85,7 @@ public class PageTemplates {
 		template.set("commandOnload", cmdOnload);
 		template.set("appLogo", CommonUtils.appLogoTag());
         template.set("baseDirection","ltr");
-        if (Arrays.asList(RtlLanguages.RTL_LANGUAGES).contains(translator.getLanguage2())) {
+        if (Arrays.asList(RtlLanguages.RTL_LANGUAGES).contains(translator.getLanguage())) {
             template.set("baseDirection", "rtl");
         }
         if (new File(context.getGeneralDir(),"customer.css").exists())

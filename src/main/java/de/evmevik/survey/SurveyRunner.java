@@ -2201,7 +2201,7 @@ public abstract class SurveyRunner {
     public String renderLogin() {
         SurveyConfig config = SurveyConfig.getInstance();
         Translator tra = Translator.getInstance();
-        TemplateEngine vars = buildPage(tra.getLanguage2(), null);
+        TemplateEngine vars = buildPage(tra.getLanguage(), null);
 
         SelectBuilder dropDown = new SelectBuilder("username");
         dropDown.setElementId("username");
@@ -2272,7 +2272,7 @@ public abstract class SurveyRunner {
     private String renderUpdate() {
         SurveyConfig config = SurveyConfig.getInstance();
         Translator tra = translator;
-        TemplateEngine vars = buildPage(tra.getLanguage2(), null);
+        TemplateEngine vars = buildPage(tra.getLanguage(), null);
         vars.append("css", CommonUtils.loadTemplate("css_animations.css"));
 
         final TemplateEngine update = config.createTemplateVars("update.tpl");
@@ -3530,7 +3530,7 @@ public abstract class SurveyRunner {
             buttons.set("btnDeleteResultsValue", translator.translateKey("btnDeleteResults"));
         }
 
-        TemplateEngine vars = buildPage(translator.getLanguage2(), buttons);
+        TemplateEngine vars = buildPage(translator.getLanguage(), buttons);
 
         final TemplateEngine results = config.createTemplateVars("results.tpl");
 
@@ -3753,7 +3753,7 @@ public abstract class SurveyRunner {
     public String renderPartials(String text) {
         SurveyConfig config = SurveyConfig.getInstance();
 
-        TemplateEngine vars = buildPage(translator.getLanguage2(), null);
+        TemplateEngine vars = buildPage(translator.getLanguage(), null);
 
         final TemplateEngine partials = config.createTemplateVars("partials.tpl");
 
@@ -3803,7 +3803,7 @@ public abstract class SurveyRunner {
 
     public String renderAbout() {
         SurveyConfig config = SurveyConfig.getInstance();
-        TemplateEngine vars = buildPage(translator.getLanguage2(), null);
+        TemplateEngine vars = buildPage(translator.getLanguage(), null);
 
         final TemplateEngine about = config.createTemplateVars("about.tpl");
 
@@ -3867,7 +3867,7 @@ public abstract class SurveyRunner {
 
         buttons.set("saveSettingsButtonCaption", translator.translateKey("saveSettingsButtonCaption"));
 
-        TemplateEngine vars = buildPage(translator.getLanguage2(), buttons);
+        TemplateEngine vars = buildPage(translator.getLanguage(), buttons);
 
         vars.set("content", renderSettingsQuestions());
 
@@ -4056,7 +4056,7 @@ public abstract class SurveyRunner {
         buttons.set("exportStart", translator.translateKey("exportStart"));
         buttons.set("btnExportResetDisplay", "none");
 
-        TemplateEngine vars = buildPage(translator.getLanguage2(), buttons);
+        TemplateEngine vars = buildPage(translator.getLanguage(), buttons);
 
         final TemplateEngine export = config.createTemplateVars("export.tpl");
 

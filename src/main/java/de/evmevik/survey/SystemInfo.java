@@ -71,7 +71,7 @@ public class SystemInfo {
         Locale locale = Locale.getDefault();
         // Example: "de-DE", or "de-DE/en" when the translator's second language is not "default".
         String value = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
-        String t2 = Translator.getInstance().getLanguage2();
+        String t2 = Translator.getInstance().getLanguage();
         if (!"default".equals(t2))
             value = String.format("%s/%s", value, t2);
         return value;

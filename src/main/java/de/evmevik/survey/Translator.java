@@ -109,7 +109,7 @@ public class Translator {
 	}
 
 	/** derzeit gesetzter Sprachcode */
-	public String getLanguage2() {
+	public String getLanguage() {
 		return this.language;
 	}
 
