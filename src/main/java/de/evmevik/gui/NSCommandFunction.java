@@ -187,7 +187,7 @@ class NSCommandFunction extends BrowserFunction {
 
         case "skipUpdateCheck":
           config.getDatabase().markUpdateCheckSkipped();
-          window.screens.setProgress2(52);
+          window.screens.handleEmptyMessage(52);
           break;
 
         case "showPartials":

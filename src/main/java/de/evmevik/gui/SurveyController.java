@@ -45,9 +45,9 @@ class SurveyController implements ProgressListener {
 	}
 	
 	@Override
-	public void setProgress2(int progress) {
+	public void handleEmptyMessage(int what) {
 		PlaybackOptions msg = new PlaybackOptions();
-		msg.level = progress;
+		msg.level = what;
 		handleMessage(msg);
 	}
 	

@@ -47,13 +47,13 @@ public class Exporter extends ExportProgressListener {
         exporter.setLimit(50);
         exporter.setExportMode(connectionMode);
         if (listener != null) {
-            listener.setProgress2(14);
+            listener.handleEmptyMessage(14);
         }
         if (total == -1) {
             total = SqliteDatabase.getVersion().countMatching("results", exporter.buildWhereClause());
         }
         if (listener != null) {
-            listener.setProgress2(11);
+            listener.handleEmptyMessage(11);
         }
         while (getProcessed() < total) {
             exporter.setOffset(getProcessed());
@@ -99,7 +99,7 @@ public class Exporter extends ExportProgressListener {
         if (getFiles() != null) {
             reset();
             if (listener != null) {
-                listener.setProgress2(19);
+                listener.handleEmptyMessage(19);
             }
             total = getFiles().size();
             for (String filename : getFiles()) {

@@ -25,11 +25,11 @@ public class LocalFileExporter extends ExportProgressListener {
         Translator translator = Translator.getInstance();
         ResultXmlExporter transmitter = new ResultXmlExporter(surveyPid, surveyId, questionId, filter, this);
         transmitter.setExportMode(ConnectionMode.offline);
-        listener.setProgress2(14);
+        listener.handleEmptyMessage(14);
         if (total == -1) {
             total = SqliteDatabase.getVersion().countMatching("results", transmitter.buildWhereClause());
         }
-        listener.setProgress2(10);
+        listener.handleEmptyMessage(10);
         try (FileOutputStream targetStream = new FileOutputStream(targetFile)) {
             targetStream.write("002_".getBytes()); // format prefix
 
@@ -87,7 +87,7 @@ public class LocalFileExporter extends ExportProgressListener {
         String baseName = targetName.substring(0, targetName.length() - ".zip".length());
         reset();
         total = getFiles().size();
-        listener.setProgress2(20);
+        listener.handleEmptyMessage(20);
         byte[] buffer = new byte[1024];
         FileOutputStream outputStream = null;
         ZipOutputStream zipOut = null;
@@ -148,7 +148,7 @@ public class LocalFileExporter extends ExportProgressListener {
         }
         reset();
         total = getFiles().size();
-        listener.setProgress2(21);
+        listener.handleEmptyMessage(21);
         for (String filePath : getFiles()) {
             File sourceFile = new File(filePath);
             if (sourceFile.exists()) {

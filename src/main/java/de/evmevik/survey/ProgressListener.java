@@ -1,11 +1,11 @@
 package de.evmevik.survey;
 
 /**
- * Receives PlaybackOptions objects and integer progress values.
+ * Receives PlaybackOptions messages and bare message codes.
  */
 public interface ProgressListener {
 
     public void handleMessage(PlaybackOptions message);
 
-    void setProgress2(int progress);
+    void handleEmptyMessage(int what);
 }

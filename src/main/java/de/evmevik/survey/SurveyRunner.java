@@ -4124,7 +4124,7 @@ public abstract class SurveyRunner {
         ProgressListener messageHandler = (ProgressListener) this.messageHandler.get();
 
         if (messageHandler != null) {
-            messageHandler.setProgress2(what);
+            messageHandler.handleEmptyMessage(what);
         }
         else
             CommonUtils.logWarning("messageHandler is null with emtpy message " + what);

@@ -415,19 +415,19 @@ class SurveyXmlLoader {
                         switch (answer.inputFormat) {
                             case "barcode":
                                 if (progressListener != null) {
-                                    progressListener.setProgress2(30);
+                                    progressListener.handleEmptyMessage(30);
                                 }
                                 break;
                             case "video":
                             case "photo":
                                 if (progressListener != null) {
-                                    progressListener.setProgress2(30);
-                                    progressListener.setProgress2(31);
+                                    progressListener.handleEmptyMessage(30);
+                                    progressListener.handleEmptyMessage(31);
                                 }
                                 break;
                             case "location":
                                 if (progressListener != null) {
-                                    progressListener.setProgress2(32);
+                                    progressListener.handleEmptyMessage(32);
                                 }
                                 survey.setLocationRequired(true);
                                 break;
