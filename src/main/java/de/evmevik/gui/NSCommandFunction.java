@@ -83,7 +83,7 @@ class NSCommandFunction extends BrowserFunction {
           }
 
           Interviewer interviewer = config.getDatabase().interviewers.get(Integer.valueOf(benutzer));
-          if (interviewer.email.equals(CommonUtils.md5(passwort))) {
+          if (interviewer.passwordHash.equals(CommonUtils.md5(passwort))) {
             config.getDatabase().interviewer = interviewer;
             return true;
           }

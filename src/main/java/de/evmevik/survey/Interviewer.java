@@ -16,7 +16,7 @@ public class Interviewer {
 	public int id = 0;
 	public String login = "";
 	public String name = "";
-	public String email;
+	public String passwordHash;
 	
 	/**
 	 * The text map is created on the first setText call.

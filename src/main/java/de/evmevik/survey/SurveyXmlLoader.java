@@ -577,7 +577,7 @@ class SurveyXmlLoader {
                                     surveyParser.getAttributeValue(null, "I_ID"));
                     interviewer.name = surveyParser.getAttributeValue(null, "name");
                     interviewer.login = surveyParser.getAttributeValue(null, "login");
-                    interviewer.email = surveyParser.getAttributeValue(null,
+                    interviewer.passwordHash = surveyParser.getAttributeValue(null,
                             "password");
                     survey.interviewers.put(interviewer.id, interviewer);
                 } else if (element == XmlElement.interviewer_data) {
