@@ -14,7 +14,7 @@ class ResultsExportFinalTask implements Runnable {
 		
 		@Override
 		public void run() {
-			this.controller.startExport(this.options.title, this.options.path);
+			this.controller.startExport(this.options.text, this.options.error);
 		}
 		
 	}

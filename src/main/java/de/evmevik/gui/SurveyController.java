@@ -47,7 +47,7 @@ class SurveyController implements ProgressListener {
 	@Override
 	public void handleEmptyMessage(int what) {
 		PlaybackOptions msg = new PlaybackOptions();
-		msg.level = what;
+		msg.what = what;
 		handleMessage(msg);
 	}
 	
@@ -55,7 +55,7 @@ class SurveyController implements ProgressListener {
 	public void handleMessage(PlaybackOptions msg) {
 		SurveyConfig config = SurveyConfig.getInstance();
 		Translator translator = Translator.getInstance();
-		switch(msg.level) {
+		switch(msg.what) {
 			case 1:
 				CommonUtils.logInfo("processMessage: MSG_REFRESHING_QUOTAS_START");
 				config.setState(AppState.refreshingQuotas);
@@ -64,7 +64,7 @@ class SurveyController implements ProgressListener {
 				saveAndShow(updatePage);
 				break;
 			case 2:
-				runScript("setProgress(" + msg.timestamp + ");");
+				runScript("setProgress(" + msg.percent + ");");
 				break;
 			case 3:
 				CommonUtils.logInfo("processMessage: MSG_REFRESHING_QUOTAS_DONE");
@@ -85,7 +85,7 @@ class SurveyController implements ProgressListener {
 			case 53:
 			case 55:
 			case 71:
-				runScript("setProgress(" + msg.timestamp + ");");
+				runScript("setProgress(" + msg.percent + ");");
 				break;
 			case 13:
 				runScript(String.format("$('#progress_headline').text('%s')", 
@@ -125,7 +125,7 @@ class SurveyController implements ProgressListener {
 				break;
 			case 51: {
 				String partialsInfo = "";
-				if(msg.enabled && msg.size > 0) {
+				if(msg.questionnaireChanged && msg.size > 0) {
 					partialsInfo = translator.translatePlural("partialsAvailable", msg.size);
 				}
 				runScript(String.format(Locale.US, "showUpdateAvailable('%s')", partialsInfo));
@@ -144,7 +144,7 @@ class SurveyController implements ProgressListener {
 								new ShowStartTask(this));
 				break;
 			case 70:
-				runScript("setHeadline('" + CommonUtils.escapeSingleQuote(msg.title) +"');");
+				runScript("setHeadline('" + CommonUtils.escapeSingleQuote(msg.text) +"');");
 				break;
 			case 75:
 				config.setState(AppState.surveyEnd);
@@ -153,7 +153,7 @@ class SurveyController implements ProgressListener {
 								new ShowEndTask(this));
 				break;
 			default:
-				CommonUtils.logInfo("unimplemented message " + msg.level);
+				CommonUtils.logInfo("unimplemented message " + msg.what);
 		}
 		
 	}

@@ -337,10 +337,10 @@ public class CommonUtils {
                         if (listener != null && progresspct > lastreport) {
                             lastreport = progresspct;
                             PlaybackOptions m = new PlaybackOptions();
-                            // Level 55 marks an extraction-progress message; the percentage is
-                            // carried in the timestamp field.
-                            m.level = 55;
-                            m.timestamp = progresspct;
+                            // Code 55 marks an extraction-progress message; the percentage is
+                            // carried in the percent field.
+                            m.what = 55;
+                            m.percent = progresspct;
                             listener.handleMessage(m);
                         }
                         out.write(data, 0, count);

@@ -55,8 +55,8 @@ abstract class ExportProgressListener implements Runnable {
             return;
         }
         PlaybackOptions options = new PlaybackOptions();
-        options.level = 18;
-        options.path = aMessage;
+        options.what = 18;
+        options.error = aMessage;
         listener.handleMessage(options);
     }
 
@@ -69,8 +69,8 @@ abstract class ExportProgressListener implements Runnable {
         if (thisPercent > lastPercent) {
             lastPercent = thisPercent;
             PlaybackOptions options = new PlaybackOptions();
-            options.level = 12;
-            options.timestamp = thisPercent;
+            options.what = 12;
+            options.percent = thisPercent;
             listener.handleMessage(options);
         }
     }

@@ -151,9 +151,9 @@ public class Exporter extends ExportProgressListener {
         }
         if (listener != null) {
             PlaybackOptions options = new PlaybackOptions();
-            options.level = 17;
-            options.title = buildSummary();
-            options.path = filesMessageBuffer.toString();
+            options.what = 17;
+            options.text = buildSummary();
+            options.error = filesMessageBuffer.toString();
             listener.handleMessage(options);
         }
         if (verbose) {

@@ -51,9 +51,9 @@ public class LocalFileExporter extends ExportProgressListener {
         resetNotExported();
         XmlFileWriter.deleteErrorsFrom(5);
         PlaybackOptions options = new PlaybackOptions();
-        options.level = 15;
-        options.title = translator.translateFormat("fileCreatedWithName", new Object[]{targetFile.getName()});
-        options.path = errorText;
+        options.what = 15;
+        options.text = translator.translateFormat("fileCreatedWithName", new Object[]{targetFile.getName()});
+        options.error = errorText;
         listener.handleMessage(options);
     }
 

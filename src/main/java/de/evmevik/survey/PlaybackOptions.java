@@ -2,12 +2,12 @@ package de.evmevik.survey;
 
 public class PlaybackOptions {
     /**
-     * Plain holder; empty strings rather than null are the defaults for title and path.
+     * Plain holder; empty strings rather than null are the defaults for text and error.
      */
-    public boolean enabled;
-    public String title = "";
-    public String path = "";
-    public int level;
+    public boolean questionnaireChanged;
+    public String text = "";
+    public String error = "";
+    public int what;
     public int size;
-    public long timestamp;
+    public long percent;
 }

@@ -3720,8 +3720,8 @@ public abstract class SurveyRunner {
                 lastTime = percent;
 
                 PlaybackOptions options = new PlaybackOptions();
-                options.level = 2;
-                options.timestamp = percent;
+                options.what = 2;
+                options.percent = percent;
                 sendMessage(options);
             }
         }
@@ -4137,7 +4137,7 @@ public abstract class SurveyRunner {
             messageHandler.handleMessage(options);
         }
         else
-            CommonUtils.logWarning("messageHandler is null with message.what " + options.level);
+            CommonUtils.logWarning("messageHandler is null with message.what " + options.what);
     }
 
     public synchronized void markUpdateCheckSkipped() {

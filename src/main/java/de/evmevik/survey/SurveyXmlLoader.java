@@ -129,8 +129,8 @@ class SurveyXmlLoader {
 
         if (progressListener != null) {
             PlaybackOptions pbMessage = new PlaybackOptions();
-            pbMessage.level = 70;
-            pbMessage.title = Translator.getInstance().translateKey("loadingSurvey");
+            pbMessage.what = 70;
+            pbMessage.text = Translator.getInstance().translateKey("loadingSurvey");
             progressListener.handleMessage(pbMessage);
         }
 
@@ -144,8 +144,8 @@ class SurveyXmlLoader {
                 if (percent > progressPercent) {
                     progressPercent = percent;
                     PlaybackOptions pbMessage = new PlaybackOptions();
-                    pbMessage.level = 71;
-                    pbMessage.timestamp = percent;
+                    pbMessage.what = 71;
+                    pbMessage.percent = percent;
                     progressListener.handleMessage(pbMessage);
                 }
             }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Background check for a newer release of the current survey. It always ends by sending exactly
- * one message to the owner: 50 (no update), 52 (failure) or a PlaybackOptions message with level 51
+ * one message to the owner: 50 (no update), 52 (failure) or a PlaybackOptions message with code 51
  * (update available).
  */
 class UpdateCheckTask implements Runnable {
@@ -117,10 +117,10 @@ class UpdateCheckTask implements Runnable {
 
 		// 51: update check finished, an update is available
 		PlaybackOptions progres = new PlaybackOptions();
-		progres.level = 51;
-        // enabled is true only when the server's Q_ID or questionnaire_version differs from the
-        // loaded questionnaire; if either key is absent, the local value is kept.
-        progres.enabled = (questionId != owner.questionnaire.getId())
+		progres.what = 51;
+        // questionnaireChanged is true only when the server's Q_ID or questionnaire_version differs
+        // from the loaded questionnaire; if either key is absent, the local value is kept.
+        progres.questionnaireChanged = (questionId != owner.questionnaire.getId())
                 || (questionVersion != owner.questionnaire.getVersion().intValue());
 		SqliteDatabase db = SqliteDatabase.getVersion();
 

@@ -62,8 +62,8 @@ class UpdateDownloadTask implements Runnable	{
 					percentage0 = percentage;
 					// 53: download progress
                     PlaybackOptions pm = new PlaybackOptions();
-                    pm.level = 53;
-                    pm.timestamp = percentage;
+                    pm.what = 53;
+                    pm.percent = percentage;
                     owner.sendMessage(pm);
 				}
 			}
