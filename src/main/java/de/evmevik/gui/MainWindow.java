@@ -526,7 +526,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // when the file does not exist.
         systemInfo.setInstalledTime(new File(appContext.getBaseDir(), "containedSurvey.md5").lastModified());
         systemInfo.setAppLabel("desktop");
-        appContext.template = systemInfo;
+        appContext.systemInfo = systemInfo;
         appContext.storage = preferences.get("pref_export_location", "local");
         appContext.mode = preferences.get("pref_export_limitation", "all");
     }

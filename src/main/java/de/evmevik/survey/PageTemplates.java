@@ -50,7 +50,7 @@ public class PageTemplates {
 
 		TemplateEngine template = new TemplateEngine();
 		template.template = CommonUtils.loadTemplate("siteSelectSurvey.tpl");
-		template.set("osname", context.template.getPlatform());
+		template.set("osname", context.systemInfo.getPlatform());
         template.set("surveyrows", html.toString());
         template.set("str_select_survey_headline", translator.translateKey("selectSurveyHeadline"));
         template.set("btnDeleteSurveys", translator.translateKey("btn_delete_surveys"));

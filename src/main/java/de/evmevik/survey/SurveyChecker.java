@@ -33,9 +33,9 @@ public class SurveyChecker implements Runnable {
 
         request.addParameter("m", "6040");
         request.addParameter("action", "checkSurveys");
-        request.addParameter("deviceName", config.template.getDeviceName());
-        request.addParameter("deviceType", config.template.getDeviceType());
-        request.addParameter("platform", config.template.getPlatform());
+        request.addParameter("deviceName", config.systemInfo.getDeviceName());
+        request.addParameter("deviceType", config.systemInfo.getDeviceType());
+        request.addParameter("platform", config.systemInfo.getPlatform());
         int i = 0;
         // Surveys are sent as indexed parameters survey[0], survey[1], and so on.
         for(SurveyInfo survey:config.getSurveys()) {

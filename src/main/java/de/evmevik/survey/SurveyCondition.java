@@ -33,7 +33,7 @@ class SurveyCondition {
 		TextBuilder content = TextBuilder.of(condition);
 		content.replace("%SURVEY_TYPE%", "\"mobil\"");
 		SurveyConfig ctx = SurveyConfig.getInstance();
-		content.replace("%DEVICE%", "\"" + ctx.template.getDeviceName() + "\"");
+		content.replace("%DEVICE%", "\"" + ctx.systemInfo.getDeviceName() + "\"");
 
 		String prepared = renderer.replaceVariables(content);
 

@@ -33,7 +33,7 @@ public class SurveyConfig {
 
     private final ArrayList<SurveyInfo> surveys = new ArrayList<>();
 
-    public SystemInfo template;
+    public SystemInfo systemInfo;
     public boolean loaded = false;
     public String storage = "local";
     public String mode = "new";
@@ -540,8 +540,8 @@ public class SurveyConfig {
             vars.template = this.getCachedResource(key);
         }
         vars.set("alignment", getBoxesPosition().toString());
-        // Throws if template has not been assigned yet.
-        vars.set("osname", template.getOsName());
+        // Throws if systemInfo has not been assigned yet.
+        vars.set("osname", systemInfo.getOsName());
         return vars;
     }
 

@@ -2563,9 +2563,9 @@ public abstract class SurveyRunner {
 
             info.put("timezone", (Object) TimeZone.getDefault().getID());
 
-            info.put("device_name", (Object) config.template.getDeviceName());
-            info.put("device_type", (Object) config.template.getDeviceType());
-            info.put("platform", (Object) config.template.getOsName());
+            info.put("device_name", (Object) config.systemInfo.getDeviceName());
+            info.put("device_type", (Object) config.systemInfo.getDeviceType());
+            info.put("platform", (Object) config.systemInfo.getOsName());
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -2587,7 +2587,7 @@ public abstract class SurveyRunner {
 
         db.setAutoCommit(true);
         db.executeFormatted("INSERT INTO results (P_ID, S_ID, Q_ID, I_ID, q_version, system_info, json_extra, uniqueID, STC_ID, exported, paused) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0, 0, 0)",
-                projectId, surveyId, String.valueOf(questionnaire.getId()), Integer.valueOf(interviewer.id), String.valueOf(questionnaire.version), SurveyConfig.getInstance().template.toString(), extra, newDeviceId());
+                projectId, surveyId, String.valueOf(questionnaire.getId()), Integer.valueOf(interviewer.id), String.valueOf(questionnaire.version), SurveyConfig.getInstance().systemInfo.toString(), extra, newDeviceId());
 
         Object result = db.query("SELECT tan FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s ORDER BY tan DESC", projectId, surveyId, String.valueOf(questionnaire.getId()));
         int tan = db.getIntValue(result, "tan");
@@ -2677,7 +2677,7 @@ public abstract class SurveyRunner {
 
         buf.replace("%LANGUAGE%", language);
         buf.replace("%SURVEY_TYPE%", "mobil");
-        buf.replace("%DEVICE%", SurveyConfig.getInstance().template.getDeviceType());
+        buf.replace("%DEVICE%", SurveyConfig.getInstance().systemInfo.getDeviceType());
         buf.replace("%SURVEY_NAME%", surveyName);
         buf.replace("%SURVEY_DESCRIPTION%", surveyDescription);
         buf.replace("%DURATION%", String.valueOf(getDurationSeconds()));
@@ -3843,19 +3843,19 @@ public abstract class SurveyRunner {
         about.set("urlValue", System.getProperty("survey.server", "https://demo.survey-server.example/"));
 
         about.set("appVersionTitle", translator.translateKey("strAppVersion"));
-        about.set("appVersionValue", config.template.getVersion());
+        about.set("appVersionValue", config.systemInfo.getVersion());
 
         about.set("installTimeTitle", translator.translateKey("strInstallTime"));
-        about.set("installTimeValue", config.template.formatInstalledTime());
+        about.set("installTimeValue", config.systemInfo.formatInstalledTime());
 
         about.set("deviceTypeTitle", translator.translateKey("strDeviceType"));
-        about.set("deviceTypeValue", config.template.getDeviceType());
+        about.set("deviceTypeValue", config.systemInfo.getDeviceType());
 
         about.set("deviceNameTitle", translator.translateKey("strDeviceName"));
-        about.set("deviceNameValue", config.template.getDeviceName());
+        about.set("deviceNameValue", config.systemInfo.getDeviceName());
 
         about.set("osTitle", translator.translateKey("strOS"));
-        about.set("osValue", config.template.getOsName());
+        about.set("osValue", config.systemInfo.getOsName());
 
         vars.set("content", about.render());
 
@@ -4068,7 +4068,7 @@ public abstract class SurveyRunner {
         export.set("exportStart", translator.translateKey("exportStart"));
         export.set("exportFolder", exportFolder);
         export.set("exportFilename", getExportFilename());
-        export.set("osName", SurveyConfig.getInstance().template.getOsName());
+        export.set("osName", SurveyConfig.getInstance().systemInfo.getOsName());
         export.setInt("numAll", countAll);
         export.setInt("numNew", countNew);
 

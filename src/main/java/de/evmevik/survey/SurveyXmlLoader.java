@@ -57,7 +57,7 @@ class SurveyXmlLoader {
                     survey.surveyLogoFallback = String.format(
                             "./%s", optionsParser.nextText().trim());
                 } else {
-                    if ("desktop".equals(instance.template.getPlatform())) {
+                    if ("desktop".equals(instance.systemInfo.getPlatform())) {
                         if (settingKey == SettingKey.boxesfiledesktop) {
                             survey.boxesText = String.format(
                                             "./%s", optionsParser.nextText().trim());

@@ -34,9 +34,9 @@ class UpdateCheckTask implements Runnable {
         HttpRequest req = new HttpRequest(apiUrl);
         req.addParameter("m", "6040");
         req.addParameter("action", "checkSurveys");
-        req.addParameter("deviceName", context.template.getDeviceName());
-        req.addParameter("deviceType", context.template.getDeviceType());
-        req.addParameter("platform", context.template.getPlatform());
+        req.addParameter("deviceName", context.systemInfo.getDeviceName());
+        req.addParameter("deviceType", context.systemInfo.getDeviceType());
+        req.addParameter("platform", context.systemInfo.getPlatform());
         req.addParameter("survey[0]", survey.getSurveyKey());
         String response = req.send();
 

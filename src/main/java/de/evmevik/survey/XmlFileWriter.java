@@ -51,7 +51,7 @@ class XmlFileWriter {
             String p_id = "";
             String s_id = "";
             String q_id = "";
-            SystemInfo template = SurveyConfig.getInstance().template;
+            SystemInfo systemInfo = SurveyConfig.getInstance().systemInfo;
             String customerNumber = "" + 1;
             properties.put("CUSTOMER_NUMBER", customerNumber);
             DatalistInputRenderer database = SurveyConfig.getInstance().getDatabase();
@@ -65,8 +65,8 @@ class XmlFileWriter {
                 properties.put("S_ID", s_id);
                 properties.put("Q_ID", q_id);
             }
-            properties.put("Version", template.getVersion());
-            properties.put("SystemInfos", template.toString());
+            properties.put("Version", systemInfo.getVersion());
+            properties.put("SystemInfos", systemInfo.toString());
             properties.put("DateTime", DateFormatter.now());
             StringBuilder info = new StringBuilder();
             for (String key : properties.keySet()) {
