@@ -41,7 +41,7 @@ public class AssetExtractor implements Runnable {
         File baseDir = config.getBaseDir();
         config.getSurveysDir().mkdirs();
         config.getSurveyInfoDir().mkdirs();
-        config.getCurrentSurveyFile().mkdirs();
+        config.getCurrentSurveyDir().mkdirs();
         new File(config.getGeneralDir(), "fonts").mkdirs();
         new File(baseDir, "images").mkdirs();
 

@@ -261,8 +261,8 @@ public class CommonUtils {
         SurveyConfig cc = SurveyConfig.getInstance();
         // The target directory is emptied before extraction, so files from a previously extracted
         // survey never remain.
-        deleteContents(cc.getCurrentSurveyFile());
-        File imgdir = new File(cc.getCurrentSurveyFile(), "img");
+        deleteContents(cc.getCurrentSurveyDir());
+        File imgdir = new File(cc.getCurrentSurveyDir(), "img");
         imgdir.mkdirs();
         FileInputStream fis;
         long maxsize = 0;
@@ -306,10 +306,10 @@ public class CommonUtils {
                     filename = "survey.xms";
                     gzipped = true;
                 }
-                File tmpfile = new File(cc.getCurrentSurveyFile(), filename);
+                File tmpfile = new File(cc.getCurrentSurveyDir(), filename);
                 // Entries whose names resolve outside the survey directory, such as "../x", are
                 // skipped instead of written.
-                if (!isInsideDir(cc.getCurrentSurveyFile(), tmpfile)) {
+                if (!isInsideDir(cc.getCurrentSurveyDir(), tmpfile)) {
                     logWarning("extractSelectedSurvey: skipping entry outside survey dir: " + ze.getName());
                     continue;
                 }

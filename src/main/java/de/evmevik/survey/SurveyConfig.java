@@ -41,7 +41,7 @@ public class SurveyConfig {
 
     private File baseDir;
     private String baseUrl;
-    private File surveysDir, surveyInfoDir, generalDir, currentSurveyFile;
+    private File surveysDir, surveyInfoDir, generalDir, currentSurveyDir;
     private SurveyInfo currentSurvey;
     private DatalistInputRenderer database;
 
@@ -124,7 +124,7 @@ public class SurveyConfig {
         this.surveysDir = new File(this.baseDir, "surveys");
         this.surveyInfoDir = new File(this.baseDir, "survey_info");
         this.generalDir = new File(this.baseDir, "general");
-        this.currentSurveyFile = new File(this.baseDir, "current_survey");
+        this.currentSurveyDir = new File(this.baseDir, "current_survey");
     }
 
     public String getBaseUrl() {
@@ -143,8 +143,8 @@ public class SurveyConfig {
         return surveysDir;
     }
 
-    public File getCurrentSurveyFile() {
-        return currentSurveyFile;
+    public File getCurrentSurveyDir() {
+        return currentSurveyDir;
     }
 
     public ArrayList<SurveyInfo> getSurveys() {

@@ -237,7 +237,7 @@ public abstract class SurveyRunner {
             vars.append("css", "@import \"./general/customer.css\";\n");
         }
         // survey.css:
-        if (new File(config.getCurrentSurveyFile(), "survey.css").exists())
+        if (new File(config.getCurrentSurveyDir(), "survey.css").exists())
             vars.append("css", "@import \"./current_survey/survey.css\";\n");
         vars.append("css", "\n");
         // boxes.css:

@@ -31,7 +31,7 @@ class SurveyXmlLoader {
     private void readOptions() throws Exception {
         SurveyConfig instance = SurveyConfig.getInstance();
         DatalistInputRenderer survey = instance.getDatabase();
-        File optionsFile = new File(instance.getCurrentSurveyFile(),
+        File optionsFile = new File(instance.getCurrentSurveyDir(),
                 "options.xms");
         XmlPullParser optionsParser = CommonUtils.openXmlFile(optionsFile, true);
         SettingKey settingKey = null;
@@ -111,7 +111,7 @@ class SurveyXmlLoader {
     private void readSurvey() throws Exception {
         SurveyConfig instance = SurveyConfig.getInstance();
         DatalistInputRenderer survey = instance.getDatabase();
-        File openFile = new File(instance.getCurrentSurveyFile(),
+        File openFile = new File(instance.getCurrentSurveyDir(),
                 "survey.xms");
         XmlPullParser surveyParser = CommonUtils.openXmlFile(openFile, true);
         // shared counter: question/field ids, value and quote numbers, text positions
