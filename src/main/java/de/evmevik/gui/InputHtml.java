@@ -46,7 +46,7 @@ public abstract class InputHtml {
 
     Translator t = Translator.getInstance();
     SurveyConfig config = SurveyConfig.getInstance();
-    DatalistInputRenderer ss = config.getDatabase();
+    DatalistInputRenderer ss = config.getRunner();
     if ("photo".equals(inputType) && "".equals(value)) {
       value = t.translateIn(ss.language, "notSupportedPhoto");
     }

@@ -492,7 +492,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     private void enableLogoutItem() {
         SurveyConfig appContext = SurveyConfig.getInstance();
-        if (appContext.getDatabase().interviewer == null || appContext.getDatabase().interviewer.id == 0) {
+        if (appContext.getRunner().interviewer == null || appContext.getRunner().interviewer.id == 0) {
             return;
         }
         logoutItem.setEnabled(true);
@@ -580,7 +580,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         SurveyConfig appContext = SurveyConfig.getInstance();
         // Entries are keyed by the survey language code; each one becomes a radio item in the
         // survey-language submenu.
-        Map<String, SurveyTitle> surveyTitles = appContext.getDatabase().pageHistory;
+        Map<String, SurveyTitle> surveyTitles = appContext.getRunner().pageHistory;
         if (surveyTitles.size() == 0) {
             return;
         }
@@ -590,7 +590,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
             MenuItem menuItem = new MenuItem(surveyMenu, SWT.RADIO);
             menuItem.setData(surveyCode);
             menuItem.setText(title.getDisplayTitle());
-            if (appContext.getDatabase().language.equals(surveyCode)) {
+            if (appContext.getRunner().language.equals(surveyCode)) {
                 menuItem.setSelection(true);
             }
             menuItem.setID(7);
@@ -622,7 +622,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     void changeSurveyLanguage(String surveyCode) {
         SurveyConfig appContext = SurveyConfig.getInstance();
-        appContext.getDatabase().language = surveyCode;
+        appContext.getRunner().language = surveyCode;
         // Redraws only the screens that show survey text; in any other state the new language
         // takes effect the next time a survey page is rendered.
         if (appContext.getState() == AppState.surveyStart) {
@@ -668,15 +668,15 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     boolean confirmQuitSurvey(boolean silent, boolean noPrompt) {
         SurveyConfig appContext = SurveyConfig.getInstance();
-        int completionStatus = appContext.getDatabase().getStatusCode();
-        int tan = appContext.getDatabase().getTan();
+        int completionStatus = appContext.getRunner().getStatusCode();
+        int tan = appContext.getRunner().getTan();
         Translator translator = Translator.getInstance();
         boolean confirm = true;
         // Events are re-enabled while the modal dialog is open and restored afterwards, so the
         // deactivation the dialog causes does not close the window.
         boolean prevIgnore = ignoreEvents;
         ignoreEvents = false;
-        String statusText = CommonUtils.nullToEmpty(appContext.getDatabase().state.getComment());
+        String statusText = CommonUtils.nullToEmpty(appContext.getRunner().state.getComment());
         if (!noPrompt) {
             TextPromptDialog dialog = new TextPromptDialog(shell);
             dialog.setText(translator.translateKey("quit_survey"));
@@ -698,9 +698,9 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (completionStatus == 4) {
             // A blank comment leaves the stored state unchanged.
             if (statusText.trim().length() > 0) {
-                appContext.getDatabase().restoreFromJson(statusText);
+                appContext.getRunner().restoreFromJson(statusText);
             }
-            appContext.getDatabase().saveResult();
+            appContext.getRunner().saveResult();
         }
         if (!silent) {
             screens.showSurveyStart();
@@ -751,7 +751,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     private void exportRemote(ExportFilter filter) {
-        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getRunner();
         Exporter exporter = new Exporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getId());
         // Export runs on a worker thread, so the UI thread is not blocked during network transfer.
         Thread exporterThread = new Thread(exporter);
@@ -770,7 +770,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (filterPath != null) {
             dialog.setFilterPath(filterPath);
         }
-        dialog.setFileName(SurveyConfig.getInstance().getDatabase().getAnswerFileName());
+        dialog.setFileName(SurveyConfig.getInstance().getRunner().getAnswerFileName());
         filterPath = dialog.open();
         ignoreEvents = prevIgnore;
         // A null result means the user cancelled; nothing is exported and the last directory is
@@ -781,7 +781,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         File exportFile = new File(filterPath);
         // Remembers the parent directory so the next export dialog opens there.
         preferences.put(PREF_EXPORT_FILTER_PATH, exportFile.getParent());
-        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getRunner();
         LocalFileExporter exporter = new LocalFileExporter(screens, filter, surveyRunner.projectId, surveyRunner.surveyId, surveyRunner.questionnaire.getId(), exportFile);
         Thread exporterThread = new Thread(exporter);
         exporterThread.start();
@@ -795,7 +795,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     void selectItem(String language, Boolean submitForm) {
         SurveyConfig appContext = SurveyConfig.getInstance();
-        appContext.getDatabase().language = language;
+        appContext.getRunner().language = language;
         // With submitForm, the in-page sendData() script posts the form in the new language; on
         // the start page the screen is simply redrawn instead.
         if (submitForm) {
@@ -821,7 +821,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      */
     void updateAnswerHtml(Integer questionPos, Integer answerPos, String label, boolean horizontal) {
         TextBuilder sb = new TextBuilder();
-        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getRunner();
         sb.append((CharSequence) "swapInnerHTML('answersQ");
         sb.append(questionPos);
         sb.append((CharSequence) "',\"");
@@ -843,7 +843,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (filterText == null) {
             return;
         }
-        SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
+        SurveyRunner surveyRunner = SurveyConfig.getInstance().getRunner();
         String previousText;
         TextBuilder sb = new TextBuilder();
         ArrayList<String> parts = null;
@@ -931,7 +931,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     final void showStatistic() {
         SurveyConfig appContext = SurveyConfig.getInstance();
         // The survey state is reset before the statistics are shown.
-        appContext.getDatabase().resetSurvey();
+        appContext.getRunner().resetSurvey();
         screens.showStatistic();
     }
 
@@ -943,7 +943,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
             SurveyConfig appContext = SurveyConfig.getInstance();
             // Clearing the interviewer leaves logout disabled by enableLogoutItem until the next
             // login.
-            appContext.getDatabase().interviewer = null;
+            appContext.getRunner().interviewer = null;
             screens.showLogin();
         }
         ignoreEvents = prevIgnore;

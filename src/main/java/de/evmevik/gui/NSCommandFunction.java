@@ -82,9 +82,9 @@ class NSCommandFunction extends BrowserFunction {
             return false;
           }
 
-          Interviewer interviewer = config.getDatabase().interviewers.get(Integer.valueOf(benutzer));
+          Interviewer interviewer = config.getRunner().interviewers.get(Integer.valueOf(benutzer));
           if (interviewer.passwordHash.equals(CommonUtils.md5(passwort))) {
-            config.getDatabase().interviewer = interviewer;
+            config.getRunner().interviewer = interviewer;
             return true;
           }
           return false;
@@ -108,7 +108,7 @@ class NSCommandFunction extends BrowserFunction {
         case "results":
           window.screens.runScript("waitCursor()");
 
-          if (config.getDatabase().isFinished()) {
+          if (config.getRunner().isFinished()) {
             window.screens.showSurveyStart();
             return null;
           }
@@ -168,7 +168,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "exportReset": {
-          config.getDatabase().resetExported();
+          config.getRunner().resetExported();
           window.screens.startExport("", "");
           break;
         }
@@ -182,11 +182,11 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "doneLoadingSiteUpdate":
-          config.getDatabase().startUpdateCheck();
+          config.getRunner().startUpdateCheck();
           break;
 
         case "skipUpdateCheck":
-          config.getDatabase().markUpdateCheckSkipped();
+          config.getRunner().markUpdateCheckSkipped();
           window.screens.handleEmptyMessage(52);
           break;
 
@@ -200,7 +200,7 @@ class NSCommandFunction extends BrowserFunction {
 
         case "doSurveyUpdate": {
           CommonUtils.logInfo("doSurveyUpdate");
-          DatalistInputRenderer ss = config.getDatabase();
+          DatalistInputRenderer ss = config.getRunner();
           ss.startExportThread();
           break;
         }

@@ -14,7 +14,7 @@ class RandomResultsThread extends Thread {
   @Override
   public void run() {
     long lastUpdate = 0;
-    DatalistInputRenderer db = SurveyConfig.getInstance().getDatabase();
+    DatalistInputRenderer db = SurveyConfig.getInstance().getRunner();
     boolean oldUnusedFlag = db.unusedFlag;
     db.unusedFlag = false;
     for (int i = 0; i < 50; i++) {

@@ -14,6 +14,6 @@ class RefreshQuotasThread extends Thread {
 
   @Override
   public void run() {
-    session.getDatabase().recalculateResults();
+    session.getRunner().recalculateResults();
   }
 }

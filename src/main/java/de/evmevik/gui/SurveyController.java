@@ -118,7 +118,7 @@ class SurveyController implements ProgressListener {
 				break;
 			case 50: 
 				CommonUtils.logInfo("processMessage: no survey update available - showing start");
-				SurveyConfig.getInstance().getDatabase().touch();
+				SurveyConfig.getInstance().getRunner().touch();
 				((MainWindow) controllerRef.get()).browser
 						.getDisplay().asyncExec(
 								new ShowStartAfterUpdateTask(this));
@@ -133,7 +133,7 @@ class SurveyController implements ProgressListener {
 			}
 			case 52: 
 				CommonUtils.logInfo("processMessage: survey update failed - showing start");
-				SurveyConfig.getInstance().getDatabase().touch();
+				SurveyConfig.getInstance().getRunner().touch();
 				((MainWindow) controllerRef.get()).browser
 						.getDisplay().asyncExec(
 								new ShowStartAfterFailureTask(this));
@@ -160,7 +160,7 @@ class SurveyController implements ProgressListener {
 	
 
 	private void startUpload() {
-		SurveyRunner db = SurveyConfig.getInstance().getDatabase();
+		SurveyRunner db = SurveyConfig.getInstance().getRunner();
 		if(!db.unusedFlag) {
 			return;
 		}
@@ -180,7 +180,7 @@ class SurveyController implements ProgressListener {
 	}
 	
 	void checkLoginState() {
-		SurveyRunner db = SurveyConfig.getInstance().getDatabase();
+		SurveyRunner db = SurveyConfig.getInstance().getRunner();
 		if(db.interviewers.size() == 0) {
 			db.interviewer = new Interviewer();
 		}
@@ -196,7 +196,7 @@ class SurveyController implements ProgressListener {
 		config.setState(AppState.loginMask);
 		MainWindow window = (MainWindow) controllerRef.get();
 		window.enableMenu(1);
-		String login = config.getDatabase().renderLogin();
+		String login = config.getRunner().renderLogin();
 		saveAndShow(login);
 	}
 	
@@ -204,7 +204,7 @@ class SurveyController implements ProgressListener {
 		((MainWindow) controllerRef.get()).rebuildSurveyMenu();
 		SurveyConfig.getInstance().setState(AppState.surveyStart);
 		((MainWindow) controllerRef.get()).enableMenu(2);
-		String surveyStart = SurveyConfig.getInstance().getDatabase().renderStart();
+		String surveyStart = SurveyConfig.getInstance().getRunner().renderStart();
 		saveAndShow(surveyStart);
 	}
 	
@@ -212,9 +212,9 @@ class SurveyController implements ProgressListener {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.inSurvey);
 		((MainWindow) controllerRef.get()).enableMenu(3);
-		SurveyRunner runner = config.getDatabase();
+		SurveyRunner runner = config.getRunner();
 		runner.startNewSurvey();
-		String surveyPage = config.getDatabase().renderSurvey();
+		String surveyPage = config.getRunner().renderSurvey();
 		saveAndShow(surveyPage);
 	}
 	
@@ -224,14 +224,14 @@ class SurveyController implements ProgressListener {
 
 	void resumeSurvey() {
 		SurveyConfig config = SurveyConfig.getInstance();
-		SurveyRunner runner = config.getDatabase();
+		SurveyRunner runner = config.getRunner();
 		runner.goBack();
 		String surveyPage = runner.renderSurvey();
 		saveAndShow(surveyPage);
 	}
 	
 	void showInSurveyPage() {
-		SurveyRunner runner = SurveyConfig.getInstance().getDatabase();
+		SurveyRunner runner = SurveyConfig.getInstance().getRunner();
 		String surveyPage = runner.renderSurvey();
 		saveAndShow(surveyPage);
 	}
@@ -240,7 +240,7 @@ class SurveyController implements ProgressListener {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.statistic);
 		((MainWindow) controllerRef.get()).enableMenu(4);
-		String stats = config.getDatabase().renderResults();
+		String stats = config.getRunner().renderResults();
 		saveAndShow(stats);
 	}
 	
@@ -248,7 +248,7 @@ class SurveyController implements ProgressListener {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.about);
 		((MainWindow) controllerRef.get()).enableMenu(5);
-		String about = config.getDatabase().renderAbout();
+		String about = config.getRunner().renderAbout();
 		saveAndShow(about);
 	}
 	
@@ -256,7 +256,7 @@ class SurveyController implements ProgressListener {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.settings);
 		((MainWindow) controllerRef.get()).enableMenu(9);
-		String settings = config.getDatabase().renderSettings();
+		String settings = config.getRunner().renderSettings();
 		saveAndShow(settings);
 	}
 	
@@ -264,7 +264,7 @@ class SurveyController implements ProgressListener {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.export);
 		((MainWindow) controllerRef.get()).enableMenu(6);
-		String exportPage = config.getDatabase().renderExport(exportType, query);
+		String exportPage = config.getRunner().renderExport(exportType, query);
 		saveAndShow(exportPage);
 	}
 	
@@ -272,13 +272,13 @@ class SurveyController implements ProgressListener {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.partials);
 		((MainWindow) controllerRef.get()).enableMenu(7);
-		String partials = config.getDatabase().renderPartials(selected);
+		String partials = config.getRunner().renderPartials(selected);
 		saveAndShow(partials);
 	}
 	
 	void continueSurvey(String user, String fileName) {
 		SurveyConfig config = SurveyConfig.getInstance();
-		SurveyRunner runner = config.getDatabase();
+		SurveyRunner runner = config.getRunner();
 		if(runner.loadPartial(user, fileName)) {
 			config.setState(AppState.inSurvey);
 			((MainWindow) controllerRef.get()).enableMenu(3);

@@ -15,8 +15,8 @@ class UploadTask implements Runnable {
 		@Override
 		public void run() {
 			SurveyConfig config = SurveyConfig.getInstance();
-			config.getDatabase().loadAnswers(path);
-			controller.saveAndShow(config.getDatabase().renderSurvey());
+			config.getRunner().loadAnswers(path);
+			controller.saveAndShow(config.getRunner().renderSurvey());
 		}
 		
 	}

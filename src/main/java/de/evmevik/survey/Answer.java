@@ -149,7 +149,7 @@ public class Answer {
             return CommonUtils.parseIntOrZero(intSource);
         }
         int answerId = 0;
-        DatalistInputRenderer database = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer database = SurveyConfig.getInstance().getRunner();
         String name = database.replaceVariables(this.intSource);
         for (int id : database.datalists.keySet()) {
             if (database.datalists.get(id).name.equals(name)) {

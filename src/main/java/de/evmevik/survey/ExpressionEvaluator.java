@@ -17,7 +17,7 @@ public abstract class ExpressionEvaluator {
 	protected ExpressionEvaluator() {
 		this.initiated = false;
 		this.currentQuestion = null;
-		interviewerContext = SurveyConfig.getInstance().getDatabase();		
+		interviewerContext = SurveyConfig.getInstance().getRunner();		
 	}
  
 	/**

@@ -134,7 +134,7 @@ public class QueryBuilder {
     }
 
     private void fillAnswers() {
-        Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
+        Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
         // alle erwarteten Fields werden mit einem leeren String gefüllt
         for (String k : (Set<String>) qnnr.answerFields.keySet()) {
             answers.put(k, "");
@@ -142,21 +142,21 @@ public class QueryBuilder {
     }
 
     private void fillSections() {
-        Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
+        Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
         for (int i=0; i < qnnr.variables.size(); i++) {
             sections.put(qnnr.variables.get(i), "");
         }
     }
 
     private void createQuestions() {
-        Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
+        Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
         for (int i : (Set<Integer>) qnnr.questions.keySet()) {
             items.put(i, new FlowItem(i));
         }
     }
 
     private void linkOrder() {
-        DatalistInputRenderer db = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer db = SurveyConfig.getInstance().getRunner();
         Questionnaire qnnr = db.questionnaire;
         int index = 0;
         // The TAN picks one of the question sets round-robin, e.g. with 3 sets, TAN 5 gives
@@ -185,7 +185,7 @@ public class QueryBuilder {
      * asked.
      */
     private void groupOrder() {
-        Questionnaire questionnaire = SurveyConfig.getInstance().getDatabase().questionnaire;
+        Questionnaire questionnaire = SurveyConfig.getInstance().getRunner().questionnaire;
 
         for (int i=0; i<order.size(); i++) {
             int id  = (Integer) order.get(i);
@@ -217,7 +217,7 @@ public class QueryBuilder {
      */
     void recordQuotationCounts() {
         SqliteDatabase db = SqliteDatabase.getVersion();
-        DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer uidb = SurveyConfig.getInstance().getRunner();
 
         boolean dirty = false;
 

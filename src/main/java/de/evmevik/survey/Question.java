@@ -261,7 +261,7 @@ public class Question {
         if(datalistDlId.contains("%")==false)
             return CommonUtils.parseIntOrZero(datalistDlId);
         // Mit Platzhaltern: Datenliste ueber den aufgeloesten Namen suchen
-        DatalistInputRenderer common = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer common = SurveyConfig.getInstance().getRunner();
         String datalistName = common.replaceVariables(datalistDlId);
         Iterator it = common.datalists.keySet().iterator();
         while(it.hasNext()) {

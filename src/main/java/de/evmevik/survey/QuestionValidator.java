@@ -24,7 +24,7 @@ public class QuestionValidator {
 
 	public QuestionValidator(final Properties answers) {
 		this.answers = answers;
-		this.context = SurveyConfig.getInstance().getDatabase();
+		this.context = SurveyConfig.getInstance().getRunner();
 
 		this.errorMessage = "";
 	}

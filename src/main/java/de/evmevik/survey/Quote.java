@@ -24,7 +24,7 @@ class Quote {
     String getKey() {
         if(cachedKey == null) {
             TextBuilder sb = new TextBuilder();
-            DatalistInputRenderer common = SurveyConfig.getInstance().getDatabase();
+            DatalistInputRenderer common = SurveyConfig.getInstance().getRunner();
             sb.append(common.projectId).append("-");
             sb.append(common.surveyId).append("-");
             sb.append(common.questionnaire.id).append("-");

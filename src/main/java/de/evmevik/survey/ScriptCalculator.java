@@ -36,7 +36,7 @@ class ScriptCalculator {
     // key:value
     private String countRating() {
         if (args.size() != 2) return "0";
-        DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer uidb = SurveyConfig.getInstance().getRunner();
         int count = 0;
         String key = (String) args.get(0);
         String value = (String) args.get(1);
@@ -70,7 +70,7 @@ class ScriptCalculator {
         ArrayList copy = new ArrayList();
         SurveyCondition compiler = new SurveyCondition();
         compiler.setSimplifyValues(true);
-        DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer uidb = SurveyConfig.getInstance().getRunner();
 
         for (int i = 2; i < args.size(); i+=3) {
             SortItem si = new SortItem(this);

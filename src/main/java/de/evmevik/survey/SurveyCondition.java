@@ -21,7 +21,7 @@ class SurveyCondition {
 	private ArrayList<String> tokens;
 
 	SurveyCondition() {
-		this.renderer = SurveyConfig.getInstance().getDatabase();
+		this.renderer = SurveyConfig.getInstance().getRunner();
 	}
 
 	/** Bedingung aus dem gesamten Kontext erstellen */

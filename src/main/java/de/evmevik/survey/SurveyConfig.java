@@ -43,7 +43,7 @@ public class SurveyConfig {
     private String baseUrl;
     private File surveysDir, surveyInfoDir, generalDir, currentSurveyDir;
     private SurveyInfo currentSurvey;
-    private DatalistInputRenderer database;
+    private DatalistInputRenderer runner;
 
     private ArrayList questions;
 
@@ -212,12 +212,12 @@ public class SurveyConfig {
                 false));
     }
 
-    public void openDatabase(de.evmevik.survey.ProgressListener progressListener) {
-        this.database = new DatalistInputRenderer(progressListener);
+    public void createRunner(de.evmevik.survey.ProgressListener progressListener) {
+        this.runner = new DatalistInputRenderer(progressListener);
     }
 
-    public DatalistInputRenderer getDatabase() {
-        return database;
+    public DatalistInputRenderer getRunner() {
+        return runner;
     }
 
     /**
@@ -386,7 +386,7 @@ public class SurveyConfig {
                             String v = settings.get(qi).toString();
                             // The raw value is put in the session before validation, so that the
                             // numeric expression can refer to it.
-                            getDatabase().state.answers.put(qi, v);
+                            getRunner().state.answers.put(qi, v);
                             if(!checkNumericAnswer(v, currentRule)) {
                                 v = currentRule.getGroup();
                             }
@@ -427,11 +427,11 @@ public class SurveyConfig {
         if(currentRule.inputNumericExpression == null) {
             return true;
         }
-        if(getDatabase().evalDatabase == null) {
+        if(getRunner().evalDatabase == null) {
             // The evaluator is created lazily on first use.
-            getDatabase().evalDatabase = new EvalDatabase();
+            getRunner().evalDatabase = new EvalDatabase();
         }
-        valid = getDatabase().testCondition(currentRule.inputNumericExpression, currentRule.questionId, null, null);
+        valid = getRunner().testCondition(currentRule.inputNumericExpression, currentRule.questionId, null, null);
         return valid;
     }
 

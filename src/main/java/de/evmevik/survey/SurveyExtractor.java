@@ -17,7 +17,7 @@ public class SurveyExtractor implements Runnable {
     @Override
     public void run() {
         CommonUtils.extractSurvey(listener);
-        SurveyConfig.getInstance().openDatabase(listener);
+        SurveyConfig.getInstance().createRunner(listener);
         new SurveyXmlLoader(listener).loadAll();
         owner.refresh();
     }

@@ -2206,7 +2206,7 @@ public abstract class SurveyRunner {
         SelectBuilder dropDown = new SelectBuilder("username");
         dropDown.setElementId("username");
         dropDown.withEmptyOption = true;
-        ArrayList list = new ArrayList(SurveyConfig.getInstance().getDatabase().interviewers.values());
+        ArrayList list = new ArrayList(SurveyConfig.getInstance().getRunner().interviewers.values());
         for (Object anX : list) {
             Interviewer x = (Interviewer) anX;
             dropDown.addIntOption(x.id, x.login);

@@ -30,7 +30,7 @@ class SurveyXmlLoader {
 
     private void readOptions() throws Exception {
         SurveyConfig instance = SurveyConfig.getInstance();
-        DatalistInputRenderer survey = instance.getDatabase();
+        DatalistInputRenderer survey = instance.getRunner();
         File optionsFile = new File(instance.getCurrentSurveyDir(),
                 "options.xms");
         XmlPullParser optionsParser = CommonUtils.openXmlFile(optionsFile, true);
@@ -110,7 +110,7 @@ class SurveyXmlLoader {
 
     private void readSurvey() throws Exception {
         SurveyConfig instance = SurveyConfig.getInstance();
-        DatalistInputRenderer survey = instance.getDatabase();
+        DatalistInputRenderer survey = instance.getRunner();
         File openFile = new File(instance.getCurrentSurveyDir(),
                 "survey.xms");
         XmlPullParser surveyParser = CommonUtils.openXmlFile(openFile, true);
@@ -780,7 +780,7 @@ class SurveyXmlLoader {
     }
 
     private void refreshQuotas() {
-        DatalistInputRenderer survey = SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer survey = SurveyConfig.getInstance().getRunner();
         SqliteDatabase sqlite = SqliteDatabase.getVersion();
 
         ArrayList<String> oldQuotas = new ArrayList<String>();
@@ -843,7 +843,7 @@ class SurveyXmlLoader {
     }
 
     private Object queryQuotations (SqliteDatabase sqlite) {
-        DatalistInputRenderer survey =  SurveyConfig.getInstance().getDatabase();
+        DatalistInputRenderer survey =  SurveyConfig.getInstance().getRunner();
         return sqlite.queryFormatted(
             "SELECT * FROM quotations WHERE P_ID = %s AND S_ID = %s AND Q_ID = %s", 
             survey.projectId,

@@ -54,13 +54,13 @@ class XmlFileWriter {
             SystemInfo systemInfo = SurveyConfig.getInstance().systemInfo;
             String customerNumber = "" + 1;
             properties.put("CUSTOMER_NUMBER", customerNumber);
-            DatalistInputRenderer database = SurveyConfig.getInstance().getDatabase();
-            if (database == null) {
+            DatalistInputRenderer runner = SurveyConfig.getInstance().getRunner();
+            if (runner == null) {
                 properties.put("Mobilingress", "no Instance");
             } else {
-                p_id = database.projectId;
-                s_id = database.surveyId;
-                q_id = String.valueOf(database.questionnaire.getId());
+                p_id = runner.projectId;
+                s_id = runner.surveyId;
+                q_id = String.valueOf(runner.questionnaire.getId());
                 properties.put("P_ID", p_id);
                 properties.put("S_ID", s_id);
                 properties.put("Q_ID", q_id);

@@ -25,16 +25,16 @@ class LoginTest {
         logIn(session, "2", "demo1234");   // anna with demo's password
         session.waitUntil(() -> session.eval("return $('#password').hasClass('error')").equals(true), 30);
         assertEquals("", session.eval("return $('#password').val()"));
-        assertNull(SurveyConfig.getInstance().getDatabase().interviewer);
+        assertNull(SurveyConfig.getInstance().getRunner().interviewer);
 
         logIn(session, "2", "anna5678");
         session.waitUntil(() -> session.eval("return $('#btnStart').is(':visible')").equals(true), 60);
-        assertEquals("anna", SurveyConfig.getInstance().getDatabase().interviewer.login);
+        assertEquals("anna", SurveyConfig.getInstance().getRunner().interviewer.login);
 
         session.menu(10);
         String dialog = session.answerDialog(null, true);
         assertTrue(dialog.contains(Translator.getInstance().translateKey("str_logout_message")), dialog);
         session.waitUntil(() -> session.eval("return document.getElementById('password') != null").equals(true), 30);
-        assertNull(SurveyConfig.getInstance().getDatabase().interviewer);
+        assertNull(SurveyConfig.getInstance().getRunner().interviewer);
     }
 }

@@ -51,7 +51,7 @@ class SurveyRulesTest {
         session.waitForElement("btnDeleteSurveys");
         session.click("surveyRowClick(1);");
         session.waitForElement("password");
-        runner = SurveyConfig.getInstance().getDatabase();
+        runner = SurveyConfig.getInstance().getRunner();
         runner.interviewer = runner.interviewers.get(1);
     }
 
