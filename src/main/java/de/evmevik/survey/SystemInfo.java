@@ -69,11 +69,11 @@ public class SystemInfo {
 
     public String getLocaleTag() {
         Locale locale = Locale.getDefault();
-        // Example: "de-DE", or "de-DE/en" when the translator's second language is not "default".
+        // Example: "de-DE", or "de-DE/en" when the translator's language is not "default".
         String value = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
-        String t2 = Translator.getInstance().getLanguage();
-        if (!"default".equals(t2))
-            value = String.format("%s/%s", value, t2);
+        String language = Translator.getInstance().getLanguage();
+        if (!"default".equals(language))
+            value = String.format("%s/%s", value, language);
         return value;
     }
 

@@ -116,11 +116,11 @@ class UpdateCheckTask implements Runnable {
         }
 
 		// 51: update check finished, an update is available
-		PlaybackOptions progres = new PlaybackOptions();
-		progres.what = 51;
+		PlaybackOptions message = new PlaybackOptions();
+		message.what = 51;
         // questionnaireChanged is true only when the server's Q_ID or questionnaire_version differs
         // from the loaded questionnaire; if either key is absent, the local value is kept.
-        progres.questionnaireChanged = (questionId != owner.questionnaire.getId())
+        message.questionnaireChanged = (questionId != owner.questionnaire.getId())
                 || (questionVersion != owner.questionnaire.getVersion().intValue());
 		SqliteDatabase db = SqliteDatabase.getVersion();
 
@@ -130,8 +130,8 @@ class UpdateCheckTask implements Runnable {
 				quoteValue(owner.questionnaire.getVersion()));
 		// size counts the "results" rows with STC_ID 4 for the current project, survey and
 		// questionnaire version.
-		progres.size = db.countMatching("results", where);
-		owner.sendMessage(progres);
+		message.size = db.countMatching("results", where);
+		owner.sendMessage(message);
     }
 
 	/**

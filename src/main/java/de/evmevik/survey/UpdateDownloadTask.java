@@ -47,7 +47,7 @@ class UpdateDownloadTask implements Runnable	{
 
             int count;
 			int total = 0;
-			long percentage0 = 0;
+			long lastPercentage = 0;
 			long percentage;
 			final byte[] data = new byte[1024];
 			while ((count = in.read(data, 0, 1024)) != -1) {
@@ -58,8 +58,8 @@ class UpdateDownloadTask implements Runnable	{
 				percentage = Math.round((total / fileSize) * 100.0);
 				// A 53 message goes out only when the rounded percentage rises, not once per
 				// chunk.
-				if (percentage > percentage0)   {
-					percentage0 = percentage;
+				if (percentage > lastPercentage)   {
+					lastPercentage = percentage;
 					// 53: download progress
                     PlaybackOptions pm = new PlaybackOptions();
                     pm.what = 53;
