@@ -27,8 +27,8 @@ class UpdateCheckTask implements Runnable {
 		SurveyConfig context = SurveyConfig.getInstance();
         SurveyInfo survey = context.getCurrentSurvey();
 
-		int questionId = owner.questionnaire.getId();
-		int questionVersion = owner.questionnaire.getVersion();
+		int questionnaireId = owner.questionnaire.getId();
+		int questionnaireVersion = owner.questionnaire.getVersion();
 
         String apiUrl = System.getProperty("survey.server", "https://api.survey-service.example/");
         HttpRequest req = new HttpRequest(apiUrl);
@@ -101,9 +101,9 @@ class UpdateCheckTask implements Runnable {
                 return;
             }
 
-			if (data.has("Q_ID")) questionId = data.getInt("Q_ID");
+			if (data.has("Q_ID")) questionnaireId = data.getInt("Q_ID");
 			if (data.has("questionnaire_version"))
-			    questionVersion = data.getInt("questionnaire_version");
+			    questionnaireVersion = data.getInt("questionnaire_version");
 
 			// The size is kept for UpdateDownloadTask, which uses it as the divisor for download
 			// percentages.
@@ -120,8 +120,8 @@ class UpdateCheckTask implements Runnable {
 		message.what = 51;
         // questionnaireChanged is true only when the server's Q_ID or questionnaire_version differs
         // from the loaded questionnaire; if either key is absent, the local value is kept.
-        message.questionnaireChanged = (questionId != owner.questionnaire.getId())
-                || (questionVersion != owner.questionnaire.getVersion().intValue());
+        message.questionnaireChanged = (questionnaireId != owner.questionnaire.getId())
+                || (questionnaireVersion != owner.questionnaire.getVersion().intValue());
 		SqliteDatabase db = SqliteDatabase.getVersion();
 
 		String where = String.format(Locale.US, "P_ID = \"%s\" AND S_ID = \"%s\" AND " +
