@@ -12,7 +12,7 @@ abstract class ExportProgressListener implements Runnable {
     final ExportFilter filter;
     final String surveyPid;
     final String surveyId;
-    final int questionId;
+    final int questionnaireId;
     int total = -1;
     boolean running = true;
     private int processed = 0;
@@ -20,12 +20,12 @@ abstract class ExportProgressListener implements Runnable {
     private ArrayList<String> files;
 
     ExportProgressListener(ProgressListener aListener, ExportFilter aFilter, String aPid, String aSid,
-                          int aQuestionId) {
+                          int aQuestionnaireId) {
         listener = aListener;
         filter = aFilter;
         surveyPid = aPid;
         surveyId = aSid;
-        questionId = aQuestionId;
+        questionnaireId = aQuestionnaireId;
     }
 
     int getProcessed() {

@@ -28,8 +28,8 @@ public class Exporter extends ExportProgressListener {
     private int importErrorQuestionnaire = 0;
 
     public Exporter(ProgressListener aListener, ExportFilter aFilter, String aPid, String aSid,
-                    int aQuestionId) {
-        super(aListener, aFilter, aPid, aSid, aQuestionId);
+                    int aQuestionnaireId) {
+        super(aListener, aFilter, aPid, aSid, aQuestionnaireId);
     }
 
     public void setAuto() {
@@ -43,7 +43,7 @@ public class Exporter extends ExportProgressListener {
             CommonUtils.logInfo("exportImmediately running");
         }
         errorsLogged = false;
-        exporter = new ResultXmlExporter(surveyPid, surveyId, questionId, filter, this);
+        exporter = new ResultXmlExporter(surveyPid, surveyId, questionnaireId, filter, this);
         exporter.setLimit(50);
         exporter.setExportMode(connectionMode);
         if (listener != null) {

@@ -15,15 +15,15 @@ public class LocalFileExporter extends ExportProgressListener {
     private final File targetFile;
 
     public LocalFileExporter(ProgressListener aListener, ExportFilter aFilter, String aPid, String aSid,
-                             int aQuestionId, File aFile) {
-        super(aListener, aFilter, aPid, aSid, aQuestionId);
+                             int aQuestionnaireId, File aFile) {
+        super(aListener, aFilter, aPid, aSid, aQuestionnaireId);
         targetFile = aFile;
     }
 
     @Override
     public void run() {
         Translator translator = Translator.getInstance();
-        ResultXmlExporter transmitter = new ResultXmlExporter(surveyPid, surveyId, questionId, filter, this);
+        ResultXmlExporter transmitter = new ResultXmlExporter(surveyPid, surveyId, questionnaireId, filter, this);
         transmitter.setExportMode(ConnectionMode.offline);
         listener.handleEmptyMessage(14);
         if (total == -1) {
