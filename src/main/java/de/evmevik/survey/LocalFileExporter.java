@@ -47,7 +47,7 @@ public class LocalFileExporter extends ExportProgressListener {
         }
         transmitter.markExported();
         Utils.cleanup(targetFile);
-        String errorText = getExportResult();
+        String errorText = exportFiles();
         resetNotExported();
         XmlFileWriter.deleteErrorsFrom(5);
         PlaybackOptions options = new PlaybackOptions();
@@ -63,7 +63,7 @@ public class LocalFileExporter extends ExportProgressListener {
      *
      * @return Fehlertext
      */
-    private String getExportResult() {
+    private String exportFiles() {
         if (getFiles() == null || getFiles().size() == 0) {
             return "";
         } else {
