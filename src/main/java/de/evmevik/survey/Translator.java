@@ -98,9 +98,9 @@ public class Translator {
 			}
 		} catch (XmlPullParserException e) {
 			logError("readTranslationLanguages: XmlPullParserException", e);
-		} catch (java.io.FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 			// ignorieren
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logError("readTranslationLanguages: IOException", e);
 		} catch (Exception e) {
 			logError("readTranslationLanguages: OTHER Exception", e);
