@@ -50,7 +50,7 @@ public class SqliteDatabase extends DatabaseSchema {
 	}
 	
 	@Override
-	public synchronized void setAutoCommit(Boolean verbose) 
+	public synchronized void executeStatements(Boolean verbose) 
 	{	
 		try {
 			connection.setAutoCommit(false);

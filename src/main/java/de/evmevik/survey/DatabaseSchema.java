@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Collects SQL statements in a list; subclasses decide when setAutoCommit actually runs them.
+ * Collects SQL statements in a list; subclasses decide when executeStatements actually runs them.
  */
 public abstract class DatabaseSchema {
 
@@ -63,7 +63,7 @@ public abstract class DatabaseSchema {
 			for(String u : updates2) {
 				addSql(u);
 			}
-			setAutoCommit(true);
+			executeStatements(true);
 			setVersion(2);
 		}
 	}
@@ -91,10 +91,10 @@ public abstract class DatabaseSchema {
 	    statements.add(sql);
     }
 
-	public abstract void setAutoCommit(Boolean commitImmediately);
+	public abstract void executeStatements(Boolean verbose);
 
 	public final void commit() {
-		setAutoCommit(true);
+		executeStatements(true);
     }
 
 	public final String getStringValueOrEmpty(Object result, String field) {
@@ -145,7 +145,7 @@ public abstract class DatabaseSchema {
 		// createSchema is skipped.
 		if(count==0) {
 			addSql(String.format(Locale.US, "INSERT INTO info (version) VALUES (%d)", Integer.valueOf(2)));
-			setAutoCommit(true);
+			executeStatements(true);
 			return 2;
 		}
 		else {
@@ -158,7 +158,7 @@ public abstract class DatabaseSchema {
 
 	private void setVersion(int version) {
 		addSql("UPDATE info SET version = "+version);
-		setAutoCommit(false);
+		executeStatements(false);
 	}
 
 	public final void executeFormatted(String format,Object... args) {

@@ -2585,7 +2585,7 @@ public abstract class SurveyRunner {
         // row exists.
         db.executeFormatted("UPDATE surveys SET  all_interview_count = all_interview_count + 1  , not_exported_interviews = 1 WHERE P_ID=%1$s AND S_ID=%2$s", projectId, surveyId);
 
-        db.setAutoCommit(true);
+        db.executeStatements(true);
         db.executeFormatted("INSERT INTO results (P_ID, S_ID, Q_ID, I_ID, q_version, system_info, json_extra, uniqueID, STC_ID, exported, paused) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0, 0, 0)",
                 projectId, surveyId, String.valueOf(questionnaire.getId()), Integer.valueOf(interviewer.id), String.valueOf(questionnaire.version), SurveyConfig.getInstance().systemInfo.toString(), extra, newDeviceId());
 

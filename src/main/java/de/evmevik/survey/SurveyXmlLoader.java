@@ -771,7 +771,7 @@ class SurveyXmlLoader {
                         survey.questionnaire.version,
                         survey.importUrl,
                         CommonUtils.booleanToInt(survey.unusedFlag));
-        instanceSql.setAutoCommit(true);
+        instanceSql.executeStatements(true);
 
         refreshQuotas();
     }
