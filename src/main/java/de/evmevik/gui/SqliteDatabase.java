@@ -61,7 +61,7 @@ public class SqliteDatabase extends DatabaseSchema {
 		
 		for(String sqlStatement : statements) 
 		{
-			if (this.initialized)
+			if (this.printSql)
 			{
 				System.out.println(sqlStatement);
 			}
@@ -163,7 +163,7 @@ public class SqliteDatabase extends DatabaseSchema {
 	}
 	
 	public void readAsset(String statement) {
-		if ( this.initialized)
+		if ( this.printSql)
 			System.out.println(statement);
 		try {
 			this.statement.executeUpdate(statement);
@@ -187,7 +187,7 @@ public class SqliteDatabase extends DatabaseSchema {
 			sql += " WHERE " + filter;
 		sql += ";";
 		
-		if ( this.initialized)
+		if ( this.printSql)
 			System.out.println(sql);
 		int res = 0;
 		try {
@@ -204,7 +204,7 @@ public class SqliteDatabase extends DatabaseSchema {
 	@Override
 	public Object query(String sql) 
 	{
-		if ( initialized )
+		if ( printSql )
 		{
 			System.out.println(sql);
 		}
@@ -245,7 +245,7 @@ public class SqliteDatabase extends DatabaseSchema {
 	@Override
 	public void execute(String sql) 
 	{
-		if ( this.initialized)
+		if ( this.printSql)
 			System.out.println(sql);
 		try {
 			statement.execute(sql);

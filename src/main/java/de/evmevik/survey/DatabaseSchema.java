@@ -12,12 +12,12 @@ public abstract class DatabaseSchema {
 
 
 	protected final ArrayList<String> statements;
-	protected boolean initialized;
+	protected boolean printSql;
 
 
 	protected DatabaseSchema() {
 		statements = new ArrayList();
-		initialized = false;
+		printSql = false;
 	}
 
 	/**
