@@ -60,9 +60,8 @@ public class Translator {
 	/** Sprach-Definitionen aus der XML-Datei auslesen */
 	private void readLanguages() {
 
-		boolean enableLog = true;
 		boolean previousLogEnabled = this.logEnabled;
-		this.logEnabled = enableLog;
+		this.logEnabled = true;
 
 		this.languages = new LinkedHashMap();
 		SurveyTitle st = new SurveyTitle("default");
