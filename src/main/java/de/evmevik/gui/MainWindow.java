@@ -527,8 +527,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         systemInfo.setInstalledTime(new File(appContext.getBaseDir(), "containedSurvey.md5").lastModified());
         systemInfo.setAppLabel("desktop");
         appContext.systemInfo = systemInfo;
-        appContext.storage = preferences.get("pref_export_location", "local");
-        appContext.mode = preferences.get("pref_export_limitation", "all");
+        appContext.exportLocation = preferences.get("pref_export_location", "local");
+        appContext.exportLimitation = preferences.get("pref_export_limitation", "all");
     }
 
     final void startSurveyFlow() {
@@ -738,8 +738,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         getPreferences().put("pref_export_location", location);
         getPreferences().put("pref_export_limitation", limitation);
         SurveyConfig appContext = SurveyConfig.getInstance();
-        appContext.storage = location;
-        appContext.mode = limitation;
+        appContext.exportLocation = location;
+        appContext.exportLimitation = limitation;
         if (!"new".equals(limitation)) {
             filter = ExportFilter.all;
         }

@@ -86,7 +86,7 @@ class MenuListener implements Listener {
 
       case 33:
         window.getPreferences().putBoolean("pref_autostart_survey", item.getSelection());
-        SurveyConfig.getInstance().loaded = item.getSelection();
+        SurveyConfig.getInstance().autostartSurvey = item.getSelection();
         break;
 
       case 34:

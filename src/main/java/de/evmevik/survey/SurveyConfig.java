@@ -34,9 +34,9 @@ public class SurveyConfig {
     private final ArrayList<SurveyInfo> surveys = new ArrayList<>();
 
     public SystemInfo systemInfo;
-    public boolean loaded = false;
-    public String storage = "local";
-    public String mode = "new";
+    public boolean autostartSurvey = false;
+    public String exportLocation = "local";
+    public String exportLimitation = "new";
     private AppState state = AppState.whatever;
 
     private File baseDir;

@@ -4072,8 +4072,8 @@ public abstract class SurveyRunner {
         export.setInt("numAll", countAll);
         export.setInt("numNew", countNew);
 
-        export.set("location", config.storage);
-        export.set("limitation", config.mode);
+        export.set("location", config.exportLocation);
+        export.set("limitation", config.exportLimitation);
 
         export.set("exportInfo", info.toString());
 
