@@ -127,8 +127,8 @@ public class QueryBuilder {
                 answers.put(key, entry.get(key).toString());
             }
             int fid = entry.getInt("FID");
-            ((FlowItem) items.get(fid)).startTime = entry.getLong("Q" + fid + "_start");
-            ((FlowItem) items.get(fid)).endTime = entry.getLong("Q" + fid + "_end");
+            items.get(fid).startTime = entry.getLong("Q" + fid + "_start");
+            items.get(fid).endTime = entry.getLong("Q" + fid + "_end");
 
         }
     }
@@ -136,7 +136,7 @@ public class QueryBuilder {
     private void fillAnswers() {
         Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
         // alle erwarteten Fields werden mit einem leeren String gefüllt
-        for (String k : (Set<String>) qnnr.answerFields.keySet()) {
+        for (String k : qnnr.answerFields.keySet()) {
             answers.put(k, "");
         }
     }
@@ -150,7 +150,7 @@ public class QueryBuilder {
 
     private void createQuestions() {
         Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
-        for (int i : (Set<Integer>) qnnr.questions.keySet()) {
+        for (int i : qnnr.questions.keySet()) {
             items.put(i, new FlowItem(i));
         }
     }
@@ -173,8 +173,8 @@ public class QueryBuilder {
             if (i == 0) {
                 firstId = currentId;
             } else {
-                ((FlowItem) items.get(currentId)).previous = previousId;
-                ((FlowItem) items.get(previousId)).next = currentId;
+                items.get(currentId).previous = previousId;
+                items.get(previousId).next = currentId;
             }
             previousId = currentId;
         }
@@ -189,7 +189,7 @@ public class QueryBuilder {
 
         for (int i=0; i<order.size(); i++) {
             int id  = (Integer) order.get(i);
-            Question question = (Question) questionnaire.questions.get(id);
+            Question question = questionnaire.questions.get(id);
             addToGroup(question.page, id);
         }
     }

@@ -4,7 +4,6 @@ import de.evmevik.gui.DatalistInputRenderer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * Script calculator. Perform calculations to replace the script.
@@ -41,7 +40,7 @@ class ScriptCalculator {
         String key = (String) args.get(0);
         String value = (String) args.get(1);
 
-        for (String k : (Set<String>) uidb.state.answers.keySet()) {
+        for (String k : uidb.state.answers.keySet()) {
             if (! k.startsWith(key)) continue;
             if (uidb.state.answers.get(k).equals(value)) count++;
         }

@@ -538,7 +538,7 @@ class SurveyXmlLoader {
                 // answerfield
                 } else if (element == XmlElement.field) {
                     QuestionId answerfield = new QuestionId(surveyParser.nextText());
-                    ((Question) survey.questionnaire.questions.get(answerfield.questionNumber))
+                    survey.questionnaire.questions.get(answerfield.questionNumber)
                             .answersByKey.put(answerfield.fieldName, answerfield);
                     survey.questionnaire.answerFields
                             .put(answerfield.fieldName, answerfield);
@@ -681,56 +681,56 @@ class SurveyXmlLoader {
                                     surveyParser.getAttributeValue(null, "FID"));
                     if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
-                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
+                        survey.questionnaire.questions.get(nextvalueNumber)
                                 .putTextOverride(translation, surveyParser.nextText());
                     } else if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
-                        ((Answer) ((Question) survey.questionnaire
-                                .questions.get(nextvalueNumber)).answers
+                        survey.questionnaire
+                                .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
-                                .getAttributeValue(null, "AID"))))
+                                .getAttributeValue(null, "AID")))
                                 .putTextByKey(translation, surveyParser.nextText());
                     } else if ("ranking_value".equals(what)) {
-                        ((Question) survey.questionnaire
-                                .questions.get(nextvalueNumber))
+                        survey.questionnaire
+                                .questions.get(nextvalueNumber)
                                 .putRankingOverride(translation, surveyParser.nextText());
                     } else if ("dropdownfirstvalue".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
-                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
+                        survey.questionnaire.questions.get(nextvalueNumber)
                                 .putValueByKey(translation, surveyParser.nextText());
                     } else if ("dropdownfirstvalue".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
-                        ((Answer) ((Question) survey.questionnaire
-                                .questions.get(nextvalueNumber)).answers
+                        survey.questionnaire
+                                .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
-                                .getAttributeValue(null, "AID"))))
+                                .getAttributeValue(null, "AID")))
                                 .putDefaultByKey(translation, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") == null) {
-                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
+                        survey.questionnaire.questions.get(nextvalueNumber)
                                 .putErrorByKey(translation, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") != null) {
-                        ((Answer) ((Question) survey.questionnaire
-                                .questions.get(nextvalueNumber)).answers
+                        survey.questionnaire
+                                .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
-                                .getAttributeValue(null, "AID"))))
+                                .getAttributeValue(null, "AID")))
                                 .putErrorByKey(translation, surveyParser.nextText());
                     } else if (what.equals("button_back")) {
-                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
+                        survey.questionnaire.questions.get(nextvalueNumber)
                                 .putTextByKey(translation, surveyParser.nextText());
                     } else if (what.equals("button_next")) {
-                        ((Question) survey.questionnaire.questions.get(nextvalueNumber))
+                        survey.questionnaire.questions.get(nextvalueNumber)
                                 .putPrefixByKey(translation, surveyParser.nextText());
                     } else if (what.equals("rating_value_description")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
                             int dimension2 = i + 1;
-                            if (((Question) survey.questionnaire.questions
-                                    .get(nextvalueNumber)).ratingMap.containsKey(dimension2)) {
-                                ((RatingDimension) ((Question) survey.questionnaire
-                                        .questions.get(nextvalueNumber)).ratingMap
-                                                .get(dimension2))
+                            if (survey.questionnaire.questions
+                                    .get(nextvalueNumber).ratingMap.containsKey(dimension2)) {
+                                survey.questionnaire
+                                        .questions.get(nextvalueNumber).ratingMap
+                                                .get(dimension2)
                                         .putTextByKey(translation, parts[i]);
                             }
                         }
@@ -738,11 +738,11 @@ class SurveyXmlLoader {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
                             int dimension2 = i + 1;
-                            if (((Question) survey.questionnaire.questions
-                                    .get(nextvalueNumber)).ratingMap.containsKey(dimension2)) {
-                                ((RatingDimension) ((Question) survey.questionnaire
-                                        .questions.get(nextvalueNumber)).ratingMap
-                                        .get(dimension2)).putLabelsByKey(translation, parts[i]);
+                            if (survey.questionnaire.questions
+                                    .get(nextvalueNumber).ratingMap.containsKey(dimension2)) {
+                                survey.questionnaire
+                                        .questions.get(nextvalueNumber).ratingMap
+                                        .get(dimension2).putLabelsByKey(translation, parts[i]);
                             }
                         }
                     }
