@@ -83,8 +83,7 @@ public abstract class ExpressionEvaluator {
 		}
 		
 		try {
-			String res = evalScript(tmp.toString());
-			result.text = res;
+			result.text = evalScript(tmp.toString());
 			result.flag = true;
 		}
 		catch (Exception e) {

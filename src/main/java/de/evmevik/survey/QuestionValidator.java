@@ -217,8 +217,7 @@ public class QuestionValidator {
 			if (i >= answersSize) break;
 
 			xval = "Q" + q.questionNumber + "A" + (i + 1);
-			final String tmpString = (String) answers.get(qString + tmpList.get(i));
-			context.state.answers.put(xval, tmpString);
+			context.state.answers.put(xval, (String) answers.get(qString + tmpList.get(i)));
 		}
 	}
 
@@ -549,9 +548,8 @@ public class QuestionValidator {
 			if (item.ratingMasks.get(dim) == 0) continue;
 
 			final String answerKey = "Q" + curQuestion.questionNumber + "A" + answer.answerNumber + "_" + dim;
-			final String answerName = answerKey;
 
-			final String value = context.state.answers.get(answerName);
+			final String value = context.state.answers.get(answerKey);
 
 			// rating unanswered
 			if (value == null || value.equals("")) {

@@ -101,8 +101,7 @@ class SurveyCondition {
 		g.replace("RAND ( )", randExpression);
 		g.replace("RAND( )", randExpression);
 		g.replace("! (", "NOT(");
-		CharSequence restored = tokenizer.restore(g);
-		return restored;
+		return tokenizer.restore(g);
 	}
 
 	private void replaceInDatalist(TextBuilder g) {

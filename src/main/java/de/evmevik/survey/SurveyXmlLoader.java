@@ -562,10 +562,8 @@ class SurveyXmlLoader {
                     nextvalueNumber++;
                     Quote quote = new Quote();
                     quote.quoteNumber = nextvalueNumber;
-                    String quanitify = surveyParser.getAttributeValue(
-                                    null, "quantity");
                     quote.quantity = CommonUtils.parseIntOrZero(
-                                    quanitify);
+                                    surveyParser.getAttributeValue(null, "quantity"));
                     quote.description = surveyParser.getAttributeValue(null,
                             "description");
                     quote.command = surveyParser.getAttributeValue(null, "command");
@@ -859,8 +857,7 @@ class SurveyXmlLoader {
         }
         valueText = value.replace("+", "");
         try {
-            Integer number = Integer.valueOf(valueText);
-            return number;
+            return Integer.valueOf(valueText);
         } catch (NumberFormatException e) {
             return null;
         }

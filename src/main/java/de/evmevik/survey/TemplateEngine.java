@@ -40,8 +40,7 @@ public class TemplateEngine {
             // Variablen loeschen
             Pattern pattern = Pattern.compile("\\{\\$.*?\\}");
             Matcher matcher = pattern.matcher(result);
-            String finishedTemplate = matcher.replaceAll("");
-            return finishedTemplate;
+            return matcher.replaceAll("");
         }
     }
 
