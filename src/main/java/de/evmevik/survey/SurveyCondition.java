@@ -185,7 +185,7 @@ class SurveyCondition {
 			try {
 				String parmStr = matcher.group(2);
 				String[] parms = parmStr.split(",");
-				int bit = (int) + Math.pow(2, Double.valueOf(parms[0].trim()));
+				int bit = (int) Math.pow(2, Double.valueOf(parms[0].trim()));
 				int val = Integer.valueOf(parms[1].trim());
 				if ((bit & val) > 0) found = "1"; 
 			} catch(Exception e) {

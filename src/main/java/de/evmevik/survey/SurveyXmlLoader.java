@@ -364,15 +364,9 @@ class SurveyXmlLoader {
                     }
                     String ratingicon = surveyParser.getAttributeValue(null,
                             "rating_icon");
-                    if (ratingicon == null) {
-                        ratingicon = null;
-                    }
                     dimension.uncheckedImages.put(nextvalueNumber, ratingicon);
                     String ratingiconOn = surveyParser.getAttributeValue(null,
                             "rating_icon_on");
-                    if (ratingiconOn == null) {
-                        ratingiconOn = null;
-                    }
                     dimension.checkedImages.put(nextvalueNumber, ratingiconOn);
                     dimension.setRatingLabel(nextvalueNumber, surveyParser.nextText());
                 } else if (element == XmlElement.set) {
