@@ -211,7 +211,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "currentDatetime":
-          return DateFormatter.format2((String) arguments[1]);
+          return DateFormatter.format((String) arguments[1]);
 
         case "startExtractSurveyTask": {
           Thread extractThread = new Thread(new SurveyExtractor(window, window.screens));

@@ -10,7 +10,7 @@ public class DateFormatter {
      * Accepts only "date", "time" or "datetime"; any other input, null included, is returned
      * inside an error text instead of throwing.
      */
-    public static String format2(String format) {
+    public static String format(String format) {
         if ("date".equals(format)) {
             return date();
         }

@@ -31,7 +31,7 @@ class FormPart {
 		this.fileName = fileName;
 	}
 
-	String getName2() {
+	String getName() {
 		return this.name;
 	}
 

@@ -101,7 +101,7 @@ class HttpRequest {
     private void writePart(OutputStream out, FormPart part) throws IOException {
         StringBuilder head = new StringBuilder();
         head.append("--").append(boundary).append(LINE_END);
-        head.append("Content-Disposition: form-data; name=\"").append(part.getName2()).append("\"");
+        head.append("Content-Disposition: form-data; name=\"").append(part.getName()).append("\"");
         if (part.getFileName() != null) {
             head.append("; filename=\"").append(part.getFileName()).append("\"").append(LINE_END);
             head.append("Content-Type: application/octet-stream");

@@ -108,7 +108,7 @@ class SurveyCondition {
 		final String name = "(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)";
 		if (!g.contains("in_datalist")) {
 			return;
-		} else if (!g.matches2("(?i:.*" + name + ".*)")) {
+		} else if (!g.matches("(?i:.*" + name + ".*)")) {
 			return;
 		}
 
@@ -173,7 +173,7 @@ class SurveyCondition {
 
 	private void replaceBitCheck(TextBuilder g) {
 		final String name = "(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)";
-		if (!g.matches2("(?i:.*" + name + ".*)")) {
+		if (!g.matches("(?i:.*" + name + ".*)")) {
 			return;
 		}
 
@@ -296,7 +296,7 @@ class SurveyCondition {
 		TextBuilder g = new TextBuilder(toBePreparedCheckCondition);
 
 		final String name = "(IF)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)";
-		if (!g.matches2("(?i:.*" + name + ".*)")) {
+		if (!g.matches("(?i:.*" + name + ".*)")) {
 			return g;
 		}
 

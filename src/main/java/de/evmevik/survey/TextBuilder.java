@@ -160,7 +160,7 @@ public class TextBuilder implements CharSequence {
 
 
     //    Also Implemented ----------------------------------------------------------------------
-    public boolean matches2(String regex) {
+    public boolean matches(String regex) {
         // Whole-buffer match as with String.matches, not a substring search.
         return buffer.toString().matches(regex);
     }
