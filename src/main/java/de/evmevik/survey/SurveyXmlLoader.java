@@ -119,7 +119,7 @@ class SurveyXmlLoader {
         BlockType questionBlockType = BlockType.top;
 
         XmlElement element = null;
-        Question questionType2 = null;
+        Question question = null;
         RatingDimension dimension = null;
         Answer answer = null;
         Interviewer interviewer = null;
@@ -179,8 +179,8 @@ class SurveyXmlLoader {
                 case answerset:
                 case ranking:
                     if ((element == XmlElement.ranking)
-                            && questionType2.quantity  == null) {
-                        questionType2.quantity  = "$QUANTITY$ == " + questionType2.getAnswerCount();
+                            && question.quantity  == null) {
+                        question.quantity  = "$QUANTITY$ == " + question.getAnswerCount();
                     }
                     questionBlockType = BlockType.question;
                     break;
@@ -251,99 +251,99 @@ class SurveyXmlLoader {
                             "language");
                 } else if (element == XmlElement.question) {
                     questionBlockType = BlockType.question;
-                    questionType2 = new Question(
+                    question = new Question(
                             Integer.parseInt(surveyParser.getAttributeValue(null,
                             "Q")), surveyParser.getAttributeValue(null, "defaulttype"));
-                    if (questionType2.getType() == QuestionType2.ratingmultiple) {
+                    if (question.getType() == QuestionType2.ratingmultiple) {
                         survey.hasSurveyLogo = true;
                     }
-                    survey.questionnaire.questions.put(questionType2.questionNumber, questionType2);
-                    questionType2.ratingRepeat = CommonUtils
+                    survey.questionnaire.questions.put(question.questionNumber, question);
+                    question.ratingRepeat = CommonUtils
                             .parseIntOrZero(surveyParser.getAttributeValue(null,
                             "rating_value_repeat"));
-                    questionType2.ratingDescriptionRepeat = CommonUtils
+                    question.ratingDescriptionRepeat = CommonUtils
                             .parseIntOrZero(surveyParser.getAttributeValue(null,
                             "rating_value_description_repeat"));
-                    questionType2.ratingWidth = surveyParser.getAttributeValue(null,
+                    question.ratingWidth = surveyParser.getAttributeValue(null,
                             "ratingwidth");
-                    questionType2.isDropdown = CommonUtils.isFlagSet(surveyParser
+                    question.isDropdown = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "answer_select"));
-                    questionType2.setDefaultValue(CommonUtils
+                    question.setDefaultValue(CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "dropdownfirstvalue")));
-                    questionType2.showIf = CommonUtils
+                    question.showIf = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "showif"));
-                    questionType2.pageText = CommonUtils
+                    question.pageText = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "page_text"));
-                    questionType2.conditionIf = CommonUtils
+                    question.conditionIf = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null, "if"));
-                    questionType2.jump = parseInteger(
+                    question.jump = parseInteger(
                             surveyParser.getAttributeValue(null, "jmp"));
-                    questionType2.quantityLimit = parseScreenoutNumber(
+                    question.quantityLimit = parseScreenoutNumber(
                             surveyParser.getAttributeValue(null, "jmp"));
-                    questionType2.quantity = surveyParser.getAttributeValue(null,
+                    question.quantity = surveyParser.getAttributeValue(null,
                             "quantity_V2");
-                    questionType2.page = Integer.parseInt(surveyParser
+                    question.page = Integer.parseInt(surveyParser
                             .getAttributeValue(null, "page"));
-                    questionType2.autoForward = CommonUtils.isFlagSet(surveyParser
+                    question.autoForward = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "autoforward"));
-                    questionType2.weight = CommonUtils
+                    question.weight = CommonUtils
                             .parseDoubleOrZero(surveyParser.getAttributeValue(null,
                             "autoforward_time"));
-                    questionType2.setErrorText(
+                    question.setErrorText(
                             surveyParser.getAttributeValue(null, "question_error_txt"));
-                    questionType2.sum = surveyParser.getAttributeValue(null,
+                    question.sum = surveyParser.getAttributeValue(null,
                             "sum_V2");
-                    questionType2.setDefaultText(
+                    question.setDefaultText(
                             surveyParser.getAttributeValue(null, "button_back"));
-                    questionType2.setPrefix(
+                    question.setPrefix(
                             surveyParser.getAttributeValue(null, "button_next"));
-                    questionType2.extraText = surveyParser.getAttributeValue(null,
+                    question.extraText = surveyParser.getAttributeValue(null,
                             "min_display_time");
-                    questionType2.setDatalistDlId(
+                    question.setDatalistDlId(
                             surveyParser.getAttributeValue(null, "input_datalist_DL_ID"));
-                    questionType2.statusbarValue = CommonUtils.parseIntOrNull(
+                    question.statusbarValue = CommonUtils.parseIntOrNull(
                             surveyParser.getAttributeValue(null, "statusbarvalue"));
                     String columnrotation = surveyParser.getAttributeValue(null,
                             "columnrotation");
                     if (columnrotation != null) {
-                        questionType2.visible = true;
+                        question.visible = true;
                     }
                     if (columnrotation != null
                             && columnrotation.equals("last_column_fix")) {
-                        questionType2.readOnly = true;
+                        question.readOnly = true;
                     }
-                    questionType2.datalistDynamic = surveyParser.getAttributeValue(
+                    question.datalistDynamic = surveyParser.getAttributeValue(
                             null, "input_datalist_dynamic");
-                    questionType2.setIncludeList(surveyParser.getAttributeValue(null,
+                    question.setIncludeList(surveyParser.getAttributeValue(null,
                             "input_datalist_dynamic_show_always"));
-                    questionType2.setExcludeList(surveyParser.getAttributeValue(null,
+                    question.setExcludeList(surveyParser.getAttributeValue(null,
                             "input_datalist_dynamic_show_if_empty"));
-                    questionType2.sortable = CommonUtils
+                    question.sortable = CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "alphabeticalorder"));
-                    questionType2.setLocked(CommonUtils
+                    question.setLocked(CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "button_reset")));
-                    questionType2.inputDatalist = CommonUtils
+                    question.inputDatalist = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "input_datalist"));
-                    questionType2.exclusive = CommonUtils
+                    question.exclusive = CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "switchaxes"));
-                    questionType2.mandatory = CommonUtils
+                    question.mandatory = CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "inputsingle_numeric"));
                 } else if ((questionBlockType == BlockType.question) 
                         && (element == XmlElement.content)) {
-                    questionType2.setText(CommonUtils.nullToEmpty(surveyParser
+                    question.setText(CommonUtils.nullToEmpty(surveyParser
                             .nextText()));
                 } else if (element == XmlElement.rating_dimension) {
                     questionBlockType = BlockType.rating_dimension;
-                    dimension = new RatingDimension(questionType2);
-                    questionType2.ratingMap.put(dimension.dimension, dimension);
+                    dimension = new RatingDimension(question);
+                    question.ratingMap.put(dimension.dimension, dimension);
                     dimension.setTitle(
                             surveyParser.getAttributeValue(null, "description"));
                     nextvalueNumber = 0;
@@ -373,14 +373,14 @@ class SurveyXmlLoader {
                     questionBlockType = BlockType.set;
                 } else if (questionBlockType == BlockType.set 
                             && element == XmlElement.setitem) {
-                    questionType2.addSetAction(new Assignment(
+                    question.addSetAction(new Assignment(
                                     surveyParser.getAttributeValue(null, "var"),
                                     surveyParser.getAttributeValue(null, "value")));
                 } else if (element == XmlElement.setback) {
                     questionBlockType = BlockType.setback;
                 } else if (questionBlockType == BlockType.setback
                                 && element == XmlElement.setitem) {
-                    questionType2.addSetAction(new Assignment(
+                    question.addSetAction(new Assignment(
                                     surveyParser.getAttributeValue(null, "var"),
                                     surveyParser.getAttributeValue(null, "value"),
                                     true));
@@ -388,19 +388,19 @@ class SurveyXmlLoader {
                     questionBlockType = BlockType.ranking;
                 } else if (questionBlockType == BlockType.ranking
                             && element == XmlElement.value) {
-                    questionType2.addRankingValue(surveyParser.nextText());
+                    question.addRankingValue(surveyParser.nextText());
                 } else if (element == XmlElement.answer) {
                     answer = new Answer(Integer.parseInt(surveyParser
-                            .getAttributeValue(null, "A")), questionType2);
-                    questionType2.answers.put(answer.answerNumber, answer);
-                    if (questionType2.type == QuestionType2.single && questionType2.isDropdown) {
+                            .getAttributeValue(null, "A")), question);
+                    question.answers.put(answer.answerNumber, answer);
+                    if (question.type == QuestionType2.single && question.isDropdown) {
                         answer.type = QuestionType.single_dropdown;
                     }
                     String typeFile = surveyParser.getAttributeValue(null, "type");
                     if (typeFile != null) {
                         answer.type = QuestionType.valueOf(typeFile);
                     }
-                    if (questionType2.type == QuestionType2.inputmultiple) {
+                    if (question.type == QuestionType2.inputmultiple) {
                         answer.type = QuestionType.inputmultiple;
                     }
                     answer.inputFormat = surveyParser.getAttributeValue(null,
@@ -486,7 +486,7 @@ class SurveyXmlLoader {
                     if (!answer.getText(null).endsWith("{input}")
                             && answer.getText(null).contains("{input}")) {
                         if (answer.type == QuestionType.rating) {
-                            questionType2.flagged = true;
+                            question.flagged = true;
                         }
                         nextvalueNumber = answer.getText(null).indexOf("{input}");
                         answer.setSuffix(answer.getText(null).substring(
@@ -495,7 +495,7 @@ class SurveyXmlLoader {
                     }
                     if (!answer.getText(null).endsWith("{rating}")
                             && answer.getText(null).contains("{rating}")) {
-                        questionType2.flagged = true;
+                        question.flagged = true;
                         nextvalueNumber = answer.getText(null).indexOf("{rating}");
                         answer.setSuffix(answer.getText(null).substring(
                                 nextvalueNumber + 8));
@@ -513,22 +513,22 @@ class SurveyXmlLoader {
                 } else if (questionBlockType == BlockType.jumpif
                                 && element == XmlElement.condition) {
                     JumpIf jumpIf = new JumpIf();
-                    jumpIf.index =  questionType2.questionNumber;
+                    jumpIf.index =  question.questionNumber;
                     jumpIf.expression = surveyParser.getAttributeValue(null,
                             "expression");
                     jumpIf.jumpTarget = parseInteger(
                             surveyParser.getAttributeValue(null, "jump"));
                     jumpIf.screenoutTarget = parseScreenoutNumber(
                             surveyParser.getAttributeValue(null, "jump"));
-                    questionType2.addJumpIf(jumpIf);
+                    question.addJumpIf(jumpIf);
                 } else if (element == XmlElement.a_orders) {
-                    questionType2.position = Integer.parseInt(surveyParser
+                    question.position = Integer.parseInt(surveyParser
                             .getAttributeValue(null, "cnt"));
                 } else if (element == XmlElement.a_order) {
                     Pseudotan a_order = new Pseudotan(Integer.parseInt(
                             surveyParser.getAttributeValue(null, "pseudotan")));
                     a_order.parseValues(surveyParser.nextText());
-                    questionType2.groups.add(a_order);
+                    question.groups.add(a_order);
                 // answerfield
                 } else if (element == XmlElement.field) {
                     QuestionId answerfield = new QuestionId(surveyParser.nextText());
@@ -717,24 +717,24 @@ class SurveyXmlLoader {
                     } else if (what.equals("rating_value_description")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
-                            int dimension2 = i + 1;
+                            int dimensionNumber = i + 1;
                             if (survey.questionnaire.questions
-                                    .get(nextvalueNumber).ratingMap.containsKey(dimension2)) {
+                                    .get(nextvalueNumber).ratingMap.containsKey(dimensionNumber)) {
                                 survey.questionnaire
                                         .questions.get(nextvalueNumber).ratingMap
-                                                .get(dimension2)
+                                                .get(dimensionNumber)
                                         .putTextByKey(translation, parts[i]);
                             }
                         }
                     } else if (what.equals("rating_value")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
-                            int dimension2 = i + 1;
+                            int dimensionNumber = i + 1;
                             if (survey.questionnaire.questions
-                                    .get(nextvalueNumber).ratingMap.containsKey(dimension2)) {
+                                    .get(nextvalueNumber).ratingMap.containsKey(dimensionNumber)) {
                                 survey.questionnaire
                                         .questions.get(nextvalueNumber).ratingMap
-                                        .get(dimension2).putLabelsByKey(translation, parts[i]);
+                                        .get(dimensionNumber).putLabelsByKey(translation, parts[i]);
                             }
                         }
                     }

@@ -28,8 +28,8 @@ public class TemplateEngine {
         }
 
         if (extraReplacements != null) {
-            Set<String> keys2 = extraReplacements.keySet();
-            for (String key : keys2) {
+            Set<String> extraKeys = extraReplacements.keySet();
+            for (String key : extraKeys) {
                 result.replace(key, (String) extraReplacements.get(key));
             }
         }
