@@ -35,11 +35,11 @@ public class Question {
      */
     final LinkedHashMap<String, QuestionId> answersByKey = new LinkedHashMap<>();
     Integer jump;
-    Integer quantityLimit;
+    Integer screenoutTarget;
     String quantity = "";
     LinkedHashMap<Integer, RatingDimension> ratingMap;
     boolean autoForward;
-    Double weight = 0.0;
+    Double autoForwardTime = 0.0;
     String sum;
     ArrayList setActions;
     private String defaultValue = "";
@@ -56,15 +56,15 @@ public class Question {
     String inputDatalist = "";
     private String datalistDlId;
     String datalistDynamic;
-    String extraText;
+    String minDisplayTime;
     private ArrayList rankingValues;
     private ArrayList jumpIfs;
     private HashMap rankingOverrides;
     private HashMap textOverrides;
     boolean exclusive;
     Integer statusbarValue;
-    boolean visible;
-    boolean readOnly;
+    boolean rotateColumns;
+    boolean lastColumnFixed;
     boolean sortable;
 
     /**

@@ -59,7 +59,7 @@ public class QuestionValidator {
 		// The question-level jump and quantity limit are applied first, so answer-level values set
 		// further down are applied after them.
 		item.updateJump(q.jump);
-		item.setScreenout(q.quantityLimit);
+		item.setScreenout(q.screenoutTarget);
 
 		if (!"".equals(q.conditionIf)) item.conditions.add(new Argument(q.conditionIf));
 

@@ -526,8 +526,8 @@ public abstract class SurveyRunner {
             // Only the last visible question's extraText counts, because the value is reset for
             // each question and checked after the loop.
             minDisplayTime = 0.0;
-            if (question.extraText != null)
-                minDisplayTime = CommonUtils.parseDoubleOrZero(question.extraText);
+            if (question.minDisplayTime != null)
+                minDisplayTime = CommonUtils.parseDoubleOrZero(question.minDisplayTime);
 
             if (!firstQuestion) {
                 if (seperator == null)
@@ -724,9 +724,9 @@ public abstract class SurveyRunner {
         TextBuilder text = new TextBuilder(vars.render());
 
         // nach der angegebenen Zeit automatisch weiter:
-        if (question.type == QuestionType2.interviewer && question.weight > 0.0 && autoSendEnabled) {
+        if (question.type == QuestionType2.interviewer && question.autoForwardTime > 0.0 && autoSendEnabled) {
             text.append("<script type=\"text/javascript\"> ");
-            text.append("window.setTimeout(\"sendData()\", " + question.weight.doubleValue() * 1000.0 + " ); ");
+            text.append("window.setTimeout(\"sendData()\", " + question.autoForwardTime.doubleValue() * 1000.0 + " ); ");
             text.append("</script>");
         }
 
@@ -1180,10 +1180,10 @@ public abstract class SurveyRunner {
                 else
                     dropDown.addOption("", "");
 
-                if (!question.visible)
+                if (!question.rotateColumns)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int key3 = (Integer) o2;
 
                     // Column k uses bit k-1 of the mask. Example: column 3 checks 4.
@@ -1204,7 +1204,7 @@ public abstract class SurveyRunner {
                 // rating it is the chosen column number.
                 Integer value = CommonUtils.parseIntOrZero((String) state.answers.get(fieldName2));
 
-                if (!question.visible)
+                if (!question.rotateColumns)
                     rot = 0;
 
                 // If a checked column is exclusive, the other columns in the row are rendered as
@@ -1224,7 +1224,7 @@ public abstract class SurveyRunner {
                     }
                 }
 
-                for (Object o5 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o5 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int key5 = (Integer) o5;
                     int value5 = (int) Math.pow(2, key5 - 1);
 
@@ -1449,10 +1449,10 @@ public abstract class SurveyRunner {
             }
             else {
                 int rot = tan;
-                if (!question.visible)
+                if (!question.rotateColumns)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key)).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int value = (int) Math.pow(2, (Integer) o2 - 1);
 
                     if ((((Integer) item.ratingMasks.get(key)) & value) == 0)

@@ -281,7 +281,7 @@ class SurveyXmlLoader {
                             .nullToEmpty(surveyParser.getAttributeValue(null, "if"));
                     question.jump = parseInteger(
                             surveyParser.getAttributeValue(null, "jmp"));
-                    question.quantityLimit = parseScreenoutNumber(
+                    question.screenoutTarget = parseScreenoutNumber(
                             surveyParser.getAttributeValue(null, "jmp"));
                     question.quantity = surveyParser.getAttributeValue(null,
                             "quantity_V2");
@@ -289,7 +289,7 @@ class SurveyXmlLoader {
                             .getAttributeValue(null, "page"));
                     question.autoForward = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "autoforward"));
-                    question.weight = CommonUtils
+                    question.autoForwardTime = CommonUtils
                             .parseDoubleOrZero(surveyParser.getAttributeValue(null,
                             "autoforward_time"));
                     question.setErrorText(
@@ -300,7 +300,7 @@ class SurveyXmlLoader {
                             surveyParser.getAttributeValue(null, "button_back"));
                     question.setPrefix(
                             surveyParser.getAttributeValue(null, "button_next"));
-                    question.extraText = surveyParser.getAttributeValue(null,
+                    question.minDisplayTime = surveyParser.getAttributeValue(null,
                             "min_display_time");
                     question.setDatalistDlId(
                             surveyParser.getAttributeValue(null, "input_datalist_DL_ID"));
@@ -309,11 +309,11 @@ class SurveyXmlLoader {
                     String columnrotation = surveyParser.getAttributeValue(null,
                             "columnrotation");
                     if (columnrotation != null) {
-                        question.visible = true;
+                        question.rotateColumns = true;
                     }
                     if (columnrotation != null
                             && columnrotation.equals("last_column_fix")) {
-                        question.readOnly = true;
+                        question.lastColumnFixed = true;
                     }
                     question.datalistDynamic = surveyParser.getAttributeValue(
                             null, "input_datalist_dynamic");
