@@ -161,7 +161,7 @@ public class QueryBuilder {
         int index = 0;
         // The TAN picks one of the question sets round-robin, e.g. with 3 sets, TAN 5 gives
         // (5-1)%3 = 1. With one set or fewer, set 0 is always used.
-        if (qnnr.questionCounter > 1) index = (db.getTan()-1) % qnnr.questionCounter;
+        if (qnnr.questionOrderCount > 1) index = (db.getTan()-1) % qnnr.questionOrderCount;
 
         order = ((Pseudotan) qnnr.sets.get(index)).values;
 

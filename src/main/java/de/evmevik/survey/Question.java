@@ -20,11 +20,11 @@ public class Question {
      * Keeps insertion order, which is the answer order used whenever the question is not sortable.
      */
     public final LinkedHashMap<Integer, Answer> answers = new LinkedHashMap<>();
-    private boolean locked;
+    private boolean resetButton;
     final ArrayList<Pseudotan>       groups       = new ArrayList<>();
-    boolean flagged = false;
+    boolean hasAnswerSuffix = false;
     public int page;
-    public boolean mandatory;
+    public boolean inputSingleNumeric;
     Integer ratingRepeat = 0;
     Integer ratingDescriptionRepeat = 0;
     String ratingWidth = "";
@@ -45,7 +45,7 @@ public class Question {
     private String defaultValue = "";
     private HashMap valueByKey;
     private String errorText = "";
-    int position = 0;
+    int answerOrderCount = 0;
     private String text = "";
     String conditionIf = "";
     private String defaultText;
@@ -61,7 +61,7 @@ public class Question {
     private ArrayList jumpIfs;
     private HashMap rankingOverrides;
     private HashMap textOverrides;
-    boolean exclusive;
+    boolean switchAxes;
     Integer statusbarValue;
     boolean rotateColumns;
     boolean lastColumnFixed;
@@ -72,7 +72,7 @@ public class Question {
      * IllegalArgumentException.
      */
     Question(int questionId, String type) {
-        this.locked = false;
+        this.resetButton = false;
         this.questionNumber = questionId;
         this.type = QuestionType2.valueOf(type);
 
@@ -83,9 +83,9 @@ public class Question {
         }
     }
 
-    boolean isLocked() { return locked; }
+    boolean hasResetButton() { return resetButton; }
 
-    void setLocked(boolean locked) { this.locked = locked; }
+    void setResetButton(boolean resetButton) { this.resetButton = resetButton; }
 
     public int getId() {
         return questionNumber;

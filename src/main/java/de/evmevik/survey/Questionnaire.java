@@ -12,7 +12,7 @@ public class Questionnaire {
     public final LinkedHashMap<String, QuestionId> answerFields = new LinkedHashMap<>();
     final int                         id;
     final ArrayList<String>           variables = new ArrayList<>();
-    int questionCounter = 0;
+    int questionOrderCount = 0;
     final ArrayList sets;
     String questionnaireName;
     Integer version;

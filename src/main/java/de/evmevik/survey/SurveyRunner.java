@@ -715,7 +715,7 @@ public abstract class SurveyRunner {
             vars.set("error", tmp.render());
         }
 
-        if (question.isLocked()) {
+        if (question.hasResetButton()) {
             TemplateEngine tmp = config.createTemplateVars("resetButton.tpl");
             tmp.setInt("FID", fid.intValue());
             vars.set("resetButton", tmp.render());
@@ -817,7 +817,7 @@ public abstract class SurveyRunner {
             // colspan is 1, plus the column count that computeRatingMasks stores in item.index,
             // plus 1 when the question is flagged. renderInterviewerAnswer uses it.
             int cs = 1 + item.index;
-            if (question.flagged)
+            if (question.hasAnswerSuffix)
                 cs++;
 
             colspan = String.valueOf(cs);
@@ -833,8 +833,8 @@ public abstract class SurveyRunner {
         // 1. Each interview therefore sees a different answer order, and the same interview always
         // sees the same order.
         int answerRot = 0;
-        if (question.position > 1)
-            answerRot = (tan - 1) % question.position;
+        if (question.answerOrderCount > 1)
+            answerRot = (tan - 1) % question.answerOrderCount;
 
         final ArrayList keys = question.getAnswerKeys(answerRot, language);
 
@@ -1347,7 +1347,7 @@ public abstract class SurveyRunner {
             cellVars.clearExceptLayout();
         }
 
-        if (question.flagged) {
+        if (question.hasAnswerSuffix) {
             cellVars.set("class", "answer_rating_text_1");
             cellVars.set("content", renderQuestionText(answer.getSuffix(language), question.questionNumber));
             rating += "\n";
@@ -1475,7 +1475,7 @@ public abstract class SurveyRunner {
             cellVars.clearExceptLayout();
         }
 
-        if (question.flagged) {
+        if (question.hasAnswerSuffix) {
             if (purpose.equals("value_description"))
                 cellVars.set("class", "answer_rating_text_description");
             else
@@ -1612,7 +1612,7 @@ public abstract class SurveyRunner {
             colspanInt--;
         }
 
-        if (question.type == QuestionType2.rating && question.flagged)
+        if (question.type == QuestionType2.rating && question.hasAnswerSuffix)
             colspanInt++;
 
         String row;

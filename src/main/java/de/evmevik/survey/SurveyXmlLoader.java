@@ -324,16 +324,16 @@ class SurveyXmlLoader {
                     question.sortable = CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "alphabeticalorder"));
-                    question.setLocked(CommonUtils
+                    question.setResetButton(CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "button_reset")));
                     question.inputDatalist = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
                             "input_datalist"));
-                    question.exclusive = CommonUtils
+                    question.switchAxes = CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "switchaxes"));
-                    question.mandatory = CommonUtils
+                    question.inputSingleNumeric = CommonUtils
                             .isFlagSet(surveyParser.getAttributeValue(null,
                             "inputsingle_numeric"));
                 } else if ((questionBlockType == BlockType.question) 
@@ -486,7 +486,7 @@ class SurveyXmlLoader {
                     if (!answer.getText(null).endsWith("{input}")
                             && answer.getText(null).contains("{input}")) {
                         if (answer.type == QuestionType.rating) {
-                            question.flagged = true;
+                            question.hasAnswerSuffix = true;
                         }
                         nextvalueNumber = answer.getText(null).indexOf("{input}");
                         answer.setSuffix(answer.getText(null).substring(
@@ -495,7 +495,7 @@ class SurveyXmlLoader {
                     }
                     if (!answer.getText(null).endsWith("{rating}")
                             && answer.getText(null).contains("{rating}")) {
-                        question.flagged = true;
+                        question.hasAnswerSuffix = true;
                         nextvalueNumber = answer.getText(null).indexOf("{rating}");
                         answer.setSuffix(answer.getText(null).substring(
                                 nextvalueNumber + 8));
@@ -522,7 +522,7 @@ class SurveyXmlLoader {
                             surveyParser.getAttributeValue(null, "jump"));
                     question.addJumpIf(jumpIf);
                 } else if (element == XmlElement.a_orders) {
-                    question.position = Integer.parseInt(surveyParser
+                    question.answerOrderCount = Integer.parseInt(surveyParser
                             .getAttributeValue(null, "cnt"));
                 } else if (element == XmlElement.a_order) {
                     Pseudotan a_order = new Pseudotan(Integer.parseInt(
@@ -540,7 +540,7 @@ class SurveyXmlLoader {
                     survey.questionnaire.variables.add(
                             surveyParser.nextText());
                 } else if (element == XmlElement.q_orders) {
-                    survey.questionnaire.questionCounter = Integer
+                    survey.questionnaire.questionOrderCount = Integer
                             .parseInt(surveyParser.getAttributeValue(null, "cnt"));
                 } else if (element == XmlElement.q_order) {
                     Pseudotan q_order = new Pseudotan(Integer.parseInt(
