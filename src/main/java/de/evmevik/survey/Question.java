@@ -48,10 +48,10 @@ public class Question {
     int answerOrderCount = 0;
     private String text = "";
     String conditionIf = "";
-    private String defaultText;
-    private HashMap textByKey;
-    private String prefix;
-    private HashMap prefixByKey;
+    private String backButtonText;
+    private HashMap backButtonTextByKey;
+    private String nextButtonText;
+    private HashMap nextButtonTextByKey;
     String pageText = "";
     String inputDatalist = "";
     private String datalistDlId;
@@ -120,21 +120,21 @@ public class Question {
         errorByKey.put(key, errorText);
     }
 
-    void setDefaultText(String defaultText) { this.defaultText = defaultText; }
+    void setBackButtonText(String backButtonText) { this.backButtonText = backButtonText; }
 
-    void putTextByKey(String key, String text) {
-        if(textByKey ==null)
-            textByKey = new HashMap<String, String>();
-        textByKey.put(key, text);
+    void putBackButtonTextByKey(String key, String text) {
+        if(backButtonTextByKey ==null)
+            backButtonTextByKey = new HashMap<String, String>();
+        backButtonTextByKey.put(key, text);
     }
 
-    void putPrefixByKey(String key, String prefix) {
-        if(prefixByKey==null)
-            prefixByKey = new HashMap<String, String>();
-        prefixByKey.put(key, prefix);
+    void putNextButtonTextByKey(String key, String nextButtonText) {
+        if(nextButtonTextByKey==null)
+            nextButtonTextByKey = new HashMap<String, String>();
+        nextButtonTextByKey.put(key, nextButtonText);
     }
 
-    void setPrefix(String prefix) { this.prefix = prefix; }
+    void setNextButtonText(String nextButtonText) { this.nextButtonText = nextButtonText; }
 
     /**
      * Splits on commas and trims each entry, so "de, en" gives "de" and "en". A null argument
@@ -381,16 +381,16 @@ public class Question {
         return jumpIfs.size();
     }
 
-    String getText(String language) {
-        if(textByKey !=null && textByKey.containsKey(language))
-            return ((String)textByKey.get(language));
-        return defaultText;
+    String getBackButtonText(String language) {
+        if(backButtonTextByKey !=null && backButtonTextByKey.containsKey(language))
+            return ((String)backButtonTextByKey.get(language));
+        return backButtonText;
     }
 
-    String getPrefix(String language) {
-        if(prefixByKey!=null && prefixByKey.containsKey(language))
-            return ((String)prefixByKey.get(language));
-        return prefix;
+    String getNextButtonText(String language) {
+        if(nextButtonTextByKey!=null && nextButtonTextByKey.containsKey(language))
+            return ((String)nextButtonTextByKey.get(language));
+        return nextButtonText;
     }
 
     private HashMap errorByKey;

@@ -455,7 +455,7 @@ public abstract class SurveyRunner {
     private String getContinueText() {
         Integer fid = (Integer) Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getPrefix(language);
+            String result = ((Question) questionnaire.questions.get(fid)).getNextButtonText(language);
             if (result != null)
                 return result;
         }
@@ -470,7 +470,7 @@ public abstract class SurveyRunner {
     private String getBackText() {
         Integer fid = (Integer) Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getText(language);
+            String result = ((Question) questionnaire.questions.get(fid)).getBackButtonText(language);
             if (result != null)
                 return result;
         }

@@ -296,9 +296,9 @@ class SurveyXmlLoader {
                             surveyParser.getAttributeValue(null, "question_error_txt"));
                     question.sum = surveyParser.getAttributeValue(null,
                             "sum_V2");
-                    question.setDefaultText(
+                    question.setBackButtonText(
                             surveyParser.getAttributeValue(null, "button_back"));
-                    question.setPrefix(
+                    question.setNextButtonText(
                             surveyParser.getAttributeValue(null, "button_next"));
                     question.minDisplayTime = surveyParser.getAttributeValue(null,
                             "min_display_time");
@@ -710,10 +710,10 @@ class SurveyXmlLoader {
                                 .putErrorByKey(translation, surveyParser.nextText());
                     } else if (what.equals("button_back")) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putTextByKey(translation, surveyParser.nextText());
+                                .putBackButtonTextByKey(translation, surveyParser.nextText());
                     } else if (what.equals("button_next")) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putPrefixByKey(translation, surveyParser.nextText());
+                                .putNextButtonTextByKey(translation, surveyParser.nextText());
                     } else if (what.equals("rating_value_description")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
