@@ -48,24 +48,24 @@ public class Datalist {
      * null value throws if items is non-empty.
      */
     public boolean containsItem(String field, String value) {
-        boolean stop = false;
+        boolean found = false;
         for(Object key : items.keySet()) {
             if("ID".equals(field)) {
                 if(value.equals(key)) {
-                    stop = true;
+                    found = true;
                     break;
                 }
             } else {
                 DatalistItem item = (DatalistItem) items.get(key);
                 if("name".equals(field)) {
                     if(value.equals(item.getValue())) {
-                        stop = true;
+                        found = true;
                         break;
                     }
                 }
             }
         }
-        return stop;
+        return found;
     }
 
 }

@@ -7,17 +7,17 @@ import java.util.Comparator;
  */
 class DatalistItemComparator implements Comparator {
 
-    final Question context;
+    final Question question;
     final Datalist datalist;
 
     DatalistItemComparator(Datalist datalist, Question question) {
         this.datalist = datalist;
-        this.context = question;
+        this.question = question;
     }
 
     public int compareItems(DatalistItem a, DatalistItem b) {
-        boolean reset_a = context.isIncluded(a.getId()) || context.isExcluded(a.getId());
-        boolean reset_b = context.isIncluded(b.getId()) || context.isExcluded(b.getId());
+        boolean reset_a = question.isIncluded(a.getId()) || question.isExcluded(a.getId());
+        boolean reset_b = question.isIncluded(b.getId()) || question.isExcluded(b.getId());
         if(reset_a && reset_b) {
             return 0;
         }

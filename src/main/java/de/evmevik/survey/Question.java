@@ -353,18 +353,18 @@ public class Question {
      * Returns false when no include list is set, so callers check hasIncludeList() first to tell
      * "no list" apart from "not listed".
      */
-    boolean isIncluded(String languageKey) {
+    boolean isIncluded(String itemId) {
         if(includeListArray == null)
             return false;
-        if(includeListArray.contains(languageKey))
+        if(includeListArray.contains(itemId))
             return true;
         return false;
     }
 
-    boolean isExcluded(String languageKey) {
+    boolean isExcluded(String itemId) {
         if (excludeListArray == null)
             return false;
-        if (excludeListArray.contains(languageKey))
+        if (excludeListArray.contains(itemId))
             return true;
         return false;
     }
