@@ -14,22 +14,22 @@ public class FlowItem {
 
     Double sum = 0.0;
     Integer quantity = 0;
-    final ArrayList<Integer> jumpList;
+    final ArrayList<Integer> shownAnswers;
 
     Integer jump = null;
     Integer screenout = null;
-    Integer jumpOverride = null;
+    Integer exclusiveAnswer = null;
     public HashMap<Integer, Integer> ratingMasks;
-    public int index = 0;
+    public int ratingColumnCount = 0;
     final ArrayList<Argument> conditions = new ArrayList<>();
     final ArrayList invalidAnswers = new ArrayList();
     Long startTime = 0L;
     Long endTime = 0L;
-    final ArrayList setItems = new ArrayList();
+    final ArrayList setActions = new ArrayList();
     String comment;
 
     FlowItem(int fid) {
-        jumpList = new ArrayList<Integer>();
+        shownAnswers = new ArrayList<Integer>();
         this.fid = fid;
     }
 
@@ -40,11 +40,11 @@ public class FlowItem {
     void reset() {
         sum = 0.0;
         quantity = 0;
-        jumpOverride = null;
+        exclusiveAnswer = null;
         comment = "";
         conditions.clear();
         invalidAnswers.clear();
-        setItems.clear();
+        setActions.clear();
         clearJump();
         screenout = null;
     }
@@ -100,7 +100,7 @@ public class FlowItem {
         sb.append("\n Quantity: ").append(quantity);
         sb.append("\n Start: ").append(startTime);
         sb.append("\n Ende: ").append(endTime);
-        sb.append("\n Set: ").append(setItems);
+        sb.append("\n Set: ").append(setActions);
         sb.append("\n");
         return sb.toString();
     }

@@ -66,7 +66,7 @@ public class QuestionValidator {
 		// add SetActions from question level
 		if (q.setActions != null && q.setActions.size() > 0) {
 			for (int j = 0; j < q.setActions.size(); j++) {
-				item.setItems.add(q.setActions.get(j));
+				item.setActions.add(q.setActions.get(j));
 			}
 		}
 
@@ -106,7 +106,7 @@ public class QuestionValidator {
 			answerFound = false;
 			final Answer answer = q.answers.get(ix);
 			// answer is not valid - skip from evaluation
-			if (!item.jumpList.contains(ix)) continue;
+			if (!item.shownAnswers.contains(ix)) continue;
 
 			switch (answer.type) {
 			case single:
@@ -145,7 +145,7 @@ public class QuestionValidator {
 				if (answer.exclusive) {
 					// If several exclusive answers are chosen, the one with the highest key in
 					// iteration order wins; checkExclusive then fails because quantity exceeds 1.
-					item.jumpOverride = ix;
+					item.exclusiveAnswer = ix;
 				}
 
 				if (!"".equals(answer.conditionIf)) item.conditions.add(new Argument(answer.conditionIf, Integer.valueOf(ix)));
@@ -153,7 +153,7 @@ public class QuestionValidator {
 				// add SetActions from answer level
 				if (answer.setActions != null && answer.setActions.size() > 0) {
 					for (int j = 0; j < answer.setActions.size(); j++) {
-						item.setItems.add(answer.setActions.get(j));
+						item.setActions.add(answer.setActions.get(j));
 					}
 				}
 			}
@@ -249,7 +249,7 @@ public class QuestionValidator {
 
 		for (final int r : curQuestion.answers.keySet()) {
 			// rating matrix (radio groups)
-			if (!item.jumpList.contains(r) || curQuestion.answers.get(r).type != QuestionType.rating) continue;
+			if (!item.shownAnswers.contains(r) || curQuestion.answers.get(r).type != QuestionType.rating) continue;
 
 			double sum = 0;
 			boolean found = false;
@@ -589,15 +589,15 @@ public class QuestionValidator {
 
 		final Translator t = Translator.getInstance();
 
-		// jumpOverride is set only when an exclusive answer was chosen, so this fails when it was
+		// exclusiveAnswer is set only when an exclusive answer was chosen, so this fails when it was
 		// combined with any other answer.
-		if (item.jumpOverride != null && item.quantity > 1) {
+		if (item.exclusiveAnswer != null && item.quantity > 1) {
 			// exclusive option cannot be selected, if more than one
 			// quantity is given.
 
 			item.comment = curQuestion.getErrorText(context.language);
 			if (item.comment.equals("")) {
-				final Answer a = curQuestion.answers.get(item.jumpOverride);
+				final Answer a = curQuestion.answers.get(item.exclusiveAnswer);
 				item.comment = t.translateFormat(
 						"errorExclusive",
 						context.replaceVariables(

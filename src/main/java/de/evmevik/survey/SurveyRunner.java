@@ -751,7 +751,7 @@ public abstract class SurveyRunner {
         String regex = "\\{plural:(.*?):(.*?)\\}";
         Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
-            if (((FlowItem) state.items.get(fid)).jumpList.size() == 1)
+            if (((FlowItem) state.items.get(fid)).shownAnswers.size() == 1)
                 buf.replace(m.group(), m.group(1));
             else
                 buf.replace(m.group(), m.group(2));
@@ -793,7 +793,7 @@ public abstract class SurveyRunner {
         Question question = (Question) questionnaire.questions.get(fid);
 
         FlowItem item = (FlowItem) state.items.get(fid);
-        item.jumpList.clear();
+        item.shownAnswers.clear();
 
         final TemplateEngine vars = config.createTemplateVars("answers.tpl");
         vars.setInt("FID", fid.intValue());
@@ -816,7 +816,7 @@ public abstract class SurveyRunner {
 
             // colspan is 1, plus the column count that computeRatingMasks stores in item.index,
             // plus 1 when the question is flagged. renderInterviewerAnswer uses it.
-            int cs = 1 + item.index;
+            int cs = 1 + item.ratingColumnCount;
             if (question.hasAnswerSuffix)
                 cs++;
 
@@ -845,7 +845,7 @@ public abstract class SurveyRunner {
             if (!testCondition(answer.showCondition, question.questionNumber, CommandType.showif, "Q" + question.questionNumber + "A" + aid))
                 continue;
 
-            item.jumpList.add(aid);
+            item.shownAnswers.add(aid);
 
             String row;
 
@@ -1695,7 +1695,7 @@ public abstract class SurveyRunner {
         else
             item.ratingMasks.clear();
 
-        item.index = 0;
+        item.ratingColumnCount = 0;
         Integer value;
         boolean skipBorder = true;
 
@@ -1709,7 +1709,7 @@ public abstract class SurveyRunner {
                 if (testCondition((String) ((RatingDimension) question.ratingMap.get(key)).columnConditions.get(key2), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + key2)) {
                     // Each column adds its bit to the mask
                     value += (int) Math.pow(2, key2 - 1);
-                    item.index++;
+                    item.ratingColumnCount++;
                 }
             }
 
@@ -1718,7 +1718,7 @@ public abstract class SurveyRunner {
                 // skipBorder turns false after the first dimension even when its mask is 0, so a
                 // spacer is counted before every later non-empty dimension.
                 if (!skipBorder)
-                    item.index++;
+                    item.ratingColumnCount++;
             }
 
             skipBorder = false;
@@ -3272,8 +3272,8 @@ public abstract class SurveyRunner {
     private void applySetCommands() {
         for (Integer fid : (ArrayList<Integer>) currentQuestions) {
             FlowItem flowItem = ((FlowItem) state.items.get(fid));
-            for (int j = 0; j < flowItem.setItems.size(); j++) {
-                Assignment assignment = (Assignment) flowItem.setItems.get(j);
+            for (int j = 0; j < flowItem.setActions.size(); j++) {
+                Assignment assignment = (Assignment) flowItem.setActions.get(j);
 
                 if (assignment.setBack)
                     continue;
