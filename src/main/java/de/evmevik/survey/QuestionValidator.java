@@ -287,7 +287,7 @@ public class QuestionValidator {
 					final int i = (int) Math.pow(2, (b - 1));
 					// A label whose bit is flagged must be the only label chosen; e.g. with that
 					// label at bit 2, sum 2 passes but 3 fails.
-					if (curQuestion.ratingMap.get(dim).isValueSet(b)) // label may only be chosen alone
+					if (curQuestion.ratingMap.get(dim).isExclusiveColumn(b)) // label may only be chosen alone
 						if (sum != i && (i & (int) sum) > 0) // if sum = only bit => ok
 						{
 							found = true;

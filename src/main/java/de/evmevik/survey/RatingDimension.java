@@ -15,9 +15,9 @@ class RatingDimension {
     final LinkedHashMap exclusiveColumns = new LinkedHashMap();
     final LinkedHashMap uncheckedImages = new LinkedHashMap();
     final LinkedHashMap checkedImages = new LinkedHashMap();
-    private HashMap textByKey;
+    private HashMap titleByKey;
     private HashMap labelsByKey;
-    private boolean done = false;
+    private boolean hasExclusiveColumn = false;
     private String title;
     private final int questionId;
 
@@ -30,10 +30,10 @@ class RatingDimension {
         dimension = q.ratingMap.size() + 1;
     }
 
-    boolean isDone() { return done; }
+    boolean hasExclusiveColumn() { return hasExclusiveColumn; }
 
-    void markDone() {
-        done = true;
+    void markExclusiveColumn() {
+        hasExclusiveColumn = true;
     }
 
     void setTitle(String title) {
@@ -54,10 +54,10 @@ class RatingDimension {
         ratingLabels.put(i, label);
     }
 
-    void putTextByKey(String language, String text) {
-        if(textByKey==null)
-            textByKey = new HashMap<String, String>();
-        textByKey.put(language, text);
+    void putTitleByKey(String language, String text) {
+        if(titleByKey==null)
+            titleByKey = new HashMap<String, String>();
+        titleByKey.put(language, text);
     }
 
     /**
@@ -78,9 +78,9 @@ class RatingDimension {
     }
 
     String getTitle(String selectedLanguage) {
-        if(textByKey ==null||selectedLanguage==null || textByKey.containsKey(selectedLanguage)==false)
+        if(titleByKey ==null||selectedLanguage==null || titleByKey.containsKey(selectedLanguage)==false)
             return title;
-        return (String) textByKey.get(selectedLanguage);
+        return (String) titleByKey.get(selectedLanguage);
     }
 
     int getLabelCount() {
@@ -103,7 +103,7 @@ class RatingDimension {
     /**
      * The column must have a flag, or unboxing a null value throws NullPointerException.
      */
-    boolean isValueSet(int column) {
+    boolean isExclusiveColumn(int column) {
         return (boolean)exclusiveColumns.get(column);
     }
 }

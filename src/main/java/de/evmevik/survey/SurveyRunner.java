@@ -1210,7 +1210,7 @@ public abstract class SurveyRunner {
                 // If a checked column is exclusive, the other columns in the row are rendered as
                 // hidden checkboxes, so only the exclusive one stays visible.
                 int exclusiveKey = -1;
-                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).isDone()) {
+                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).hasExclusiveColumn()) {
                     for (Object o4 : ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.keySet()) {
                         int key4 = (Integer) o4;
                         if (!(Boolean) ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.get(key4))

@@ -360,7 +360,7 @@ class SurveyXmlLoader {
                             "exclusive");
                     dimension.exclusiveColumns.put(nextvalueNumber, exclusive != null);
                     if (exclusive != null) {
-                        dimension.markDone();
+                        dimension.markExclusiveColumn();
                     }
                     String ratingicon = surveyParser.getAttributeValue(null,
                             "rating_icon");
@@ -723,7 +723,7 @@ class SurveyXmlLoader {
                                 survey.questionnaire
                                         .questions.get(nextvalueNumber).ratingMap
                                                 .get(dimensionNumber)
-                                        .putTextByKey(translation, parts[i]);
+                                        .putTitleByKey(translation, parts[i]);
                             }
                         }
                     } else if (what.equals("rating_value")) {
