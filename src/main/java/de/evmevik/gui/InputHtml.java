@@ -68,7 +68,7 @@ public abstract class InputHtml {
     }
 
     String type = "text";
-    if (aw.getInputType() != null && aw.getInputType().equals("password")) {
+    if (aw.getInputFormat() != null && aw.getInputFormat().equals("password")) {
       type = "password";
     }
 
@@ -88,16 +88,16 @@ public abstract class InputHtml {
     }
     out.append(" />");
 
-    if ("date".equals(aw.getInputType()) || "datetime".equals(aw.getInputType())) {
+    if ("date".equals(aw.getInputFormat()) || "datetime".equals(aw.getInputFormat())) {
       out.append(String.format(
           "&nbsp;<img src=\"./images/datetimepicker.gif\" onclick=\"DateTimePicker.show('i%s', '%s')\" />",
-          varName, aw.getInputType()));
+          varName, aw.getInputFormat()));
     }
 
-    if ("time".equals(aw.getInputType())) {
+    if ("time".equals(aw.getInputFormat())) {
       out.append(String.format(
           "&nbsp;<img src=\"./images/timepicker.gif\" onclick=\"DateTimePicker.show('i%s', '%s')\" />",
-          varName, aw.getInputType()));
+          varName, aw.getInputFormat()));
     }
 
     if (aw.getButtonText() != null) {
@@ -109,17 +109,17 @@ public abstract class InputHtml {
       StringBuilder onclick = new StringBuilder();
       StringBuilder selector = new StringBuilder("document.getElementById('i").append(varName).append("')");
 
-      if (aw.getInputType() != null && "date".equals(aw.getInputType())) {
+      if (aw.getInputFormat() != null && "date".equals(aw.getInputFormat())) {
         onclick.append(selector).append(".value = sendNSCommand('currentDatetime', 'date', 'i").append(varName).
             append("');");
       }
 
-      if (aw.getInputType() != null && "datetime".equals(aw.getInputType())) {
+      if (aw.getInputFormat() != null && "datetime".equals(aw.getInputFormat())) {
         onclick.append(selector).append(".value = sendNSCommand('currentDatetime', 'datetime', 'i").append(varName)
             .append("');");
       }
 
-      if (aw.getInputType() != null && "time".equals(aw.getInputType())) {
+      if (aw.getInputFormat() != null && "time".equals(aw.getInputFormat())) {
         onclick.append(selector).append(".value = sendNSCommand('currentDatetime', 'time', 'i").append(varName)
             .append("');");
       }

@@ -11,10 +11,10 @@ public class Answer {
     QuestionType type;
     int answerNumber;
     int questionId;
-    String inputFormat;
+    String inputType;
     String inputSize;
     String inputRows = "1";
-    String validation;
+    String inputFormat;
     String caption;
     String defaultValue;
     String inputKind = "";
@@ -173,8 +173,8 @@ public class Answer {
         }
     }
 
-    public String getInputType() {
-        return validation;
+    public String getInputFormat() {
+        return inputFormat;
     }
 
     public Integer getMaxLength() {

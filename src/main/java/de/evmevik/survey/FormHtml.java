@@ -22,12 +22,12 @@ public class FormHtml extends InputHtml {
         return out.toString();
     }
 
-    /** a text input (a textarea for input format "multiline"); numeric inputs are right-aligned */
+    /** a text input (a textarea for input type "multiline"); numeric inputs are right-aligned */
     static String inputForQuestionFull(String name, String value, Answer answer, String attributes) {
         if (!"".equals(attributes)) {
             attributes = " " + attributes;
         }
-        return renderInput(name, value, answer, attributes, answer.inputFormat, answer.inputNumeric, "");
+        return renderInput(name, value, answer, attributes, answer.inputType, answer.inputNumeric, "");
     }
 
     public static String inputForQuestionWithId(String name, String value, Answer answer, String attributes) {

@@ -403,7 +403,7 @@ public class QuestionValidator {
 
 			answerFound = true;
 
-			if (answer.validation != null && "email".equals(answer.validation)) {
+			if (answer.inputFormat != null && "email".equals(answer.inputFormat)) {
 				// check for valid e-mail
 				final EmailValidator ev = new EmailValidator(s);
 
@@ -419,9 +419,9 @@ public class QuestionValidator {
 				}
 			}
 
-			else if (answer.validation != null && ("date".equals(answer.validation)
-					|| "datetime".equals(answer.validation) || "time".equals(answer.validation))) {
-				if (!DateUtils.isValidDate(answer.validation, s)) {
+			else if (answer.inputFormat != null && ("date".equals(answer.inputFormat)
+					|| "datetime".equals(answer.inputFormat) || "time".equals(answer.inputFormat))) {
+				if (!DateUtils.isValidDate(answer.inputFormat, s)) {
 					hasError = true;
 					item.invalidAnswers.add(answer.answerNumber);
 					item.comment = answer.getErrorText(context.language);

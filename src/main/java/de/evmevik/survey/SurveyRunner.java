@@ -1065,7 +1065,7 @@ public abstract class SurveyRunner {
                 else {
                     Answer answer2 = new Answer();
                     // Missing parameters default to format "s", size 20 and 1 row.
-                    answer2.inputFormat = valueParts.length < 2 ? "s" : valueParts[1];
+                    answer2.inputType = valueParts.length < 2 ? "s" : valueParts[1];
                     answer2.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
                     answer2.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
                     buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), answer2));
@@ -1164,7 +1164,7 @@ public abstract class SurveyRunner {
             cellVars.set("class", "answer_rating_form");
             if (question.type != QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).getLabelCount() == 1) {
                 Answer answer2 = new Answer();
-                answer2.inputFormat = "s";
+                answer2.inputType = "s";
                 answer2.inputSize = "20";
                 answer2.inputRows = "1";
                 cellVars.set("content", FormHtml.inputForQuestion(fieldName2, (String) state.answers.get(fieldName2), answer2));
@@ -1505,17 +1505,17 @@ public abstract class SurveyRunner {
         final int fid = question.questionNumber;
         pendingPlaceholder = "";
 
-        if ("photo".equals(answer.inputFormat))
+        if ("photo".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "capturePhoto");
-        if ("video".equals(answer.inputFormat))
+        if ("video".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "captureVideo");
-        if ("sound".equals(answer.inputFormat))
+        if ("sound".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "recordSound");
-        if ("barcode".equals(answer.inputFormat))
+        if ("barcode".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "scanBarcode");
-        if ("signature".equals(answer.inputFormat))
+        if ("signature".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "captureSignature");
-        if ("location".equals(answer.inputFormat))
+        if ("location".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "requestLocation");
 
         int aid = answer.answerNumber;
@@ -1644,7 +1644,7 @@ public abstract class SurveyRunner {
             vars.set("content", answerText + content + renderQuestionText(answer.getSuffix(language), fid));
         }
 
-        if ("location".equals(answer.inputFormat) && "".equals(answerText)) {
+        if ("location".equals(answer.inputType) && "".equals(answerText)) {
             FormHtml.applyLocation(vars);
         }
 
@@ -1996,7 +1996,7 @@ public abstract class SurveyRunner {
 
         String qid = "Q" + question.questionNumber;
         Answer answer = new Answer();
-        answer.inputFormat = "s";
+        answer.inputType = "s";
 
         buf.append("<table class=\"tblInputDatalistDynamic\"><tr><td>");
 

@@ -403,10 +403,10 @@ class SurveyXmlLoader {
                     if (question.type == QuestionType2.inputmultiple) {
                         answer.type = QuestionType.inputmultiple;
                     }
-                    answer.inputFormat = surveyParser.getAttributeValue(null,
+                    answer.inputType = surveyParser.getAttributeValue(null,
                             "input_type");
-                    if (answer.inputFormat != null) {
-                        switch (answer.inputFormat) {
+                    if (answer.inputType != null) {
+                        switch (answer.inputType) {
                             case "barcode":
                                 if (progressListener != null) {
                                     progressListener.setProgress2(30);
@@ -431,7 +431,7 @@ class SurveyXmlLoader {
                             "input_cols");
                     answer.inputRows = surveyParser.getAttributeValue(null,
                             "input_rows");
-                    answer.validation = surveyParser.getAttributeValue(null,
+                    answer.inputFormat = surveyParser.getAttributeValue(null,
                             "input_format");
                     answer.caption = surveyParser.getAttributeValue(null,
                             "input_button");
