@@ -34,14 +34,14 @@ public class Answer {
     boolean other;
 
     ArrayList<Assignment> setActions;
-    private String intSource;
-    private String fallbackValue = "";
-    private String fallbackText = "";
+    private String datalistDlId;
+    private String emptyOptionText = "";
+    private String errorText = "";
     private String fallbackPrefix = "";
     private String fallbackSuffix = "";
     private HashMap<String, String> prefixMap;
-    private HashMap<String, String> valueMap;
-    private HashMap<String, String> textMap;
+    private HashMap<String, String> emptyOptionTextByKey;
+    private HashMap<String, String> errorTextByKey;
 
     public Answer() {
     }
@@ -80,30 +80,30 @@ public class Answer {
                 this.questionId, this.answerNumber, this.type);
     }
 
-    void setDatalistDlId(String aIntSource) {
-        intSource = aIntSource;
+    void setDatalistDlId(String aDatalistDlId) {
+        datalistDlId = aDatalistDlId;
     }
 
-    void setDefaultValue(String aFallbackValue) {
-        fallbackValue = aFallbackValue;
+    void setEmptyOptionText(String aEmptyOptionText) {
+        emptyOptionText = aEmptyOptionText;
     }
 
-    void putDefaultByKey(String aQuestionKey, String aValue) {
-        if (valueMap == null) {
-            valueMap = new HashMap<>();
+    void putEmptyOptionTextByKey(String aQuestionKey, String aValue) {
+        if (emptyOptionTextByKey == null) {
+            emptyOptionTextByKey = new HashMap<>();
         }
-        valueMap.put(aQuestionKey, aValue);
+        emptyOptionTextByKey.put(aQuestionKey, aValue);
     }
 
-    void setErrorText(String aFallbackText) {
-        fallbackText = aFallbackText;
+    void setErrorText(String aErrorText) {
+        errorText = aErrorText;
     }
 
     void putErrorByKey(String aQuestionKey, String aText) {
-        if (textMap == null) {
-            textMap = new HashMap<>();
+        if (errorTextByKey == null) {
+            errorTextByKey = new HashMap<>();
         }
-        textMap.put(aQuestionKey, aText);
+        errorTextByKey.put(aQuestionKey, aText);
     }
 
     public void setText(String aFallbackPrefix) {
@@ -142,22 +142,22 @@ public class Answer {
     }
 
     public int getDatalistId() {
-        if (intSource == null) {
+        if (datalistDlId == null) {
             return 0;
         }
-        if (!intSource.contains("%")) {
-            return CommonUtils.parseIntOrZero(intSource);
+        if (!datalistDlId.contains("%")) {
+            return CommonUtils.parseIntOrZero(datalistDlId);
         }
-        int answerId = 0;
+        int datalistId = 0;
         DatalistInputRenderer database = SurveyConfig.getInstance().getDatabase();
-        String name = database.replaceVariables(this.intSource);
+        String name = database.replaceVariables(this.datalistDlId);
         for (int id : database.datalists.keySet()) {
             if (database.datalists.get(id).name.equals(name)) {
-                answerId = id;
+                datalistId = id;
                 break;
             }
         }
-        return answerId;
+        return datalistId;
     }
 
     String getSuffix(String aQuestionKey) {
@@ -186,18 +186,18 @@ public class Answer {
     }
 
     String getEmptyOptionText(String aQuestionKey) {
-        if (valueMap == null || !valueMap.containsKey(aQuestionKey)) {
-            return fallbackValue;
+        if (emptyOptionTextByKey == null || !emptyOptionTextByKey.containsKey(aQuestionKey)) {
+            return emptyOptionText;
         }
-        return valueMap.get(aQuestionKey);
+        return emptyOptionTextByKey.get(aQuestionKey);
 
     }
 
     public String getErrorText(String aQuestionKey) {
-        if (textMap == null || !textMap.containsKey(aQuestionKey)) {
-            return fallbackText;
+        if (errorTextByKey == null || !errorTextByKey.containsKey(aQuestionKey)) {
+            return errorText;
         }
-        return textMap.get(aQuestionKey);
+        return errorTextByKey.get(aQuestionKey);
 
     }
 

@@ -447,7 +447,7 @@ class SurveyXmlLoader {
                     if (surveyParser.getAttributeValue(null, "answer_select") != null) {
                         answer.answerSelect = true;
                     }
-                    answer.setDefaultValue(CommonUtils.nullToEmpty(surveyParser
+                    answer.setEmptyOptionText(CommonUtils.nullToEmpty(surveyParser
                             .getAttributeValue(null, "dropdownfirstvalue")));
                     answer.showCondition = CommonUtils
                             .nullToEmpty(surveyParser.getAttributeValue(null,
@@ -696,7 +696,7 @@ class SurveyXmlLoader {
                                 .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID")))
-                                .putDefaultByKey(translation, surveyParser.nextText());
+                                .putEmptyOptionTextByKey(translation, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") == null) {
                         survey.questionnaire.questions.get(nextvalueNumber)
