@@ -5,10 +5,10 @@ public class MediaSourceTag {
     MediaType type;
     String baseName;
     String extensions;
-    String alternate;
-    String folder;
-    String subtitle;
-    String description;
+    String height1;
+    String width1;
+    String height2;
+    String width2;
 
     void appendTo(StringBuilder content) {
         content.append(buildSourceTags());

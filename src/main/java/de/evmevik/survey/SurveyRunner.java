@@ -1292,10 +1292,10 @@ public abstract class SurveyRunner {
                             sb.append(((MediaSourceTag) media.get(image)).extensions);
                             sb.append("\") no-repeat scroll 0 0 rgba(0,0,0,0);");
                             sb.append("height:");
-                            sb.append(((MediaSourceTag) media.get(image)).subtitle);
+                            sb.append(((MediaSourceTag) media.get(image)).height2);
                             sb.append("px;");
                             sb.append("width:");
-                            sb.append(((MediaSourceTag) media.get(image)).description);
+                            sb.append(((MediaSourceTag) media.get(image)).width2);
                             sb.append("px;");
 
                             sb2.setLength(0);
@@ -1320,10 +1320,10 @@ public abstract class SurveyRunner {
                             sb.append(((MediaSourceTag) media.get(image)).extensions);
                             sb.append("\") no-repeat scroll 0 0 rgba(0,0,0,0);");
                             sb.append("height:");
-                            sb.append(((MediaSourceTag) media.get(image)).subtitle);
+                            sb.append(((MediaSourceTag) media.get(image)).height2);
                             sb.append("px;");
                             sb.append("width:");
-                            sb.append(((MediaSourceTag) media.get(image)).description);
+                            sb.append(((MediaSourceTag) media.get(image)).width2);
                             sb.append("px;");
 
                             sb2.setLength(0);

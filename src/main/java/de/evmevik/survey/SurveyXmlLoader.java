@@ -619,13 +619,13 @@ class SurveyXmlLoader {
                             .getAttributeValue(null, "extension");
                     multimediaSource.label = surveyParser.getAttributeValue(null,
                             "name");
-                    multimediaSource.alternate = surveyParser.getAttributeValue(
+                    multimediaSource.height1 = surveyParser.getAttributeValue(
                             null, "height1");
-                    multimediaSource.folder = surveyParser.getAttributeValue(null,
+                    multimediaSource.width1 = surveyParser.getAttributeValue(null,
                             "width1");
-                    multimediaSource.subtitle = surveyParser.getAttributeValue(
+                    multimediaSource.height2 = surveyParser.getAttributeValue(
                             null, "height2");
-                    multimediaSource.description = surveyParser.getAttributeValue(
+                    multimediaSource.width2 = surveyParser.getAttributeValue(
                             null, "width2");
                     survey.media.put(multimediaSource.baseName,
                             multimediaSource);
