@@ -5,7 +5,7 @@ package de.evmevik.survey;
  */
 class JumpIf {
 
-	int index;
+	int questionNumber;
 	String expression;
 	Integer jumpTarget;
 	Integer screenoutTarget;

@@ -25,7 +25,7 @@ public class QueryBuilder {
     public final LinkedHashMap<Integer, FlowItem> items = new LinkedHashMap<>();    // map Integer:FlowItem
     public final LinkedHashMap jsonFiles = new LinkedHashMap();    // files
     public final LinkedHashMap groups = new LinkedHashMap();       // map Integer:ArrayList (key.page : ArrayList of key)
-    final LinkedHashMap sections = new LinkedHashMap();
+    final LinkedHashMap variables = new LinkedHashMap();
 
     ArrayList order = new ArrayList();
     Integer firstId;
@@ -41,7 +41,7 @@ public class QueryBuilder {
      */
     public QueryBuilder initAll() {
         fillAnswers();
-        fillSections();
+        fillVariables();
         createQuestions();
         linkOrder();
         groupOrder();
@@ -69,7 +69,7 @@ public class QueryBuilder {
         loadJsonData(db.getStringValue(obj, "json_data"));
         loadJsonExtra(db.getStringValue(obj, "json_data_extra"));
         comment = db.getStringValue(obj, "comment");
-        fillSections();
+        fillVariables();
         linkOrder();
 
         // Reuses the Pseudotan value parser to read the full question order; the constructor
@@ -141,10 +141,10 @@ public class QueryBuilder {
         }
     }
 
-    private void fillSections() {
+    private void fillVariables() {
         Questionnaire qnnr = SurveyConfig.getInstance().getDatabase().questionnaire;
         for (int i=0; i < qnnr.variables.size(); i++) {
-            sections.put(qnnr.variables.get(i), "");
+            variables.put(qnnr.variables.get(i), "");
         }
     }
 

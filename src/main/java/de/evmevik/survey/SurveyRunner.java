@@ -2719,7 +2719,7 @@ public abstract class SurveyRunner {
             buf.replace("%" + key + "%", escapeHtml((String) state.answers.get(key)).replace("\n", "<br />"));
         }
 
-        for (Object o : state.sections.keySet()) {
+        for (Object o : state.variables.keySet()) {
             String key = (String) o;
 
             if (!buf.contains("%" + key + "%") || !key.contains(",result"))

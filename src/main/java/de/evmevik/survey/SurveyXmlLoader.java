@@ -513,7 +513,7 @@ class SurveyXmlLoader {
                 } else if (questionBlockType == BlockType.jumpif
                                 && element == XmlElement.condition) {
                     JumpIf jumpIf = new JumpIf();
-                    jumpIf.index =  question.questionNumber;
+                    jumpIf.questionNumber =  question.questionNumber;
                     jumpIf.expression = surveyParser.getAttributeValue(null,
                             "expression");
                     jumpIf.jumpTarget = parseInteger(
