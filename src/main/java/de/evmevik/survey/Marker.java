@@ -3,5 +3,5 @@ package de.evmevik.survey;
 /**
  * This class has no members.
  */
-class LM {
+class Marker {
 }
