@@ -11,13 +11,13 @@ public abstract class ExpressionEvaluator {
 	protected boolean initiated;
 
 	protected Integer currentQuestion;
-	private final DatalistInputRenderer interviewerContext;
+	private final DatalistInputRenderer context;
 
 	
 	protected ExpressionEvaluator() {
 		this.initiated = false;
 		this.currentQuestion = null;
-		interviewerContext = SurveyConfig.getInstance().getDatabase();		
+		context = SurveyConfig.getInstance().getDatabase();		
 	}
  
 	/**
@@ -44,7 +44,7 @@ public abstract class ExpressionEvaluator {
 		}
 		
 		// replace script tags for the current question
-		this.interviewerContext.replaceScriptTags(tmp, currentQuestion);
+		this.context.replaceScriptTags(tmp, currentQuestion);
 		
 		result.note = tmp.toString();
 		

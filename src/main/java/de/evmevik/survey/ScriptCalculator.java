@@ -11,7 +11,7 @@ import java.util.Random;
  */
 class ScriptCalculator {
     final ArrayList args = new ArrayList();
-    String label;
+    String scriptId;
     String scriptName;
     Integer filterId = null;
 

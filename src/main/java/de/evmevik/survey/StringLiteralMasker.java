@@ -15,13 +15,13 @@ class StringLiteralMasker {
     private final TextBuilder text;
     final ArrayList literals = new ArrayList();
 
-    StringLiteralMasker(CharSequence lspText) {
+    StringLiteralMasker(CharSequence source) {
 
-        this(lspText, false);
+        this(source, false);
 
     }
 
-    StringLiteralMasker(CharSequence lspText, boolean allowSingle) {
+    StringLiteralMasker(CharSequence source, boolean allowSingle) {
 
         // The hashCode in the marker makes it unlikely to collide with text already in the input
         // or with another masker's markers.
@@ -36,8 +36,8 @@ class StringLiteralMasker {
         }
 
 
-        text = new TextBuilder(lspText);
-        final Matcher matcher = pattern.matcher(lspText);
+        text = new TextBuilder(source);
+        final Matcher matcher = pattern.matcher(source);
 
 
         // Counter starts at the list size, so each marker index equals the position of its literal

@@ -636,11 +636,11 @@ class SurveyXmlLoader {
                             && questionBlockType == BlockType.scripts) {
                     questionBlockType = BlockType.script;
                     script = new ScriptCalculator();
-                    script.label = surveyParser.getAttributeValue(null,
+                    script.scriptId = surveyParser.getAttributeValue(null,
                             "script_id");
                     script.scriptName = surveyParser.getAttributeValue(null,
                             "name");
-                    survey.scripts.put(script.label, script);
+                    survey.scripts.put(script.scriptId, script);
                 } else if ((element == XmlElement.arg)
                                 && questionBlockType == BlockType.script) {
                     script.args.add(surveyParser.nextText());
@@ -667,53 +667,53 @@ class SurveyXmlLoader {
                     surveyTitle.setTitle(surveyParser.nextText());
                 } else if (element == XmlElement.translation) {
                     String what = surveyParser.getAttributeValue(null, "type");
-                    String translation = surveyParser.getAttributeValue(null,
+                    String languageCode = surveyParser.getAttributeValue(null,
                             "language_code");
                     nextvalueNumber = CommonUtils.parseIntOrZero(
                                     surveyParser.getAttributeValue(null, "FID"));
                     if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putTextOverride(translation, surveyParser.nextText());
+                                .putTextOverride(languageCode, surveyParser.nextText());
                     } else if ("content".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         survey.questionnaire
                                 .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID")))
-                                .putTextByKey(translation, surveyParser.nextText());
+                                .putTextByKey(languageCode, surveyParser.nextText());
                     } else if ("ranking_value".equals(what)) {
                         survey.questionnaire
                                 .questions.get(nextvalueNumber)
-                                .putRankingOverride(translation, surveyParser.nextText());
+                                .putRankingOverride(languageCode, surveyParser.nextText());
                     } else if ("dropdownfirstvalue".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") == null) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putValueByKey(translation, surveyParser.nextText());
+                                .putValueByKey(languageCode, surveyParser.nextText());
                     } else if ("dropdownfirstvalue".equals(what)
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         survey.questionnaire
                                 .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID")))
-                                .putEmptyOptionTextByKey(translation, surveyParser.nextText());
+                                .putEmptyOptionTextByKey(languageCode, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") == null) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putErrorByKey(translation, surveyParser.nextText());
+                                .putErrorByKey(languageCode, surveyParser.nextText());
                     } else if (what.equals("question_error_txt")
                             && surveyParser.getAttributeValue(null, "AID") != null) {
                         survey.questionnaire
                                 .questions.get(nextvalueNumber).answers
                                 .get(CommonUtils.parseIntOrZero(surveyParser
                                 .getAttributeValue(null, "AID")))
-                                .putErrorByKey(translation, surveyParser.nextText());
+                                .putErrorByKey(languageCode, surveyParser.nextText());
                     } else if (what.equals("button_back")) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putBackButtonTextByKey(translation, surveyParser.nextText());
+                                .putBackButtonTextByKey(languageCode, surveyParser.nextText());
                     } else if (what.equals("button_next")) {
                         survey.questionnaire.questions.get(nextvalueNumber)
-                                .putNextButtonTextByKey(translation, surveyParser.nextText());
+                                .putNextButtonTextByKey(languageCode, surveyParser.nextText());
                     } else if (what.equals("rating_value_description")) {
                         String[] parts = surveyParser.nextText().split(":");
                         for (int i = 0; i < parts.length; i++) {
@@ -723,7 +723,7 @@ class SurveyXmlLoader {
                                 survey.questionnaire
                                         .questions.get(nextvalueNumber).ratingMap
                                                 .get(dimensionNumber)
-                                        .putTitleByKey(translation, parts[i]);
+                                        .putTitleByKey(languageCode, parts[i]);
                             }
                         }
                     } else if (what.equals("rating_value")) {
@@ -734,7 +734,7 @@ class SurveyXmlLoader {
                                     .get(nextvalueNumber).ratingMap.containsKey(dimensionNumber)) {
                                 survey.questionnaire
                                         .questions.get(nextvalueNumber).ratingMap
-                                        .get(dimensionNumber).putLabelsByKey(translation, parts[i]);
+                                        .get(dimensionNumber).putLabelsByKey(languageCode, parts[i]);
                             }
                         }
                     }
