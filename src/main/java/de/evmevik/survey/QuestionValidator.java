@@ -56,7 +56,7 @@ public class QuestionValidator {
 
 		// reset item
 		item.reset();
-		// The question-level jump and quantity limit are applied first, so answer-level values set
+		// The question-level jump and screenout target are applied first, so answer-level values set
 		// further down are applied after them.
 		item.updateJump(q.jump);
 		item.setScreenout(q.screenoutTarget);
