@@ -25,7 +25,7 @@ public class QueryBuilder {
     public final LinkedHashMap<Integer, FlowItem> items = new LinkedHashMap<>();    // map Integer:FlowItem
     public final LinkedHashMap jsonFiles = new LinkedHashMap();    // files
     public final LinkedHashMap groups = new LinkedHashMap();       // map Integer:ArrayList (key.page : ArrayList of key)
-    final LinkedHashMap sections = new LinkedHashMap();
+    final LinkedHashMap variables = new LinkedHashMap();
 
     ArrayList order = new ArrayList();
     Integer firstId;
@@ -41,7 +41,7 @@ public class QueryBuilder {
      */
     public QueryBuilder initAll() {
         fillAnswers();
-        fillSections();
+        fillVariables();
         createQuestions();
         linkOrder();
         groupOrder();
@@ -69,7 +69,7 @@ public class QueryBuilder {
         loadJsonData(db.getStringValue(obj, "json_data"));
         loadJsonExtra(db.getStringValue(obj, "json_data_extra"));
         comment = db.getStringValue(obj, "comment");
-        fillSections();
+        fillVariables();
         linkOrder();
 
         // Reuses the Pseudotan value parser to read the full question order; the constructor
@@ -127,8 +127,8 @@ public class QueryBuilder {
                 answers.put(key, entry.get(key).toString());
             }
             int fid = entry.getInt("FID");
-            ((FlowItem) items.get(fid)).startTime = entry.getLong("Q" + fid + "_start");
-            ((FlowItem) items.get(fid)).endTime = entry.getLong("Q" + fid + "_end");
+            items.get(fid).startTime = entry.getLong("Q" + fid + "_start");
+            items.get(fid).endTime = entry.getLong("Q" + fid + "_end");
 
         }
     }
@@ -136,21 +136,21 @@ public class QueryBuilder {
     private void fillAnswers() {
         Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
         // alle erwarteten Fields werden mit einem leeren String gefüllt
-        for (String k : (Set<String>) qnnr.answerFields.keySet()) {
+        for (String k : qnnr.answerFields.keySet()) {
             answers.put(k, "");
         }
     }
 
-    private void fillSections() {
+    private void fillVariables() {
         Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
         for (int i=0; i < qnnr.variables.size(); i++) {
-            sections.put(qnnr.variables.get(i), "");
+            variables.put(qnnr.variables.get(i), "");
         }
     }
 
     private void createQuestions() {
         Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
-        for (int i : (Set<Integer>) qnnr.questions.keySet()) {
+        for (int i : qnnr.questions.keySet()) {
             items.put(i, new FlowItem(i));
         }
     }
@@ -161,7 +161,7 @@ public class QueryBuilder {
         int index = 0;
         // The TAN picks one of the question sets round-robin, e.g. with 3 sets, TAN 5 gives
         // (5-1)%3 = 1. With one set or fewer, set 0 is always used.
-        if (qnnr.questionCounter > 1) index = (db.getTan()-1) % qnnr.questionCounter;
+        if (qnnr.questionOrderCount > 1) index = (db.getTan()-1) % qnnr.questionOrderCount;
 
         order = ((Pseudotan) qnnr.sets.get(index)).values;
 
@@ -173,8 +173,8 @@ public class QueryBuilder {
             if (i == 0) {
                 firstId = currentId;
             } else {
-                ((FlowItem) items.get(currentId)).previous = previousId;
-                ((FlowItem) items.get(previousId)).next = currentId;
+                items.get(currentId).previous = previousId;
+                items.get(previousId).next = currentId;
             }
             previousId = currentId;
         }
@@ -189,7 +189,7 @@ public class QueryBuilder {
 
         for (int i=0; i<order.size(); i++) {
             int id  = (Integer) order.get(i);
-            Question question = (Question) questionnaire.questions.get(id);
+            Question question = questionnaire.questions.get(id);
             addToGroup(question.page, id);
         }
     }

@@ -20,11 +20,11 @@ public class Question {
      * Keeps insertion order, which is the answer order used whenever the question is not sortable.
      */
     public final LinkedHashMap<Integer, Answer> answers = new LinkedHashMap<>();
-    private boolean locked;
+    private boolean resetButton;
     final ArrayList<Pseudotan>       groups       = new ArrayList<>();
-    boolean flagged = false;
+    boolean hasAnswerSuffix = false;
     public int page;
-    public boolean mandatory;
+    public boolean inputSingleNumeric;
     Integer ratingRepeat = 0;
     Integer ratingDescriptionRepeat = 0;
     String ratingWidth = "";
@@ -35,36 +35,36 @@ public class Question {
      */
     final LinkedHashMap<String, QuestionId> answersByKey = new LinkedHashMap<>();
     Integer jump;
-    Integer quantityLimit;
+    Integer screenoutTarget;
     String quantity = "";
     LinkedHashMap<Integer, RatingDimension> ratingMap;
     boolean autoForward;
-    Double weight = 0.0;
+    Double autoForwardTime = 0.0;
     String sum;
     ArrayList setActions;
     private String defaultValue = "";
     private HashMap valueByKey;
     private String errorText = "";
-    int position = 0;
+    int answerOrderCount = 0;
     private String text = "";
     String conditionIf = "";
-    private String defaultText;
-    private HashMap textByKey;
-    private String prefix;
-    private HashMap prefixByKey;
+    private String backButtonText;
+    private HashMap backButtonTextByKey;
+    private String nextButtonText;
+    private HashMap nextButtonTextByKey;
     String pageText = "";
     String inputDatalist = "";
     private String datalistDlId;
     String datalistDynamic;
-    String extraText;
+    String minDisplayTime;
     private ArrayList rankingValues;
     private ArrayList jumpIfs;
     private HashMap rankingOverrides;
     private HashMap textOverrides;
-    boolean exclusive;
+    boolean switchAxes;
     Integer statusbarValue;
-    boolean visible;
-    boolean readOnly;
+    boolean rotateColumns;
+    boolean lastColumnFixed;
     boolean sortable;
 
     /**
@@ -72,7 +72,7 @@ public class Question {
      * IllegalArgumentException.
      */
     Question(int questionId, String type) {
-        this.locked = false;
+        this.resetButton = false;
         this.questionNumber = questionId;
         this.type = QuestionType2.valueOf(type);
 
@@ -83,9 +83,9 @@ public class Question {
         }
     }
 
-    boolean isLocked() { return locked; }
+    boolean hasResetButton() { return resetButton; }
 
-    void setLocked(boolean locked) { this.locked = locked; }
+    void setResetButton(boolean resetButton) { this.resetButton = resetButton; }
 
     public int getId() {
         return questionNumber;
@@ -120,21 +120,21 @@ public class Question {
         errorByKey.put(key, errorText);
     }
 
-    void setDefaultText(String defaultText) { this.defaultText = defaultText; }
+    void setBackButtonText(String backButtonText) { this.backButtonText = backButtonText; }
 
-    void putTextByKey(String key, String text) {
-        if(textByKey ==null)
-            textByKey = new HashMap<String, String>();
-        textByKey.put(key, text);
+    void putBackButtonTextByKey(String key, String text) {
+        if(backButtonTextByKey ==null)
+            backButtonTextByKey = new HashMap<String, String>();
+        backButtonTextByKey.put(key, text);
     }
 
-    void putPrefixByKey(String key, String prefix) {
-        if(prefixByKey==null)
-            prefixByKey = new HashMap<String, String>();
-        prefixByKey.put(key, prefix);
+    void putNextButtonTextByKey(String key, String nextButtonText) {
+        if(nextButtonTextByKey==null)
+            nextButtonTextByKey = new HashMap<String, String>();
+        nextButtonTextByKey.put(key, nextButtonText);
     }
 
-    void setPrefix(String prefix) { this.prefix = prefix; }
+    void setNextButtonText(String nextButtonText) { this.nextButtonText = nextButtonText; }
 
     /**
      * Splits on commas and trims each entry, so "de, en" gives "de" and "en". A null argument
@@ -266,7 +266,7 @@ public class Question {
         Iterator it = common.datalists.keySet().iterator();
         while(it.hasNext()) {
             int key = (Integer)it.next();
-            Datalist dl = (Datalist)common.datalists.get(key);
+            Datalist dl = common.datalists.get(key);
             if(dl.name.equals(datalistName))
                 return key;
         }
@@ -353,18 +353,18 @@ public class Question {
      * Returns false when no include list is set, so callers check hasIncludeList() first to tell
      * "no list" apart from "not listed".
      */
-    boolean isIncluded(String languageKey) {
+    boolean isIncluded(String itemId) {
         if(includeListArray == null)
             return false;
-        if(includeListArray.contains(languageKey))
+        if(includeListArray.contains(itemId))
             return true;
         return false;
     }
 
-    boolean isExcluded(String languageKey) {
+    boolean isExcluded(String itemId) {
         if (excludeListArray == null)
             return false;
-        if (excludeListArray.contains(languageKey))
+        if (excludeListArray.contains(itemId))
             return true;
         return false;
     }
@@ -381,16 +381,16 @@ public class Question {
         return jumpIfs.size();
     }
 
-    String getText(String language) {
-        if(textByKey !=null && textByKey.containsKey(language))
-            return ((String)textByKey.get(language));
-        return defaultText;
+    String getBackButtonText(String language) {
+        if(backButtonTextByKey !=null && backButtonTextByKey.containsKey(language))
+            return ((String)backButtonTextByKey.get(language));
+        return backButtonText;
     }
 
-    String getPrefix(String language) {
-        if(prefixByKey!=null && prefixByKey.containsKey(language))
-            return ((String)prefixByKey.get(language));
-        return prefix;
+    String getNextButtonText(String language) {
+        if(nextButtonTextByKey!=null && nextButtonTextByKey.containsKey(language))
+            return ((String)nextButtonTextByKey.get(language));
+        return nextButtonText;
     }
 
     private HashMap errorByKey;

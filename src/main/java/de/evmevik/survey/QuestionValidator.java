@@ -56,17 +56,17 @@ public class QuestionValidator {
 
 		// reset item
 		item.reset();
-		// The question-level jump and quantity limit are applied first, so answer-level values set
+		// The question-level jump and screenout target are applied first, so answer-level values set
 		// further down are applied after them.
 		item.updateJump(q.jump);
-		item.setScreenout(q.quantityLimit);
+		item.setScreenout(q.screenoutTarget);
 
 		if (!"".equals(q.conditionIf)) item.conditions.add(new Argument(q.conditionIf));
 
 		// add SetActions from question level
 		if (q.setActions != null && q.setActions.size() > 0) {
 			for (int j = 0; j < q.setActions.size(); j++) {
-				item.setItems.add(q.setActions.get(j));
+				item.setActions.add(q.setActions.get(j));
 			}
 		}
 
@@ -106,7 +106,7 @@ public class QuestionValidator {
 			answerFound = false;
 			final Answer answer = q.answers.get(ix);
 			// answer is not valid - skip from evaluation
-			if (!item.jumpList.contains(ix)) continue;
+			if (!item.shownAnswers.contains(ix)) continue;
 
 			switch (answer.type) {
 			case single:
@@ -145,7 +145,7 @@ public class QuestionValidator {
 				if (answer.exclusive) {
 					// If several exclusive answers are chosen, the one with the highest key in
 					// iteration order wins; checkExclusive then fails because quantity exceeds 1.
-					item.jumpOverride = ix;
+					item.exclusiveAnswer = ix;
 				}
 
 				if (!"".equals(answer.conditionIf)) item.conditions.add(new Argument(answer.conditionIf, Integer.valueOf(ix)));
@@ -153,7 +153,7 @@ public class QuestionValidator {
 				// add SetActions from answer level
 				if (answer.setActions != null && answer.setActions.size() > 0) {
 					for (int j = 0; j < answer.setActions.size(); j++) {
-						item.setItems.add(answer.setActions.get(j));
+						item.setActions.add(answer.setActions.get(j));
 					}
 				}
 			}
@@ -217,8 +217,7 @@ public class QuestionValidator {
 			if (i >= answersSize) break;
 
 			xval = "Q" + q.questionNumber + "A" + (i + 1);
-			final String tmpString = (String) answers.get(qString + tmpList.get(i));
-			context.state.answers.put(xval, tmpString);
+			context.state.answers.put(xval, (String) answers.get(qString + tmpList.get(i)));
 		}
 	}
 
@@ -250,7 +249,7 @@ public class QuestionValidator {
 
 		for (final int r : curQuestion.answers.keySet()) {
 			// rating matrix (radio groups)
-			if (!item.jumpList.contains(r) || curQuestion.answers.get(r).type != QuestionType.rating) continue;
+			if (!item.shownAnswers.contains(r) || curQuestion.answers.get(r).type != QuestionType.rating) continue;
 
 			double sum = 0;
 			boolean found = false;
@@ -288,7 +287,7 @@ public class QuestionValidator {
 					final int i = (int) Math.pow(2, (b - 1));
 					// A label whose bit is flagged must be the only label chosen; e.g. with that
 					// label at bit 2, sum 2 passes but 3 fails.
-					if (curQuestion.ratingMap.get(dim).isValueSet(b)) // label may only be chosen alone
+					if (curQuestion.ratingMap.get(dim).isExclusiveColumn(b)) // label may only be chosen alone
 						if (sum != i && (i & (int) sum) > 0) // if sum = only bit => ok
 						{
 							found = true;
@@ -404,7 +403,7 @@ public class QuestionValidator {
 
 			answerFound = true;
 
-			if (answer.validation != null && "email".equals(answer.validation)) {
+			if (answer.inputFormat != null && "email".equals(answer.inputFormat)) {
 				// check for valid e-mail
 				final EmailValidator ev = new EmailValidator(s);
 
@@ -420,9 +419,9 @@ public class QuestionValidator {
 				}
 			}
 
-			else if (answer.validation != null && ("date".equals(answer.validation)
-					|| "datetime".equals(answer.validation) || "time".equals(answer.validation))) {
-				if (!DateUtils.isValidDate(answer.validation, s)) {
+			else if (answer.inputFormat != null && ("date".equals(answer.inputFormat)
+					|| "datetime".equals(answer.inputFormat) || "time".equals(answer.inputFormat))) {
+				if (!DateUtils.isValidDate(answer.inputFormat, s)) {
 					hasError = true;
 					item.invalidAnswers.add(answer.answerNumber);
 					item.comment = answer.getErrorText(context.language);
@@ -549,9 +548,8 @@ public class QuestionValidator {
 			if (item.ratingMasks.get(dim) == 0) continue;
 
 			final String answerKey = "Q" + curQuestion.questionNumber + "A" + answer.answerNumber + "_" + dim;
-			final String answerName = answerKey;
 
-			final String value = context.state.answers.get(answerName);
+			final String value = context.state.answers.get(answerKey);
 
 			// rating unanswered
 			if (value == null || value.equals("")) {
@@ -591,15 +589,15 @@ public class QuestionValidator {
 
 		final Translator t = Translator.getInstance();
 
-		// jumpOverride is set only when an exclusive answer was chosen, so this fails when it was
+		// exclusiveAnswer is set only when an exclusive answer was chosen, so this fails when it was
 		// combined with any other answer.
-		if (item.jumpOverride != null && item.quantity > 1) {
+		if (item.exclusiveAnswer != null && item.quantity > 1) {
 			// exclusive option cannot be selected, if more than one
 			// quantity is given.
 
 			item.comment = curQuestion.getErrorText(context.language);
 			if (item.comment.equals("")) {
-				final Answer a = curQuestion.answers.get(item.jumpOverride);
+				final Answer a = curQuestion.answers.get(item.exclusiveAnswer);
 				item.comment = t.translateFormat(
 						"errorExclusive",
 						context.replaceVariables(

@@ -3,7 +3,6 @@ package de.evmevik.survey;
 import de.evmevik.gui.DatalistInputRenderer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,15 +101,14 @@ class SurveyCondition {
 		g.replace("RAND ( )", randExpression);
 		g.replace("RAND( )", randExpression);
 		g.replace("! (", "NOT(");
-		CharSequence restored = tokenizer.restore(g);
-		return restored;
+		return tokenizer.restore(g);
 	}
 
 	private void replaceInDatalist(TextBuilder g) {
 		final String name = "(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)";
 		if (!g.contains("in_datalist")) {
 			return;
-		} else if (!g.matches2("(?i:.*" + name + ".*)")) {
+		} else if (!g.matches("(?i:.*" + name + ".*)")) {
 			return;
 		}
 
@@ -130,9 +128,9 @@ class SurveyCondition {
 			String questionId = unquote(tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[1], false), false).toString());
 			String value = unquote(tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[2], false), false).toString());
 			Datalist datalist = null;
-			for(int id : (Set<Integer>) this.renderer.datalists.keySet()) {
-				if (((Datalist) this.renderer.datalists.get(id)).name.equals(listName)) {
-					datalist = (Datalist) this.renderer.datalists.get(id);
+			for(int id : this.renderer.datalists.keySet()) {
+				if (this.renderer.datalists.get(id).name.equals(listName)) {
+					datalist = this.renderer.datalists.get(id);
 				}
 			}
 			if (datalist == null) {
@@ -175,7 +173,7 @@ class SurveyCondition {
 
 	private void replaceBitCheck(TextBuilder g) {
 		final String name = "(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)";
-		if (!g.matches2("(?i:.*" + name + ".*)")) {
+		if (!g.matches("(?i:.*" + name + ".*)")) {
 			return;
 		}
 
@@ -187,7 +185,7 @@ class SurveyCondition {
 			try {
 				String parmStr = matcher.group(2);
 				String[] parms = parmStr.split(",");
-				int bit = (int) + Math.pow(2, Double.valueOf(parms[0].trim()));
+				int bit = (int) Math.pow(2, Double.valueOf(parms[0].trim()));
 				int val = Integer.valueOf(parms[1].trim());
 				if ((bit & val) > 0) found = "1"; 
 			} catch(Exception e) {
@@ -208,11 +206,11 @@ class SurveyCondition {
 			boolean useQuotes = true;
 			String value = null;
 			if (renderer.questionnaire.answerFields.containsKey(tokens.get(i))) {
-				value = (String) renderer.state.answers.get(tokens.get(i));
+				value = renderer.state.answers.get(tokens.get(i));
 			} else if (tokens.get(i).startsWith("Q") && renderer.hasSurveyLogo) {
 				QuestionId qi = new QuestionId(tokens.get(i));
 				if (qi.itemNumber != null) {
-					Integer q = CommonUtils.parseIntOrZero((String) renderer.state.answers.get(qi.combinedId));
+					Integer q = CommonUtils.parseIntOrZero(renderer.state.answers.get(qi.combinedId));
 
 					value = "0";
 					if ((q & (int)Math.pow(2, qi.itemNumber - 1)) > 0) {
@@ -298,7 +296,7 @@ class SurveyCondition {
 		TextBuilder g = new TextBuilder(toBePreparedCheckCondition);
 
 		final String name = "(IF)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)";
-		if (!g.matches2("(?i:.*" + name + ".*)")) {
+		if (!g.matches("(?i:.*" + name + ".*)")) {
 			return g;
 		}
 

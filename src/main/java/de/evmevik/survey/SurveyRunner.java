@@ -455,7 +455,7 @@ public abstract class SurveyRunner {
     private String getContinueText() {
         Integer fid = (Integer) Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getPrefix(language);
+            String result = ((Question) questionnaire.questions.get(fid)).getNextButtonText(language);
             if (result != null)
                 return result;
         }
@@ -470,7 +470,7 @@ public abstract class SurveyRunner {
     private String getBackText() {
         Integer fid = (Integer) Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getText(language);
+            String result = ((Question) questionnaire.questions.get(fid)).getBackButtonText(language);
             if (result != null)
                 return result;
         }
@@ -526,8 +526,8 @@ public abstract class SurveyRunner {
             // Only the last visible question's extraText counts, because the value is reset for
             // each question and checked after the loop.
             minDisplayTime = 0.0;
-            if (question.extraText != null)
-                minDisplayTime = CommonUtils.parseDoubleOrZero(question.extraText);
+            if (question.minDisplayTime != null)
+                minDisplayTime = CommonUtils.parseDoubleOrZero(question.minDisplayTime);
 
             if (!firstQuestion) {
                 if (seperator == null)
@@ -715,7 +715,7 @@ public abstract class SurveyRunner {
             vars.set("error", tmp.render());
         }
 
-        if (question.isLocked()) {
+        if (question.hasResetButton()) {
             TemplateEngine tmp = config.createTemplateVars("resetButton.tpl");
             tmp.setInt("FID", fid.intValue());
             vars.set("resetButton", tmp.render());
@@ -724,9 +724,9 @@ public abstract class SurveyRunner {
         TextBuilder text = new TextBuilder(vars.render());
 
         // nach der angegebenen Zeit automatisch weiter:
-        if (question.type == QuestionType2.interviewer && question.weight > 0.0 && autoSendEnabled) {
+        if (question.type == QuestionType2.interviewer && question.autoForwardTime > 0.0 && autoSendEnabled) {
             text.append("<script type=\"text/javascript\"> ");
-            text.append("window.setTimeout(\"sendData()\", " + question.weight.doubleValue() * 1000.0 + " ); ");
+            text.append("window.setTimeout(\"sendData()\", " + question.autoForwardTime.doubleValue() * 1000.0 + " ); ");
             text.append("</script>");
         }
 
@@ -751,7 +751,7 @@ public abstract class SurveyRunner {
         String regex = "\\{plural:(.*?):(.*?)\\}";
         Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
-            if (((FlowItem) state.items.get(fid)).jumpList.size() == 1)
+            if (((FlowItem) state.items.get(fid)).shownAnswers.size() == 1)
                 buf.replace(m.group(), m.group(1));
             else
                 buf.replace(m.group(), m.group(2));
@@ -793,7 +793,7 @@ public abstract class SurveyRunner {
         Question question = (Question) questionnaire.questions.get(fid);
 
         FlowItem item = (FlowItem) state.items.get(fid);
-        item.jumpList.clear();
+        item.shownAnswers.clear();
 
         final TemplateEngine vars = config.createTemplateVars("answers.tpl");
         vars.setInt("FID", fid.intValue());
@@ -816,8 +816,8 @@ public abstract class SurveyRunner {
 
             // colspan is 1, plus the column count that computeRatingMasks stores in item.index,
             // plus 1 when the question is flagged. renderInterviewerAnswer uses it.
-            int cs = 1 + item.index;
-            if (question.flagged)
+            int cs = 1 + item.ratingColumnCount;
+            if (question.hasAnswerSuffix)
                 cs++;
 
             colspan = String.valueOf(cs);
@@ -833,8 +833,8 @@ public abstract class SurveyRunner {
         // 1. Each interview therefore sees a different answer order, and the same interview always
         // sees the same order.
         int answerRot = 0;
-        if (question.position > 1)
-            answerRot = (tan - 1) % question.position;
+        if (question.answerOrderCount > 1)
+            answerRot = (tan - 1) % question.answerOrderCount;
 
         final ArrayList keys = question.getAnswerKeys(answerRot, language);
 
@@ -845,7 +845,7 @@ public abstract class SurveyRunner {
             if (!testCondition(answer.showCondition, question.questionNumber, CommandType.showif, "Q" + question.questionNumber + "A" + aid))
                 continue;
 
-            item.jumpList.add(aid);
+            item.shownAnswers.add(aid);
 
             String row;
 
@@ -1065,7 +1065,7 @@ public abstract class SurveyRunner {
                 else {
                     Answer answer2 = new Answer();
                     // Missing parameters default to format "s", size 20 and 1 row.
-                    answer2.inputFormat = valueParts.length < 2 ? "s" : valueParts[1];
+                    answer2.inputType = valueParts.length < 2 ? "s" : valueParts[1];
                     answer2.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
                     answer2.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
                     buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), answer2));
@@ -1164,7 +1164,7 @@ public abstract class SurveyRunner {
             cellVars.set("class", "answer_rating_form");
             if (question.type != QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).getLabelCount() == 1) {
                 Answer answer2 = new Answer();
-                answer2.inputFormat = "s";
+                answer2.inputType = "s";
                 answer2.inputSize = "20";
                 answer2.inputRows = "1";
                 cellVars.set("content", FormHtml.inputForQuestion(fieldName2, (String) state.answers.get(fieldName2), answer2));
@@ -1180,10 +1180,10 @@ public abstract class SurveyRunner {
                 else
                     dropDown.addOption("", "");
 
-                if (!question.visible)
+                if (!question.rotateColumns)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int key3 = (Integer) o2;
 
                     // Column k uses bit k-1 of the mask. Example: column 3 checks 4.
@@ -1204,13 +1204,13 @@ public abstract class SurveyRunner {
                 // rating it is the chosen column number.
                 Integer value = CommonUtils.parseIntOrZero((String) state.answers.get(fieldName2));
 
-                if (!question.visible)
+                if (!question.rotateColumns)
                     rot = 0;
 
                 // If a checked column is exclusive, the other columns in the row are rendered as
                 // hidden checkboxes, so only the exclusive one stays visible.
                 int exclusiveKey = -1;
-                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).isDone()) {
+                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).hasExclusiveColumn()) {
                     for (Object o4 : ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.keySet()) {
                         int key4 = (Integer) o4;
                         if (!(Boolean) ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.get(key4))
@@ -1224,7 +1224,7 @@ public abstract class SurveyRunner {
                     }
                 }
 
-                for (Object o5 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o5 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int key5 = (Integer) o5;
                     int value5 = (int) Math.pow(2, key5 - 1);
 
@@ -1292,10 +1292,10 @@ public abstract class SurveyRunner {
                             sb.append(((MediaSourceTag) media.get(image)).extensions);
                             sb.append("\") no-repeat scroll 0 0 rgba(0,0,0,0);");
                             sb.append("height:");
-                            sb.append(((MediaSourceTag) media.get(image)).subtitle);
+                            sb.append(((MediaSourceTag) media.get(image)).height2);
                             sb.append("px;");
                             sb.append("width:");
-                            sb.append(((MediaSourceTag) media.get(image)).description);
+                            sb.append(((MediaSourceTag) media.get(image)).width2);
                             sb.append("px;");
 
                             sb2.setLength(0);
@@ -1320,10 +1320,10 @@ public abstract class SurveyRunner {
                             sb.append(((MediaSourceTag) media.get(image)).extensions);
                             sb.append("\") no-repeat scroll 0 0 rgba(0,0,0,0);");
                             sb.append("height:");
-                            sb.append(((MediaSourceTag) media.get(image)).subtitle);
+                            sb.append(((MediaSourceTag) media.get(image)).height2);
                             sb.append("px;");
                             sb.append("width:");
-                            sb.append(((MediaSourceTag) media.get(image)).description);
+                            sb.append(((MediaSourceTag) media.get(image)).width2);
                             sb.append("px;");
 
                             sb2.setLength(0);
@@ -1347,7 +1347,7 @@ public abstract class SurveyRunner {
             cellVars.clearExceptLayout();
         }
 
-        if (question.flagged) {
+        if (question.hasAnswerSuffix) {
             cellVars.set("class", "answer_rating_text_1");
             cellVars.set("content", renderQuestionText(answer.getSuffix(language), question.questionNumber));
             rating += "\n";
@@ -1449,10 +1449,10 @@ public abstract class SurveyRunner {
             }
             else {
                 int rot = tan;
-                if (!question.visible)
+                if (!question.rotateColumns)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key)).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int value = (int) Math.pow(2, (Integer) o2 - 1);
 
                     if ((((Integer) item.ratingMasks.get(key)) & value) == 0)
@@ -1475,7 +1475,7 @@ public abstract class SurveyRunner {
             cellVars.clearExceptLayout();
         }
 
-        if (question.flagged) {
+        if (question.hasAnswerSuffix) {
             if (purpose.equals("value_description"))
                 cellVars.set("class", "answer_rating_text_description");
             else
@@ -1505,17 +1505,17 @@ public abstract class SurveyRunner {
         final int fid = question.questionNumber;
         pendingPlaceholder = "";
 
-        if ("photo".equals(answer.inputFormat))
+        if ("photo".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "capturePhoto");
-        if ("video".equals(answer.inputFormat))
+        if ("video".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "captureVideo");
-        if ("sound".equals(answer.inputFormat))
+        if ("sound".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "recordSound");
-        if ("barcode".equals(answer.inputFormat))
+        if ("barcode".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "scanBarcode");
-        if ("signature".equals(answer.inputFormat))
+        if ("signature".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "captureSignature");
-        if ("location".equals(answer.inputFormat))
+        if ("location".equals(answer.inputType))
             answer.caption = translator.translateIn(language, "requestLocation");
 
         int aid = answer.answerNumber;
@@ -1612,7 +1612,7 @@ public abstract class SurveyRunner {
             colspanInt--;
         }
 
-        if (question.type == QuestionType2.rating && question.flagged)
+        if (question.type == QuestionType2.rating && question.hasAnswerSuffix)
             colspanInt++;
 
         String row;
@@ -1644,7 +1644,7 @@ public abstract class SurveyRunner {
             vars.set("content", answerText + content + renderQuestionText(answer.getSuffix(language), fid));
         }
 
-        if ("location".equals(answer.inputFormat) && "".equals(answerText)) {
+        if ("location".equals(answer.inputType) && "".equals(answerText)) {
             FormHtml.applyLocation(vars);
         }
 
@@ -1695,7 +1695,7 @@ public abstract class SurveyRunner {
         else
             item.ratingMasks.clear();
 
-        item.index = 0;
+        item.ratingColumnCount = 0;
         Integer value;
         boolean skipBorder = true;
 
@@ -1709,7 +1709,7 @@ public abstract class SurveyRunner {
                 if (testCondition((String) ((RatingDimension) question.ratingMap.get(key)).columnConditions.get(key2), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + key2)) {
                     // Each column adds its bit to the mask
                     value += (int) Math.pow(2, key2 - 1);
-                    item.index++;
+                    item.ratingColumnCount++;
                 }
             }
 
@@ -1718,7 +1718,7 @@ public abstract class SurveyRunner {
                 // skipBorder turns false after the first dimension even when its mask is 0, so a
                 // spacer is counted before every later non-empty dimension.
                 if (!skipBorder)
-                    item.index++;
+                    item.ratingColumnCount++;
             }
 
             skipBorder = false;
@@ -1996,7 +1996,7 @@ public abstract class SurveyRunner {
 
         String qid = "Q" + question.questionNumber;
         Answer answer = new Answer();
-        answer.inputFormat = "s";
+        answer.inputType = "s";
 
         buf.append("<table class=\"tblInputDatalistDynamic\"><tr><td>");
 
@@ -2719,7 +2719,7 @@ public abstract class SurveyRunner {
             buf.replace("%" + key + "%", escapeHtml((String) state.answers.get(key)).replace("\n", "<br />"));
         }
 
-        for (Object o : state.sections.keySet()) {
+        for (Object o : state.variables.keySet()) {
             String key = (String) o;
 
             if (!buf.contains("%" + key + "%") || !key.contains(",result"))
@@ -3272,8 +3272,8 @@ public abstract class SurveyRunner {
     private void applySetCommands() {
         for (Integer fid : (ArrayList<Integer>) currentQuestions) {
             FlowItem flowItem = ((FlowItem) state.items.get(fid));
-            for (int j = 0; j < flowItem.setItems.size(); j++) {
-                Assignment assignment = (Assignment) flowItem.setItems.get(j);
+            for (int j = 0; j < flowItem.setActions.size(); j++) {
+                Assignment assignment = (Assignment) flowItem.setActions.get(j);
 
                 if (assignment.setBack)
                     continue;
