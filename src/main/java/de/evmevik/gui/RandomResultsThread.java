@@ -15,8 +15,8 @@ class RandomResultsThread extends Thread {
   public void run() {
     long lastUpdate = 0;
     DatalistInputRenderer db = SurveyConfig.getInstance().getDatabase();
-    boolean oldUnusedFlag = db.unusedFlag;
-    db.unusedFlag = false;
+    boolean oldUnusedFlag = db.autoExport;
+    db.autoExport = false;
     for (int i = 0; i < 50; i++) {
       db.startNewSurvey();
       db.setStartTime(db.getStartTime() + i * 10000);
@@ -31,7 +31,7 @@ class RandomResultsThread extends Thread {
         window.display.asyncExec(new RandomResultsProgress(this, i));
       }
     }
-    db.unusedFlag = oldUnusedFlag;
+    db.autoExport = oldUnusedFlag;
     window.display.asyncExec(new RandomResultsDone(this));
   }
 }

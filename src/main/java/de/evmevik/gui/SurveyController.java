@@ -161,7 +161,7 @@ class SurveyController implements ProgressListener {
 
 	private void startUpload() {
 		SurveyRunner db = SurveyConfig.getInstance().getDatabase();
-		if(!db.unusedFlag) {
+		if(!db.autoExport) {
 			return;
 		}
 		Exporter exporter = new Exporter(null, ExportFilter.unexported, db.projectId, 

@@ -68,13 +68,13 @@ public class LocalFileExporter extends ExportProgressListener {
             return "";
         } else {
             SurveyConfig config = SurveyConfig.getInstance();
-            switch (config.getDatabase().screenManager) {
+            switch (config.getDatabase().exportFileDestination) {
                 case files:
                     return copyFiles();
                 case zip:
                     return zipFiles();
                 default:
-                    return "undefined exportFileDestination " + config.getDatabase().screenManager;
+                    return "undefined exportFileDestination " + config.getDatabase().exportFileDestination;
             }
         }
     }

@@ -228,9 +228,9 @@ public class QueryBuilder {
 
             boolean ok = uidb.testCondition(q.command, null, CommandType.whatever, null);
 
-            if (! "".equals(uidb.lastEvalOutput)) {
+            if (! "".equals(uidb.lastEvalError)) {
                 q.erroneous = true;
-                q.error = uidb.lastEvalOutput;
+                q.error = uidb.lastEvalError;
             }
 
             if (ok) {

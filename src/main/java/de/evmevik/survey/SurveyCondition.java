@@ -209,7 +209,7 @@ class SurveyCondition {
 			String value = null;
 			if (renderer.questionnaire.answerFields.containsKey(tokens.get(i))) {
 				value = (String) renderer.state.answers.get(tokens.get(i));
-			} else if (tokens.get(i).startsWith("Q") && renderer.hasSurveyLogo) {
+			} else if (tokens.get(i).startsWith("Q") && renderer.hasRatingMultiple) {
 				QuestionId qi = new QuestionId(tokens.get(i));
 				if (qi.itemNumber != null) {
 					Integer q = CommonUtils.parseIntOrZero((String) renderer.state.answers.get(qi.combinedId));

@@ -97,12 +97,12 @@ public abstract class SurveyRunner {
     private final WeakReference messageHandler;
     public String exportVersion, agentId, agentName, createTime, exportUrl, importUrl, projectId, projectName;
     public String surveyId, surveyName, startText, endText, screenoutTexts;
-    public boolean autostart, unusedFlag, noBack;
-    public ExportFormat screenManager;
+    public boolean autostart, autoExport, noBack;
+    public ExportFormat exportFileDestination;
     public String additionalContent = "";
     public Questionnaire questionnaire;
     public String language;
-    public boolean hasSurveyLogo;
+    public boolean hasRatingMultiple;
 
     public Interviewer interviewer;
     public String surveyLogo;
@@ -116,7 +116,7 @@ public abstract class SurveyRunner {
     public int boxesWidth = 35;
     public int boxesHeight = 35;
 
-    public String lastEvalOutput = "";
+    public String lastEvalError = "";
     public boolean allowDelete = true;
     public EvalDatabase evalDatabase;
     protected int exportMode = 0;
@@ -2133,7 +2133,7 @@ public abstract class SurveyRunner {
                     evalDatabase.currentQuestion = fid;
 
                     MixedResult result = evalDatabase.evaluate(condition);
-                    lastEvalOutput = evalDatabase.getLastError();
+                    lastEvalError = evalDatabase.getLastError();
                     command.parsed = result.note;
                     // The evaluation is true only if it succeeded and returned text that is not
                     // "0".
@@ -4169,5 +4169,5 @@ public abstract class SurveyRunner {
     private long lastAccessTime = 0;
     private Double minDisplayTime = 0.0;
     boolean updateCheckSkipped;
-    int unusedCounter;
+    int updateFileSize;
 }

@@ -220,13 +220,13 @@ class SurveyXmlLoader {
                             null, "txt_end_screenout");
                     survey.autostart = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "loop_survey"));
-                    survey.unusedFlag = CommonUtils.isFlagSet(surveyParser
+                    survey.autoExport = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "auto_export"));
                     survey.noBack = CommonUtils.isFlagSet(surveyParser
                             .getAttributeValue(null, "button_back_hidden"));
-                    survey.screenManager = ExportFormat.zip;
+                    survey.exportFileDestination = ExportFormat.zip;
                     try {
-                        survey.screenManager = ExportFormat.valueOf(surveyParser
+                        survey.exportFileDestination = ExportFormat.valueOf(surveyParser
                                 .getAttributeValue(null, "export_files_destination"));
                     } catch (Exception e) {
                         CommonUtils.logWarning("readSurvey: " + e.getMessage());
@@ -255,7 +255,7 @@ class SurveyXmlLoader {
                             Integer.parseInt(surveyParser.getAttributeValue(null,
                             "Q")), surveyParser.getAttributeValue(null, "defaulttype"));
                     if (questionType2.getType() == QuestionType2.ratingmultiple) {
-                        survey.hasSurveyLogo = true;
+                        survey.hasRatingMultiple = true;
                     }
                     survey.questionnaire.questions.put(questionType2.questionNumber, questionType2);
                     questionType2.ratingRepeat = CommonUtils
@@ -770,7 +770,7 @@ class SurveyXmlLoader {
                         survey.questionnaire.questionnaireName, 
                         survey.questionnaire.version,
                         survey.importUrl,
-                        CommonUtils.booleanToInt(survey.unusedFlag));
+                        CommonUtils.booleanToInt(survey.autoExport));
         instanceSql.setAutoCommit(true);
 
         refreshQuotas();

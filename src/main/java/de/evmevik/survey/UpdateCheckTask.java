@@ -107,7 +107,7 @@ class UpdateCheckTask implements Runnable {
 
 			// The size is kept for UpdateDownloadTask, which uses it as the divisor for download
 			// percentages.
-			owner.unusedCounter = bytes;
+			owner.updateFileSize = bytes;
 		}
         catch (Exception e) {
             CommonUtils.logError(e);

@@ -27,7 +27,7 @@ class UpdateDownloadTask implements Runnable	{
 		SurveyConfig context = SurveyConfig.getInstance();
 		// The byte count from UpdateCheckTask; it is a double so that total / fileSize divides as
 		// floating point, not as integers.
-		double fileSize = owner.unusedCounter;
+		double fileSize = owner.updateFileSize;
 
 		BufferedInputStream in = null;
 		FileOutputStream out = null;
