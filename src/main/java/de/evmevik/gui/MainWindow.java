@@ -698,7 +698,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         if (completionStatus == 4) {
             // A blank comment leaves the stored state unchanged.
             if (statusText.trim().length() > 0) {
-                appContext.getDatabase().restoreFromJson(statusText);
+                appContext.getDatabase().setComment(statusText);
             }
             appContext.getDatabase().saveResult();
         }

@@ -201,7 +201,7 @@ class NSCommandFunction extends BrowserFunction {
         case "doSurveyUpdate": {
           CommonUtils.logInfo("doSurveyUpdate");
           DatalistInputRenderer ss = config.getDatabase();
-          ss.startExportThread();
+          ss.startUpdateDownload();
           break;
         }
 

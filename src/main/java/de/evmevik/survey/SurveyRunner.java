@@ -3470,7 +3470,7 @@ public abstract class SurveyRunner {
 
         commandLog.clear();
 
-        applyDefaultSetCommands();
+        applySetBackCommands();
 
         String currentIds = (String) Lists.last(state.sortOrder);
 
@@ -3480,7 +3480,7 @@ public abstract class SurveyRunner {
         Lists.removeLast(state.sortOrder);
     }
 
-    private void applyDefaultSetCommands() {
+    private void applySetBackCommands() {
         for (Object anObj : currentQuestions) {
             int fid = (Integer) anObj;
 
@@ -4112,11 +4112,11 @@ public abstract class SurveyRunner {
         return getExportFilename() + ".ans";
     }
 
-    public void restoreFromJson(String text) {
+    public void setComment(String text) {
         state.setComment(text);
     }
 
-    public void startExportThread() {
+    public void startUpdateDownload() {
         new Thread(new UpdateDownloadTask(this)).start();
     }
 
