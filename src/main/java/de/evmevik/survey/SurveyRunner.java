@@ -215,10 +215,10 @@ public abstract class SurveyRunner {
         if (surveyLogo != null && surveyLogoFallback != null)
             vars.set("surveyLogo", String.format(Locale.US, "<img src='%s' onerror='this.src=\"%s\";' id='surveyLogo' alt='' />", surveyLogoFallback, surveyLogo));
 
-        String lang = "ltr";
+        String direction = "ltr";
         if (Arrays.asList(RtlLanguages.RTL_LANGUAGES).contains(language))
-            lang = "rtl";
-        vars.set("baseDirection", lang);
+            direction = "rtl";
+        vars.set("baseDirection", direction);
 
         if (config.isDebugMode())
             vars.set("hamburgemenu", CommonUtils.loadHamburgerMenu());
@@ -1063,12 +1063,12 @@ public abstract class SurveyRunner {
                     buf.replace(m.group(0), dropDown.render());
                 }
                 else {
-                    Answer answer2 = new Answer();
+                    Answer inputAnswer = new Answer();
                     // Missing parameters default to format "s", size 20 and 1 row.
-                    answer2.inputFormat = valueParts.length < 2 ? "s" : valueParts[1];
-                    answer2.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
-                    answer2.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
-                    buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), answer2));
+                    inputAnswer.inputFormat = valueParts.length < 2 ? "s" : valueParts[1];
+                    inputAnswer.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
+                    inputAnswer.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
+                    buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), inputAnswer));
                 }
             }
         }
@@ -1139,15 +1139,15 @@ public abstract class SurveyRunner {
         // Columns rotate by the tan when the question is visible. When it is not, rot is 0 and the
         // order stays fixed.
         int rot = tan;
-        String fieldName2;
+        String fieldName;
 
         FlowItem item = (FlowItem) state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
-            int key2 = (Integer) o;
+            int dim = (Integer) o;
 
             // A mask of 0 means no column of this dimension passed showcolumn, so the whole
             // dimension is skipped.
-            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(key2)) == 0)
+            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(dim)) == 0)
                 continue;
 
             if (!skipBorder) {
@@ -1158,23 +1158,23 @@ public abstract class SurveyRunner {
                 cellVars.clearExceptLayout();
             }
 
-            fieldName2 = "Q" + question.questionNumber + "A" + answer.answerNumber + "_" + key2;
-            fieldNames.add(fieldName2);
+            fieldName = "Q" + question.questionNumber + "A" + answer.answerNumber + "_" + dim;
+            fieldNames.add(fieldName);
 
             cellVars.set("class", "answer_rating_form");
-            if (question.type != QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).getLabelCount() == 1) {
-                Answer answer2 = new Answer();
-                answer2.inputFormat = "s";
-                answer2.inputSize = "20";
-                answer2.inputRows = "1";
-                cellVars.set("content", FormHtml.inputForQuestion(fieldName2, (String) state.answers.get(fieldName2), answer2));
+            if (question.type != QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(dim)).getLabelCount() == 1) {
+                Answer inputAnswer = new Answer();
+                inputAnswer.inputFormat = "s";
+                inputAnswer.inputSize = "20";
+                inputAnswer.inputRows = "1";
+                cellVars.set("content", FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), inputAnswer));
                 rating += "\n";
                 rating += cellVars.render();
             }
             else if (question.type != QuestionType2.ratingmultiple && question.isDropdown) {
-                SelectBuilder dropDown = new SelectBuilder(fieldName2);
+                SelectBuilder dropDown = new SelectBuilder(fieldName);
                 dropDown.setCssClass("combobox");
-                dropDown.setSelectedValue((String) state.answers.get(fieldName2));
+                dropDown.setSelectedValue((String) state.answers.get(fieldName));
                 if (!question.getValueByKey(language).equals(""))
                     dropDown.addOption("", question.getValueByKey(language));
                 else
@@ -1183,16 +1183,16 @@ public abstract class SurveyRunner {
                 if (!question.visible)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.readOnly)) {
-                    int key3 = (Integer) o2;
+                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(dim)).getLabelKeys(), rot, question.readOnly)) {
+                    int column = (Integer) o2;
 
                     // Column k uses bit k-1 of the mask. Example: column 3 checks 4.
-                    int value3 = (int) Math.pow(2, key3 - 1);
+                    int bit = (int) Math.pow(2, column - 1);
 
-                    if ((((Integer) item.ratingMasks.get(key2)) & value3) == 0)
+                    if ((((Integer) item.ratingMasks.get(dim)) & bit) == 0)
                         continue;
 
-                    dropDown.addIntOption(key3, ((RatingDimension) question.ratingMap.get(key2)).getLabelText(key3, language));
+                    dropDown.addIntOption(column, ((RatingDimension) question.ratingMap.get(dim)).getLabelText(column, language));
                 }
 
                 cellVars.set("content", dropDown.render());
@@ -1202,7 +1202,7 @@ public abstract class SurveyRunner {
             else {
                 // For ratingmultiple the stored value is a bitmask of the checked columns. For
                 // rating it is the chosen column number.
-                Integer value = CommonUtils.parseIntOrZero((String) state.answers.get(fieldName2));
+                Integer value = CommonUtils.parseIntOrZero((String) state.answers.get(fieldName));
 
                 if (!question.visible)
                     rot = 0;
@@ -1210,25 +1210,25 @@ public abstract class SurveyRunner {
                 // If a checked column is exclusive, the other columns in the row are rendered as
                 // hidden checkboxes, so only the exclusive one stays visible.
                 int exclusiveKey = -1;
-                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).isDone()) {
-                    for (Object o4 : ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.keySet()) {
-                        int key4 = (Integer) o4;
-                        if (!(Boolean) ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.get(key4))
+                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(dim)).isDone()) {
+                    for (Object o2 : ((RatingDimension) question.ratingMap.get(dim)).exclusiveColumns.keySet()) {
+                        int column = (Integer) o2;
+                        if (!(Boolean) ((RatingDimension) question.ratingMap.get(dim)).exclusiveColumns.get(column))
                             continue;
 
-                        int value4 = (int) Math.pow(2, key4 - 1);
-                        if ((value & value4) > 0) {
-                            exclusiveKey = key4;
+                        int bit = (int) Math.pow(2, column - 1);
+                        if ((value & bit) > 0) {
+                            exclusiveKey = column;
                             break;
                         }
                     }
                 }
 
-                for (Object o5 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.readOnly)) {
-                    int key5 = (Integer) o5;
-                    int value5 = (int) Math.pow(2, key5 - 1);
+                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(dim)).getLabelKeys(), rot, question.readOnly)) {
+                    int column = (Integer) o2;
+                    int bit = (int) Math.pow(2, column - 1);
 
-                    if ((((Integer) item.ratingMasks.get(key2)) & value5) == 0)
+                    if ((((Integer) item.ratingMasks.get(dim)) & bit) == 0)
                         continue;
 
                     answerCount++;
@@ -1244,29 +1244,29 @@ public abstract class SurveyRunner {
 
                     if (question.type == QuestionType2.rating) {
                         // Radio ids use key-1 and checkbox ids use key.
-                        String id2 = fieldName2 + "_" + (key5 - 1);
+                        String id = fieldName + "_" + (column - 1);
 
-                        cellVars.set("additional", " onclick=\"clickContainer(this);checkRadio('" + id2 + "', 'Q" + question.questionNumber + "', '" + fieldName2 + "');\"");
-                        cellVars.set("content", FormHtml.radioButtonByIndex(fieldName2, Integer.valueOf(key5), value, id2) + "<label id=\"lblr" + answerCount + "\" for=\"" + id2 + "\" class=\"" + (value == key5 ? "radio_checked" : "radio_unchecked") + "\"></label>");
+                        cellVars.set("additional", " onclick=\"clickContainer(this);checkRadio('" + id + "', 'Q" + question.questionNumber + "', '" + fieldName + "');\"");
+                        cellVars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(column), value, id) + "<label id=\"lblr" + answerCount + "\" for=\"" + id + "\" class=\"" + (value == column ? "radio_checked" : "radio_unchecked") + "\"></label>");
                     }
 
                     if (question.type == QuestionType2.ratingmultiple) {
-                        String id2 = fieldName2 + "_" + key5;
+                        String id = fieldName + "_" + column;
 
                         String additional = "";
-                        if ((Boolean) ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.get(key5))
-                            additional = String.format(Locale.US, "exclusiveMultiplematrix('%s');", id2);
+                        if ((Boolean) ((RatingDimension) question.ratingMap.get(dim)).exclusiveColumns.get(column))
+                            additional = String.format(Locale.US, "exclusiveMultiplematrix('%s');", id);
 
-                        cellVars.set("additional", String.format(Locale.US, " onclick=\"clickContainer(this);checkCheckbox('%s', 'Q%d');%s\"", id2, Integer.valueOf(question.questionNumber), additional));
+                        cellVars.set("additional", String.format(Locale.US, " onclick=\"clickContainer(this);checkCheckbox('%s', 'Q%d');%s\"", id, Integer.valueOf(question.questionNumber), additional));
 
                         boolean checked = false;
-                        if ((value & value5) > 0)
+                        if ((value & bit) > 0)
                             checked = true;
 
-                        if (exclusiveKey >= 0 && exclusiveKey != key5) // nur wenn exklusiv in der Zeile und nicht das exklusive Element
-                            cellVars.set("content", FormHtml.hiddenCheckbox(id2, "1", id2));
+                        if (exclusiveKey >= 0 && exclusiveKey != column) // nur wenn exklusiv in der Zeile und nicht das exklusive Element
+                            cellVars.set("content", FormHtml.hiddenCheckbox(id, "1", id));
                         else
-                            cellVars.set("content", FormHtml.checkboxInput(id2, "1", checked, id2));
+                            cellVars.set("content", FormHtml.checkboxInput(id, "1", checked, id));
                     }
 
                     // Bilder für die Buttons per CSS setzen
@@ -1277,8 +1277,8 @@ public abstract class SurveyRunner {
                     if (cssWriter == null)
                         cssWriter = new CssWriter();
 
-                    if (((RatingDimension) question.ratingMap.get(key2)).uncheckedImages.containsKey(key5)) {
-                        String image = (String) ((RatingDimension) question.ratingMap.get(key2)).uncheckedImages.get(key5);
+                    if (((RatingDimension) question.ratingMap.get(dim)).uncheckedImages.containsKey(column)) {
+                        String image = (String) ((RatingDimension) question.ratingMap.get(dim)).uncheckedImages.get(column);
 
                         if (image != null) {
                             // Bild für den Zustand "unchecked"
@@ -1308,8 +1308,8 @@ public abstract class SurveyRunner {
                         }
                     }
 
-                    if (((RatingDimension) question.ratingMap.get(key2)).checkedImages.containsKey(key5)) {
-                        String image = (String) ((RatingDimension) question.ratingMap.get(key2)).checkedImages.get(key5);
+                    if (((RatingDimension) question.ratingMap.get(dim)).checkedImages.containsKey(column)) {
+                        String image = (String) ((RatingDimension) question.ratingMap.get(dim)).checkedImages.get(column);
 
                         if (image != null) {
                             // Bild für den Zustand "checked"
@@ -1380,7 +1380,7 @@ public abstract class SurveyRunner {
         if (question.isDropdown && purpose.equals("value"))
             return "";
 
-        String row2 = "";
+        String row = "";
         int i;
 
         if (purpose.equals("value_description"))
@@ -1488,11 +1488,11 @@ public abstract class SurveyRunner {
 
         layout.set("rating", cells);
 
-        row2 += layout.render();
+        row += layout.render();
 
-        row2 += "\n\n";
+        row += "\n\n";
 
-        return row2;
+        return row;
     }
 
     /**
@@ -1521,11 +1521,11 @@ public abstract class SurveyRunner {
         int aid = answer.answerNumber;
         // The next answer is looked up by answer number + 1, which assumes numbers are
         // consecutive.
-        Answer answerX = (Answer) question.answers.get(aid + 1);
-        if (answerX != null) {
+        Answer nextAnswer = (Answer) question.answers.get(aid + 1);
+        if (nextAnswer != null) {
             // wird das Eingabefeld im Text der nächsten Antwort eingebettet?
             pendingPlaceholder = "%A" + aid + ",input%";
-            if (!answerX.getText(language).contains(pendingPlaceholder))
+            if (!nextAnswer.getText(language).contains(pendingPlaceholder))
                 pendingPlaceholder = "";
         }
 
@@ -1704,11 +1704,11 @@ public abstract class SurveyRunner {
 
             value = 0;
             for (Object o2 : ((RatingDimension) question.ratingMap.get(key)).columnConditions.keySet()) {  // Loop over columns
-                int key2 = (Integer) o2;
+                int column = (Integer) o2;
 
-                if (testCondition((String) ((RatingDimension) question.ratingMap.get(key)).columnConditions.get(key2), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + key2)) {
+                if (testCondition((String) ((RatingDimension) question.ratingMap.get(key)).columnConditions.get(column), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + column)) {
                     // Each column adds its bit to the mask
-                    value += (int) Math.pow(2, key2 - 1);
+                    value += (int) Math.pow(2, column - 1);
                     item.index++;
                 }
             }
@@ -1865,27 +1865,27 @@ public abstract class SurveyRunner {
         int count = 0;
 
         Map values = datalist.getItems(question);
-        ArrayList value = new ArrayList();
+        ArrayList matches = new ArrayList();
         ArrayList anyWords = null;
-        int firstIsBest = 0;
+        int searchMode = 0;
 
         // Suchmodus: 1 = eines der Wörter muss vorkommen, 2 = alle Wörter müssen vorkommen
         if ("all".equals(question.getInputDatalistDynamic())) {
-            firstIsBest = 1;
+            searchMode = 1;
         }
 
         if ("all_and".equals(question.getInputDatalistDynamic())) {
-            firstIsBest = 2;
+            searchMode = 2;
         }
 
         // In these modes the filter is split on spaces into lowercase words. Example: "new york"
         // with "all" matches any item containing "new" or "york". With "all_and" the item must
         // contain both.
-        if (firstIsBest == 1 || firstIsBest == 2) {
-            StringTokenizer x = new StringTokenizer(filter.toLowerCase(Locale.US), " ");
+        if (searchMode == 1 || searchMode == 2) {
+            StringTokenizer tokenizer = new StringTokenizer(filter.toLowerCase(Locale.US), " ");
             anyWords = new ArrayList();
-            while (x.hasMoreTokens())
-                anyWords.add(x.nextToken());
+            while (tokenizer.hasMoreTokens())
+                anyWords.add(tokenizer.nextToken());
         }
 
         if (!"".equals(filter) && !fullMode) {
@@ -1894,32 +1894,32 @@ public abstract class SurveyRunner {
 
                 DatalistItem item = (DatalistItem) values.get(key);
 
-                switch (firstIsBest) {
+                switch (searchMode) {
                     case 1:
                         for (String word : (ArrayList<String>) anyWords) {
                             if (item.getValue().toLowerCase(Locale.US).contains(word)) {
-                                value.add(key);
+                                matches.add(key);
                                 break;
                             }
                         }
                         break;
 
                     case 2:
-                        boolean bb = true;
+                        boolean allFound = true;
                         for (String word : (ArrayList<String>) anyWords) {
                             if (!item.getValue().toLowerCase(Locale.US).contains(word)) {
-                                bb = false;
+                                allFound = false;
                                 break;
                             }
                         }
-                        if (bb)
-                            value.add(key);
+                        if (allFound)
+                            matches.add(key);
                         break;
 
                     default:
                         // The default mode is a lowercase prefix match on the whole filter.
                         if (item.getValue().toLowerCase(Locale.US).startsWith(filter.toLowerCase(Locale.US)))
-                            value.add(key);
+                            matches.add(key);
                         break;
                 }
             }
@@ -1948,10 +1948,10 @@ public abstract class SurveyRunner {
                 hide = false;
 
             if (!"".equals(filter)) {
-                if (value.contains(key))
+                if (matches.contains(key))
                     hide = false;
 
-                if (value.size() == 0 && question.isExcluded(key))
+                if (matches.size() == 0 && question.isExcluded(key))
                     hide = false;
             }
 
@@ -2207,9 +2207,9 @@ public abstract class SurveyRunner {
         dropDown.setElementId("username");
         dropDown.withEmptyOption = true;
         ArrayList list = new ArrayList(SurveyConfig.getInstance().getDatabase().interviewers.values());
-        for (Object anX : list) {
-            Interviewer x = (Interviewer) anX;
-            dropDown.addIntOption(x.id, x.login);
+        for (Object o : list) {
+            Interviewer user = (Interviewer) o;
+            dropDown.addIntOption(user.id, user.login);
         }
 
         final TemplateEngine login = config.createTemplateVars("login.tpl");
@@ -2848,16 +2848,16 @@ public abstract class SurveyRunner {
             String text = id.substring(id.indexOf("result") + 6);
 
             for (Object o : question.answers.keySet()) {
-                int i2 = (Integer) o;
+                int aid = (Integer) o;
 
-                answer = (Answer) question.answers.get(i2);
+                answer = (Answer) question.answers.get(aid);
                 if (answer.type != QuestionType.ranking)
                     return "";
 
-                String text2 = "Q" + qid.questionNumber + "A" + i2;
+                String fieldName = "Q" + qid.questionNumber + "A" + aid;
 
-                if (((String) state.answers.get(text2)).equals(text))
-                    return replaceShowtext(((Answer) question.answers.get(i2)).getText(language), question.questionNumber).toString();
+                if (((String) state.answers.get(fieldName)).equals(text))
+                    return replaceShowtext(((Answer) question.answers.get(aid)).getText(language), question.questionNumber).toString();
             }
 
             return "";
@@ -3063,8 +3063,8 @@ public abstract class SurveyRunner {
         if (!buf.contains("showtext:"))
             return buf;
 
-        final String regex2 = "(\\[|\\{)showtext:(.*?)\\{(.*?)\\}\\]";
-        Matcher m = Pattern.compile(regex2).matcher(buf.toString());
+        final String regex = "(\\[|\\{)showtext:(.*?)\\{(.*?)\\}\\]";
+        Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
             if (testCondition(m.group(2), fid, CommandType.showtext, "Q" + fid))
                 buf.replace(m.group(0), m.group(3).replace("\\[", "[").replace("\\]", "]"));
@@ -3079,9 +3079,9 @@ public abstract class SurveyRunner {
      * Returns the stored text when the dimension has a single label (an input field). Otherwise it
      * returns the label of the chosen column, or "" if the value is missing or invalid.
      */
-    private String getRatingValue(Question question, int pos, int pos2) {
-        RatingDimension ratingDimension = (RatingDimension) question.ratingMap.get(pos2);
-        String value = (String) state.answers.get("Q" + question.questionNumber + "A" + pos + "_" + pos2);
+    private String getRatingValue(Question question, int pos, int dim) {
+        RatingDimension ratingDimension = (RatingDimension) question.ratingMap.get(dim);
+        String value = (String) state.answers.get("Q" + question.questionNumber + "A" + pos + "_" + dim);
 
         // bei nur einer Beschriftung ist es ein Eingabefeld, der Wert wird direkt ausgegeben
         if (ratingDimension.getLabelCount() == 1) {
@@ -3134,9 +3134,9 @@ public abstract class SurveyRunner {
             applyAnswers(props);
 
             QuestionValidator validator = new QuestionValidator(props);
-            boolean state = validator.validate();
+            boolean valid = validator.validate();
 
-            if (state) {
+            if (valid) {
                 applySetCommands();
 
                 applyJumpIf();
@@ -3179,7 +3179,7 @@ public abstract class SurveyRunner {
      */
     private void computeJump() {
         int pos = -1;
-        int pos2 = -1;
+        int targetPos = -1;
         boolean hasJumps = false;
 
         for (Object o : currentQuestions) {
@@ -3205,8 +3205,8 @@ public abstract class SurveyRunner {
             hasJumps = true;
 
             for (int i = 0; i < state.order.size(); i++) {
-                int temp = (Integer) state.order.get(i);
-                if (temp == fid) {
+                int orderFid = (Integer) state.order.get(i);
+                if (orderFid == fid) {
                     pos = i;
                     break;
                 }
@@ -3214,14 +3214,14 @@ public abstract class SurveyRunner {
 
             // The furthest jump target on the page wins. Example: Q at index 4 with jump 3 gives
             // 7. A target beyond the order leaves currentFid null, which means end of survey.
-            pos2 = Math.max(pos2, pos + flowItem.jump.intValue());
+            targetPos = Math.max(targetPos, pos + flowItem.jump.intValue());
 
             currentFid = null;
             try {
-                currentFid = (Integer) state.order.get(pos2);
+                currentFid = (Integer) state.order.get(targetPos);
 
                 Command command = new Command("Q" + fid, CommandType.jump, "");
-                command.result = "+" + pos2;
+                command.result = "+" + targetPos;
                 commandLog.add(command);
             }
             catch (Exception e) { }
@@ -3255,13 +3255,13 @@ public abstract class SurveyRunner {
             }
         }
 
-        for (Object key1 : props.keySet()) {
-            String key = key1.toString();
+        for (Object o : props.keySet()) {
+            String key = o.toString();
 
             if (key.contains("_im"))
                 continue;
 
-            state.answers.put(key, props.get(key1).toString());
+            state.answers.put(key, props.get(o).toString());
         }
     }
 
@@ -3325,17 +3325,17 @@ public abstract class SurveyRunner {
         Integer fid = null, screenout = null, jump = null;
 
         for (Object anObj : currentQuestions) {
-            int fid2 = (Integer) anObj;
+            int pageFid = (Integer) anObj;
 
-            Question q = (Question) questionnaire.questions.get(fid2);
+            Question q = (Question) questionnaire.questions.get(pageFid);
 
             for (int j = 0; j < q.countJumpIfs(); j++) {
-                JumpIf if2 = q.getJumpIf(j);
+                JumpIf jumpIf = q.getJumpIf(j);
 
-                if (testCondition(if2.expression, fid2, CommandType.jumpif, "Q" + fid2)) {
-                    fid = fid2;
-                    screenout = if2.screenoutTarget;
-                    jump = if2.jumpTarget;
+                if (testCondition(jumpIf.expression, pageFid, CommandType.jumpif, "Q" + pageFid)) {
+                    fid = pageFid;
+                    screenout = jumpIf.screenoutTarget;
+                    jump = jumpIf.jumpTarget;
                     break;
                 }
             }
@@ -3348,16 +3348,16 @@ public abstract class SurveyRunner {
             return;
 
         for (Object o2 : currentQuestions) {
-            int fid3 = (Integer) o2;
+            int pageFid = (Integer) o2;
 
-            ((FlowItem) state.items.get(fid3)).screenout = null;
-            ((FlowItem) state.items.get(fid3)).jump = null;
+            ((FlowItem) state.items.get(pageFid)).screenout = null;
+            ((FlowItem) state.items.get(pageFid)).jump = null;
 
-            if (fid.intValue() == fid3 && screenout != null)
-                ((FlowItem) state.items.get(fid3)).screenout = screenout;
+            if (fid.intValue() == pageFid && screenout != null)
+                ((FlowItem) state.items.get(pageFid)).screenout = screenout;
 
-            if (fid.intValue() == fid3 && jump != null)
-                ((FlowItem) state.items.get(fid3)).jump = jump;
+            if (fid.intValue() == pageFid && jump != null)
+                ((FlowItem) state.items.get(pageFid)).jump = jump;
         }
     }
 
@@ -3388,12 +3388,12 @@ public abstract class SurveyRunner {
 
         try {
             for (Object o : questionnaire.questions.keySet()) {
-                final int fid2 = (Integer) o;
+                final int fid = (Integer) o;
 
-                Question q = (Question) questionnaire.questions.get(fid2);
+                Question q = (Question) questionnaire.questions.get(fid);
                 JSONObject json = new JSONObject();
 
-                json.put("FID", fid2);
+                json.put("FID", fid);
 
                 for (Object o2 : q.answersByKey.keySet()) {
                     final String key = (String) o2;
@@ -3401,9 +3401,9 @@ public abstract class SurveyRunner {
                     json.put(key, state.answers.get(key));
                 }
 
-                FlowItem item = (FlowItem) state.items.get(fid2);
+                FlowItem item = (FlowItem) state.items.get(fid);
 
-                String pre = "Q" + fid2 + "_";
+                String pre = "Q" + fid + "_";
                 json.put(pre + "start", item.startTime);
                 json.put(pre + "end", item.endTime);
                 array.put(json);
@@ -3426,14 +3426,14 @@ public abstract class SurveyRunner {
         try {
             JSONObject extra = new JSONObject();
 
-            JSONObject temp = new JSONObject();
+            JSONObject files = new JSONObject();
             for (Object o : state.jsonFiles.keySet()) {
                 String key = (String) o;
-                temp.put(key, state.jsonFiles.get(key));
+                files.put(key, state.jsonFiles.get(key));
             }
 
-            if (temp.length() > 0)
-                extra.put("files", temp);
+            if (files.length() > 0)
+                extra.put("files", files);
 
             jsonExtra = extra.toString(2);
         }
@@ -3634,11 +3634,11 @@ public abstract class SurveyRunner {
      * row id (Quote.id). A database id that has no quota throws NullPointerException.
      */
     public void loadQuotationCounts() {
-        HashMap cachedQuotations = new HashMap();
-        for (Object key1 : quotations.keySet()) {
-            int key = (Integer) key1;
+        HashMap quotationsById = new HashMap();
+        for (Object o : quotations.keySet()) {
+            int key = (Integer) o;
 
-            cachedQuotations.put(((Quote) quotations.get(key)).id, quotations.get(key));
+            quotationsById.put(((Quote) quotations.get(key)).id, quotations.get(key));
             ((Quote) quotations.get(key)).localCount = 0;
         }
 
@@ -3651,7 +3651,7 @@ public abstract class SurveyRunner {
             String id = db.getStringValue(result, "id");
             int cnt = db.getIntValue(result, "cnt");
 
-            ((Quote) cachedQuotations.get(id)).localCount = cnt;
+            ((Quote) quotationsById.get(id)).localCount = cnt;
 
             if (!db.nextRow(result))
                 break;
@@ -3704,7 +3704,7 @@ public abstract class SurveyRunner {
         int size = ntan.size();
         double sizeD = size;
         int val = 0;
-        long lastTime = 0;
+        long lastPercent = 0;
 
         for (int i = 0; i < size; i++) {
             tan = (Integer) ntan.get(i);
@@ -3716,8 +3716,8 @@ public abstract class SurveyRunner {
             // Only new whole percents are posted. Example: with 200 interviews, every second one
             // posts.
             long percent = Math.round(val / sizeD * 100.0);
-            if (percent > lastTime) {
-                lastTime = percent;
+            if (percent > lastPercent) {
+                lastPercent = percent;
 
                 PlaybackOptions options = new PlaybackOptions();
                 options.level = 2;
@@ -3900,10 +3900,10 @@ public abstract class SurveyRunner {
             answers.setInt("FID", item.questionNumber);
 
             StringBuilder answerContents = new StringBuilder();
-            for (Object o2 : item.answers.keySet()) {
-                int key2 = (Integer) o2;
+            for (Object o : item.answers.keySet()) {
+                int number = (Integer) o;
 
-                RuleItem choice = (RuleItem) item.answers.get(key2);
+                RuleItem choice = (RuleItem) item.answers.get(number);
 
                 if (choice.getVisibility() == Visibility.show)
                     continue;
@@ -3976,8 +3976,8 @@ public abstract class SurveyRunner {
                         int number = (Integer) o;
                         RuleItem choice = (RuleItem) item.answers.get(number);
 
-                        String value2 = Utils.getPref(choice.getFilter(), choice.getGroup());
-                        state.answers.put(String.format(Locale.US, "Q%dA%d", Integer.valueOf(item.getNumber()), Integer.valueOf(number)), value2);
+                        String value = Utils.getPref(choice.getFilter(), choice.getGroup());
+                        state.answers.put(String.format(Locale.US, "Q%dA%d", Integer.valueOf(item.getNumber()), Integer.valueOf(number)), value);
                     }
                     break;
 
