@@ -453,9 +453,9 @@ public abstract class SurveyRunner {
      * Otherwise it uses the translated default "cont".
      */
     private String getContinueText() {
-        Integer fid = (Integer) Lists.last(currentQuestions);
+        Integer fid = Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getPrefix(language);
+            String result = questionnaire.questions.get(fid).getPrefix(language);
             if (result != null)
                 return result;
         }
@@ -468,9 +468,9 @@ public abstract class SurveyRunner {
      * Otherwise it uses the translated default "back".
      */
     private String getBackText() {
-        Integer fid = (Integer) Lists.last(currentQuestions);
+        Integer fid = Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getText(language);
+            String result = questionnaire.questions.get(fid).getText(language);
             if (result != null)
                 return result;
         }
@@ -505,7 +505,7 @@ public abstract class SurveyRunner {
         boolean firstQuestion = true;
         for (int i = 0; i < ((ArrayList) state.groups.get(groupId)).size(); i++) {
             Integer fid = (Integer) ((ArrayList) state.groups.get(groupId)).get(i);
-            question = (Question) questionnaire.questions.get(fid);
+            question = questionnaire.questions.get(fid);
             if (i == 0)
                 pageText = question.pageText;
             boolean passed;
@@ -551,7 +551,7 @@ public abstract class SurveyRunner {
         // is returned in place of a page.
         if (buf.length() == 0) {
             // nichts anzuzeigen: mit der nächsten Frage weitermachen
-            Integer next = ((FlowItem) state.items.get(currentFid)).next;
+            Integer next = state.items.get(currentFid).next;
 
             if (next != null) {
                 currentFid = next;
@@ -566,7 +566,7 @@ public abstract class SurveyRunner {
 
         // state.selected is the last shown question, and saveResultToDb stores it as current_FID.
         if (currentQuestions.size() > 0)
-            state.selected = (Integer) currentQuestions.get(currentQuestions.size() - 1);
+            state.selected = currentQuestions.get(currentQuestions.size() - 1);
 
         // The page text is shown only when more than one question is visible on the page.
         if (currentQuestions.size() > 1 && !"".equals(pageText)) {
@@ -671,10 +671,10 @@ public abstract class SurveyRunner {
         SurveyConfig config = SurveyConfig.getInstance();
         TemplateEngine vars = config.createTemplateVars("question.tpl");
 
-        ((FlowItem) state.items.get(fid)).clearJump();
-        ((FlowItem) state.items.get(fid)).markStart();
+        state.items.get(fid).clearJump();
+        state.items.get(fid).markStart();
 
-        Question question = (Question) questionnaire.questions.get(fid);
+        Question question = questionnaire.questions.get(fid);
 
         if (question.type == QuestionType2.ranking)
             validateRanking(question);
@@ -706,7 +706,7 @@ public abstract class SurveyRunner {
                 vars.set("footer", parts[1]);
         }
 
-        String error = ((FlowItem) state.items.get(fid)).comment;
+        String error = state.items.get(fid).comment;
         if (error != null && !"".equals(error)) {
             TemplateEngine tmp = config.createTemplateVars("error.tpl");
 
@@ -751,7 +751,7 @@ public abstract class SurveyRunner {
         String regex = "\\{plural:(.*?):(.*?)\\}";
         Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
-            if (((FlowItem) state.items.get(fid)).jumpList.size() == 1)
+            if (state.items.get(fid).jumpList.size() == 1)
                 buf.replace(m.group(), m.group(1));
             else
                 buf.replace(m.group(), m.group(2));
@@ -764,7 +764,7 @@ public abstract class SurveyRunner {
         buf.append("/*<![CDATA[*/").append("\n\n");
 
         String qid = "Q" + fid;
-        Question question = (Question) questionnaire.questions.get(fid);
+        Question question = questionnaire.questions.get(fid);
 
         buf.append("rankingQuestions['" + qid + "'] = dge('" + qid + "_question').innerHTML;").append("\n\n");
         buf.append("rankingValues['" + qid + "'] = new Array();").append("\n");
@@ -790,9 +790,9 @@ public abstract class SurveyRunner {
      */
     private String renderAnswers(Integer fid) {
         SurveyConfig config = SurveyConfig.getInstance();
-        Question question = (Question) questionnaire.questions.get(fid);
+        Question question = questionnaire.questions.get(fid);
 
-        FlowItem item = (FlowItem) state.items.get(fid);
+        FlowItem item = state.items.get(fid);
         item.jumpList.clear();
 
         final TemplateEngine vars = config.createTemplateVars("answers.tpl");
@@ -840,7 +840,7 @@ public abstract class SurveyRunner {
 
         for (int i = 0; i < keys.size(); i++) {
             int aid = (Integer) keys.get(i);
-            Answer answer = (Answer) question.answers.get(aid);
+            Answer answer = question.answers.get(aid);
 
             if (!testCondition(answer.showCondition, question.questionNumber, CommandType.showif, "Q" + question.questionNumber + "A" + aid))
                 continue;
@@ -864,7 +864,7 @@ public abstract class SurveyRunner {
                         dropDown = new SelectBuilder(fieldName);
                         dropDown.setCssClass("combobox");
                         dropDown.withEmptyOption = question.getValueByKey(language).equals("");
-                        dropDown.setSelectedValue((String) state.answers.get(fieldName));
+                        dropDown.setSelectedValue(state.answers.get(fieldName));
                         fieldNames.add(fieldName);
 
                         if (!question.getValueByKey(language).equals(""))
@@ -991,7 +991,7 @@ public abstract class SurveyRunner {
                 vars.set("id", "r" + answerCount);
                 vars.set("question", "Q" + fid);
                 vars.set("field", fieldName);
-                vars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(value), CommonUtils.parseIntOrZero((String) state.answers.get(fieldName)), "r" + answerCount));
+                vars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(value), CommonUtils.parseIntOrZero(state.answers.get(fieldName)), "r" + answerCount));
 
                 buf.replace(m.group(0), vars.render());
             }
@@ -1004,7 +1004,7 @@ public abstract class SurveyRunner {
                 TemplateEngine vars = config.createTemplateVars("answerTableCheckbox.tpl");
                 vars.set("id", "m" + answerCount);
                 vars.set("question", "Q" + fid);
-                vars.set("content", FormHtml.checkboxIfEqual(fieldName, value, (String) state.answers.get(fieldName), "m" + answerCount));
+                vars.set("content", FormHtml.checkboxIfEqual(fieldName, value, state.answers.get(fieldName), "m" + answerCount));
 
                 buf.replace(m.group(0), vars.render());
             }
@@ -1039,7 +1039,7 @@ public abstract class SurveyRunner {
                 if (hasDdl) {
                     SelectBuilder dropDown = new SelectBuilder(fieldName);
                     dropDown.setCssClass("combobox");
-                    dropDown.setSelectedValue((String) state.answers.get(fieldName));
+                    dropDown.setSelectedValue(state.answers.get(fieldName));
                     if (m.group(2).contains("dropdownfirstvalue:")) {
                         for (String part : allParts) {
                             if (part.contains("dropdownfirstvalue:")) {
@@ -1068,7 +1068,7 @@ public abstract class SurveyRunner {
                     inputAnswer.inputFormat = valueParts.length < 2 ? "s" : valueParts[1];
                     inputAnswer.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
                     inputAnswer.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
-                    buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), inputAnswer));
+                    buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, state.answers.get(fieldName), inputAnswer));
                 }
             }
         }
@@ -1115,7 +1115,7 @@ public abstract class SurveyRunner {
 
         setAnswerClass(vars, answer, "pointer");
 
-        vars.set("ranking", FormHtml.hiddenInput(fieldName, (String) state.answers.get(fieldName), "rh" + answerCount));
+        vars.set("ranking", FormHtml.hiddenInput(fieldName, state.answers.get(fieldName), "rh" + answerCount));
 
         return vars.render();
     }
@@ -1141,13 +1141,13 @@ public abstract class SurveyRunner {
         int rot = tan;
         String fieldName;
 
-        FlowItem item = (FlowItem) state.items.get(question.questionNumber);
+        FlowItem item = state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
             int dim = (Integer) o;
 
             // A mask of 0 means no column of this dimension passed showcolumn, so the whole
             // dimension is skipped.
-            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(dim)) == 0)
+            if (state.items.get(question.questionNumber).ratingMasks.get(dim) == 0)
                 continue;
 
             if (!skipBorder) {
@@ -1162,19 +1162,19 @@ public abstract class SurveyRunner {
             fieldNames.add(fieldName);
 
             cellVars.set("class", "answer_rating_form");
-            if (question.type != QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(dim)).getLabelCount() == 1) {
+            if (question.type != QuestionType2.ratingmultiple && question.ratingMap.get(dim).getLabelCount() == 1) {
                 Answer inputAnswer = new Answer();
                 inputAnswer.inputFormat = "s";
                 inputAnswer.inputSize = "20";
                 inputAnswer.inputRows = "1";
-                cellVars.set("content", FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), inputAnswer));
+                cellVars.set("content", FormHtml.inputForQuestion(fieldName, state.answers.get(fieldName), inputAnswer));
                 rating += "\n";
                 rating += cellVars.render();
             }
             else if (question.type != QuestionType2.ratingmultiple && question.isDropdown) {
                 SelectBuilder dropDown = new SelectBuilder(fieldName);
                 dropDown.setCssClass("combobox");
-                dropDown.setSelectedValue((String) state.answers.get(fieldName));
+                dropDown.setSelectedValue(state.answers.get(fieldName));
                 if (!question.getValueByKey(language).equals(""))
                     dropDown.addOption("", question.getValueByKey(language));
                 else
@@ -1183,16 +1183,16 @@ public abstract class SurveyRunner {
                 if (!question.visible)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(dim)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(question.ratingMap.get(dim).getLabelKeys(), rot, question.readOnly)) {
                     int column = (Integer) o2;
 
                     // Column k uses bit k-1 of the mask. Example: column 3 checks 4.
                     int bit = (int) Math.pow(2, column - 1);
 
-                    if ((((Integer) item.ratingMasks.get(dim)) & bit) == 0)
+                    if ((item.ratingMasks.get(dim) & bit) == 0)
                         continue;
 
-                    dropDown.addIntOption(column, ((RatingDimension) question.ratingMap.get(dim)).getLabelText(column, language));
+                    dropDown.addIntOption(column, question.ratingMap.get(dim).getLabelText(column, language));
                 }
 
                 cellVars.set("content", dropDown.render());
@@ -1202,7 +1202,7 @@ public abstract class SurveyRunner {
             else {
                 // For ratingmultiple the stored value is a bitmask of the checked columns. For
                 // rating it is the chosen column number.
-                Integer value = CommonUtils.parseIntOrZero((String) state.answers.get(fieldName));
+                Integer value = CommonUtils.parseIntOrZero(state.answers.get(fieldName));
 
                 if (!question.visible)
                     rot = 0;
@@ -1210,10 +1210,10 @@ public abstract class SurveyRunner {
                 // If a checked column is exclusive, the other columns in the row are rendered as
                 // hidden checkboxes, so only the exclusive one stays visible.
                 int exclusiveKey = -1;
-                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(dim)).isDone()) {
-                    for (Object o2 : ((RatingDimension) question.ratingMap.get(dim)).exclusiveColumns.keySet()) {
+                if (question.type == QuestionType2.ratingmultiple && question.ratingMap.get(dim).isDone()) {
+                    for (Object o2 : question.ratingMap.get(dim).exclusiveColumns.keySet()) {
                         int column = (Integer) o2;
-                        if (!(Boolean) ((RatingDimension) question.ratingMap.get(dim)).exclusiveColumns.get(column))
+                        if (!(Boolean) question.ratingMap.get(dim).exclusiveColumns.get(column))
                             continue;
 
                         int bit = (int) Math.pow(2, column - 1);
@@ -1224,11 +1224,11 @@ public abstract class SurveyRunner {
                     }
                 }
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(dim)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(question.ratingMap.get(dim).getLabelKeys(), rot, question.readOnly)) {
                     int column = (Integer) o2;
                     int bit = (int) Math.pow(2, column - 1);
 
-                    if ((((Integer) item.ratingMasks.get(dim)) & bit) == 0)
+                    if ((item.ratingMasks.get(dim) & bit) == 0)
                         continue;
 
                     answerCount++;
@@ -1254,7 +1254,7 @@ public abstract class SurveyRunner {
                         String id = fieldName + "_" + column;
 
                         String additional = "";
-                        if ((Boolean) ((RatingDimension) question.ratingMap.get(dim)).exclusiveColumns.get(column))
+                        if ((Boolean) question.ratingMap.get(dim).exclusiveColumns.get(column))
                             additional = String.format(Locale.US, "exclusiveMultiplematrix('%s');", id);
 
                         cellVars.set("additional", String.format(Locale.US, " onclick=\"clickContainer(this);checkCheckbox('%s', 'Q%d');%s\"", id, Integer.valueOf(question.questionNumber), additional));
@@ -1277,8 +1277,8 @@ public abstract class SurveyRunner {
                     if (cssWriter == null)
                         cssWriter = new CssWriter();
 
-                    if (((RatingDimension) question.ratingMap.get(dim)).uncheckedImages.containsKey(column)) {
-                        String image = (String) ((RatingDimension) question.ratingMap.get(dim)).uncheckedImages.get(column);
+                    if (question.ratingMap.get(dim).uncheckedImages.containsKey(column)) {
+                        String image = (String) question.ratingMap.get(dim).uncheckedImages.get(column);
 
                         if (image != null) {
                             // Bild für den Zustand "unchecked"
@@ -1308,8 +1308,8 @@ public abstract class SurveyRunner {
                         }
                     }
 
-                    if (((RatingDimension) question.ratingMap.get(dim)).checkedImages.containsKey(column)) {
-                        String image = (String) ((RatingDimension) question.ratingMap.get(dim)).checkedImages.get(column);
+                    if (question.ratingMap.get(dim).checkedImages.containsKey(column)) {
+                        String image = (String) question.ratingMap.get(dim).checkedImages.get(column);
 
                         if (image != null) {
                             // Bild für den Zustand "checked"
@@ -1410,11 +1410,11 @@ public abstract class SurveyRunner {
         String cells = "";
         boolean skipBorder = true;
 
-        FlowItem item = (FlowItem) state.items.get(question.questionNumber);
+        FlowItem item = state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
             int key = (Integer) o;
 
-            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(key)) == 0)
+            if (state.items.get(question.questionNumber).ratingMasks.get(key) == 0)
                 continue;
 
             if (!skipBorder) {
@@ -1433,15 +1433,15 @@ public abstract class SurveyRunner {
             if (purpose.equals("value_description")) {
                 cellVars.set("class", "answer_rating_value_description_text");
                 // If any dimension has no title, the whole description row is dropped.
-                if (((RatingDimension) question.ratingMap.get(key)).getTitle(language) == null)
+                if (question.ratingMap.get(key).getTitle(language) == null)
                     return "";
 
-                cellVars.set("content", renderQuestionText(((RatingDimension) question.ratingMap.get(key)).getTitle(language), question.questionNumber));
+                cellVars.set("content", renderQuestionText(question.ratingMap.get(key).getTitle(language), question.questionNumber));
 
                 if (!question.isDropdown) {
                     // A title spans as many cells as the dimension has visible columns, which is
                     // the number of bits set in the mask.
-                    cellVars.set("additional", " colspan=\"" + Integer.bitCount((Integer) item.ratingMasks.get(key)) + "\"");
+                    cellVars.set("additional", " colspan=\"" + Integer.bitCount(item.ratingMasks.get(key)) + "\"");
                 }
 
                 cells += "\n";
@@ -1452,14 +1452,14 @@ public abstract class SurveyRunner {
                 if (!question.visible)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key)).getLabelKeys(), rot, question.readOnly)) {
+                for (Object o2 : rotateSet(question.ratingMap.get(key).getLabelKeys(), rot, question.readOnly)) {
                     int value = (int) Math.pow(2, (Integer) o2 - 1);
 
-                    if ((((Integer) item.ratingMasks.get(key)) & value) == 0)
+                    if ((item.ratingMasks.get(key) & value) == 0)
                         continue;
 
                     cellVars.set("class", "answer_rating_value_text");
-                    cellVars.set("content", renderQuestionText(((RatingDimension) question.ratingMap.get(key)).getLabelText((Integer) o2, language), question.questionNumber));
+                    cellVars.set("content", renderQuestionText(question.ratingMap.get(key).getLabelText((Integer) o2, language), question.questionNumber));
 
                     if (question.ratingWidth != null)
                         cellVars.set("style", " style=\"width:" + question.ratingWidth + "px;\"");
@@ -1521,7 +1521,7 @@ public abstract class SurveyRunner {
         int aid = answer.answerNumber;
         // The next answer is looked up by answer number + 1, which assumes numbers are
         // consecutive.
-        Answer nextAnswer = (Answer) question.answers.get(aid + 1);
+        Answer nextAnswer = question.answers.get(aid + 1);
         if (nextAnswer != null) {
             // wird das Eingabefeld im Text der nächsten Antwort eingebettet?
             pendingPlaceholder = "%A" + aid + ",input%";
@@ -1538,7 +1538,7 @@ public abstract class SurveyRunner {
         String fieldName = "Q" + fid + "A" + answer.answerNumber;
         fieldNames.add(fieldName);
 
-        String value = (String) state.answers.get(fieldName);
+        String value = state.answers.get(fieldName);
         // A stored value of "" is replaced by the default value. A missing entry is null here, and
         // value.equals then throws.
         if(answer.defaultValue != null && value.equals(""))
@@ -1556,7 +1556,7 @@ public abstract class SurveyRunner {
             if (!datalists.containsKey(answer.getDatalistId()))
                 return renderErrorRow("errorDatalist");
 
-            Datalist datalist = (Datalist) datalists.get(answer.getDatalistId());
+            Datalist datalist = datalists.get(answer.getDatalistId());
             if (datalist.items.size() == 0)
                 return renderErrorRow("errorDatalistData");
 
@@ -1598,16 +1598,16 @@ public abstract class SurveyRunner {
         // In matrices the input spans all column cells plus the spacers. Example: dimensions with
         // 3 and 2 visible columns give (1+3)+(1+2)-1 = 6.
         if (question.type == QuestionType2.rating || question.type == QuestionType2.ratingmultiple) {
-            FlowItem item = (FlowItem) state.items.get(question.questionNumber);
+            FlowItem item = state.items.get(question.questionNumber);
             colspanInt = 0;
             for (Object o : question.ratingMap.keySet()) {
                 int key = (Integer) o;
 
-                if (((Integer) item.ratingMasks.get(key)) == 0)
+                if (item.ratingMasks.get(key) == 0)
                     continue;
 
                 colspanInt++;
-                colspanInt += Integer.bitCount((Integer) item.ratingMasks.get(key));
+                colspanInt += Integer.bitCount(item.ratingMasks.get(key));
             }
             colspanInt--;
         }
@@ -1661,7 +1661,7 @@ public abstract class SurveyRunner {
         SurveyConfig config = SurveyConfig.getInstance();
         String fieldName = "Q" + fid + "A" + answer.answerNumber;
         fieldNames.add(fieldName);
-        Integer value = CommonUtils.parseIntOrNull((String) state.answers.get(fieldName));
+        Integer value = CommonUtils.parseIntOrNull(state.answers.get(fieldName));
 
         TemplateEngine vars = config.createTemplateVars(String.format("answerMultiple.%s.tpl", config.getBoxesPosition().toString()));
 
@@ -1703,10 +1703,10 @@ public abstract class SurveyRunner {
             int key = (Integer) o;
 
             value = 0;
-            for (Object o2 : ((RatingDimension) question.ratingMap.get(key)).columnConditions.keySet()) {  // Loop over columns
+            for (Object o2 : question.ratingMap.get(key).columnConditions.keySet()) {  // Loop over columns
                 int column = (Integer) o2;
 
-                if (testCondition((String) ((RatingDimension) question.ratingMap.get(key)).columnConditions.get(column), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + column)) {
+                if (testCondition((String) question.ratingMap.get(key).columnConditions.get(column), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + column)) {
                     // Each column adds its bit to the mask
                     value += (int) Math.pow(2, column - 1);
                     item.index++;
@@ -1739,13 +1739,13 @@ public abstract class SurveyRunner {
 
         String fieldName = "Q" + fid;
         fieldNames.add(fieldName);
-        Integer value = CommonUtils.parseIntOrNull((String) state.answers.get(fieldName));
+        Integer value = CommonUtils.parseIntOrNull(state.answers.get(fieldName));
 
         setAnswerClass(vars, answer, "pointer");
         vars.set("radio", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(answer.answerNumber), value, "r" + answerCount));
 
         // Auto-forward applies only to survey answers and never to settings choices.
-        if (!isSetting && ((Question) questionnaire.questions.get(fid)).autoForward)
+        if (!isSetting && questionnaire.questions.get(fid).autoForward)
             vars.set("autoforward", "sendData();");
 
         return vars.render();
@@ -1754,7 +1754,7 @@ public abstract class SurveyRunner {
     private void setAnswerClass(TemplateEngine vars, Answer answer, String additional) {
         String value = "answer";
 
-        if (((FlowItem) state.items.get(answer.questionId)).invalidAnswers.contains(answer.answerNumber))
+        if (state.items.get(answer.questionId).invalidAnswers.contains(answer.answerNumber))
             value += " error";
 
         if (additional != null)
@@ -1772,7 +1772,7 @@ public abstract class SurveyRunner {
         if (!datalists.containsKey(question.getDatalistId()))
             return renderErrorRow("errorDatalist");
 
-        Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
+        Datalist datalist = datalists.get(question.getDatalistId());
         if (datalist.items.size() == 0)
             return renderErrorRow("errorDatalistData");
 
@@ -1783,7 +1783,7 @@ public abstract class SurveyRunner {
 
         for (Object o : question.answersByKey.keySet()) {
             String fieldName = (String) o;
-            String value = (String) state.answers.get(fieldName);
+            String value = state.answers.get(fieldName);
 
             // selectedItems only grows here, so values already present are skipped to avoid
             // duplicates.
@@ -1838,7 +1838,7 @@ public abstract class SurveyRunner {
         if (!datalists.containsKey(question.getDatalistId()))
             return renderErrorRow("errorDatalist");
 
-        Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
+        Datalist datalist = datalists.get(question.getDatalistId());
         if (datalist.items.size() == 0)
             return renderErrorRow("errorDatalistData");
 
@@ -1859,7 +1859,7 @@ public abstract class SurveyRunner {
             dropDown = new SelectBuilder("Q" + question.questionNumber);
             dropDown.setCssClass("combobox");
             dropDown.withEmptyOption = true;
-            dropDown.setSelectedValue((String) state.answers.get(fieldName));
+            dropDown.setSelectedValue(state.answers.get(fieldName));
         }
 
         int count = 0;
@@ -1974,7 +1974,7 @@ public abstract class SurveyRunner {
                 vars.set("id", id);
                 vars.setInt("FID", question.questionNumber);
                 vars.set("class", "answer pointer");
-                vars.set("radio", FormHtml.radioHtml(fieldName, key, (String) state.answers.get(fieldName), id));
+                vars.set("radio", FormHtml.radioHtml(fieldName, key, state.answers.get(fieldName), id));
                 if (question.autoForward) {
                     vars.set("autoforward", "sendData();");
                 }
@@ -2029,13 +2029,13 @@ public abstract class SurveyRunner {
         for (Object o : question.answers.keySet()) {
             int aid = (Integer) o;
 
-            Answer answer = (Answer) question.answers.get(aid);
+            Answer answer = question.answers.get(aid);
             if (answer.type != QuestionType.ranking)
                 continue;
 
             String fieldName = "Q" + question.questionNumber + "A" + aid;
 
-            if (!testCondition(((Answer) question.answers.get(aid)).showCondition, question.questionNumber, CommandType.showif, fieldName)) {
+            if (!testCondition(question.answers.get(aid).showCondition, question.questionNumber, CommandType.showif, fieldName)) {
                 state.answers.put(fieldName, "");
             }
             else {
@@ -2048,11 +2048,11 @@ public abstract class SurveyRunner {
         for (int i = 0; i < list.size(); i++) {
             String fieldName = (String) list.get(i);
 
-            if (((String) state.answers.get(fieldName)).equals(""))
+            if (state.answers.get(fieldName).equals(""))
                 continue;
 
             try {
-                value = Integer.valueOf((String) state.answers.get(fieldName));
+                value = Integer.valueOf(state.answers.get(fieldName));
             }
             catch (Exception e) {
                 validValues = false;
@@ -2187,7 +2187,7 @@ public abstract class SurveyRunner {
      */
     protected Question getCurrentQuestion() {
         try {
-            return (Question) questionnaire.questions.get(getCurrentFid());
+            return questionnaire.questions.get(getCurrentFid());
         }
         catch (Exception e) {
             return null;
@@ -2509,7 +2509,7 @@ public abstract class SurveyRunner {
         if (finished)
             return 100;
 
-        Question question = (Question) questionnaire.questions.get(currentFid);
+        Question question = questionnaire.questions.get(currentFid);
         if (question.statusbarValue != null)
             return question.statusbarValue;
 
@@ -2523,8 +2523,8 @@ public abstract class SurveyRunner {
             for (int i = 0; i < state.order.size(); i++) {
                 qid = (Integer) state.order.get(i);
 
-                if (lastPage.intValue() != ((Question) questionnaire.questions.get(qid)).page) {
-                    lastPage = ((Question) questionnaire.questions.get(qid)).page;
+                if (lastPage.intValue() != questionnaire.questions.get(qid).page) {
+                    lastPage = questionnaire.questions.get(qid).page;
                     progress += 1.0;
                 }
 
@@ -2716,7 +2716,7 @@ public abstract class SurveyRunner {
 
             // Answers are HTML-escaped, and line breaks become <br />, so answer text can be shown
             // in the page.
-            buf.replace("%" + key + "%", escapeHtml((String) state.answers.get(key)).replace("\n", "<br />"));
+            buf.replace("%" + key + "%", escapeHtml(state.answers.get(key)).replace("\n", "<br />"));
         }
 
         for (Object o : state.sections.keySet()) {
@@ -2842,7 +2842,7 @@ public abstract class SurveyRunner {
         boolean isFirst = false;
         Answer answer;
 
-        Question question = (Question) questionnaire.questions.get(qid.questionNumber);
+        Question question = questionnaire.questions.get(qid.questionNumber);
         if (question.type == QuestionType2.ranking && !id.endsWith("result")) {
             // z.B. "Q115,result4": Text der Antwort mit Rang 4
             String text = id.substring(id.indexOf("result") + 6);
@@ -2850,14 +2850,14 @@ public abstract class SurveyRunner {
             for (Object o : question.answers.keySet()) {
                 int aid = (Integer) o;
 
-                answer = (Answer) question.answers.get(aid);
+                answer = question.answers.get(aid);
                 if (answer.type != QuestionType.ranking)
                     return "";
 
                 String fieldName = "Q" + qid.questionNumber + "A" + aid;
 
-                if (((String) state.answers.get(fieldName)).equals(text))
-                    return replaceShowtext(((Answer) question.answers.get(aid)).getText(language), question.questionNumber).toString();
+                if (state.answers.get(fieldName).equals(text))
+                    return replaceShowtext(question.answers.get(aid).getText(language), question.questionNumber).toString();
             }
 
             return "";
@@ -2869,11 +2869,11 @@ public abstract class SurveyRunner {
         if (question.type == QuestionType2.inputsingle) {
             String fieldName = "Q" + qid.questionNumber;
 
-            if (!((String) state.answers.get(fieldName)).equals("")) {
+            if (!state.answers.get(fieldName).equals("")) {
                 final int listId = question.getDatalistId();
                 if (listId != 0) {
-                    String value = (String) state.answers.get(fieldName);
-                    DatalistItem item = (DatalistItem) ((Datalist) datalists.get(listId)).items.get(value);
+                    String value = state.answers.get(fieldName);
+                    DatalistItem item = (DatalistItem) datalists.get(listId).items.get(value);
                     if (item != null) {
                         if (id.endsWith("resultdescription")) {
                             buf.append(item.getDescription());
@@ -2907,19 +2907,19 @@ public abstract class SurveyRunner {
                 isFirst = false;
             }
 
-            answer = (Answer) question.answers.get(pos);
+            answer = question.answers.get(pos);
 
             switch (answer.type) {
                 case single:
                 case single_dropdown:
-                    if (((String) state.answers.get("Q" + qid.questionNumber)).equals(String.valueOf(pos))) {
+                    if (state.answers.get("Q" + qid.questionNumber).equals(String.valueOf(pos))) {
                         buf.append(answer.getText(language));
                         isFirst = true;
                     }
                     break;
 
                 case multiple:
-                    if (((String) state.answers.get("Q" + qid.questionNumber + "A" + pos)).equals("1")) {
+                    if (state.answers.get("Q" + qid.questionNumber + "A" + pos).equals("1")) {
                         buf.append(answer.getText(language));
                         isFirst = true;
                     }
@@ -2927,13 +2927,13 @@ public abstract class SurveyRunner {
 
                 case input: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (((String) state.answers.get(fieldName)).equals(""))
+                    if (state.answers.get(fieldName).equals(""))
                         continue;
 
-                    String number = (String) state.answers.get(fieldName);
+                    String number = state.answers.get(fieldName);
 
                     if (answer.getDatalistId() > 0) {
-                        final DatalistItem item = (DatalistItem) ((Datalist) datalists.get(answer.getDatalistId())).items.get(number);
+                        final DatalistItem item = (DatalistItem) datalists.get(answer.getDatalistId()).items.get(number);
 
                         if (item == null)
                             continue;
@@ -2988,8 +2988,8 @@ public abstract class SurveyRunner {
                         else
                             ratings.append(", ");
 
-                        if (((RatingDimension) question.ratingMap.get(dim)).getTitle(language) != null && !((RatingDimension) question.ratingMap.get(dim)).getTitle(language).equals(""))
-                            ratings.append(((RatingDimension) question.ratingMap.get(dim)).getTitle(language)).append(": ");
+                        if (question.ratingMap.get(dim).getTitle(language) != null && !question.ratingMap.get(dim).getTitle(language).equals(""))
+                            ratings.append(question.ratingMap.get(dim).getTitle(language)).append(": ");
 
                         hasVal = true;
                         ratings.append(value);
@@ -3006,14 +3006,14 @@ public abstract class SurveyRunner {
 
                 case ranking: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (((String) state.answers.get(fieldName)).equals(""))
+                    if (state.answers.get(fieldName).equals(""))
                         continue;
 
                     buf.append(answer.getText(language)).append(" (");
                     try {
                         // The stored rank is 1-based and getRankingValue is 0-based. If it fails,
                         // the raw value is shown.
-                        buf.append(question.getRankingValue(Integer.valueOf((String) state.answers.get(fieldName)).intValue() - 1, language));
+                        buf.append(question.getRankingValue(Integer.valueOf(state.answers.get(fieldName)).intValue() - 1, language));
                     }
                     catch (Exception e) {
                         buf.append((CharSequence) state.answers.get(fieldName));
@@ -3026,10 +3026,10 @@ public abstract class SurveyRunner {
 
                 case inputmultiple: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (((String) state.answers.get(fieldName)).equals("") || !datalists.containsKey(question.getDatalistId()))
+                    if (state.answers.get(fieldName).equals("") || !datalists.containsKey(question.getDatalistId()))
                         continue;
 
-                    Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
+                    Datalist datalist = datalists.get(question.getDatalistId());
 
                     try {
                         buf.append(((DatalistItem) datalist.items.get(state.answers.get(fieldName))).getValue());
@@ -3080,8 +3080,8 @@ public abstract class SurveyRunner {
      * returns the label of the chosen column, or "" if the value is missing or invalid.
      */
     private String getRatingValue(Question question, int pos, int dim) {
-        RatingDimension ratingDimension = (RatingDimension) question.ratingMap.get(dim);
-        String value = (String) state.answers.get("Q" + question.questionNumber + "A" + pos + "_" + dim);
+        RatingDimension ratingDimension = question.ratingMap.get(dim);
+        String value = state.answers.get("Q" + question.questionNumber + "A" + pos + "_" + dim);
 
         // bei nur einer Beschriftung ist es ein Eingabefeld, der Wert wird direkt ausgegeben
         if (ratingDimension.getLabelCount() == 1) {
@@ -3185,7 +3185,7 @@ public abstract class SurveyRunner {
         for (Object o : currentQuestions) {
             int fid = (Integer) o;
 
-            FlowItem flowItem = (FlowItem) state.items.get(fid);
+            FlowItem flowItem = state.items.get(fid);
 
             if (flowItem.screenout != null) {
                 currentFid = null;
@@ -3228,7 +3228,7 @@ public abstract class SurveyRunner {
         }
 
         if (!hasJumps) {
-            currentFid = ((FlowItem) state.items.get(currentFid)).next;
+            currentFid = state.items.get(currentFid).next;
         }
 
         if (currentFid == null)
@@ -3236,7 +3236,7 @@ public abstract class SurveyRunner {
 
         // nicht anzuzeigende Fragen überspringen
         while (!testCondition(getCurrentQuestion().showIf, getCurrentQuestion().questionNumber, CommandType.showif, "Q" + getCurrentQuestion().questionNumber)) {
-            currentFid = ((FlowItem) state.items.get(currentFid)).next;
+            currentFid = state.items.get(currentFid).next;
 
             if (currentFid == null)
                 break;
@@ -3249,7 +3249,7 @@ public abstract class SurveyRunner {
      */
     private void applyAnswers(Properties props) {
         for (Object anObj : currentQuestions) {
-            Question question = (Question) questionnaire.questions.get(anObj);
+            Question question = questionnaire.questions.get(anObj);
             for (Object o : question.answersByKey.keySet()) {
                 state.answers.put((String) o, "");
             }
@@ -3270,8 +3270,8 @@ public abstract class SurveyRunner {
      * already in answers. Commands with setBack are left for going back.
      */
     private void applySetCommands() {
-        for (Integer fid : (ArrayList<Integer>) currentQuestions) {
-            FlowItem flowItem = ((FlowItem) state.items.get(fid));
+        for (Integer fid : currentQuestions) {
+            FlowItem flowItem = state.items.get(fid);
             for (int j = 0; j < flowItem.setItems.size(); j++) {
                 Assignment assignment = (Assignment) flowItem.setItems.get(j);
 
@@ -3327,7 +3327,7 @@ public abstract class SurveyRunner {
         for (Object anObj : currentQuestions) {
             int pageFid = (Integer) anObj;
 
-            Question q = (Question) questionnaire.questions.get(pageFid);
+            Question q = questionnaire.questions.get(pageFid);
 
             for (int j = 0; j < q.countJumpIfs(); j++) {
                 JumpIf jumpIf = q.getJumpIf(j);
@@ -3350,14 +3350,14 @@ public abstract class SurveyRunner {
         for (Object o2 : currentQuestions) {
             int pageFid = (Integer) o2;
 
-            ((FlowItem) state.items.get(pageFid)).screenout = null;
-            ((FlowItem) state.items.get(pageFid)).jump = null;
+            state.items.get(pageFid).screenout = null;
+            state.items.get(pageFid).jump = null;
 
             if (fid.intValue() == pageFid && screenout != null)
-                ((FlowItem) state.items.get(pageFid)).screenout = screenout;
+                state.items.get(pageFid).screenout = screenout;
 
             if (fid.intValue() == pageFid && jump != null)
-                ((FlowItem) state.items.get(pageFid)).jump = jump;
+                state.items.get(pageFid).jump = jump;
         }
     }
 
@@ -3390,7 +3390,7 @@ public abstract class SurveyRunner {
             for (Object o : questionnaire.questions.keySet()) {
                 final int fid = (Integer) o;
 
-                Question q = (Question) questionnaire.questions.get(fid);
+                Question q = questionnaire.questions.get(fid);
                 JSONObject json = new JSONObject();
 
                 json.put("FID", fid);
@@ -3401,7 +3401,7 @@ public abstract class SurveyRunner {
                     json.put(key, state.answers.get(key));
                 }
 
-                FlowItem item = (FlowItem) state.items.get(fid);
+                FlowItem item = state.items.get(fid);
 
                 String pre = "Q" + fid + "_";
                 json.put(pre + "start", item.startTime);
@@ -3466,7 +3466,7 @@ public abstract class SurveyRunner {
         }
 
         for (Object anObj : currentQuestions)
-            ((FlowItem) state.items.get((Integer) anObj)).reset();
+            state.items.get((Integer) anObj).reset();
 
         commandLog.clear();
 
@@ -3484,7 +3484,7 @@ public abstract class SurveyRunner {
         for (Object anObj : currentQuestions) {
             int fid = (Integer) anObj;
 
-            Question question = (Question) questionnaire.questions.get(fid);
+            Question question = questionnaire.questions.get(fid);
             if (question.setActions == null)
                 continue;
 
