@@ -944,9 +944,7 @@ public abstract class SurveyRunner {
         }
 
         if (hasDropDown) {
-            String replaceText = dropDown.render();
-
-            rows.replace("xxxDROPDOWNxxx", replaceText);
+            rows.replace("xxxDROPDOWNxxx", dropDown.render());
         }
 
         vars.set("answers", rows.toString());
@@ -1615,8 +1613,6 @@ public abstract class SurveyRunner {
         if (question.type == QuestionType2.rating && question.flagged)
             colspanInt++;
 
-        String row;
-
         TemplateEngine vars;
         if (config.getBoxesPosition() != BoxesPosition.right && question.type != QuestionType2.input && question.type != QuestionType2.rating && question.type != QuestionType2.ratingmultiple) {
             vars = config.createTemplateVars("answerInput.tpl");
@@ -1651,9 +1647,7 @@ public abstract class SurveyRunner {
         setAnswerClass(vars, answer, "hoverline");
         vars.set("trName", fieldName);
 
-        row = vars.render();
-
-        return row;
+        return vars.render();
     }
 
     /** erstellt die Checkbox für eine Multiple-Antwort */
