@@ -201,7 +201,7 @@ class NSCommandFunction extends BrowserFunction {
         case "doSurveyUpdate": {
           CommonUtils.logInfo("doSurveyUpdate");
           DatalistInputRenderer ss = config.getRunner();
-          ss.startExportThread();
+          ss.startUpdateDownload();
           break;
         }
 

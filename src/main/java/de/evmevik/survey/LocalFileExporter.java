@@ -68,13 +68,13 @@ public class LocalFileExporter extends ExportProgressListener {
             return "";
         } else {
             SurveyConfig config = SurveyConfig.getInstance();
-            switch (config.getRunner().screenManager) {
+            switch (config.getRunner().exportFileDestination) {
                 case files:
                     return copyFiles();
                 case zip:
                     return zipFiles();
                 default:
-                    return "undefined exportFileDestination " + config.getRunner().screenManager;
+                    return "undefined exportFileDestination " + config.getRunner().exportFileDestination;
             }
         }
     }

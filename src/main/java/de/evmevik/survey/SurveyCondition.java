@@ -206,8 +206,8 @@ class SurveyCondition {
 			boolean useQuotes = true;
 			String value = null;
 			if (renderer.questionnaire.answerFields.containsKey(tokens.get(i))) {
-				value = renderer.state.answers.get(tokens.get(i));
-			} else if (tokens.get(i).startsWith("Q") && renderer.hasSurveyLogo) {
+				value = (String) renderer.state.answers.get(tokens.get(i));
+			} else if (tokens.get(i).startsWith("Q") && renderer.hasRatingMultiple) {
 				QuestionId qi = new QuestionId(tokens.get(i));
 				if (qi.itemNumber != null) {
 					Integer q = CommonUtils.parseIntOrZero(renderer.state.answers.get(qi.combinedId));

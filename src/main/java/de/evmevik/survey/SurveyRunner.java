@@ -97,12 +97,12 @@ public abstract class SurveyRunner {
     private final WeakReference messageHandler;
     public String exportVersion, agentId, agentName, createTime, exportUrl, importUrl, projectId, projectName;
     public String surveyId, surveyName, startText, endText, screenoutTexts;
-    public boolean autostart, unusedFlag, noBack;
-    public ExportFormat screenManager;
+    public boolean autostart, autoExport, noBack;
+    public ExportFormat exportFileDestination;
     public String additionalContent = "";
     public Questionnaire questionnaire;
     public String language;
-    public boolean hasSurveyLogo;
+    public boolean hasRatingMultiple;
 
     public Interviewer interviewer;
     public String surveyLogo;
@@ -116,7 +116,7 @@ public abstract class SurveyRunner {
     public int boxesWidth = 35;
     public int boxesHeight = 35;
 
-    public String lastEvalOutput = "";
+    public String lastEvalError = "";
     public boolean allowDelete = true;
     public EvalDatabase evalDatabase;
     protected int exportMode = 0;
@@ -215,10 +215,10 @@ public abstract class SurveyRunner {
         if (surveyLogo != null && surveyLogoFallback != null)
             vars.set("surveyLogo", String.format(Locale.US, "<img src='%s' onerror='this.src=\"%s\";' id='surveyLogo' alt='' />", surveyLogoFallback, surveyLogo));
 
-        String lang = "ltr";
+        String direction = "ltr";
         if (Arrays.asList(RtlLanguages.RTL_LANGUAGES).contains(language))
-            lang = "rtl";
-        vars.set("baseDirection", lang);
+            direction = "rtl";
+        vars.set("baseDirection", direction);
 
         if (config.isDebugMode())
             vars.set("hamburgemenu", CommonUtils.loadHamburgerMenu());
@@ -453,9 +453,9 @@ public abstract class SurveyRunner {
      * Otherwise it uses the translated default "cont".
      */
     private String getContinueText() {
-        Integer fid = (Integer) Lists.last(currentQuestions);
+        Integer fid = Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getNextButtonText(language);
+            String result = questionnaire.questions.get(fid).getNextButtonText(language);
             if (result != null)
                 return result;
         }
@@ -468,9 +468,9 @@ public abstract class SurveyRunner {
      * Otherwise it uses the translated default "back".
      */
     private String getBackText() {
-        Integer fid = (Integer) Lists.last(currentQuestions);
+        Integer fid = Lists.last(currentQuestions);
         if (fid != null) {
-            String result = ((Question) questionnaire.questions.get(fid)).getBackButtonText(language);
+            String result = questionnaire.questions.get(fid).getBackButtonText(language);
             if (result != null)
                 return result;
         }
@@ -505,7 +505,7 @@ public abstract class SurveyRunner {
         boolean firstQuestion = true;
         for (int i = 0; i < ((ArrayList) state.groups.get(groupId)).size(); i++) {
             Integer fid = (Integer) ((ArrayList) state.groups.get(groupId)).get(i);
-            question = (Question) questionnaire.questions.get(fid);
+            question = questionnaire.questions.get(fid);
             if (i == 0)
                 pageText = question.pageText;
             boolean passed;
@@ -551,7 +551,7 @@ public abstract class SurveyRunner {
         // is returned in place of a page.
         if (buf.length() == 0) {
             // nichts anzuzeigen: mit der nächsten Frage weitermachen
-            Integer next = ((FlowItem) state.items.get(currentFid)).next;
+            Integer next = state.items.get(currentFid).next;
 
             if (next != null) {
                 currentFid = next;
@@ -566,7 +566,7 @@ public abstract class SurveyRunner {
 
         // state.selected is the last shown question, and saveResultToDb stores it as current_FID.
         if (currentQuestions.size() > 0)
-            state.selected = (Integer) currentQuestions.get(currentQuestions.size() - 1);
+            state.selected = currentQuestions.get(currentQuestions.size() - 1);
 
         // The page text is shown only when more than one question is visible on the page.
         if (currentQuestions.size() > 1 && !"".equals(pageText)) {
@@ -671,10 +671,10 @@ public abstract class SurveyRunner {
         SurveyConfig config = SurveyConfig.getInstance();
         TemplateEngine vars = config.createTemplateVars("question.tpl");
 
-        ((FlowItem) state.items.get(fid)).clearJump();
-        ((FlowItem) state.items.get(fid)).markStart();
+        state.items.get(fid).clearJump();
+        state.items.get(fid).markStart();
 
-        Question question = (Question) questionnaire.questions.get(fid);
+        Question question = questionnaire.questions.get(fid);
 
         if (question.type == QuestionType2.ranking)
             validateRanking(question);
@@ -706,7 +706,7 @@ public abstract class SurveyRunner {
                 vars.set("footer", parts[1]);
         }
 
-        String error = ((FlowItem) state.items.get(fid)).comment;
+        String error = state.items.get(fid).comment;
         if (error != null && !"".equals(error)) {
             TemplateEngine tmp = config.createTemplateVars("error.tpl");
 
@@ -751,7 +751,7 @@ public abstract class SurveyRunner {
         String regex = "\\{plural:(.*?):(.*?)\\}";
         Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
-            if (((FlowItem) state.items.get(fid)).shownAnswers.size() == 1)
+            if (state.items.get(fid).shownAnswers.size() == 1)
                 buf.replace(m.group(), m.group(1));
             else
                 buf.replace(m.group(), m.group(2));
@@ -764,7 +764,7 @@ public abstract class SurveyRunner {
         buf.append("/*<![CDATA[*/").append("\n\n");
 
         String qid = "Q" + fid;
-        Question question = (Question) questionnaire.questions.get(fid);
+        Question question = questionnaire.questions.get(fid);
 
         buf.append("rankingQuestions['" + qid + "'] = dge('" + qid + "_question').innerHTML;").append("\n\n");
         buf.append("rankingValues['" + qid + "'] = new Array();").append("\n");
@@ -790,9 +790,9 @@ public abstract class SurveyRunner {
      */
     private String renderAnswers(Integer fid) {
         SurveyConfig config = SurveyConfig.getInstance();
-        Question question = (Question) questionnaire.questions.get(fid);
+        Question question = questionnaire.questions.get(fid);
 
-        FlowItem item = (FlowItem) state.items.get(fid);
+        FlowItem item = state.items.get(fid);
         item.shownAnswers.clear();
 
         final TemplateEngine vars = config.createTemplateVars("answers.tpl");
@@ -840,7 +840,7 @@ public abstract class SurveyRunner {
 
         for (int i = 0; i < keys.size(); i++) {
             int aid = (Integer) keys.get(i);
-            Answer answer = (Answer) question.answers.get(aid);
+            Answer answer = question.answers.get(aid);
 
             if (!testCondition(answer.showCondition, question.questionNumber, CommandType.showif, "Q" + question.questionNumber + "A" + aid))
                 continue;
@@ -864,7 +864,7 @@ public abstract class SurveyRunner {
                         dropDown = new SelectBuilder(fieldName);
                         dropDown.setCssClass("combobox");
                         dropDown.withEmptyOption = question.getValueByKey(language).equals("");
-                        dropDown.setSelectedValue((String) state.answers.get(fieldName));
+                        dropDown.setSelectedValue(state.answers.get(fieldName));
                         fieldNames.add(fieldName);
 
                         if (!question.getValueByKey(language).equals(""))
@@ -944,9 +944,7 @@ public abstract class SurveyRunner {
         }
 
         if (hasDropDown) {
-            String replaceText = dropDown.render();
-
-            rows.replace("xxxDROPDOWNxxx", replaceText);
+            rows.replace("xxxDROPDOWNxxx", dropDown.render());
         }
 
         vars.set("answers", rows.toString());
@@ -991,7 +989,7 @@ public abstract class SurveyRunner {
                 vars.set("id", "r" + answerCount);
                 vars.set("question", "Q" + fid);
                 vars.set("field", fieldName);
-                vars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(value), CommonUtils.parseIntOrZero((String) state.answers.get(fieldName)), "r" + answerCount));
+                vars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(value), CommonUtils.parseIntOrZero(state.answers.get(fieldName)), "r" + answerCount));
 
                 buf.replace(m.group(0), vars.render());
             }
@@ -1004,7 +1002,7 @@ public abstract class SurveyRunner {
                 TemplateEngine vars = config.createTemplateVars("answerTableCheckbox.tpl");
                 vars.set("id", "m" + answerCount);
                 vars.set("question", "Q" + fid);
-                vars.set("content", FormHtml.checkboxIfEqual(fieldName, value, (String) state.answers.get(fieldName), "m" + answerCount));
+                vars.set("content", FormHtml.checkboxIfEqual(fieldName, value, state.answers.get(fieldName), "m" + answerCount));
 
                 buf.replace(m.group(0), vars.render());
             }
@@ -1039,7 +1037,7 @@ public abstract class SurveyRunner {
                 if (hasDdl) {
                     SelectBuilder dropDown = new SelectBuilder(fieldName);
                     dropDown.setCssClass("combobox");
-                    dropDown.setSelectedValue((String) state.answers.get(fieldName));
+                    dropDown.setSelectedValue(state.answers.get(fieldName));
                     if (m.group(2).contains("dropdownfirstvalue:")) {
                         for (String part : allParts) {
                             if (part.contains("dropdownfirstvalue:")) {
@@ -1063,12 +1061,12 @@ public abstract class SurveyRunner {
                     buf.replace(m.group(0), dropDown.render());
                 }
                 else {
-                    Answer answer2 = new Answer();
+                    Answer inputAnswer = new Answer();
                     // Missing parameters default to format "s", size 20 and 1 row.
-                    answer2.inputType = valueParts.length < 2 ? "s" : valueParts[1];
-                    answer2.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
-                    answer2.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
-                    buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, (String) state.answers.get(fieldName), answer2));
+                    inputAnswer.inputType = valueParts.length < 2 ? "s" : valueParts[1];
+                    inputAnswer.inputSize = valueParts.length < 3 ? "20" : valueParts[2];
+                    inputAnswer.inputRows = valueParts.length < 4 ? "1" : valueParts[3];
+                    buf.replace(m.group(0), FormHtml.inputForQuestion(fieldName, state.answers.get(fieldName), inputAnswer));
                 }
             }
         }
@@ -1115,7 +1113,7 @@ public abstract class SurveyRunner {
 
         setAnswerClass(vars, answer, "pointer");
 
-        vars.set("ranking", FormHtml.hiddenInput(fieldName, (String) state.answers.get(fieldName), "rh" + answerCount));
+        vars.set("ranking", FormHtml.hiddenInput(fieldName, state.answers.get(fieldName), "rh" + answerCount));
 
         return vars.render();
     }
@@ -1139,15 +1137,15 @@ public abstract class SurveyRunner {
         // Columns rotate by the tan when the question is visible. When it is not, rot is 0 and the
         // order stays fixed.
         int rot = tan;
-        String fieldName2;
+        String fieldName;
 
-        FlowItem item = (FlowItem) state.items.get(question.questionNumber);
+        FlowItem item = state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
-            int key2 = (Integer) o;
+            int dim = (Integer) o;
 
             // A mask of 0 means no column of this dimension passed showcolumn, so the whole
             // dimension is skipped.
-            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(key2)) == 0)
+            if (state.items.get(question.questionNumber).ratingMasks.get(dim) == 0)
                 continue;
 
             if (!skipBorder) {
@@ -1158,23 +1156,23 @@ public abstract class SurveyRunner {
                 cellVars.clearExceptLayout();
             }
 
-            fieldName2 = "Q" + question.questionNumber + "A" + answer.answerNumber + "_" + key2;
-            fieldNames.add(fieldName2);
+            fieldName = "Q" + question.questionNumber + "A" + answer.answerNumber + "_" + dim;
+            fieldNames.add(fieldName);
 
             cellVars.set("class", "answer_rating_form");
-            if (question.type != QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).getLabelCount() == 1) {
-                Answer answer2 = new Answer();
-                answer2.inputType = "s";
-                answer2.inputSize = "20";
-                answer2.inputRows = "1";
-                cellVars.set("content", FormHtml.inputForQuestion(fieldName2, (String) state.answers.get(fieldName2), answer2));
+            if (question.type != QuestionType2.ratingmultiple && question.ratingMap.get(dim).getLabelCount() == 1) {
+                Answer inputAnswer = new Answer();
+                inputAnswer.inputType = "s";
+                inputAnswer.inputSize = "20";
+                inputAnswer.inputRows = "1";
+                cellVars.set("content", FormHtml.inputForQuestion(fieldName, state.answers.get(fieldName), inputAnswer));
                 rating += "\n";
                 rating += cellVars.render();
             }
             else if (question.type != QuestionType2.ratingmultiple && question.isDropdown) {
-                SelectBuilder dropDown = new SelectBuilder(fieldName2);
+                SelectBuilder dropDown = new SelectBuilder(fieldName);
                 dropDown.setCssClass("combobox");
-                dropDown.setSelectedValue((String) state.answers.get(fieldName2));
+                dropDown.setSelectedValue(state.answers.get(fieldName));
                 if (!question.getValueByKey(language).equals(""))
                     dropDown.addOption("", question.getValueByKey(language));
                 else
@@ -1183,16 +1181,16 @@ public abstract class SurveyRunner {
                 if (!question.rotateColumns)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.lastColumnFixed)) {
-                    int key3 = (Integer) o2;
+                for (Object o2 : rotateSet(question.ratingMap.get(dim).getLabelKeys(), rot, question.lastColumnFixed)) {
+                    int column = (Integer) o2;
 
                     // Column k uses bit k-1 of the mask. Example: column 3 checks 4.
-                    int value3 = (int) Math.pow(2, key3 - 1);
+                    int bit = (int) Math.pow(2, column - 1);
 
-                    if ((((Integer) item.ratingMasks.get(key2)) & value3) == 0)
+                    if ((item.ratingMasks.get(dim) & bit) == 0)
                         continue;
 
-                    dropDown.addIntOption(key3, ((RatingDimension) question.ratingMap.get(key2)).getLabelText(key3, language));
+                    dropDown.addIntOption(column, question.ratingMap.get(dim).getLabelText(column, language));
                 }
 
                 cellVars.set("content", dropDown.render());
@@ -1202,7 +1200,7 @@ public abstract class SurveyRunner {
             else {
                 // For ratingmultiple the stored value is a bitmask of the checked columns. For
                 // rating it is the chosen column number.
-                Integer value = CommonUtils.parseIntOrZero((String) state.answers.get(fieldName2));
+                Integer value = CommonUtils.parseIntOrZero(state.answers.get(fieldName));
 
                 if (!question.rotateColumns)
                     rot = 0;
@@ -1210,25 +1208,25 @@ public abstract class SurveyRunner {
                 // If a checked column is exclusive, the other columns in the row are rendered as
                 // hidden checkboxes, so only the exclusive one stays visible.
                 int exclusiveKey = -1;
-                if (question.type == QuestionType2.ratingmultiple && ((RatingDimension) question.ratingMap.get(key2)).hasExclusiveColumn()) {
-                    for (Object o4 : ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.keySet()) {
-                        int key4 = (Integer) o4;
-                        if (!(Boolean) ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.get(key4))
+                if (question.type == QuestionType2.ratingmultiple && question.ratingMap.get(dim).hasExclusiveColumn()) {
+                    for (Object o2 : question.ratingMap.get(dim).exclusiveColumns.keySet()) {
+                        int column = (Integer) o2;
+                        if (!(Boolean) question.ratingMap.get(dim).exclusiveColumns.get(column))
                             continue;
 
-                        int value4 = (int) Math.pow(2, key4 - 1);
-                        if ((value & value4) > 0) {
-                            exclusiveKey = key4;
+                        int bit = (int) Math.pow(2, column - 1);
+                        if ((value & bit) > 0) {
+                            exclusiveKey = column;
                             break;
                         }
                     }
                 }
 
-                for (Object o5 : rotateSet(((RatingDimension) question.ratingMap.get(key2)).getLabelKeys(), rot, question.lastColumnFixed)) {
-                    int key5 = (Integer) o5;
-                    int value5 = (int) Math.pow(2, key5 - 1);
+                for (Object o2 : rotateSet(question.ratingMap.get(dim).getLabelKeys(), rot, question.lastColumnFixed)) {
+                    int column = (Integer) o2;
+                    int bit = (int) Math.pow(2, column - 1);
 
-                    if ((((Integer) item.ratingMasks.get(key2)) & value5) == 0)
+                    if ((item.ratingMasks.get(dim) & bit) == 0)
                         continue;
 
                     answerCount++;
@@ -1244,29 +1242,29 @@ public abstract class SurveyRunner {
 
                     if (question.type == QuestionType2.rating) {
                         // Radio ids use key-1 and checkbox ids use key.
-                        String id2 = fieldName2 + "_" + (key5 - 1);
+                        String id = fieldName + "_" + (column - 1);
 
-                        cellVars.set("additional", " onclick=\"clickContainer(this);checkRadio('" + id2 + "', 'Q" + question.questionNumber + "', '" + fieldName2 + "');\"");
-                        cellVars.set("content", FormHtml.radioButtonByIndex(fieldName2, Integer.valueOf(key5), value, id2) + "<label id=\"lblr" + answerCount + "\" for=\"" + id2 + "\" class=\"" + (value == key5 ? "radio_checked" : "radio_unchecked") + "\"></label>");
+                        cellVars.set("additional", " onclick=\"clickContainer(this);checkRadio('" + id + "', 'Q" + question.questionNumber + "', '" + fieldName + "');\"");
+                        cellVars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(column), value, id) + "<label id=\"lblr" + answerCount + "\" for=\"" + id + "\" class=\"" + (value == column ? "radio_checked" : "radio_unchecked") + "\"></label>");
                     }
 
                     if (question.type == QuestionType2.ratingmultiple) {
-                        String id2 = fieldName2 + "_" + key5;
+                        String id = fieldName + "_" + column;
 
                         String additional = "";
-                        if ((Boolean) ((RatingDimension) question.ratingMap.get(key2)).exclusiveColumns.get(key5))
-                            additional = String.format(Locale.US, "exclusiveMultiplematrix('%s');", id2);
+                        if ((Boolean) question.ratingMap.get(dim).exclusiveColumns.get(column))
+                            additional = String.format(Locale.US, "exclusiveMultiplematrix('%s');", id);
 
-                        cellVars.set("additional", String.format(Locale.US, " onclick=\"clickContainer(this);checkCheckbox('%s', 'Q%d');%s\"", id2, Integer.valueOf(question.questionNumber), additional));
+                        cellVars.set("additional", String.format(Locale.US, " onclick=\"clickContainer(this);checkCheckbox('%s', 'Q%d');%s\"", id, Integer.valueOf(question.questionNumber), additional));
 
                         boolean checked = false;
-                        if ((value & value5) > 0)
+                        if ((value & bit) > 0)
                             checked = true;
 
-                        if (exclusiveKey >= 0 && exclusiveKey != key5) // nur wenn exklusiv in der Zeile und nicht das exklusive Element
-                            cellVars.set("content", FormHtml.hiddenCheckbox(id2, "1", id2));
+                        if (exclusiveKey >= 0 && exclusiveKey != column) // nur wenn exklusiv in der Zeile und nicht das exklusive Element
+                            cellVars.set("content", FormHtml.hiddenCheckbox(id, "1", id));
                         else
-                            cellVars.set("content", FormHtml.checkboxInput(id2, "1", checked, id2));
+                            cellVars.set("content", FormHtml.checkboxInput(id, "1", checked, id));
                     }
 
                     // Bilder für die Buttons per CSS setzen
@@ -1277,8 +1275,8 @@ public abstract class SurveyRunner {
                     if (cssWriter == null)
                         cssWriter = new CssWriter();
 
-                    if (((RatingDimension) question.ratingMap.get(key2)).uncheckedImages.containsKey(key5)) {
-                        String image = (String) ((RatingDimension) question.ratingMap.get(key2)).uncheckedImages.get(key5);
+                    if (question.ratingMap.get(dim).uncheckedImages.containsKey(column)) {
+                        String image = (String) question.ratingMap.get(dim).uncheckedImages.get(column);
 
                         if (image != null) {
                             // Bild für den Zustand "unchecked"
@@ -1308,8 +1306,8 @@ public abstract class SurveyRunner {
                         }
                     }
 
-                    if (((RatingDimension) question.ratingMap.get(key2)).checkedImages.containsKey(key5)) {
-                        String image = (String) ((RatingDimension) question.ratingMap.get(key2)).checkedImages.get(key5);
+                    if (question.ratingMap.get(dim).checkedImages.containsKey(column)) {
+                        String image = (String) question.ratingMap.get(dim).checkedImages.get(column);
 
                         if (image != null) {
                             // Bild für den Zustand "checked"
@@ -1380,7 +1378,7 @@ public abstract class SurveyRunner {
         if (question.isDropdown && purpose.equals("value"))
             return "";
 
-        String row2 = "";
+        String row = "";
         int i;
 
         if (purpose.equals("value_description"))
@@ -1410,11 +1408,11 @@ public abstract class SurveyRunner {
         String cells = "";
         boolean skipBorder = true;
 
-        FlowItem item = (FlowItem) state.items.get(question.questionNumber);
+        FlowItem item = state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
             int key = (Integer) o;
 
-            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(key)) == 0)
+            if (state.items.get(question.questionNumber).ratingMasks.get(key) == 0)
                 continue;
 
             if (!skipBorder) {
@@ -1433,15 +1431,15 @@ public abstract class SurveyRunner {
             if (purpose.equals("value_description")) {
                 cellVars.set("class", "answer_rating_value_description_text");
                 // If any dimension has no title, the whole description row is dropped.
-                if (((RatingDimension) question.ratingMap.get(key)).getTitle(language) == null)
+                if (question.ratingMap.get(key).getTitle(language) == null)
                     return "";
 
-                cellVars.set("content", renderQuestionText(((RatingDimension) question.ratingMap.get(key)).getTitle(language), question.questionNumber));
+                cellVars.set("content", renderQuestionText(question.ratingMap.get(key).getTitle(language), question.questionNumber));
 
                 if (!question.isDropdown) {
                     // A title spans as many cells as the dimension has visible columns, which is
                     // the number of bits set in the mask.
-                    cellVars.set("additional", " colspan=\"" + Integer.bitCount((Integer) item.ratingMasks.get(key)) + "\"");
+                    cellVars.set("additional", " colspan=\"" + Integer.bitCount(item.ratingMasks.get(key)) + "\"");
                 }
 
                 cells += "\n";
@@ -1452,14 +1450,14 @@ public abstract class SurveyRunner {
                 if (!question.rotateColumns)
                     rot = 0;
 
-                for (Object o2 : rotateSet(((RatingDimension) question.ratingMap.get(key)).getLabelKeys(), rot, question.lastColumnFixed)) {
+                for (Object o2 : rotateSet(question.ratingMap.get(key).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int value = (int) Math.pow(2, (Integer) o2 - 1);
 
-                    if ((((Integer) item.ratingMasks.get(key)) & value) == 0)
+                    if ((item.ratingMasks.get(key) & value) == 0)
                         continue;
 
                     cellVars.set("class", "answer_rating_value_text");
-                    cellVars.set("content", renderQuestionText(((RatingDimension) question.ratingMap.get(key)).getLabelText((Integer) o2, language), question.questionNumber));
+                    cellVars.set("content", renderQuestionText(question.ratingMap.get(key).getLabelText((Integer) o2, language), question.questionNumber));
 
                     if (question.ratingWidth != null)
                         cellVars.set("style", " style=\"width:" + question.ratingWidth + "px;\"");
@@ -1488,11 +1486,11 @@ public abstract class SurveyRunner {
 
         layout.set("rating", cells);
 
-        row2 += layout.render();
+        row += layout.render();
 
-        row2 += "\n\n";
+        row += "\n\n";
 
-        return row2;
+        return row;
     }
 
     /**
@@ -1521,11 +1519,11 @@ public abstract class SurveyRunner {
         int aid = answer.answerNumber;
         // The next answer is looked up by answer number + 1, which assumes numbers are
         // consecutive.
-        Answer answerX = (Answer) question.answers.get(aid + 1);
-        if (answerX != null) {
+        Answer nextAnswer = question.answers.get(aid + 1);
+        if (nextAnswer != null) {
             // wird das Eingabefeld im Text der nächsten Antwort eingebettet?
             pendingPlaceholder = "%A" + aid + ",input%";
-            if (!answerX.getText(language).contains(pendingPlaceholder))
+            if (!nextAnswer.getText(language).contains(pendingPlaceholder))
                 pendingPlaceholder = "";
         }
 
@@ -1538,7 +1536,7 @@ public abstract class SurveyRunner {
         String fieldName = "Q" + fid + "A" + answer.answerNumber;
         fieldNames.add(fieldName);
 
-        String value = (String) state.answers.get(fieldName);
+        String value = state.answers.get(fieldName);
         // A stored value of "" is replaced by the default value. A missing entry is null here, and
         // value.equals then throws.
         if(answer.defaultValue != null && value.equals(""))
@@ -1556,7 +1554,7 @@ public abstract class SurveyRunner {
             if (!datalists.containsKey(answer.getDatalistId()))
                 return renderErrorRow("errorDatalist");
 
-            Datalist datalist = (Datalist) datalists.get(answer.getDatalistId());
+            Datalist datalist = datalists.get(answer.getDatalistId());
             if (datalist.items.size() == 0)
                 return renderErrorRow("errorDatalistData");
 
@@ -1598,24 +1596,22 @@ public abstract class SurveyRunner {
         // In matrices the input spans all column cells plus the spacers. Example: dimensions with
         // 3 and 2 visible columns give (1+3)+(1+2)-1 = 6.
         if (question.type == QuestionType2.rating || question.type == QuestionType2.ratingmultiple) {
-            FlowItem item = (FlowItem) state.items.get(question.questionNumber);
+            FlowItem item = state.items.get(question.questionNumber);
             colspanInt = 0;
             for (Object o : question.ratingMap.keySet()) {
                 int key = (Integer) o;
 
-                if (((Integer) item.ratingMasks.get(key)) == 0)
+                if (item.ratingMasks.get(key) == 0)
                     continue;
 
                 colspanInt++;
-                colspanInt += Integer.bitCount((Integer) item.ratingMasks.get(key));
+                colspanInt += Integer.bitCount(item.ratingMasks.get(key));
             }
             colspanInt--;
         }
 
         if (question.type == QuestionType2.rating && question.hasAnswerSuffix)
             colspanInt++;
-
-        String row;
 
         TemplateEngine vars;
         if (config.getBoxesPosition() != BoxesPosition.right && question.type != QuestionType2.input && question.type != QuestionType2.rating && question.type != QuestionType2.ratingmultiple) {
@@ -1651,9 +1647,7 @@ public abstract class SurveyRunner {
         setAnswerClass(vars, answer, "hoverline");
         vars.set("trName", fieldName);
 
-        row = vars.render();
-
-        return row;
+        return vars.render();
     }
 
     /** erstellt die Checkbox für eine Multiple-Antwort */
@@ -1661,7 +1655,7 @@ public abstract class SurveyRunner {
         SurveyConfig config = SurveyConfig.getInstance();
         String fieldName = "Q" + fid + "A" + answer.answerNumber;
         fieldNames.add(fieldName);
-        Integer value = CommonUtils.parseIntOrNull((String) state.answers.get(fieldName));
+        Integer value = CommonUtils.parseIntOrNull(state.answers.get(fieldName));
 
         TemplateEngine vars = config.createTemplateVars(String.format("answerMultiple.%s.tpl", config.getBoxesPosition().toString()));
 
@@ -1703,12 +1697,12 @@ public abstract class SurveyRunner {
             int key = (Integer) o;
 
             value = 0;
-            for (Object o2 : ((RatingDimension) question.ratingMap.get(key)).columnConditions.keySet()) {  // Loop over columns
-                int key2 = (Integer) o2;
+            for (Object o2 : question.ratingMap.get(key).columnConditions.keySet()) {  // Loop over columns
+                int column = (Integer) o2;
 
-                if (testCondition((String) ((RatingDimension) question.ratingMap.get(key)).columnConditions.get(key2), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + key2)) {
+                if (testCondition((String) question.ratingMap.get(key).columnConditions.get(column), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + column)) {
                     // Each column adds its bit to the mask
-                    value += (int) Math.pow(2, key2 - 1);
+                    value += (int) Math.pow(2, column - 1);
                     item.ratingColumnCount++;
                 }
             }
@@ -1739,13 +1733,13 @@ public abstract class SurveyRunner {
 
         String fieldName = "Q" + fid;
         fieldNames.add(fieldName);
-        Integer value = CommonUtils.parseIntOrNull((String) state.answers.get(fieldName));
+        Integer value = CommonUtils.parseIntOrNull(state.answers.get(fieldName));
 
         setAnswerClass(vars, answer, "pointer");
         vars.set("radio", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(answer.answerNumber), value, "r" + answerCount));
 
         // Auto-forward applies only to survey answers and never to settings choices.
-        if (!isSetting && ((Question) questionnaire.questions.get(fid)).autoForward)
+        if (!isSetting && questionnaire.questions.get(fid).autoForward)
             vars.set("autoforward", "sendData();");
 
         return vars.render();
@@ -1754,7 +1748,7 @@ public abstract class SurveyRunner {
     private void setAnswerClass(TemplateEngine vars, Answer answer, String additional) {
         String value = "answer";
 
-        if (((FlowItem) state.items.get(answer.questionId)).invalidAnswers.contains(answer.answerNumber))
+        if (state.items.get(answer.questionId).invalidAnswers.contains(answer.answerNumber))
             value += " error";
 
         if (additional != null)
@@ -1772,7 +1766,7 @@ public abstract class SurveyRunner {
         if (!datalists.containsKey(question.getDatalistId()))
             return renderErrorRow("errorDatalist");
 
-        Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
+        Datalist datalist = datalists.get(question.getDatalistId());
         if (datalist.items.size() == 0)
             return renderErrorRow("errorDatalistData");
 
@@ -1783,7 +1777,7 @@ public abstract class SurveyRunner {
 
         for (Object o : question.answersByKey.keySet()) {
             String fieldName = (String) o;
-            String value = (String) state.answers.get(fieldName);
+            String value = state.answers.get(fieldName);
 
             // selectedItems only grows here, so values already present are skipped to avoid
             // duplicates.
@@ -1838,7 +1832,7 @@ public abstract class SurveyRunner {
         if (!datalists.containsKey(question.getDatalistId()))
             return renderErrorRow("errorDatalist");
 
-        Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
+        Datalist datalist = datalists.get(question.getDatalistId());
         if (datalist.items.size() == 0)
             return renderErrorRow("errorDatalistData");
 
@@ -1859,33 +1853,33 @@ public abstract class SurveyRunner {
             dropDown = new SelectBuilder("Q" + question.questionNumber);
             dropDown.setCssClass("combobox");
             dropDown.withEmptyOption = true;
-            dropDown.setSelectedValue((String) state.answers.get(fieldName));
+            dropDown.setSelectedValue(state.answers.get(fieldName));
         }
 
         int count = 0;
 
         Map values = datalist.getItems(question);
-        ArrayList value = new ArrayList();
+        ArrayList matches = new ArrayList();
         ArrayList anyWords = null;
-        int firstIsBest = 0;
+        int searchMode = 0;
 
         // Suchmodus: 1 = eines der Wörter muss vorkommen, 2 = alle Wörter müssen vorkommen
         if ("all".equals(question.getInputDatalistDynamic())) {
-            firstIsBest = 1;
+            searchMode = 1;
         }
 
         if ("all_and".equals(question.getInputDatalistDynamic())) {
-            firstIsBest = 2;
+            searchMode = 2;
         }
 
         // In these modes the filter is split on spaces into lowercase words. Example: "new york"
         // with "all" matches any item containing "new" or "york". With "all_and" the item must
         // contain both.
-        if (firstIsBest == 1 || firstIsBest == 2) {
-            StringTokenizer x = new StringTokenizer(filter.toLowerCase(Locale.US), " ");
+        if (searchMode == 1 || searchMode == 2) {
+            StringTokenizer tokenizer = new StringTokenizer(filter.toLowerCase(Locale.US), " ");
             anyWords = new ArrayList();
-            while (x.hasMoreTokens())
-                anyWords.add(x.nextToken());
+            while (tokenizer.hasMoreTokens())
+                anyWords.add(tokenizer.nextToken());
         }
 
         if (!"".equals(filter) && !fullMode) {
@@ -1894,32 +1888,32 @@ public abstract class SurveyRunner {
 
                 DatalistItem item = (DatalistItem) values.get(key);
 
-                switch (firstIsBest) {
+                switch (searchMode) {
                     case 1:
                         for (String word : (ArrayList<String>) anyWords) {
                             if (item.getValue().toLowerCase(Locale.US).contains(word)) {
-                                value.add(key);
+                                matches.add(key);
                                 break;
                             }
                         }
                         break;
 
                     case 2:
-                        boolean bb = true;
+                        boolean allFound = true;
                         for (String word : (ArrayList<String>) anyWords) {
                             if (!item.getValue().toLowerCase(Locale.US).contains(word)) {
-                                bb = false;
+                                allFound = false;
                                 break;
                             }
                         }
-                        if (bb)
-                            value.add(key);
+                        if (allFound)
+                            matches.add(key);
                         break;
 
                     default:
                         // The default mode is a lowercase prefix match on the whole filter.
                         if (item.getValue().toLowerCase(Locale.US).startsWith(filter.toLowerCase(Locale.US)))
-                            value.add(key);
+                            matches.add(key);
                         break;
                 }
             }
@@ -1948,10 +1942,10 @@ public abstract class SurveyRunner {
                 hide = false;
 
             if (!"".equals(filter)) {
-                if (value.contains(key))
+                if (matches.contains(key))
                     hide = false;
 
-                if (value.size() == 0 && question.isExcluded(key))
+                if (matches.size() == 0 && question.isExcluded(key))
                     hide = false;
             }
 
@@ -1974,7 +1968,7 @@ public abstract class SurveyRunner {
                 vars.set("id", id);
                 vars.setInt("FID", question.questionNumber);
                 vars.set("class", "answer pointer");
-                vars.set("radio", FormHtml.radioHtml(fieldName, key, (String) state.answers.get(fieldName), id));
+                vars.set("radio", FormHtml.radioHtml(fieldName, key, state.answers.get(fieldName), id));
                 if (question.autoForward) {
                     vars.set("autoforward", "sendData();");
                 }
@@ -2029,13 +2023,13 @@ public abstract class SurveyRunner {
         for (Object o : question.answers.keySet()) {
             int aid = (Integer) o;
 
-            Answer answer = (Answer) question.answers.get(aid);
+            Answer answer = question.answers.get(aid);
             if (answer.type != QuestionType.ranking)
                 continue;
 
             String fieldName = "Q" + question.questionNumber + "A" + aid;
 
-            if (!testCondition(((Answer) question.answers.get(aid)).showCondition, question.questionNumber, CommandType.showif, fieldName)) {
+            if (!testCondition(question.answers.get(aid).showCondition, question.questionNumber, CommandType.showif, fieldName)) {
                 state.answers.put(fieldName, "");
             }
             else {
@@ -2048,11 +2042,11 @@ public abstract class SurveyRunner {
         for (int i = 0; i < list.size(); i++) {
             String fieldName = (String) list.get(i);
 
-            if (((String) state.answers.get(fieldName)).equals(""))
+            if (state.answers.get(fieldName).equals(""))
                 continue;
 
             try {
-                value = Integer.valueOf((String) state.answers.get(fieldName));
+                value = Integer.valueOf(state.answers.get(fieldName));
             }
             catch (Exception e) {
                 validValues = false;
@@ -2133,7 +2127,7 @@ public abstract class SurveyRunner {
                     evalDatabase.currentQuestion = fid;
 
                     MixedResult result = evalDatabase.evaluate(condition);
-                    lastEvalOutput = evalDatabase.getLastError();
+                    lastEvalError = evalDatabase.getLastError();
                     command.parsed = result.note;
                     // The evaluation is true only if it succeeded and returned text that is not
                     // "0".
@@ -2187,7 +2181,7 @@ public abstract class SurveyRunner {
      */
     protected Question getCurrentQuestion() {
         try {
-            return (Question) questionnaire.questions.get(getCurrentFid());
+            return questionnaire.questions.get(getCurrentFid());
         }
         catch (Exception e) {
             return null;
@@ -2207,9 +2201,9 @@ public abstract class SurveyRunner {
         dropDown.setElementId("username");
         dropDown.withEmptyOption = true;
         ArrayList list = new ArrayList(SurveyConfig.getInstance().getRunner().interviewers.values());
-        for (Object anX : list) {
-            Interviewer x = (Interviewer) anX;
-            dropDown.addIntOption(x.id, x.login);
+        for (Object o : list) {
+            Interviewer user = (Interviewer) o;
+            dropDown.addIntOption(user.id, user.login);
         }
 
         final TemplateEngine login = config.createTemplateVars("login.tpl");
@@ -2509,7 +2503,7 @@ public abstract class SurveyRunner {
         if (finished)
             return 100;
 
-        Question question = (Question) questionnaire.questions.get(currentFid);
+        Question question = questionnaire.questions.get(currentFid);
         if (question.statusbarValue != null)
             return question.statusbarValue;
 
@@ -2523,8 +2517,8 @@ public abstract class SurveyRunner {
             for (int i = 0; i < state.order.size(); i++) {
                 qid = (Integer) state.order.get(i);
 
-                if (lastPage.intValue() != ((Question) questionnaire.questions.get(qid)).page) {
-                    lastPage = ((Question) questionnaire.questions.get(qid)).page;
+                if (lastPage.intValue() != questionnaire.questions.get(qid).page) {
+                    lastPage = questionnaire.questions.get(qid).page;
                     progress += 1.0;
                 }
 
@@ -2716,7 +2710,7 @@ public abstract class SurveyRunner {
 
             // Answers are HTML-escaped, and line breaks become <br />, so answer text can be shown
             // in the page.
-            buf.replace("%" + key + "%", escapeHtml((String) state.answers.get(key)).replace("\n", "<br />"));
+            buf.replace("%" + key + "%", escapeHtml(state.answers.get(key)).replace("\n", "<br />"));
         }
 
         for (Object o : state.variables.keySet()) {
@@ -2842,22 +2836,22 @@ public abstract class SurveyRunner {
         boolean isFirst = false;
         Answer answer;
 
-        Question question = (Question) questionnaire.questions.get(qid.questionNumber);
+        Question question = questionnaire.questions.get(qid.questionNumber);
         if (question.type == QuestionType2.ranking && !id.endsWith("result")) {
             // z.B. "Q115,result4": Text der Antwort mit Rang 4
             String text = id.substring(id.indexOf("result") + 6);
 
             for (Object o : question.answers.keySet()) {
-                int i2 = (Integer) o;
+                int aid = (Integer) o;
 
-                answer = (Answer) question.answers.get(i2);
+                answer = question.answers.get(aid);
                 if (answer.type != QuestionType.ranking)
                     return "";
 
-                String text2 = "Q" + qid.questionNumber + "A" + i2;
+                String fieldName = "Q" + qid.questionNumber + "A" + aid;
 
-                if (((String) state.answers.get(text2)).equals(text))
-                    return replaceShowtext(((Answer) question.answers.get(i2)).getText(language), question.questionNumber).toString();
+                if (state.answers.get(fieldName).equals(text))
+                    return replaceShowtext(question.answers.get(aid).getText(language), question.questionNumber).toString();
             }
 
             return "";
@@ -2869,11 +2863,11 @@ public abstract class SurveyRunner {
         if (question.type == QuestionType2.inputsingle) {
             String fieldName = "Q" + qid.questionNumber;
 
-            if (!((String) state.answers.get(fieldName)).equals("")) {
+            if (!state.answers.get(fieldName).equals("")) {
                 final int listId = question.getDatalistId();
                 if (listId != 0) {
-                    String value = (String) state.answers.get(fieldName);
-                    DatalistItem item = (DatalistItem) ((Datalist) datalists.get(listId)).items.get(value);
+                    String value = state.answers.get(fieldName);
+                    DatalistItem item = (DatalistItem) datalists.get(listId).items.get(value);
                     if (item != null) {
                         if (id.endsWith("resultdescription")) {
                             buf.append(item.getDescription());
@@ -2907,19 +2901,19 @@ public abstract class SurveyRunner {
                 isFirst = false;
             }
 
-            answer = (Answer) question.answers.get(pos);
+            answer = question.answers.get(pos);
 
             switch (answer.type) {
                 case single:
                 case single_dropdown:
-                    if (((String) state.answers.get("Q" + qid.questionNumber)).equals(String.valueOf(pos))) {
+                    if (state.answers.get("Q" + qid.questionNumber).equals(String.valueOf(pos))) {
                         buf.append(answer.getText(language));
                         isFirst = true;
                     }
                     break;
 
                 case multiple:
-                    if (((String) state.answers.get("Q" + qid.questionNumber + "A" + pos)).equals("1")) {
+                    if (state.answers.get("Q" + qid.questionNumber + "A" + pos).equals("1")) {
                         buf.append(answer.getText(language));
                         isFirst = true;
                     }
@@ -2927,13 +2921,13 @@ public abstract class SurveyRunner {
 
                 case input: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (((String) state.answers.get(fieldName)).equals(""))
+                    if (state.answers.get(fieldName).equals(""))
                         continue;
 
-                    String number = (String) state.answers.get(fieldName);
+                    String number = state.answers.get(fieldName);
 
                     if (answer.getDatalistId() > 0) {
-                        final DatalistItem item = (DatalistItem) ((Datalist) datalists.get(answer.getDatalistId())).items.get(number);
+                        final DatalistItem item = (DatalistItem) datalists.get(answer.getDatalistId()).items.get(number);
 
                         if (item == null)
                             continue;
@@ -2988,8 +2982,8 @@ public abstract class SurveyRunner {
                         else
                             ratings.append(", ");
 
-                        if (((RatingDimension) question.ratingMap.get(dim)).getTitle(language) != null && !((RatingDimension) question.ratingMap.get(dim)).getTitle(language).equals(""))
-                            ratings.append(((RatingDimension) question.ratingMap.get(dim)).getTitle(language)).append(": ");
+                        if (question.ratingMap.get(dim).getTitle(language) != null && !question.ratingMap.get(dim).getTitle(language).equals(""))
+                            ratings.append(question.ratingMap.get(dim).getTitle(language)).append(": ");
 
                         hasVal = true;
                         ratings.append(value);
@@ -3006,14 +3000,14 @@ public abstract class SurveyRunner {
 
                 case ranking: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (((String) state.answers.get(fieldName)).equals(""))
+                    if (state.answers.get(fieldName).equals(""))
                         continue;
 
                     buf.append(answer.getText(language)).append(" (");
                     try {
                         // The stored rank is 1-based and getRankingValue is 0-based. If it fails,
                         // the raw value is shown.
-                        buf.append(question.getRankingValue(Integer.valueOf((String) state.answers.get(fieldName)).intValue() - 1, language));
+                        buf.append(question.getRankingValue(Integer.valueOf(state.answers.get(fieldName)).intValue() - 1, language));
                     }
                     catch (Exception e) {
                         buf.append((CharSequence) state.answers.get(fieldName));
@@ -3026,10 +3020,10 @@ public abstract class SurveyRunner {
 
                 case inputmultiple: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (((String) state.answers.get(fieldName)).equals("") || !datalists.containsKey(question.getDatalistId()))
+                    if (state.answers.get(fieldName).equals("") || !datalists.containsKey(question.getDatalistId()))
                         continue;
 
-                    Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
+                    Datalist datalist = datalists.get(question.getDatalistId());
 
                     try {
                         buf.append(((DatalistItem) datalist.items.get(state.answers.get(fieldName))).getValue());
@@ -3063,8 +3057,8 @@ public abstract class SurveyRunner {
         if (!buf.contains("showtext:"))
             return buf;
 
-        final String regex2 = "(\\[|\\{)showtext:(.*?)\\{(.*?)\\}\\]";
-        Matcher m = Pattern.compile(regex2).matcher(buf.toString());
+        final String regex = "(\\[|\\{)showtext:(.*?)\\{(.*?)\\}\\]";
+        Matcher m = Pattern.compile(regex).matcher(buf.toString());
         while (m.find()) {
             if (testCondition(m.group(2), fid, CommandType.showtext, "Q" + fid))
                 buf.replace(m.group(0), m.group(3).replace("\\[", "[").replace("\\]", "]"));
@@ -3079,9 +3073,9 @@ public abstract class SurveyRunner {
      * Returns the stored text when the dimension has a single label (an input field). Otherwise it
      * returns the label of the chosen column, or "" if the value is missing or invalid.
      */
-    private String getRatingValue(Question question, int pos, int pos2) {
-        RatingDimension ratingDimension = (RatingDimension) question.ratingMap.get(pos2);
-        String value = (String) state.answers.get("Q" + question.questionNumber + "A" + pos + "_" + pos2);
+    private String getRatingValue(Question question, int pos, int dim) {
+        RatingDimension ratingDimension = question.ratingMap.get(dim);
+        String value = state.answers.get("Q" + question.questionNumber + "A" + pos + "_" + dim);
 
         // bei nur einer Beschriftung ist es ein Eingabefeld, der Wert wird direkt ausgegeben
         if (ratingDimension.getLabelCount() == 1) {
@@ -3134,9 +3128,9 @@ public abstract class SurveyRunner {
             applyAnswers(props);
 
             QuestionValidator validator = new QuestionValidator(props);
-            boolean state = validator.validate();
+            boolean valid = validator.validate();
 
-            if (state) {
+            if (valid) {
                 applySetCommands();
 
                 applyJumpIf();
@@ -3179,13 +3173,13 @@ public abstract class SurveyRunner {
      */
     private void computeJump() {
         int pos = -1;
-        int pos2 = -1;
+        int targetPos = -1;
         boolean hasJumps = false;
 
         for (Object o : currentQuestions) {
             int fid = (Integer) o;
 
-            FlowItem flowItem = (FlowItem) state.items.get(fid);
+            FlowItem flowItem = state.items.get(fid);
 
             if (flowItem.screenout != null) {
                 currentFid = null;
@@ -3205,8 +3199,8 @@ public abstract class SurveyRunner {
             hasJumps = true;
 
             for (int i = 0; i < state.order.size(); i++) {
-                int temp = (Integer) state.order.get(i);
-                if (temp == fid) {
+                int orderFid = (Integer) state.order.get(i);
+                if (orderFid == fid) {
                     pos = i;
                     break;
                 }
@@ -3214,21 +3208,21 @@ public abstract class SurveyRunner {
 
             // The furthest jump target on the page wins. Example: Q at index 4 with jump 3 gives
             // 7. A target beyond the order leaves currentFid null, which means end of survey.
-            pos2 = Math.max(pos2, pos + flowItem.jump.intValue());
+            targetPos = Math.max(targetPos, pos + flowItem.jump.intValue());
 
             currentFid = null;
             try {
-                currentFid = (Integer) state.order.get(pos2);
+                currentFid = (Integer) state.order.get(targetPos);
 
                 Command command = new Command("Q" + fid, CommandType.jump, "");
-                command.result = "+" + pos2;
+                command.result = "+" + targetPos;
                 commandLog.add(command);
             }
             catch (Exception e) { }
         }
 
         if (!hasJumps) {
-            currentFid = ((FlowItem) state.items.get(currentFid)).next;
+            currentFid = state.items.get(currentFid).next;
         }
 
         if (currentFid == null)
@@ -3236,7 +3230,7 @@ public abstract class SurveyRunner {
 
         // nicht anzuzeigende Fragen überspringen
         while (!testCondition(getCurrentQuestion().showIf, getCurrentQuestion().questionNumber, CommandType.showif, "Q" + getCurrentQuestion().questionNumber)) {
-            currentFid = ((FlowItem) state.items.get(currentFid)).next;
+            currentFid = state.items.get(currentFid).next;
 
             if (currentFid == null)
                 break;
@@ -3249,19 +3243,19 @@ public abstract class SurveyRunner {
      */
     private void applyAnswers(Properties props) {
         for (Object anObj : currentQuestions) {
-            Question question = (Question) questionnaire.questions.get(anObj);
+            Question question = questionnaire.questions.get(anObj);
             for (Object o : question.answersByKey.keySet()) {
                 state.answers.put((String) o, "");
             }
         }
 
-        for (Object key1 : props.keySet()) {
-            String key = key1.toString();
+        for (Object o : props.keySet()) {
+            String key = o.toString();
 
             if (key.contains("_im"))
                 continue;
 
-            state.answers.put(key, props.get(key1).toString());
+            state.answers.put(key, props.get(o).toString());
         }
     }
 
@@ -3270,8 +3264,8 @@ public abstract class SurveyRunner {
      * already in answers. Commands with setBack are left for going back.
      */
     private void applySetCommands() {
-        for (Integer fid : (ArrayList<Integer>) currentQuestions) {
-            FlowItem flowItem = ((FlowItem) state.items.get(fid));
+        for (Integer fid : currentQuestions) {
+            FlowItem flowItem = state.items.get(fid);
             for (int j = 0; j < flowItem.setActions.size(); j++) {
                 Assignment assignment = (Assignment) flowItem.setActions.get(j);
 
@@ -3325,17 +3319,17 @@ public abstract class SurveyRunner {
         Integer fid = null, screenout = null, jump = null;
 
         for (Object anObj : currentQuestions) {
-            int fid2 = (Integer) anObj;
+            int pageFid = (Integer) anObj;
 
-            Question q = (Question) questionnaire.questions.get(fid2);
+            Question q = questionnaire.questions.get(pageFid);
 
             for (int j = 0; j < q.countJumpIfs(); j++) {
-                JumpIf if2 = q.getJumpIf(j);
+                JumpIf jumpIf = q.getJumpIf(j);
 
-                if (testCondition(if2.expression, fid2, CommandType.jumpif, "Q" + fid2)) {
-                    fid = fid2;
-                    screenout = if2.screenoutTarget;
-                    jump = if2.jumpTarget;
+                if (testCondition(jumpIf.expression, pageFid, CommandType.jumpif, "Q" + pageFid)) {
+                    fid = pageFid;
+                    screenout = jumpIf.screenoutTarget;
+                    jump = jumpIf.jumpTarget;
                     break;
                 }
             }
@@ -3348,16 +3342,16 @@ public abstract class SurveyRunner {
             return;
 
         for (Object o2 : currentQuestions) {
-            int fid3 = (Integer) o2;
+            int pageFid = (Integer) o2;
 
-            ((FlowItem) state.items.get(fid3)).screenout = null;
-            ((FlowItem) state.items.get(fid3)).jump = null;
+            state.items.get(pageFid).screenout = null;
+            state.items.get(pageFid).jump = null;
 
-            if (fid.intValue() == fid3 && screenout != null)
-                ((FlowItem) state.items.get(fid3)).screenout = screenout;
+            if (fid.intValue() == pageFid && screenout != null)
+                state.items.get(pageFid).screenout = screenout;
 
-            if (fid.intValue() == fid3 && jump != null)
-                ((FlowItem) state.items.get(fid3)).jump = jump;
+            if (fid.intValue() == pageFid && jump != null)
+                state.items.get(pageFid).jump = jump;
         }
     }
 
@@ -3388,12 +3382,12 @@ public abstract class SurveyRunner {
 
         try {
             for (Object o : questionnaire.questions.keySet()) {
-                final int fid2 = (Integer) o;
+                final int fid = (Integer) o;
 
-                Question q = (Question) questionnaire.questions.get(fid2);
+                Question q = questionnaire.questions.get(fid);
                 JSONObject json = new JSONObject();
 
-                json.put("FID", fid2);
+                json.put("FID", fid);
 
                 for (Object o2 : q.answersByKey.keySet()) {
                     final String key = (String) o2;
@@ -3401,9 +3395,9 @@ public abstract class SurveyRunner {
                     json.put(key, state.answers.get(key));
                 }
 
-                FlowItem item = (FlowItem) state.items.get(fid2);
+                FlowItem item = state.items.get(fid);
 
-                String pre = "Q" + fid2 + "_";
+                String pre = "Q" + fid + "_";
                 json.put(pre + "start", item.startTime);
                 json.put(pre + "end", item.endTime);
                 array.put(json);
@@ -3426,14 +3420,14 @@ public abstract class SurveyRunner {
         try {
             JSONObject extra = new JSONObject();
 
-            JSONObject temp = new JSONObject();
+            JSONObject files = new JSONObject();
             for (Object o : state.jsonFiles.keySet()) {
                 String key = (String) o;
-                temp.put(key, state.jsonFiles.get(key));
+                files.put(key, state.jsonFiles.get(key));
             }
 
-            if (temp.length() > 0)
-                extra.put("files", temp);
+            if (files.length() > 0)
+                extra.put("files", files);
 
             jsonExtra = extra.toString(2);
         }
@@ -3466,11 +3460,11 @@ public abstract class SurveyRunner {
         }
 
         for (Object anObj : currentQuestions)
-            ((FlowItem) state.items.get((Integer) anObj)).reset();
+            state.items.get((Integer) anObj).reset();
 
         commandLog.clear();
 
-        applyDefaultSetCommands();
+        applySetBackCommands();
 
         String currentIds = (String) Lists.last(state.sortOrder);
 
@@ -3480,11 +3474,11 @@ public abstract class SurveyRunner {
         Lists.removeLast(state.sortOrder);
     }
 
-    private void applyDefaultSetCommands() {
+    private void applySetBackCommands() {
         for (Object anObj : currentQuestions) {
             int fid = (Integer) anObj;
 
-            Question question = (Question) questionnaire.questions.get(fid);
+            Question question = questionnaire.questions.get(fid);
             if (question.setActions == null)
                 continue;
 
@@ -3634,11 +3628,11 @@ public abstract class SurveyRunner {
      * row id (Quote.id). A database id that has no quota throws NullPointerException.
      */
     public void loadQuotationCounts() {
-        HashMap cachedQuotations = new HashMap();
-        for (Object key1 : quotations.keySet()) {
-            int key = (Integer) key1;
+        HashMap quotationsById = new HashMap();
+        for (Object o : quotations.keySet()) {
+            int key = (Integer) o;
 
-            cachedQuotations.put(((Quote) quotations.get(key)).id, quotations.get(key));
+            quotationsById.put(((Quote) quotations.get(key)).id, quotations.get(key));
             ((Quote) quotations.get(key)).localCount = 0;
         }
 
@@ -3651,7 +3645,7 @@ public abstract class SurveyRunner {
             String id = db.getStringValue(result, "id");
             int cnt = db.getIntValue(result, "cnt");
 
-            ((Quote) cachedQuotations.get(id)).localCount = cnt;
+            ((Quote) quotationsById.get(id)).localCount = cnt;
 
             if (!db.nextRow(result))
                 break;
@@ -3704,7 +3698,7 @@ public abstract class SurveyRunner {
         int size = ntan.size();
         double sizeD = size;
         int val = 0;
-        long lastTime = 0;
+        long lastPercent = 0;
 
         for (int i = 0; i < size; i++) {
             tan = (Integer) ntan.get(i);
@@ -3716,8 +3710,8 @@ public abstract class SurveyRunner {
             // Only new whole percents are posted. Example: with 200 interviews, every second one
             // posts.
             long percent = Math.round(val / sizeD * 100.0);
-            if (percent > lastTime) {
-                lastTime = percent;
+            if (percent > lastPercent) {
+                lastPercent = percent;
 
                 PlaybackOptions options = new PlaybackOptions();
                 options.what = 2;
@@ -3900,10 +3894,10 @@ public abstract class SurveyRunner {
             answers.setInt("FID", item.questionNumber);
 
             StringBuilder answerContents = new StringBuilder();
-            for (Object o2 : item.answers.keySet()) {
-                int key2 = (Integer) o2;
+            for (Object o : item.answers.keySet()) {
+                int number = (Integer) o;
 
-                RuleItem choice = (RuleItem) item.answers.get(key2);
+                RuleItem choice = (RuleItem) item.answers.get(number);
 
                 if (choice.getVisibility() == Visibility.show)
                     continue;
@@ -3976,8 +3970,8 @@ public abstract class SurveyRunner {
                         int number = (Integer) o;
                         RuleItem choice = (RuleItem) item.answers.get(number);
 
-                        String value2 = Utils.getPref(choice.getFilter(), choice.getGroup());
-                        state.answers.put(String.format(Locale.US, "Q%dA%d", Integer.valueOf(item.getNumber()), Integer.valueOf(number)), value2);
+                        String value = Utils.getPref(choice.getFilter(), choice.getGroup());
+                        state.answers.put(String.format(Locale.US, "Q%dA%d", Integer.valueOf(item.getNumber()), Integer.valueOf(number)), value);
                     }
                     break;
 
@@ -4112,11 +4106,11 @@ public abstract class SurveyRunner {
         return getExportFilename() + ".ans";
     }
 
-    public void restoreFromJson(String text) {
+    public void setComment(String text) {
         state.setComment(text);
     }
 
-    public void startExportThread() {
+    public void startUpdateDownload() {
         new Thread(new UpdateDownloadTask(this)).start();
     }
 
@@ -4169,5 +4163,5 @@ public abstract class SurveyRunner {
     private long lastAccessTime = 0;
     private Double minDisplayTime = 0.0;
     boolean updateCheckSkipped;
-    int unusedCounter;
+    int updateFileSize;
 }
