@@ -12,7 +12,7 @@ class ExecuteScriptTask implements Runnable {
 		
 		@Override
 		public void run() {
-			((MainWindow) controller.controllerRef.get()).browser.execute(this.script);
+			((MainWindow) controller.windowRef.get()).browser.execute(this.script);
 		}
 		
 	}

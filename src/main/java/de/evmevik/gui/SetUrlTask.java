@@ -12,7 +12,7 @@ class SetUrlTask implements Runnable {
 		
 		@Override
 		public void run() {
-			((MainWindow) controller.controllerRef.get()).browser.setUrl("file:///" 
+			((MainWindow) controller.windowRef.get()).browser.setUrl("file:///" 
 					+ this.url);
 		}
 		

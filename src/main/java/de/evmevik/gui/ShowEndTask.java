@@ -10,7 +10,7 @@ class ShowEndTask implements Runnable {
 		
 		@Override
 		public void run() {
-			((MainWindow) controller.controllerRef.get()).enableMenu(8);
+			((MainWindow) controller.windowRef.get()).enableMenu(8);
 		}
 		
 	}

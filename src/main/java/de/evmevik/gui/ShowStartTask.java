@@ -9,7 +9,7 @@ class ShowStartTask implements Runnable {
 		
 		@Override
 		public void run() {
-			((MainWindow) controller.controllerRef.get()).showSurveyScreen();
+			((MainWindow) controller.windowRef.get()).showSurveyScreen();
 		}
 		
 	}

@@ -17,23 +17,23 @@ import java.util.Locale;
 
 class SurveyController implements ProgressListener {
 
-	final WeakReference controllerRef;
+	final WeakReference windowRef;
 	
 	SurveyController(MainWindow forWindow) {
-		this.controllerRef = new WeakReference(forWindow);
+		this.windowRef = new WeakReference(forWindow);
 	}
 
 	synchronized void saveAndShow(String surveyHtml) {
 		surveyHtml = CommonUtils.fixMultimediaPaths(surveyHtml);
 		String url = SurveyConfig.getInstance().getIndexUrl();
 		CommonUtils.writeTextFile(url, surveyHtml);
-		((MainWindow) controllerRef.get()).browser
+		((MainWindow) windowRef.get()).browser
 				.getDisplay().asyncExec(
 						new SetUrlTask(this, url));
 	}
 	
 	void runScript(String js) {
-		((MainWindow) controllerRef.get()).browser
+		((MainWindow) windowRef.get()).browser
 				.getDisplay().asyncExec(
 						new ExecuteScriptTask(this, js));
 	}
@@ -69,7 +69,7 @@ class SurveyController implements ProgressListener {
 			case 3:
 				CommonUtils.logInfo("processMessage: MSG_REFRESHING_QUOTAS_DONE");
 				config.setState(AppState.refreshingQuotasDone);
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new CheckQuotasTask(this));
 				break;
@@ -95,17 +95,17 @@ class SurveyController implements ProgressListener {
 				runScript("$('#exportConfig').hide(); $('.buttons').hide(); $('#progress').show();");
 				break;
 			case 15: 
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ResultsExportTask(this, msg));
 				break;
 			case 17:
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ResultsExportRetryTask(this, msg));
 				break;
 			case 18:
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ResultsExportFinalTask(this, msg));
 				break;
@@ -119,7 +119,7 @@ class SurveyController implements ProgressListener {
 			case 50: 
 				CommonUtils.logInfo("processMessage: no survey update available - showing start");
 				SurveyConfig.getInstance().getDatabase().touch();
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ShowStartAfterUpdateTask(this));
 				break;
@@ -134,12 +134,12 @@ class SurveyController implements ProgressListener {
 			case 52: 
 				CommonUtils.logInfo("processMessage: survey update failed - showing start");
 				SurveyConfig.getInstance().getDatabase().touch();
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ShowStartAfterFailureTask(this));
 				break;
 			case 54:
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ShowStartTask(this));
 				break;
@@ -148,7 +148,7 @@ class SurveyController implements ProgressListener {
 				break;
 			case 75:
 				config.setState(AppState.surveyEnd);
-				((MainWindow) controllerRef.get()).browser
+				((MainWindow) windowRef.get()).browser
 						.getDisplay().asyncExec(
 								new ShowEndTask(this));
 				break;
@@ -194,16 +194,16 @@ class SurveyController implements ProgressListener {
 	void showLogin() {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.loginMask);
-		MainWindow window = (MainWindow) controllerRef.get();
+		MainWindow window = (MainWindow) windowRef.get();
 		window.enableMenu(1);
 		String login = config.getDatabase().renderLogin();
 		saveAndShow(login);
 	}
 	
 	void showSurveyStart() {
-		((MainWindow) controllerRef.get()).rebuildSurveyMenu();
+		((MainWindow) windowRef.get()).rebuildSurveyMenu();
 		SurveyConfig.getInstance().setState(AppState.surveyStart);
-		((MainWindow) controllerRef.get()).enableMenu(2);
+		((MainWindow) windowRef.get()).enableMenu(2);
 		String surveyStart = SurveyConfig.getInstance().getDatabase().renderStart();
 		saveAndShow(surveyStart);
 	}
@@ -211,7 +211,7 @@ class SurveyController implements ProgressListener {
 	void showInSurvey() {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.inSurvey);
-		((MainWindow) controllerRef.get()).enableMenu(3);
+		((MainWindow) windowRef.get()).enableMenu(3);
 		SurveyRunner runner = config.getDatabase();
 		runner.startNewSurvey();
 		String surveyPage = config.getDatabase().renderSurvey();
@@ -239,7 +239,7 @@ class SurveyController implements ProgressListener {
 	void showStatistic() {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.statistic);
-		((MainWindow) controllerRef.get()).enableMenu(4);
+		((MainWindow) windowRef.get()).enableMenu(4);
 		String stats = config.getDatabase().renderResults();
 		saveAndShow(stats);
 	}
@@ -247,7 +247,7 @@ class SurveyController implements ProgressListener {
 	void showAbout() {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.about);
-		((MainWindow) controllerRef.get()).enableMenu(5);
+		((MainWindow) windowRef.get()).enableMenu(5);
 		String about = config.getDatabase().renderAbout();
 		saveAndShow(about);
 	}
@@ -255,7 +255,7 @@ class SurveyController implements ProgressListener {
 	void showSettings() {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.settings);
-		((MainWindow) controllerRef.get()).enableMenu(9);
+		((MainWindow) windowRef.get()).enableMenu(9);
 		String settings = config.getDatabase().renderSettings();
 		saveAndShow(settings);
 	}
@@ -263,7 +263,7 @@ class SurveyController implements ProgressListener {
 	void startExport(String exportType, String query) {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.export);
-		((MainWindow) controllerRef.get()).enableMenu(6);
+		((MainWindow) windowRef.get()).enableMenu(6);
 		String exportPage = config.getDatabase().renderExport(exportType, query);
 		saveAndShow(exportPage);
 	}
@@ -271,7 +271,7 @@ class SurveyController implements ProgressListener {
 	void showPartials(String selected) {
 		SurveyConfig config = SurveyConfig.getInstance();
 		config.setState(AppState.partials);
-		((MainWindow) controllerRef.get()).enableMenu(7);
+		((MainWindow) windowRef.get()).enableMenu(7);
 		String partials = config.getDatabase().renderPartials(selected);
 		saveAndShow(partials);
 	}
@@ -281,14 +281,14 @@ class SurveyController implements ProgressListener {
 		SurveyRunner runner = config.getDatabase();
 		if(runner.loadPartial(user, fileName)) {
 			config.setState(AppState.inSurvey);
-			((MainWindow) controllerRef.get()).enableMenu(3);
+			((MainWindow) windowRef.get()).enableMenu(3);
 			String currentPage = runner.renderSurvey();
 			saveAndShow(currentPage);
 		}
 	}
 	
 	void startSurveyUpdate() {
-		((MainWindow) controllerRef.get()).enableMenu(0);
+		((MainWindow) windowRef.get()).enableMenu(0);
 		String updatePage = new PageTemplates().progressPage(Translator.getInstance().translateKey("downloadingNewVersion"), "doSurveyUpdate");
 		saveAndShow(updatePage);
 	}
