@@ -37,7 +37,7 @@ public class SqliteDatabase extends DatabaseSchema {
 		
 	}
 	
-	public static synchronized SqliteDatabase getVersion() {
+	public static synchronized SqliteDatabase getInstance() {
 		// thread safe lazy initialization
 		if (instance == null) {
 			synchronized (SqliteDatabase.class) {

@@ -24,7 +24,7 @@ public class BuildInfo {
     }
 
     private static void appendTable(StringBuilder html, String table, String orderBy) {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         Object res = db.query("SELECT * FROM " + table + " " + orderBy);
         ArrayList<String> columns = db.getColumnNames(res);
         html.append("<h1>").append(table).append("</h1>");

@@ -79,7 +79,7 @@ abstract class ExportProgressListener implements Runnable {
      * Resets the counter of not exported interviews for this survey.
      */
     final void resetNotExported() {
-        SqliteDatabase database = SqliteDatabase.getVersion();
+        SqliteDatabase database = SqliteDatabase.getInstance();
         database.executeFormatted("UPDATE surveys SET not_exported_interviews = 0 WHERE P_ID=%s AND S_ID=%s",
                 new Object[]{surveyPid, surveyId});
         database.commit();

@@ -50,7 +50,7 @@ public class Exporter extends ExportProgressListener {
             listener.setProgress2(14);
         }
         if (total == -1) {
-            total = SqliteDatabase.getVersion().countMatching("results", exporter.buildWhereClause());
+            total = SqliteDatabase.getInstance().countMatching("results", exporter.buildWhereClause());
         }
         if (listener != null) {
             listener.setProgress2(11);

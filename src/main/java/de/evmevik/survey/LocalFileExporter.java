@@ -27,7 +27,7 @@ public class LocalFileExporter extends ExportProgressListener {
         transmitter.setExportMode(ConnectionMode.offline);
         listener.setProgress2(14);
         if (total == -1) {
-            total = SqliteDatabase.getVersion().countMatching("results", transmitter.buildWhereClause());
+            total = SqliteDatabase.getInstance().countMatching("results", transmitter.buildWhereClause());
         }
         listener.setProgress2(10);
         try (FileOutputStream targetStream = new FileOutputStream(targetFile)) {

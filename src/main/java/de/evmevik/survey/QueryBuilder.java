@@ -65,7 +65,7 @@ public class QueryBuilder {
     }
 
     QueryBuilder loadFromObject(Object obj) {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         loadJsonData(db.getStringValue(obj, "json_data"));
         loadJsonExtra(db.getStringValue(obj, "json_data_extra"));
         comment = db.getStringValue(obj, "comment");
@@ -216,7 +216,7 @@ public class QueryBuilder {
      * written.
      */
     void recordQuotationCounts() {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         DatalistInputRenderer uidb = SurveyConfig.getInstance().getDatabase();
 
         boolean dirty = false;

@@ -120,7 +120,7 @@ class ResultXmlExporter {
      */
     private ArrayList<LinkedHashMap<String, String>> readRows() {
         ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         Object res = db.queryFormatted("SELECT * FROM results WHERE P_ID = %d AND S_ID = %d AND Q_ID = %d"
                 + filterCondition() + " ORDER BY tan LIMIT %d OFFSET %d",
                 CommonUtils.parseIntOrZero(pid), CommonUtils.parseIntOrZero(sid), questionnaireId, limit, offset);
@@ -163,7 +163,7 @@ class ResultXmlExporter {
      * survey's last_export_offline, last_export_online or last_export_auto.
      */
     void markExported() {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         for (Integer tan : writtenTans) {
             db.addFormatted("UPDATE results SET exported = 1 WHERE tan = %d", tan);
         }

@@ -196,7 +196,7 @@ public class SurveyConfig {
         file.delete();
         file = new File(getSurveysDir(), String.format("%s.suz", info.getSurveyKey()));
         file.delete();
-        SqliteDatabase database = SqliteDatabase.getVersion();
+        SqliteDatabase database = SqliteDatabase.getInstance();
         database.deleteSurvey(
                 info.getProperties().getProperty("P_ID"),
                 info.getProperties().getProperty("S_ID")

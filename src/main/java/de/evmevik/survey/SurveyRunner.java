@@ -2465,7 +2465,7 @@ public abstract class SurveyRunner {
      * matches, and leaves the current state unchanged in that case.
      */
     public boolean loadPartial(String tan, String uid) {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
 
         String query = "SELECT * FROM results WHERE tan=%s AND uniqueId=%s";
         Object result = db.query(query, CommonUtils.parseIntOrZero(tan), uid);
@@ -2579,7 +2579,7 @@ public abstract class SurveyRunner {
             e.printStackTrace();
         }
 
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
 
         // The interview is counted, and the survey is marked as having unexported data, before the
         // row exists.
@@ -3441,7 +3441,7 @@ public abstract class SurveyRunner {
             e.printStackTrace();
         }
 
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
 
         db.executeFormatted("UPDATE results SET STC_ID = %2$s, start = %3$s, end = %4$s, q_order_start = %5$s, q_order_all = %6$s, current_FID = %7$s, q_order = %8$s, json_data = %9$s, language = %10$s, json_data_extra = %11$s, comment = %12$s, exported = 0 WHERE tan = %1$s",
                 getTan(), code, startTime, System.currentTimeMillis(), state.orderIdsText().toString(), state.allOrderText().toString(), state.selectedText(), state.sortOrderText().toString(), json, language, jsonExtra, state.getComment());
@@ -3519,7 +3519,7 @@ public abstract class SurveyRunner {
      */
     public String renderResults() {
         SurveyConfig config = SurveyConfig.getInstance();
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         String where = "P_ID=\"" + projectId + "\" AND S_ID=\"" + surveyId + "\" AND Q_ID=\"" + questionnaire.getId() + "\"";
         int interviews = db.countRows("results", where + " AND STC_ID > " + 0);
         TemplateEngine buttons = null;
@@ -3642,7 +3642,7 @@ public abstract class SurveyRunner {
             ((Quote) quotations.get(key)).localCount = 0;
         }
 
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
 
         String query = "SELECT a.id AS id, count(b.tan) AS cnt FROM quotations AS a INNER JOIN quotation_count AS b ON a.id = b.id WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s GROUP BY a.id";
         Object result = db.query(query, projectId, surveyId, Integer.valueOf(questionnaire.getId()));
@@ -3679,7 +3679,7 @@ public abstract class SurveyRunner {
         if (evalDatabase == null)
             evalDatabase = new EvalDatabase();
 
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         db.deleteQuotationCounts(projectId, surveyId);
         db.commit();
 
@@ -3733,7 +3733,7 @@ public abstract class SurveyRunner {
 
     public void resetSurvey() {
         // only the results and their quota counts go; the survey's quotations stay for the next interviews
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         db.deleteQuotationCounts(projectId, surveyId);
         db.addFormatted("DELETE FROM results WHERE P_ID=%s AND S_ID=%s", projectId, surveyId);
         db.commit();
@@ -3763,7 +3763,7 @@ public abstract class SurveyRunner {
         TemplateEngine partialsTableRow = config.createTemplateVars("partialsTableRow.tpl");
         StringBuilder content = new StringBuilder();
 
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
 
         String query = "SELECT tan, end, comment, uniqueID FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s AND q_version=%s AND STC_ID = 4 ORDER BY end DESC ";
         Object result = db.query(query, projectId, surveyId, String.valueOf(questionnaire.getId()), String.valueOf(questionnaire.getVersion()));
@@ -4008,7 +4008,7 @@ public abstract class SurveyRunner {
      * extra is appended to the condition as raw SQL.
      */
     private int countResults(String extra) {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
 
         String query = "DELETE FROM results WHERE STC_ID = 0 OR STC_ID IS NULL";
         db.execute(query);
@@ -4033,7 +4033,7 @@ public abstract class SurveyRunner {
         int countAll = countAllResults();
         int countNew = countResults("AND exported = 0");
 
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         String query = "SELECT  last_export_offline, last_export_online,  last_export_auto  FROM surveys  WHERE P_ID = %s AND S_ID = %s";
         Object result = db.query(query, projectId, surveyId);
 
@@ -4092,7 +4092,7 @@ public abstract class SurveyRunner {
     }
 
     public void resetExported() {
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         db.executeFormatted("UPDATE results set exported = 0 WHERE P_ID = %s AND S_ID = %s AND exported = 1", projectId, surveyId);
         db.commit();
     }

@@ -754,7 +754,7 @@ class SurveyXmlLoader {
         finish();
 
         // remember survey into database
-        SqliteDatabase instanceSql = SqliteDatabase.getVersion();
+        SqliteDatabase instanceSql = SqliteDatabase.getInstance();
         instanceSql.executeFormatted(
                         "INSERT OR IGNORE INTO surveys (P_ID, S_ID, first_start, start_count, all_interview_count, complete_interview_count, not_exported_interviews) VALUES  (%s, %s, %s, 0, 0, 0, 0)", 
                         survey.projectId, 
@@ -781,7 +781,7 @@ class SurveyXmlLoader {
 
     private void refreshQuotas() {
         DatalistInputRenderer survey = SurveyConfig.getInstance().getDatabase();
-        SqliteDatabase sqlite = SqliteDatabase.getVersion();
+        SqliteDatabase sqlite = SqliteDatabase.getInstance();
 
         ArrayList<String> oldQuotas = new ArrayList<String>();
         ArrayList<String> newQuotas = new ArrayList<String>();

@@ -122,7 +122,7 @@ class UpdateCheckTask implements Runnable {
         // loaded questionnaire; if either key is absent, the local value is kept.
         progres.enabled = (questionId != owner.questionnaire.getId())
                 || (questionVersion != owner.questionnaire.getVersion().intValue());
-		SqliteDatabase db = SqliteDatabase.getVersion();
+		SqliteDatabase db = SqliteDatabase.getInstance();
 
 		String where = String.format(Locale.US, "P_ID = \"%s\" AND S_ID = \"%s\" AND " +
 				"Q_ID = \"%s\" AND q_version = \"%s\" AND STC_ID = 4 ", quoteValue(owner.projectId),

@@ -8,12 +8,12 @@ import java.util.LinkedHashMap;
 class XmlFileWriter {
 
     static synchronized void deleteErrorsFrom(int aExportCounter) {
-        SqliteDatabase.getVersion().readAsset("DELETE FROM error_log WHERE exported_times >= " + aExportCounter);
+        SqliteDatabase.getInstance().readAsset("DELETE FROM error_log WHERE exported_times >= " + aExportCounter);
     }
 
     static synchronized void writeErrorsXml(StringBuilder xml) {
         xml.append("<errors>\n");
-        SqliteDatabase db = SqliteDatabase.getVersion();
+        SqliteDatabase db = SqliteDatabase.getInstance();
         Object res = db.query("SELECT log_type, datetime, report, info, customer_number, p_id, s_id, q_id FROM error_log ORDER BY id");
         while (!db.isResultClosed(res)) {
             xml.append("<error");
@@ -73,7 +73,7 @@ class XmlFileWriter {
                 info.append(key).append(": ");
                 info.append(properties.get(key)).append("\n");
             }
-            SqliteDatabase.getVersion().executeFormatted(
+            SqliteDatabase.getInstance().executeFormatted(
                     "INSERT INTO error_log (log_type, datetime, report, info, customer_number, p_id, s_id, q_id, exported_times) " +
                             "VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0)",
                     aType.toString(), DateFormatter.now(), aReport, info.toString(),

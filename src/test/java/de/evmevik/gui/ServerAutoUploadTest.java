@@ -33,8 +33,8 @@ class ServerAutoUploadTest {
             session.waitUntil(() -> results.isDirectory() && results.list().length == 1, 30);
             String xml = Files.readString(results.listFiles()[0].toPath());
             assertTrue(xml.contains("mode=\"auto\"") && xml.contains("automatic"), xml);
-            session.waitUntil(() -> SqliteDatabase.getVersion().countMatching("results", "exported = 1") == 1, 30);
-            assertEquals(0, SqliteDatabase.getVersion().countMatching("results", "exported = 0"));
+            session.waitUntil(() -> SqliteDatabase.getInstance().countMatching("results", "exported = 1") == 1, 30);
+            assertEquals(0, SqliteDatabase.getInstance().countMatching("results", "exported = 0"));
             session.close();
         }
     }

@@ -30,9 +30,9 @@ class ServerExportTest {
             // with an attachment
             File photo = new File(session.home, "photo.jpg");
             Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
-            SqliteDatabase.getVersion().executeFormatted("UPDATE results SET json_data_extra = %s",
+            SqliteDatabase.getInstance().executeFormatted("UPDATE results SET json_data_extra = %s",
                     "{\"files\":{\"Q5\":\"" + photo.getPath() + "\"}}");
-            SqliteDatabase.getVersion().commit();
+            SqliteDatabase.getInstance().commit();
             // export page, to the server
             session.menu(5);
             session.waitUntil(() -> session.eval("return document.getElementById('btnExportStart') != null").equals(true), 30);
@@ -46,9 +46,9 @@ class ServerExportTest {
             // the page shows the server's counts, and the result is marked exported
             String uploaded = Translator.getInstance().translatePlural("upload_results_count", 1);
             session.waitUntil(() -> session.text().contains(uploaded), 30);
-            assertEquals(1, SqliteDatabase.getVersion().countMatching("results", "exported = 1"));
+            assertEquals(1, SqliteDatabase.getInstance().countMatching("results", "exported = 1"));
             // a result of another questionnaire version is not imported
-            SqliteDatabase.getVersion().executeFormatted("UPDATE results SET q_version = 1, exported = 0");
+            SqliteDatabase.getInstance().executeFormatted("UPDATE results SET q_version = 1, exported = 0");
             session.async(() -> session.browser.execute("$('#btnExportStart').click();"));
             String versionError = Translator.getInstance().translatePlural("import_error_questionnaire_version", 1);
             session.waitUntil(() -> session.text().contains(versionError), 30);
