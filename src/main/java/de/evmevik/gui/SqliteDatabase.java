@@ -162,11 +162,11 @@ public class SqliteDatabase extends DatabaseSchema {
 		return columnNames;
 	}
 	
-	public void readAsset(String statement) {
+	public void executeUpdate(String sql) {
 		if ( this.initialized)
-			System.out.println(statement);
+			System.out.println(sql);
 		try {
-			this.statement.executeUpdate(statement);
+			this.statement.executeUpdate(sql);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

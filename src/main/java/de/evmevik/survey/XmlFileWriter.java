@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 class XmlFileWriter {
 
     static synchronized void deleteErrorsFrom(int aExportCounter) {
-        SqliteDatabase.getInstance().readAsset("DELETE FROM error_log WHERE exported_times >= " + aExportCounter);
+        SqliteDatabase.getInstance().executeUpdate("DELETE FROM error_log WHERE exported_times >= " + aExportCounter);
     }
 
     static synchronized void writeErrorsXml(StringBuilder xml) {
@@ -40,7 +40,7 @@ class XmlFileWriter {
         }
         db.releaseResult(res);
 
-        db.readAsset("UPDATE error_log set exported_times = exported_times + 1");
+        db.executeUpdate("UPDATE error_log set exported_times = exported_times + 1");
 
         xml.append("</errors>\n");
     }
