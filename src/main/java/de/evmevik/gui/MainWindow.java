@@ -793,7 +793,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * @param language The selected language code.
      * @param submitForm Whether to submit the form after language change.
      */
-    void selectItem(String language, Boolean submitForm) {
+    void chooseSurveyLanguage(String language, Boolean submitForm) {
         SurveyConfig appContext = SurveyConfig.getInstance();
         appContext.getDatabase().language = language;
         // With submitForm, the in-page sendData() script posts the form in the new language; on

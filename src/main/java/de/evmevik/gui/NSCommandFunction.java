@@ -164,7 +164,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "chooseOneLanguage":
-          window.selectItem((String) arguments[1], (Boolean) arguments[2]);
+          window.chooseSurveyLanguage((String) arguments[1], (Boolean) arguments[2]);
           break;
 
         case "exportReset": {
