@@ -713,8 +713,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         CommonUtils.logInfo("debugInfos: State " + appContext.getState());
     }
 
-    final void showMessage(String title, String message) {
-        screens.continueSurvey(title, message);
+    final void loadPartial(String tan, String uniqueId) {
+        screens.continueSurvey(tan, uniqueId);
     }
 
     /**

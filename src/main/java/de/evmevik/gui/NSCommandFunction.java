@@ -178,7 +178,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "loadPartial":
-          window.showMessage((String) arguments[1], (String) arguments[2]);
+          window.loadPartial((String) arguments[1], (String) arguments[2]);
           break;
 
         case "doneLoadingSiteUpdate":

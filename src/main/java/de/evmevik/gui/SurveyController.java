@@ -276,10 +276,10 @@ class SurveyController implements ProgressListener {
 		saveAndShow(partials);
 	}
 	
-	void continueSurvey(String user, String fileName) {
+	void continueSurvey(String tan, String uniqueId) {
 		SurveyConfig config = SurveyConfig.getInstance();
 		SurveyRunner runner = config.getDatabase();
-		if(runner.loadPartial(user, fileName)) {
+		if(runner.loadPartial(tan, uniqueId)) {
 			config.setState(AppState.inSurvey);
 			((MainWindow) windowRef.get()).enableMenu(3);
 			String currentPage = runner.renderSurvey();
