@@ -4,18 +4,18 @@ import de.evmevik.survey.SurveyConfig;
 
 class UploadTask implements Runnable {
 
-		final String path;
+		final String answers;
 		final SurveyController controller;
 		
-		UploadTask(SurveyController controller, String path) {
+		UploadTask(SurveyController controller, String answers) {
 			this.controller = controller;
-			this.path = path;
+			this.answers = answers;
 		}
 		
 		@Override
 		public void run() {
 			SurveyConfig config = SurveyConfig.getInstance();
-			config.getDatabase().loadAnswers(path);
+			config.getDatabase().loadAnswers(answers);
 			controller.saveAndShow(config.getDatabase().renderSurvey());
 		}
 		
