@@ -7,7 +7,7 @@ import de.evmevik.survey.Translator;
 
 public abstract class InputHtml {
 
-  public static void initialize(TemplateEngine d) {
+  public static void initialize(TemplateEngine vars) {
   }
 
   private static String escapeHtml(String text) {
@@ -29,97 +29,97 @@ public abstract class InputHtml {
     return sb.toString();
   }
 
-  protected static String renderInput(String varName, String value, Answer aw,
-      String disabledText, String inputType, boolean containerClick, String containerClickScript) {
+  protected static String renderInput(String varName, String value, Answer answer,
+      String attributes, String inputType, boolean numeric, String containerClickScript) {
     StringBuilder out = new StringBuilder();
     if ("multiline".equals(inputType)) {
-      out.append("<textarea name=\"").append(varName).append("\" cols=\"").append(aw.getColumns())
-          .append("\" rows=\"").append(aw.getRows()).append("\" id=\"i").append(varName).append("\">");
+      out.append("<textarea name=\"").append(varName).append("\" cols=\"").append(answer.getColumns())
+          .append("\" rows=\"").append(answer.getRows()).append("\" id=\"i").append(varName).append("\">");
       out.append(escapeHtml(value));
       out.append("</textarea>");
       return out.toString();
     }
-    if ("barcode".equals(aw.getButtonText())) {
+    if ("barcode".equals(answer.getButtonText())) {
       inputType = "barcode";
-      aw.useBarcodeInput();
+      answer.useBarcodeInput();
     }
 
     Translator t = Translator.getInstance();
     SurveyConfig config = SurveyConfig.getInstance();
-    DatalistInputRenderer ss = config.getDatabase();
+    DatalistInputRenderer runner = config.getDatabase();
     if ("photo".equals(inputType) && "".equals(value)) {
-      value = t.translateIn(ss.language, "notSupportedPhoto");
+      value = t.translateIn(runner.language, "notSupportedPhoto");
     }
 
     if ("video".equals(inputType) && "".equals(value)) {
-      value = t.translateIn(ss.language, "notSupportedVideo");
+      value = t.translateIn(runner.language, "notSupportedVideo");
     }
 
     if ("barcode".equals(inputType) && "".equals(value)) {
-      value = t.translateIn(ss.language, "notSupportedBarcode");
+      value = t.translateIn(runner.language, "notSupportedBarcode");
     }
 
     if ("signature".equals(inputType) && "".equals(value)) {
-      value = t.translateIn(ss.language, "notSupportedSignature");
+      value = t.translateIn(runner.language, "notSupportedSignature");
     }
 
     if ("location".equals(inputType) && "".equals(value)) {
-      value = t.translateIn(ss.language, "notSupportedLocation");
+      value = t.translateIn(runner.language, "notSupportedLocation");
     }
 
     String type = "text";
-    if (aw.getInputType() != null && aw.getInputType().equals("password")) {
+    if (answer.getInputType() != null && answer.getInputType().equals("password")) {
       type = "password";
     }
 
     out.append("<input type=\"").append(type)
-        .append("\" name=\"").append(varName).append("\" size=\"").append(aw.getColumns())
+        .append("\" name=\"").append(varName).append("\" size=\"").append(answer.getColumns())
         .append("\" id=\"i").append(varName).append("\" value=\"").append(escapeHtml(value)).append("\"");
-    if (aw.getMaxLength() != null && aw.getMaxLength() > 0) {
-      out.append(" maxlength=\"").append(aw.getMaxLength()).append("\"");
+    if (answer.getMaxLength() != null && answer.getMaxLength() > 0) {
+      out.append(" maxlength=\"").append(answer.getMaxLength()).append("\"");
     }
 
-    if (containerClick) {
+    if (numeric) {
       out.append(" style=\"text-align:right\"");
     }
 
-    if (!"".equals(disabledText)) {
-      out.append(disabledText);
+    if (!"".equals(attributes)) {
+      out.append(attributes);
     }
     out.append(" />");
 
-    if ("date".equals(aw.getInputType()) || "datetime".equals(aw.getInputType())) {
+    if ("date".equals(answer.getInputType()) || "datetime".equals(answer.getInputType())) {
       out.append(String.format(
           "&nbsp;<img src=\"./images/datetimepicker.gif\" onclick=\"DateTimePicker.show('i%s', '%s')\" />",
-          varName, aw.getInputType()));
+          varName, answer.getInputType()));
     }
 
-    if ("time".equals(aw.getInputType())) {
+    if ("time".equals(answer.getInputType())) {
       out.append(String.format(
           "&nbsp;<img src=\"./images/timepicker.gif\" onclick=\"DateTimePicker.show('i%s', '%s')\" />",
-          varName, aw.getInputType()));
+          varName, answer.getInputType()));
     }
 
-    if (aw.getButtonText() != null) {
+    if (answer.getButtonText() != null) {
       String buttonText = "...";
-      if (aw.getButtonText().length() > 0) {
-        buttonText = aw.getButtonText();
+      if (answer.getButtonText().length() > 0) {
+        buttonText = answer.getButtonText();
       }
 
       StringBuilder onclick = new StringBuilder();
       StringBuilder selector = new StringBuilder("document.getElementById('i").append(varName).append("')");
 
-      if (aw.getInputType() != null && "date".equals(aw.getInputType())) {
+      if (answer.getInputType() != null && "date".equals(answer.getInputType())) {
         onclick.append(selector).append(".value = sendNSCommand('currentDatetime', 'date', 'i").append(varName).
             append("');");
       }
 
-      if (aw.getInputType() != null && "datetime".equals(aw.getInputType())) {
+      if (answer.getInputType() != null && "datetime".equals(answer.getInputType())) {
         onclick.append(selector).append(".value = sendNSCommand('currentDatetime', 'datetime', 'i").append(varName)
             .append("');");
       }
 
-      if (aw.getInputType() != null && "time".equals(aw.getInputType())) {
+      if (answer.getInputType() != null && "time".equals(answer.getInputType())) {
         onclick.append(selector).append(".value = sendNSCommand('currentDatetime', 'time', 'i").append(varName)
             .append("');");
       }
