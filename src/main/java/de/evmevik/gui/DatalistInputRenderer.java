@@ -25,17 +25,17 @@ public class DatalistInputRenderer extends SurveyRunner {
 
   @Override
   public String renderAnswerRow(
-      int questionCounter, String questionId, String label, Answer answer, String disabledText) {
+      int questionCounter, String questionId, String value, Answer answer, String attributes) {
     StringBuilder out = new StringBuilder();
     out.append("<table class=\"tblInputDatalistDynamic\"><tr><td>");
-    out.append(FormHtml.inputForQuestionWithId(questionId, label, answer,
+    out.append(FormHtml.inputForQuestionWithId(questionId, value, answer,
         String.format("onkeyup=\"sendNSCommand('showDynamicDataListKey', '%s', '%d', '%d', this.value);\"%s", questionId,
-            questionCounter, answer.getDatalistId(), disabledText)));
+            questionCounter, answer.getDatalistId(), attributes)));
 
     StringBuilder onClick = new StringBuilder();
     onClick.append(String.format("onclick=\"sendNSCommand('showDynamicDataList', '%s', '%d', '%d');", questionId,
         questionCounter, answer.getDatalistId()));
-    if (disabledText.contains("disableContainerClick()")) {
+    if (attributes.contains("disableContainerClick()")) {
       onClick.append("disableContainerClick();");
     }
     onClick.append("\"");
