@@ -200,8 +200,8 @@ class NSCommandFunction extends BrowserFunction {
 
         case "doSurveyUpdate": {
           CommonUtils.logInfo("doSurveyUpdate");
-          DatalistInputRenderer ss = config.getDatabase();
-          ss.startExportThread();
+          DatalistInputRenderer runner = config.getDatabase();
+          runner.startExportThread();
           break;
         }
 
