@@ -819,14 +819,14 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * swapInnerHTML. The HTML is inserted into a double-quoted JavaScript string, so quotes are
      * escaped and line breaks are removed.
      */
-    void updateAnswerHtml(Integer questionPos, Integer answerPos, String label, boolean horizontal) {
+    void updateAnswerHtml(Integer questionPos, Integer datalistId, String filter, boolean fullMode) {
         TextBuilder sb = new TextBuilder();
         SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
         sb.append((CharSequence) "swapInnerHTML('answersQ");
         sb.append(questionPos);
         sb.append((CharSequence) "',\"");
         Question question = (Question) surveyRunner.questionnaire.questions.get(questionPos);
-        String html = surveyRunner.renderDatalistSingle(question, label, horizontal);
+        String html = surveyRunner.renderDatalistSingle(question, filter, fullMode);
         // Backslashes are not escaped, so a backslash in the rendered HTML still changes the
         // JavaScript string.
         html = html.replace("\"", "\\\"").replace("\r\n", "").replace("\n", "");
@@ -839,7 +839,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
      * typed text. A null filter does nothing. An empty filter lists every item whose show-if
      * condition holds.
      */
-    void updateDynamicList(String markerId, int questionPos, int answerPos, String filterText) {
+    void updateDynamicList(String markerId, int questionPos, int datalistId, String filterText) {
         if (filterText == null) {
             return;
         }
@@ -873,9 +873,9 @@ public class MainWindow implements StringListener, Action, Refreshable {
         sb.append((CharSequence) previousText);
         sb.append((CharSequence) ("'<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + markerId + "\" onchange=\"selectDynListItem(\\'" + markerId + "\\')\">"));
         int count = 0;
-        // Items come from the datalist at answerPos, evaluated against the question at
+        // Items come from the datalist with id datalistId, evaluated against the question at
         // questionPos. The markerId lookup above is used only to read the filter mode.
-        final Map<String, DatalistItem> items = ((Datalist) surveyRunner.datalists.get(answerPos)).getItems((Question) surveyRunner.questionnaire.questions.get(questionPos));
+        final Map<String, DatalistItem> items = ((Datalist) surveyRunner.datalists.get(datalistId)).getItems((Question) surveyRunner.questionnaire.questions.get(questionPos));
         for (String key : items.keySet()) {
             DatalistItem item = items.get(key);
             if (!"".equals(filterText)) {
