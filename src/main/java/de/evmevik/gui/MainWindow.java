@@ -844,7 +844,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
             return;
         }
         SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
-        String previousText;
+        String assignmentPrefix;
         TextBuilder sb = new TextBuilder();
         ArrayList<String> parts = null;
         QuestionId questionId = new QuestionId(markerId);
@@ -869,8 +869,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         }
         // The markup is built inside a single-quoted JavaScript string, which is why quotes in the
         // attributes are escaped as \'.
-        previousText = "dge('ld" + markerId + "').innerHTML = ";
-        sb.append((CharSequence) previousText);
+        assignmentPrefix = "dge('ld" + markerId + "').innerHTML = ";
+        sb.append((CharSequence) assignmentPrefix);
         sb.append((CharSequence) ("'<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + markerId + "\" onchange=\"selectDynListItem(\\'" + markerId + "\\')\">"));
         int count = 0;
         // Items come from the datalist with id datalistId, evaluated against the question at
@@ -922,7 +922,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // clicked.
         if (count == 0) {
             sb.clear();
-            sb.append((CharSequence) previousText);
+            sb.append((CharSequence) assignmentPrefix);
             sb.append((CharSequence) ("'<div onclick=\"this.style.display=\\'none\\';\">" + translator.translateKey("noHits") + "</div>';"));
         }
         screens.runScript(sb.toString());
