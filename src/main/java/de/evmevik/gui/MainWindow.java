@@ -8,7 +8,6 @@ import de.evmevik.survey.AssetExtractor;
 import de.evmevik.survey.CommandType;
 import de.evmevik.survey.CrashReporter;
 import de.evmevik.survey.CommonUtils;
-import de.evmevik.survey.Datalist;
 import de.evmevik.survey.DatalistItem;
 import de.evmevik.survey.ExportFilter;
 import de.evmevik.survey.Exporter;
@@ -19,7 +18,6 @@ import de.evmevik.survey.QuestionId;
 import de.evmevik.survey.Refreshable;
 import de.evmevik.survey.StringListener;
 import de.evmevik.survey.SurveyChecker;
-import de.evmevik.survey.SurveyInfo;
 import de.evmevik.survey.SurveyRunner;
 import de.evmevik.survey.SurveyTitle;
 import de.evmevik.survey.SystemInfo;
@@ -537,7 +535,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         appContext.loadSurveys();
         // With exactly one survey, the selection page is skipped and that survey opens directly.
         if (appContext.getSurveys().size() == 1) {
-            appContext.setCurrentSurvey((SurveyInfo) appContext.getSurveys().get(0));
+            appContext.setCurrentSurvey(appContext.getSurveys().get(0));
             showSurveyScreen();
         } else {
             showSelectSurvey();
@@ -822,15 +820,15 @@ public class MainWindow implements StringListener, Action, Refreshable {
     void updateAnswerHtml(Integer questionPos, Integer datalistId, String filter, boolean fullMode) {
         TextBuilder sb = new TextBuilder();
         SurveyRunner surveyRunner = SurveyConfig.getInstance().getDatabase();
-        sb.append((CharSequence) "swapInnerHTML('answersQ");
+        sb.append("swapInnerHTML('answersQ");
         sb.append(questionPos);
-        sb.append((CharSequence) "',\"");
-        Question question = (Question) surveyRunner.questionnaire.questions.get(questionPos);
+        sb.append("',\"");
+        Question question = surveyRunner.questionnaire.questions.get(questionPos);
         String html = surveyRunner.renderDatalistSingle(question, filter, fullMode);
         // Backslashes are not escaped, so a backslash in the rendered HTML still changes the
         // JavaScript string.
         html = html.replace("\"", "\\\"").replace("\r\n", "").replace("\n", "");
-        sb.append((CharSequence) html).append((CharSequence) "\");");
+        sb.append(html).append("\");");
         screens.runScript(sb.toString());
     }
 
@@ -848,8 +846,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         TextBuilder sb = new TextBuilder();
         ArrayList<String> parts = null;
         QuestionId questionId = new QuestionId(markerId);
-        Question question = (Question) surveyRunner.questionnaire.questions.get(questionId.questionNumber);
-        Answer answer = (Answer) question.answers.get(questionId.answerNumber);
+        Question question = surveyRunner.questionnaire.questions.get(questionId.questionNumber);
+        Answer answer = question.answers.get(questionId.answerNumber);
         // With mode "all", an item matches when it contains any of the space-separated words. With
         // "all_and" it must contain every word. Otherwise the item must start with the whole text.
         // All comparisons ignore case using US rules.
@@ -870,12 +868,12 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // The markup is built inside a single-quoted JavaScript string, which is why quotes in the
         // attributes are escaped as \'.
         assignmentPrefix = "dge('ld" + markerId + "').innerHTML = ";
-        sb.append((CharSequence) assignmentPrefix);
-        sb.append((CharSequence) ("'<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + markerId + "\" onchange=\"selectDynListItem(\\'" + markerId + "\\')\">"));
+        sb.append(assignmentPrefix);
+        sb.append("'<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + markerId + "\" onchange=\"selectDynListItem(\\'" + markerId + "\\')\">");
         int count = 0;
         // Items come from the datalist with id datalistId, evaluated against the question at
         // questionPos. The markerId lookup above is used only to read the filter mode.
-        final Map<String, DatalistItem> items = ((Datalist) surveyRunner.datalists.get(datalistId)).getItems((Question) surveyRunner.questionnaire.questions.get(questionPos));
+        final Map<String, DatalistItem> items = surveyRunner.datalists.get(datalistId).getItems(surveyRunner.questionnaire.questions.get(questionPos));
         for (String key : items.keySet()) {
             DatalistItem item = items.get(key);
             if (!"".equals(filterText)) {
@@ -913,17 +911,17 @@ public class MainWindow implements StringListener, Action, Refreshable {
             // filter, and they do not count as hits.
             if (surveyRunner.testCondition(item.getShowIf(), questionPos, CommandType.whatever, null)) {
                 count++;
-                sb.append((CharSequence) "<option>").append((CharSequence) CommonUtils.escapeSingleQuote(CommonUtils.escapeXml(item.getValue()))).append((CharSequence) "</option>");
+                sb.append("<option>").append(CommonUtils.escapeSingleQuote(CommonUtils.escapeXml(item.getValue()))).append("</option>");
             }
         }
-        sb.append((CharSequence) "</select>';");
+        sb.append("</select>';");
         Translator translator = Translator.getInstance();
         // When nothing matches, the list is replaced by a "no hits" note that hides itself when
         // clicked.
         if (count == 0) {
             sb.clear();
-            sb.append((CharSequence) assignmentPrefix);
-            sb.append((CharSequence) ("'<div onclick=\"this.style.display=\\'none\\';\">" + translator.translateKey("noHits") + "</div>';"));
+            sb.append(assignmentPrefix);
+            sb.append("'<div onclick=\"this.style.display=\\'none\\';\">" + translator.translateKey("noHits") + "</div>';");
         }
         screens.runScript(sb.toString());
     }
