@@ -950,7 +950,6 @@ public class MainWindow implements StringListener, Action, Refreshable {
     final void generateRandomResults() {
         // The page shows a fixed placeholder text while the results are being generated.
         browser.setText("Erzeuge Zufallsergebnisse");
-        int count = 50;
         new RandomResultsThread(this).start();
     }
 
