@@ -118,7 +118,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "deleteResults": {
-          final boolean oldAllowUpdate = window.ignoreEvents;
+          final boolean prevIgnore = window.ignoreEvents;
           window.ignoreEvents = false;
           Translator translator = Translator.getInstance();
           boolean del =
@@ -127,7 +127,7 @@ class NSCommandFunction extends BrowserFunction {
           if (del) {
             window.showStatistic();
           }
-          window.ignoreEvents = oldAllowUpdate;
+          window.ignoreEvents = prevIgnore;
           break;
         }
 
