@@ -10,7 +10,7 @@ class CheckQuotasTask implements Runnable {
 		
 		@Override
 		public void run() {
-			controller.refreshQuotasIfIdle();
+			controller.checkLoginStateIfIdle();
 		}
 		
 	}

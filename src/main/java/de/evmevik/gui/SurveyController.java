@@ -172,7 +172,7 @@ class SurveyController implements ProgressListener {
 		exporterTask.start();
 	}
 
-	final void refreshQuotasIfIdle() {
+	final void checkLoginStateIfIdle() {
 		if(SurveyConfig.getInstance().getState() == AppState.refreshingQuotas) {
 			return;
 		}
