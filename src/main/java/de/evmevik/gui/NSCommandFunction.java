@@ -118,7 +118,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "deleteResults": {
-          final boolean oldAllowUpdate = window.ignoreEvents;
+          final boolean prevIgnore = window.ignoreEvents;
           window.ignoreEvents = false;
           Translator translator = Translator.getInstance();
           boolean del =
@@ -127,7 +127,7 @@ class NSCommandFunction extends BrowserFunction {
           if (del) {
             window.showStatistic();
           }
-          window.ignoreEvents = oldAllowUpdate;
+          window.ignoreEvents = prevIgnore;
           break;
         }
 
@@ -164,7 +164,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "chooseOneLanguage":
-          window.selectItem((String) arguments[1], (Boolean) arguments[2]);
+          window.chooseSurveyLanguage((String) arguments[1], (Boolean) arguments[2]);
           break;
 
         case "exportReset": {
@@ -178,7 +178,7 @@ class NSCommandFunction extends BrowserFunction {
           break;
 
         case "loadPartial":
-          window.showMessage((String) arguments[1], (String) arguments[2]);
+          window.loadPartial((String) arguments[1], (String) arguments[2]);
           break;
 
         case "doneLoadingSiteUpdate":
@@ -200,8 +200,8 @@ class NSCommandFunction extends BrowserFunction {
 
         case "doSurveyUpdate": {
           CommonUtils.logInfo("doSurveyUpdate");
-          DatalistInputRenderer ss = config.getRunner();
-          ss.startUpdateDownload();
+          DatalistInputRenderer runner = config.getRunner();
+          runner.startUpdateDownload();
           break;
         }
 

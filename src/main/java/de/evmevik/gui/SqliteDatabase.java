@@ -37,7 +37,7 @@ public class SqliteDatabase extends DatabaseSchema {
 		
 	}
 	
-	public static synchronized SqliteDatabase getVersion() {
+	public static synchronized SqliteDatabase getInstance() {
 		// thread safe lazy initialization
 		if (instance == null) {
 			synchronized (SqliteDatabase.class) {
@@ -162,11 +162,11 @@ public class SqliteDatabase extends DatabaseSchema {
 		return columnNames;
 	}
 	
-	public void readAsset(String statement) {
+	public void executeUpdate(String sql) {
 		if ( this.printSql)
-			System.out.println(statement);
+			System.out.println(sql);
 		try {
-			this.statement.executeUpdate(statement);
+			this.statement.executeUpdate(sql);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
