@@ -61,7 +61,7 @@ public class DatalistInputRenderer extends SurveyRunner {
   @Override
   protected void appendDynamicListScript(
       Question question, String questionId, Answer a, TextBuilder htmlOutput, StringBuilder nsScript) {
-    htmlOutput.append(FormHtml.inputForQuestionWithId("", "", a,
+    htmlOutput.append((CharSequence) FormHtml.inputForQuestionWithId("", "", a,
         String.format("onkeyup=\"sendNSCommand('showDynamicDataListSingleKey', '%d', '%d', this.value);\"",
             question.getId(), question.getDatalistId())));
 

@@ -8,6 +8,7 @@ import de.evmevik.survey.AssetExtractor;
 import de.evmevik.survey.CommandType;
 import de.evmevik.survey.CrashReporter;
 import de.evmevik.survey.CommonUtils;
+import de.evmevik.survey.Datalist;
 import de.evmevik.survey.DatalistItem;
 import de.evmevik.survey.ExportFilter;
 import de.evmevik.survey.Exporter;
@@ -18,6 +19,7 @@ import de.evmevik.survey.QuestionId;
 import de.evmevik.survey.Refreshable;
 import de.evmevik.survey.StringListener;
 import de.evmevik.survey.SurveyChecker;
+import de.evmevik.survey.SurveyInfo;
 import de.evmevik.survey.SurveyRunner;
 import de.evmevik.survey.SurveyTitle;
 import de.evmevik.survey.SystemInfo;
@@ -497,7 +499,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
     }
 
     /**
-     * Builds the system description that is attached to each session as a template, and restores
+     * Builds the system description that is kept in the app context as systemInfo, and restores
      * the export settings saved earlier.
      */
     final void initSession() {
@@ -822,13 +824,13 @@ public class MainWindow implements StringListener, Action, Refreshable {
         SurveyRunner surveyRunner = SurveyConfig.getInstance().getRunner();
         sb.append("swapInnerHTML('answersQ");
         sb.append(questionPos);
-        sb.append("',\"");
-        Question question = surveyRunner.questionnaire.questions.get(questionPos);
+        sb.append((CharSequence) "',\"");
+        Question question = (Question) surveyRunner.questionnaire.questions.get(questionPos);
         String html = surveyRunner.renderDatalistSingle(question, filter, fullMode);
         // Backslashes are not escaped, so a backslash in the rendered HTML still changes the
         // JavaScript string.
         html = html.replace("\"", "\\\"").replace("\r\n", "").replace("\n", "");
-        sb.append(html).append("\");");
+        sb.append((CharSequence) html).append((CharSequence) "\");");
         screens.runScript(sb.toString());
     }
 
@@ -846,8 +848,8 @@ public class MainWindow implements StringListener, Action, Refreshable {
         TextBuilder sb = new TextBuilder();
         ArrayList<String> parts = null;
         QuestionId questionId = new QuestionId(markerId);
-        Question question = surveyRunner.questionnaire.questions.get(questionId.questionNumber);
-        Answer answer = question.answers.get(questionId.answerNumber);
+        Question question = (Question) surveyRunner.questionnaire.questions.get(questionId.questionNumber);
+        Answer answer = (Answer) question.answers.get(questionId.answerNumber);
         // With mode "all", an item matches when it contains any of the space-separated words. With
         // "all_and" it must contain every word. Otherwise the item must start with the whole text.
         // All comparisons ignore case using US rules.
@@ -869,7 +871,7 @@ public class MainWindow implements StringListener, Action, Refreshable {
         // attributes are escaped as \'.
         assignmentPrefix = "dge('ld" + markerId + "').innerHTML = ";
         sb.append(assignmentPrefix);
-        sb.append("'<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + markerId + "\" onchange=\"selectDynListItem(\\'" + markerId + "\\')\">");
+        sb.append((CharSequence) ("'<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + markerId + "\" onchange=\"selectDynListItem(\\'" + markerId + "\\')\">"));
         int count = 0;
         // Items come from the datalist with id datalistId, evaluated against the question at
         // questionPos. The markerId lookup above is used only to read the filter mode.
@@ -914,14 +916,14 @@ public class MainWindow implements StringListener, Action, Refreshable {
                 sb.append("<option>").append(CommonUtils.escapeSingleQuote(CommonUtils.escapeXml(item.getValue()))).append("</option>");
             }
         }
-        sb.append("</select>';");
+        sb.append((CharSequence) "</select>';");
         Translator translator = Translator.getInstance();
         // When nothing matches, the list is replaced by a "no hits" note that hides itself when
         // clicked.
         if (count == 0) {
             sb.clear();
             sb.append(assignmentPrefix);
-            sb.append("'<div onclick=\"this.style.display=\\'none\\';\">" + translator.translateKey("noHits") + "</div>';");
+            sb.append((CharSequence) ("'<div onclick=\"this.style.display=\\'none\\';\">" + translator.translateKey("noHits") + "</div>';"));
         }
         screens.runScript(sb.toString());
     }

@@ -15,7 +15,7 @@ class RandomResultsThread extends Thread {
   public void run() {
     long lastUpdate = 0;
     DatalistInputRenderer db = SurveyConfig.getInstance().getRunner();
-    boolean oldUnusedFlag = db.autoExport;
+    boolean oldAutoExport = db.autoExport;
     db.autoExport = false;
     for (int i = 0; i < 50; i++) {
       db.startNewSurvey();
@@ -31,7 +31,7 @@ class RandomResultsThread extends Thread {
         window.display.asyncExec(new RandomResultsProgress(this, i));
       }
     }
-    db.autoExport = oldUnusedFlag;
+    db.autoExport = oldAutoExport;
     window.display.asyncExec(new RandomResultsDone(this));
   }
 }

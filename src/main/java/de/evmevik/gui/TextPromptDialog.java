@@ -50,33 +50,33 @@ class TextPromptDialog extends Dialog {
     shell.setLayout(layout);
 
     Image image = parent.getDisplay().getSystemImage(SWT.ICON_QUESTION);
-    Label iconLabel = new Label(shell, SWT.NONE);
-    iconLabel.setLayoutData(new FormData());
-    iconLabel.setImage(image);
-    iconLabel.setSize(new Point(96, 96));
+    Label label = new Label(shell, SWT.NONE);
+    label.setLayoutData(new FormData());
+    label.setImage(image);
+    label.setSize(new Point(96, 96));
 
-    Label messageLabel = new Label(shell, SWT.NONE);
-    messageLabel.setText(message);
-    FormData messageData = new FormData();
-    messageData.left = new FormAttachment(iconLabel, 5);
-    messageLabel.setLayoutData(messageData);
+    Label label2 = new Label(shell, SWT.NONE);
+    label2.setText(message);
+    FormData data = new FormData();
+    data.left = new FormAttachment(label, 5);
+    label2.setLayoutData(data);
 
-    Control bottomElement = messageLabel;
+    Control bottomElement = label2;
     if (secondaryMessage != null) {
-      Label secondaryLabel = new Label(shell, SWT.NONE);
-      secondaryLabel.setText(secondaryMessage);
-      FormData secondaryData = new FormData();
-      secondaryData.left = new FormAttachment(iconLabel, 5);
-      secondaryData.top = new FormAttachment(messageLabel, 0);
-      secondaryLabel.setLayoutData(secondaryData);
+      Label label3 = new Label(shell, SWT.NONE);
+      label3.setText(secondaryMessage);
+      FormData data21 = new FormData();
+      data21.left = new FormAttachment(label, 5);
+      data21.top = new FormAttachment(label2, 0);
+      label3.setLayoutData(data21);
 
       textField = new Text(shell, SWT.BORDER | SWT.V_SCROLL);
       textField.setText(enteredText);
       textField.addTraverseListener(new EnterKeyListener(this));
 
       FormData textFieldData = new FormData();
-      textFieldData.left = new FormAttachment(secondaryLabel, 0);
-      textFieldData.top = new FormAttachment(messageLabel, 0);
+      textFieldData.left = new FormAttachment(label3, 0);
+      textFieldData.top = new FormAttachment(label2, 0);
       textFieldData.width = 200;
       textFieldData.height = 100;
       textField.setLayoutData(textFieldData);
@@ -86,25 +86,25 @@ class TextPromptDialog extends Dialog {
 
     Button buttonOk = new Button(shell, SWT.PUSH);
     buttonOk.setText(t.translateKey("yes"));
-    FormData okData = new FormData();
-    okData.top = new FormAttachment(bottomElement, 0);
-    okData.left = new FormAttachment(iconLabel, 0);
-    buttonOk.setLayoutData(okData);
+    FormData data2 = new FormData();
+    data2.top = new FormAttachment(bottomElement, 0);
+    data2.left = new FormAttachment(label, 0);
+    buttonOk.setLayoutData(data2);
     buttonOk.addSelectionListener(new OkSelectionListener(this, shell));
     if (buttonOk.computeSize(-1, -1).x < 100) {
-      okData.width = 100;
+      data2.width = 100;
     }
 
     Button buttonCancel = new Button(shell, SWT.PUSH);
     buttonCancel.setText(t.translateKey("no"));
-    FormData cancelData = new FormData();
-    cancelData.top = new FormAttachment(buttonOk, 0, SWT.TOP);
-    cancelData.left = new FormAttachment(buttonOk, 0);
-    buttonCancel.setLayoutData(cancelData);
+    FormData data3 = new FormData();
+    data3.top = new FormAttachment(buttonOk, 0, SWT.TOP);
+    data3.left = new FormAttachment(buttonOk, 0);
+    buttonCancel.setLayoutData(data3);
     buttonCancel.addSelectionListener(new CancelSelectionListener(this, shell));
     buttonCancel.setFocus();
     if (buttonCancel.computeSize(-1, -1).x < 100) {
-      cancelData.width = 100;
+      data3.width = 100;
     }
 
     Rectangle bounds = parent.getBounds();

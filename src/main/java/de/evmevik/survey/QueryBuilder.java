@@ -136,7 +136,7 @@ public class QueryBuilder {
     private void fillAnswers() {
         Questionnaire qnnr = SurveyConfig.getInstance().getRunner().questionnaire;
         // alle erwarteten Fields werden mit einem leeren String gefüllt
-        for (String k : qnnr.answerFields.keySet()) {
+        for (String k : (Set<String>) qnnr.answerFields.keySet()) {
             answers.put(k, "");
         }
     }

@@ -266,7 +266,7 @@ public class Question {
         Iterator it = common.datalists.keySet().iterator();
         while(it.hasNext()) {
             int key = (Integer)it.next();
-            Datalist dl = common.datalists.get(key);
+            Datalist dl = (Datalist)common.datalists.get(key);
             if(dl.name.equals(datalistName))
                 return key;
         }

@@ -3,6 +3,7 @@ package de.evmevik.survey;
 import de.evmevik.gui.DatalistInputRenderer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,9 +129,9 @@ class SurveyCondition {
 			String questionId = unquote(tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[1], false), false).toString());
 			String value = unquote(tokenizer.restoreLiterals(maskerWithoutRestore.restoreLiterals(parms[2], false), false).toString());
 			Datalist datalist = null;
-			for(int id : this.renderer.datalists.keySet()) {
-				if (this.renderer.datalists.get(id).name.equals(listName)) {
-					datalist = this.renderer.datalists.get(id);
+			for(int id : (Set<Integer>) this.renderer.datalists.keySet()) {
+				if (((Datalist) this.renderer.datalists.get(id)).name.equals(listName)) {
+					datalist = (Datalist) this.renderer.datalists.get(id);
 				}
 			}
 			if (datalist == null) {
@@ -210,7 +211,7 @@ class SurveyCondition {
 			} else if (tokens.get(i).startsWith("Q") && renderer.hasRatingMultiple) {
 				QuestionId qi = new QuestionId(tokens.get(i));
 				if (qi.itemNumber != null) {
-					Integer q = CommonUtils.parseIntOrZero(renderer.state.answers.get(qi.combinedId));
+					Integer q = CommonUtils.parseIntOrZero((String) renderer.state.answers.get(qi.combinedId));
 
 					value = "0";
 					if ((q & (int)Math.pow(2, qi.itemNumber - 1)) > 0) {

@@ -212,7 +212,7 @@ public class SurveyConfig {
                 false));
     }
 
-    public void createRunner(ProgressListener progressListener) {
+    public void createRunner(de.evmevik.survey.ProgressListener progressListener) {
         this.runner = new DatalistInputRenderer(progressListener);
     }
 
@@ -238,7 +238,7 @@ public class SurveyConfig {
                     try {
                         // An unknown tag keeps elementTag at the previous tag's value, so its
                         // attributes are handled as that tag.
-                        elementTag = XmlTag.valueOf(xpp.getName().toLowerCase(Locale.US));
+                        elementTag = XmlTag.valueOf(xpp.getName().toLowerCase(java.util.Locale.US));
                     } catch (Exception e) {
                         CommonUtils.logErrorWithMessage("readSettingsXML: unsupported tag-name " + xpp.getName(), e);
                     }

@@ -449,11 +449,11 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * The continue caption comes from the last visible question's prefix, if that is non-null.
+     * The continue caption comes from the last visible question's getNextButtonText, if that is non-null.
      * Otherwise it uses the translated default "cont".
      */
     private String getContinueText() {
-        Integer fid = Lists.last(currentQuestions);
+        Integer fid = (Integer) Lists.last(currentQuestions);
         if (fid != null) {
             String result = questionnaire.questions.get(fid).getNextButtonText(language);
             if (result != null)
@@ -464,11 +464,11 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * The back caption comes from the last visible question's getText, if that is non-null.
+     * The back caption comes from the last visible question's getBackButtonText, if that is non-null.
      * Otherwise it uses the translated default "back".
      */
     private String getBackText() {
-        Integer fid = Lists.last(currentQuestions);
+        Integer fid = (Integer) Lists.last(currentQuestions);
         if (fid != null) {
             String result = questionnaire.questions.get(fid).getBackButtonText(language);
             if (result != null)
@@ -505,7 +505,7 @@ public abstract class SurveyRunner {
         boolean firstQuestion = true;
         for (int i = 0; i < ((ArrayList) state.groups.get(groupId)).size(); i++) {
             Integer fid = (Integer) ((ArrayList) state.groups.get(groupId)).get(i);
-            question = questionnaire.questions.get(fid);
+            question = (Question) questionnaire.questions.get(fid);
             if (i == 0)
                 pageText = question.pageText;
             boolean passed;
@@ -523,7 +523,7 @@ public abstract class SurveyRunner {
                 continue;
 
             currentQuestions.add(fid);
-            // Only the last visible question's extraText counts, because the value is reset for
+            // Only the last visible question's minDisplayTime counts, because the value is reset for
             // each question and checked after the loop.
             minDisplayTime = 0.0;
             if (question.minDisplayTime != null)
@@ -551,7 +551,7 @@ public abstract class SurveyRunner {
         // is returned in place of a page.
         if (buf.length() == 0) {
             // nichts anzuzeigen: mit der nächsten Frage weitermachen
-            Integer next = state.items.get(currentFid).next;
+            Integer next = ((FlowItem) state.items.get(currentFid)).next;
 
             if (next != null) {
                 currentFid = next;
@@ -566,7 +566,7 @@ public abstract class SurveyRunner {
 
         // state.selected is the last shown question, and saveResultToDb stores it as current_FID.
         if (currentQuestions.size() > 0)
-            state.selected = currentQuestions.get(currentQuestions.size() - 1);
+            state.selected = (Integer) currentQuestions.get(currentQuestions.size() - 1);
 
         // The page text is shown only when more than one question is visible on the page.
         if (currentQuestions.size() > 1 && !"".equals(pageText)) {
@@ -579,7 +579,7 @@ public abstract class SurveyRunner {
         if (minDisplayTime.doubleValue() != 0.0) {
             TemplateEngine tmp = config.createTemplateVars("minDisplayTime.tpl");
 
-            // extraText is in seconds and the script gets milliseconds. Example: 2.5 gives
+            // minDisplayTime is in seconds and the script gets milliseconds. Example: 2.5 gives
             // "2500.0".
             tmp.set("minDisplayTime", String.valueOf(minDisplayTime.doubleValue() * 1000.0));
 
@@ -664,17 +664,17 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * Renders one question with its answers. renderAnswers fills item.jumpList as it runs, and
+     * Renders one question with its answers. renderAnswers fills item.shownAnswers as it runs, and
      * replacePlurals reads those values afterwards.
      */
     private String renderQuestion(Integer fid) {
         SurveyConfig config = SurveyConfig.getInstance();
         TemplateEngine vars = config.createTemplateVars("question.tpl");
 
-        state.items.get(fid).clearJump();
+        ((FlowItem) state.items.get(fid)).clearJump();
         state.items.get(fid).markStart();
 
-        Question question = questionnaire.questions.get(fid);
+        Question question = (Question) questionnaire.questions.get(fid);
 
         if (question.type == QuestionType2.ranking)
             validateRanking(question);
@@ -706,7 +706,7 @@ public abstract class SurveyRunner {
                 vars.set("footer", parts[1]);
         }
 
-        String error = state.items.get(fid).comment;
+        String error = ((FlowItem) state.items.get(fid)).comment;
         if (error != null && !"".equals(error)) {
             TemplateEngine tmp = config.createTemplateVars("error.tpl");
 
@@ -764,7 +764,7 @@ public abstract class SurveyRunner {
         buf.append("/*<![CDATA[*/").append("\n\n");
 
         String qid = "Q" + fid;
-        Question question = questionnaire.questions.get(fid);
+        Question question = (Question) questionnaire.questions.get(fid);
 
         buf.append("rankingQuestions['" + qid + "'] = dge('" + qid + "_question').innerHTML;").append("\n\n");
         buf.append("rankingValues['" + qid + "'] = new Array();").append("\n");
@@ -785,12 +785,12 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * Renders the answer rows of a question and rebuilds item.jumpList from the answers that pass
+     * Renders the answer rows of a question and rebuilds item.shownAnswers from the answers that pass
      * showIf. Datalist-based question types return early with their own layout.
      */
     private String renderAnswers(Integer fid) {
         SurveyConfig config = SurveyConfig.getInstance();
-        Question question = questionnaire.questions.get(fid);
+        Question question = (Question) questionnaire.questions.get(fid);
 
         FlowItem item = state.items.get(fid);
         item.shownAnswers.clear();
@@ -814,8 +814,8 @@ public abstract class SurveyRunner {
         if (question.type == QuestionType2.rating || question.type == QuestionType2.ratingmultiple) {
             computeRatingMasks(question, item);
 
-            // colspan is 1, plus the column count that computeRatingMasks stores in item.index,
-            // plus 1 when the question is flagged. renderInterviewerAnswer uses it.
+            // colspan is 1, plus the column count that computeRatingMasks stores in item.ratingColumnCount,
+            // plus 1 when the question has an answer suffix. renderInterviewerAnswer uses it.
             int cs = 1 + item.ratingColumnCount;
             if (question.hasAnswerSuffix)
                 cs++;
@@ -829,7 +829,7 @@ public abstract class SurveyRunner {
 
         answerIndex = 0;
 
-        // Answer rotation depends on the tan. Example: position 4 and tan 10 give rot (10-1) % 4 =
+        // Answer rotation depends on the tan. Example: answerOrderCount 4 and tan 10 give rot (10-1) % 4 =
         // 1. Each interview therefore sees a different answer order, and the same interview always
         // sees the same order.
         int answerRot = 0;
@@ -840,7 +840,7 @@ public abstract class SurveyRunner {
 
         for (int i = 0; i < keys.size(); i++) {
             int aid = (Integer) keys.get(i);
-            Answer answer = question.answers.get(aid);
+            Answer answer = (Answer) question.answers.get(aid);
 
             if (!testCondition(answer.showCondition, question.questionNumber, CommandType.showif, "Q" + question.questionNumber + "A" + aid))
                 continue;
@@ -864,7 +864,7 @@ public abstract class SurveyRunner {
                         dropDown = new SelectBuilder(fieldName);
                         dropDown.setCssClass("combobox");
                         dropDown.withEmptyOption = question.getValueByKey(language).equals("");
-                        dropDown.setSelectedValue(state.answers.get(fieldName));
+                        dropDown.setSelectedValue((String) state.answers.get(fieldName));
                         fieldNames.add(fieldName);
 
                         if (!question.getValueByKey(language).equals(""))
@@ -989,7 +989,7 @@ public abstract class SurveyRunner {
                 vars.set("id", "r" + answerCount);
                 vars.set("question", "Q" + fid);
                 vars.set("field", fieldName);
-                vars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(value), CommonUtils.parseIntOrZero(state.answers.get(fieldName)), "r" + answerCount));
+                vars.set("content", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(value), CommonUtils.parseIntOrZero((String) state.answers.get(fieldName)), "r" + answerCount));
 
                 buf.replace(m.group(0), vars.render());
             }
@@ -1002,7 +1002,7 @@ public abstract class SurveyRunner {
                 TemplateEngine vars = config.createTemplateVars("answerTableCheckbox.tpl");
                 vars.set("id", "m" + answerCount);
                 vars.set("question", "Q" + fid);
-                vars.set("content", FormHtml.checkboxIfEqual(fieldName, value, state.answers.get(fieldName), "m" + answerCount));
+                vars.set("content", FormHtml.checkboxIfEqual(fieldName, value, (String) state.answers.get(fieldName), "m" + answerCount));
 
                 buf.replace(m.group(0), vars.render());
             }
@@ -1037,7 +1037,7 @@ public abstract class SurveyRunner {
                 if (hasDdl) {
                     SelectBuilder dropDown = new SelectBuilder(fieldName);
                     dropDown.setCssClass("combobox");
-                    dropDown.setSelectedValue(state.answers.get(fieldName));
+                    dropDown.setSelectedValue((String) state.answers.get(fieldName));
                     if (m.group(2).contains("dropdownfirstvalue:")) {
                         for (String part : allParts) {
                             if (part.contains("dropdownfirstvalue:")) {
@@ -1113,7 +1113,7 @@ public abstract class SurveyRunner {
 
         setAnswerClass(vars, answer, "pointer");
 
-        vars.set("ranking", FormHtml.hiddenInput(fieldName, state.answers.get(fieldName), "rh" + answerCount));
+        vars.set("ranking", FormHtml.hiddenInput(fieldName, (String) state.answers.get(fieldName), "rh" + answerCount));
 
         return vars.render();
     }
@@ -1139,7 +1139,7 @@ public abstract class SurveyRunner {
         int rot = tan;
         String fieldName;
 
-        FlowItem item = state.items.get(question.questionNumber);
+        FlowItem item = (FlowItem) state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
             int dim = (Integer) o;
 
@@ -1172,7 +1172,7 @@ public abstract class SurveyRunner {
             else if (question.type != QuestionType2.ratingmultiple && question.isDropdown) {
                 SelectBuilder dropDown = new SelectBuilder(fieldName);
                 dropDown.setCssClass("combobox");
-                dropDown.setSelectedValue(state.answers.get(fieldName));
+                dropDown.setSelectedValue((String) state.answers.get(fieldName));
                 if (!question.getValueByKey(language).equals(""))
                     dropDown.addOption("", question.getValueByKey(language));
                 else
@@ -1284,8 +1284,8 @@ public abstract class SurveyRunner {
                             sb.append("background: url(\"./multimedia/images/");
                             sb.append(image);
                             sb.append("_2.");
-                            // The image looks up its extension, height (subtitle) and width
-                            // (description) in media. An image that is missing from media throws
+                            // The image looks up its extension, height (height2) and width
+                            // (width2) in media. An image that is missing from media throws
                             // NullPointerException here.
                             sb.append(((MediaSourceTag) media.get(image)).extensions);
                             sb.append("\") no-repeat scroll 0 0 rgba(0,0,0,0);");
@@ -1408,11 +1408,11 @@ public abstract class SurveyRunner {
         String cells = "";
         boolean skipBorder = true;
 
-        FlowItem item = state.items.get(question.questionNumber);
+        FlowItem item = (FlowItem) state.items.get(question.questionNumber);
         for (Object o : question.ratingMap.keySet()) {
             int key = (Integer) o;
 
-            if (state.items.get(question.questionNumber).ratingMasks.get(key) == 0)
+            if (((Integer) ((FlowItem) state.items.get(question.questionNumber)).ratingMasks.get(key)) == 0)
                 continue;
 
             if (!skipBorder) {
@@ -1431,15 +1431,15 @@ public abstract class SurveyRunner {
             if (purpose.equals("value_description")) {
                 cellVars.set("class", "answer_rating_value_description_text");
                 // If any dimension has no title, the whole description row is dropped.
-                if (question.ratingMap.get(key).getTitle(language) == null)
+                if (((RatingDimension) question.ratingMap.get(key)).getTitle(language) == null)
                     return "";
 
-                cellVars.set("content", renderQuestionText(question.ratingMap.get(key).getTitle(language), question.questionNumber));
+                cellVars.set("content", renderQuestionText(((RatingDimension) question.ratingMap.get(key)).getTitle(language), question.questionNumber));
 
                 if (!question.isDropdown) {
                     // A title spans as many cells as the dimension has visible columns, which is
                     // the number of bits set in the mask.
-                    cellVars.set("additional", " colspan=\"" + Integer.bitCount(item.ratingMasks.get(key)) + "\"");
+                    cellVars.set("additional", " colspan=\"" + Integer.bitCount((Integer) item.ratingMasks.get(key)) + "\"");
                 }
 
                 cells += "\n";
@@ -1453,11 +1453,11 @@ public abstract class SurveyRunner {
                 for (Object o2 : rotateSet(question.ratingMap.get(key).getLabelKeys(), rot, question.lastColumnFixed)) {
                     int value = (int) Math.pow(2, (Integer) o2 - 1);
 
-                    if ((item.ratingMasks.get(key) & value) == 0)
+                    if ((((Integer) item.ratingMasks.get(key)) & value) == 0)
                         continue;
 
                     cellVars.set("class", "answer_rating_value_text");
-                    cellVars.set("content", renderQuestionText(question.ratingMap.get(key).getLabelText((Integer) o2, language), question.questionNumber));
+                    cellVars.set("content", renderQuestionText(((RatingDimension) question.ratingMap.get(key)).getLabelText((Integer) o2, language), question.questionNumber));
 
                     if (question.ratingWidth != null)
                         cellVars.set("style", " style=\"width:" + question.ratingWidth + "px;\"");
@@ -1536,7 +1536,7 @@ public abstract class SurveyRunner {
         String fieldName = "Q" + fid + "A" + answer.answerNumber;
         fieldNames.add(fieldName);
 
-        String value = state.answers.get(fieldName);
+        String value = (String) state.answers.get(fieldName);
         // A stored value of "" is replaced by the default value. A missing entry is null here, and
         // value.equals then throws.
         if(answer.defaultValue != null && value.equals(""))
@@ -1554,7 +1554,7 @@ public abstract class SurveyRunner {
             if (!datalists.containsKey(answer.getDatalistId()))
                 return renderErrorRow("errorDatalist");
 
-            Datalist datalist = datalists.get(answer.getDatalistId());
+            Datalist datalist = (Datalist) datalists.get(answer.getDatalistId());
             if (datalist.items.size() == 0)
                 return renderErrorRow("errorDatalistData");
 
@@ -1596,16 +1596,16 @@ public abstract class SurveyRunner {
         // In matrices the input spans all column cells plus the spacers. Example: dimensions with
         // 3 and 2 visible columns give (1+3)+(1+2)-1 = 6.
         if (question.type == QuestionType2.rating || question.type == QuestionType2.ratingmultiple) {
-            FlowItem item = state.items.get(question.questionNumber);
+            FlowItem item = (FlowItem) state.items.get(question.questionNumber);
             colspanInt = 0;
             for (Object o : question.ratingMap.keySet()) {
                 int key = (Integer) o;
 
-                if (item.ratingMasks.get(key) == 0)
+                if (((Integer) item.ratingMasks.get(key)) == 0)
                     continue;
 
                 colspanInt++;
-                colspanInt += Integer.bitCount(item.ratingMasks.get(key));
+                colspanInt += Integer.bitCount((Integer) item.ratingMasks.get(key));
             }
             colspanInt--;
         }
@@ -1655,7 +1655,7 @@ public abstract class SurveyRunner {
         SurveyConfig config = SurveyConfig.getInstance();
         String fieldName = "Q" + fid + "A" + answer.answerNumber;
         fieldNames.add(fieldName);
-        Integer value = CommonUtils.parseIntOrNull(state.answers.get(fieldName));
+        Integer value = CommonUtils.parseIntOrNull((String) state.answers.get(fieldName));
 
         TemplateEngine vars = config.createTemplateVars(String.format("answerMultiple.%s.tpl", config.getBoxesPosition().toString()));
 
@@ -1679,9 +1679,9 @@ public abstract class SurveyRunner {
     }
 
     /**
-     * Builds one bitmask per dimension from the columns that pass showcolumn. item.index gets the
+     * Builds one bitmask per dimension from the columns that pass showcolumn. item.ratingColumnCount gets the
      * visible column count plus one spacer between non-empty dimensions after the first. Example:
-     * dimensions with columns {1,3} and {2} give masks 5 and 2, and index 3+1 = 4.
+     * dimensions with columns {1,3} and {2} give masks 5 and 2, and ratingColumnCount 3+1 = 4.
      */
     private void computeRatingMasks(Question question, FlowItem item) {
         if (item.ratingMasks == null)
@@ -1697,7 +1697,7 @@ public abstract class SurveyRunner {
             int key = (Integer) o;
 
             value = 0;
-            for (Object o2 : question.ratingMap.get(key).columnConditions.keySet()) {  // Loop over columns
+            for (Object o2 : ((RatingDimension) question.ratingMap.get(key)).columnConditions.keySet()) {  // Loop over columns
                 int column = (Integer) o2;
 
                 if (testCondition((String) question.ratingMap.get(key).columnConditions.get(column), question.questionNumber, CommandType.showcolumn, "Q" + question.questionNumber + ", Dim " + key + ", Col " + column)) {
@@ -1733,13 +1733,13 @@ public abstract class SurveyRunner {
 
         String fieldName = "Q" + fid;
         fieldNames.add(fieldName);
-        Integer value = CommonUtils.parseIntOrNull(state.answers.get(fieldName));
+        Integer value = CommonUtils.parseIntOrNull((String) state.answers.get(fieldName));
 
         setAnswerClass(vars, answer, "pointer");
         vars.set("radio", FormHtml.radioButtonByIndex(fieldName, Integer.valueOf(answer.answerNumber), value, "r" + answerCount));
 
         // Auto-forward applies only to survey answers and never to settings choices.
-        if (!isSetting && questionnaire.questions.get(fid).autoForward)
+        if (!isSetting && ((Question) questionnaire.questions.get(fid)).autoForward)
             vars.set("autoforward", "sendData();");
 
         return vars.render();
@@ -1766,7 +1766,7 @@ public abstract class SurveyRunner {
         if (!datalists.containsKey(question.getDatalistId()))
             return renderErrorRow("errorDatalist");
 
-        Datalist datalist = datalists.get(question.getDatalistId());
+        Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
         if (datalist.items.size() == 0)
             return renderErrorRow("errorDatalistData");
 
@@ -1777,7 +1777,7 @@ public abstract class SurveyRunner {
 
         for (Object o : question.answersByKey.keySet()) {
             String fieldName = (String) o;
-            String value = state.answers.get(fieldName);
+            String value = (String) state.answers.get(fieldName);
 
             // selectedItems only grows here, so values already present are skipped to avoid
             // duplicates.
@@ -1832,7 +1832,7 @@ public abstract class SurveyRunner {
         if (!datalists.containsKey(question.getDatalistId()))
             return renderErrorRow("errorDatalist");
 
-        Datalist datalist = datalists.get(question.getDatalistId());
+        Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
         if (datalist.items.size() == 0)
             return renderErrorRow("errorDatalistData");
 
@@ -1853,7 +1853,7 @@ public abstract class SurveyRunner {
             dropDown = new SelectBuilder("Q" + question.questionNumber);
             dropDown.setCssClass("combobox");
             dropDown.withEmptyOption = true;
-            dropDown.setSelectedValue(state.answers.get(fieldName));
+            dropDown.setSelectedValue((String) state.answers.get(fieldName));
         }
 
         int count = 0;
@@ -1968,7 +1968,7 @@ public abstract class SurveyRunner {
                 vars.set("id", id);
                 vars.setInt("FID", question.questionNumber);
                 vars.set("class", "answer pointer");
-                vars.set("radio", FormHtml.radioHtml(fieldName, key, state.answers.get(fieldName), id));
+                vars.set("radio", FormHtml.radioHtml(fieldName, key, (String) state.answers.get(fieldName), id));
                 if (question.autoForward) {
                     vars.set("autoforward", "sendData();");
                 }
@@ -2023,13 +2023,13 @@ public abstract class SurveyRunner {
         for (Object o : question.answers.keySet()) {
             int aid = (Integer) o;
 
-            Answer answer = question.answers.get(aid);
+            Answer answer = (Answer) question.answers.get(aid);
             if (answer.type != QuestionType.ranking)
                 continue;
 
             String fieldName = "Q" + question.questionNumber + "A" + aid;
 
-            if (!testCondition(question.answers.get(aid).showCondition, question.questionNumber, CommandType.showif, fieldName)) {
+            if (!testCondition(((Answer) question.answers.get(aid)).showCondition, question.questionNumber, CommandType.showif, fieldName)) {
                 state.answers.put(fieldName, "");
             }
             else {
@@ -2042,11 +2042,11 @@ public abstract class SurveyRunner {
         for (int i = 0; i < list.size(); i++) {
             String fieldName = (String) list.get(i);
 
-            if (state.answers.get(fieldName).equals(""))
+            if (((String) state.answers.get(fieldName)).equals(""))
                 continue;
 
             try {
-                value = Integer.valueOf(state.answers.get(fieldName));
+                value = Integer.valueOf((String) state.answers.get(fieldName));
             }
             catch (Exception e) {
                 validValues = false;
@@ -2181,7 +2181,7 @@ public abstract class SurveyRunner {
      */
     protected Question getCurrentQuestion() {
         try {
-            return questionnaire.questions.get(getCurrentFid());
+            return (Question) questionnaire.questions.get(getCurrentFid());
         }
         catch (Exception e) {
             return null;
@@ -2503,7 +2503,7 @@ public abstract class SurveyRunner {
         if (finished)
             return 100;
 
-        Question question = questionnaire.questions.get(currentFid);
+        Question question = (Question) questionnaire.questions.get(currentFid);
         if (question.statusbarValue != null)
             return question.statusbarValue;
 
@@ -2517,8 +2517,8 @@ public abstract class SurveyRunner {
             for (int i = 0; i < state.order.size(); i++) {
                 qid = (Integer) state.order.get(i);
 
-                if (lastPage.intValue() != questionnaire.questions.get(qid).page) {
-                    lastPage = questionnaire.questions.get(qid).page;
+                if (lastPage.intValue() != ((Question) questionnaire.questions.get(qid)).page) {
+                    lastPage = ((Question) questionnaire.questions.get(qid)).page;
                     progress += 1.0;
                 }
 
@@ -2710,7 +2710,7 @@ public abstract class SurveyRunner {
 
             // Answers are HTML-escaped, and line breaks become <br />, so answer text can be shown
             // in the page.
-            buf.replace("%" + key + "%", escapeHtml(state.answers.get(key)).replace("\n", "<br />"));
+            buf.replace("%" + key + "%", escapeHtml((String) state.answers.get(key)).replace("\n", "<br />"));
         }
 
         for (Object o : state.variables.keySet()) {
@@ -2836,7 +2836,7 @@ public abstract class SurveyRunner {
         boolean isFirst = false;
         Answer answer;
 
-        Question question = questionnaire.questions.get(qid.questionNumber);
+        Question question = (Question) questionnaire.questions.get(qid.questionNumber);
         if (question.type == QuestionType2.ranking && !id.endsWith("result")) {
             // z.B. "Q115,result4": Text der Antwort mit Rang 4
             String text = id.substring(id.indexOf("result") + 6);
@@ -2863,11 +2863,11 @@ public abstract class SurveyRunner {
         if (question.type == QuestionType2.inputsingle) {
             String fieldName = "Q" + qid.questionNumber;
 
-            if (!state.answers.get(fieldName).equals("")) {
+            if (!((String) state.answers.get(fieldName)).equals("")) {
                 final int listId = question.getDatalistId();
                 if (listId != 0) {
-                    String value = state.answers.get(fieldName);
-                    DatalistItem item = (DatalistItem) datalists.get(listId).items.get(value);
+                    String value = (String) state.answers.get(fieldName);
+                    DatalistItem item = (DatalistItem) ((Datalist) datalists.get(listId)).items.get(value);
                     if (item != null) {
                         if (id.endsWith("resultdescription")) {
                             buf.append(item.getDescription());
@@ -2901,19 +2901,19 @@ public abstract class SurveyRunner {
                 isFirst = false;
             }
 
-            answer = question.answers.get(pos);
+            answer = (Answer) question.answers.get(pos);
 
             switch (answer.type) {
                 case single:
                 case single_dropdown:
-                    if (state.answers.get("Q" + qid.questionNumber).equals(String.valueOf(pos))) {
+                    if (((String) state.answers.get("Q" + qid.questionNumber)).equals(String.valueOf(pos))) {
                         buf.append(answer.getText(language));
                         isFirst = true;
                     }
                     break;
 
                 case multiple:
-                    if (state.answers.get("Q" + qid.questionNumber + "A" + pos).equals("1")) {
+                    if (((String) state.answers.get("Q" + qid.questionNumber + "A" + pos)).equals("1")) {
                         buf.append(answer.getText(language));
                         isFirst = true;
                     }
@@ -2921,13 +2921,13 @@ public abstract class SurveyRunner {
 
                 case input: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (state.answers.get(fieldName).equals(""))
+                    if (((String) state.answers.get(fieldName)).equals(""))
                         continue;
 
-                    String number = state.answers.get(fieldName);
+                    String number = (String) state.answers.get(fieldName);
 
                     if (answer.getDatalistId() > 0) {
-                        final DatalistItem item = (DatalistItem) datalists.get(answer.getDatalistId()).items.get(number);
+                        final DatalistItem item = (DatalistItem) ((Datalist) datalists.get(answer.getDatalistId())).items.get(number);
 
                         if (item == null)
                             continue;
@@ -2982,8 +2982,8 @@ public abstract class SurveyRunner {
                         else
                             ratings.append(", ");
 
-                        if (question.ratingMap.get(dim).getTitle(language) != null && !question.ratingMap.get(dim).getTitle(language).equals(""))
-                            ratings.append(question.ratingMap.get(dim).getTitle(language)).append(": ");
+                        if (((RatingDimension) question.ratingMap.get(dim)).getTitle(language) != null && !((RatingDimension) question.ratingMap.get(dim)).getTitle(language).equals(""))
+                            ratings.append(((RatingDimension) question.ratingMap.get(dim)).getTitle(language)).append(": ");
 
                         hasVal = true;
                         ratings.append(value);
@@ -3000,14 +3000,14 @@ public abstract class SurveyRunner {
 
                 case ranking: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (state.answers.get(fieldName).equals(""))
+                    if (((String) state.answers.get(fieldName)).equals(""))
                         continue;
 
                     buf.append(answer.getText(language)).append(" (");
                     try {
                         // The stored rank is 1-based and getRankingValue is 0-based. If it fails,
                         // the raw value is shown.
-                        buf.append(question.getRankingValue(Integer.valueOf(state.answers.get(fieldName)).intValue() - 1, language));
+                        buf.append(question.getRankingValue(Integer.valueOf((String) state.answers.get(fieldName)).intValue() - 1, language));
                     }
                     catch (Exception e) {
                         buf.append((CharSequence) state.answers.get(fieldName));
@@ -3020,10 +3020,10 @@ public abstract class SurveyRunner {
 
                 case inputmultiple: {
                     String fieldName = "Q" + qid.questionNumber + "A" + pos;
-                    if (state.answers.get(fieldName).equals("") || !datalists.containsKey(question.getDatalistId()))
+                    if (((String) state.answers.get(fieldName)).equals("") || !datalists.containsKey(question.getDatalistId()))
                         continue;
 
-                    Datalist datalist = datalists.get(question.getDatalistId());
+                    Datalist datalist = (Datalist) datalists.get(question.getDatalistId());
 
                     try {
                         buf.append(((DatalistItem) datalist.items.get(state.answers.get(fieldName))).getValue());
@@ -3179,7 +3179,7 @@ public abstract class SurveyRunner {
         for (Object o : currentQuestions) {
             int fid = (Integer) o;
 
-            FlowItem flowItem = state.items.get(fid);
+            FlowItem flowItem = (FlowItem) state.items.get(fid);
 
             if (flowItem.screenout != null) {
                 currentFid = null;
@@ -3222,7 +3222,7 @@ public abstract class SurveyRunner {
         }
 
         if (!hasJumps) {
-            currentFid = state.items.get(currentFid).next;
+            currentFid = ((FlowItem) state.items.get(currentFid)).next;
         }
 
         if (currentFid == null)
@@ -3230,7 +3230,7 @@ public abstract class SurveyRunner {
 
         // nicht anzuzeigende Fragen überspringen
         while (!testCondition(getCurrentQuestion().showIf, getCurrentQuestion().questionNumber, CommandType.showif, "Q" + getCurrentQuestion().questionNumber)) {
-            currentFid = state.items.get(currentFid).next;
+            currentFid = ((FlowItem) state.items.get(currentFid)).next;
 
             if (currentFid == null)
                 break;
@@ -3243,7 +3243,7 @@ public abstract class SurveyRunner {
      */
     private void applyAnswers(Properties props) {
         for (Object anObj : currentQuestions) {
-            Question question = questionnaire.questions.get(anObj);
+            Question question = (Question) questionnaire.questions.get(anObj);
             for (Object o : question.answersByKey.keySet()) {
                 state.answers.put((String) o, "");
             }
@@ -3395,7 +3395,7 @@ public abstract class SurveyRunner {
                     json.put(key, state.answers.get(key));
                 }
 
-                FlowItem item = state.items.get(fid);
+                FlowItem item = (FlowItem) state.items.get(fid);
 
                 String pre = "Q" + fid + "_";
                 json.put(pre + "start", item.startTime);
@@ -3460,7 +3460,7 @@ public abstract class SurveyRunner {
         }
 
         for (Object anObj : currentQuestions)
-            state.items.get((Integer) anObj).reset();
+            ((FlowItem) state.items.get((Integer) anObj)).reset();
 
         commandLog.clear();
 
@@ -3478,7 +3478,7 @@ public abstract class SurveyRunner {
         for (Object anObj : currentQuestions) {
             int fid = (Integer) anObj;
 
-            Question question = questionnaire.questions.get(fid);
+            Question question = (Question) questionnaire.questions.get(fid);
             if (question.setActions == null)
                 continue;
 

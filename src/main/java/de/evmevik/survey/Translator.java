@@ -60,8 +60,9 @@ public class Translator {
 	/** Sprach-Definitionen aus der XML-Datei auslesen */
 	private void readLanguages() {
 
+		boolean enableLog = true;
 		boolean previousLogEnabled = this.logEnabled;
-		this.logEnabled = true;
+		this.logEnabled = enableLog;
 
 		this.languages = new LinkedHashMap();
 		SurveyTitle st = new SurveyTitle("default");
@@ -97,9 +98,9 @@ public class Translator {
 			}
 		} catch (XmlPullParserException e) {
 			logError("readTranslationLanguages: XmlPullParserException", e);
-		} catch (FileNotFoundException e) {
+		} catch (java.io.FileNotFoundException e) {
 			// ignorieren
-		} catch (IOException e) {
+		} catch (java.io.IOException e) {
 			logError("readTranslationLanguages: IOException", e);
 		} catch (Exception e) {
 			logError("readTranslationLanguages: OTHER Exception", e);

@@ -70,7 +70,7 @@ class UpdateDownloadTask implements Runnable	{
 
             // Parses the downloaded .suz file and writes its raw text to the matching .info file
             // before it becomes the current survey.
-            SurveyInfo survey = CommonUtils.loadSurvey(part);
+            SurveyInfo survey = de.evmevik.survey.CommonUtils.loadSurvey(part);
             Files.move(part.toPath(), dlf.toPath(), StandardCopyOption.REPLACE_EXISTING);
             FileWriter writer = new FileWriter(
                     new File( SurveyConfig.getInstance().getSurveyInfoDir(),
